@@ -1,0 +1,107 @@
+package za.co.tellalix.bacs.net.mlm;
+
+import za.co.tellalix.tools.LharLogger;
+import za.co.tellalix.tools.r;
+
+/**
+ * Manual test harness. It runs an MCU firmware update against a fixed device and file, and logs
+ * every progress and status event it receives.
+ */
+class  McuFirmwareTester implements UpdateEventSource.UpdateListener 
+{
+	private LharLogger logger = new LharLogger(McuFirmwareTester.class);
+	private int curProgress = 0;
+	private String lastProgressMsg = "";
+	
+	public McuFirmwareTester()
+	{
+	}
+	
+	public void start()
+	{
+		String scannerWarePath = "C:\\Users\\jdoe\\Documents\\Mlm1\\Firmware\\BW2011-V6.09K.mcu";
+		
+		McuFirmwareUpgrader mcuFirmwareUpgrader = new McuFirmwareUpgrader();
+		mcuFirmwareUpgrader.addUpdateListener(this);
+		
+		String firmwareFileLocation = scannerWarePath;
+		
+		r msgBuilder 	           = new r("");
+		DeviceAddress deviceAddress = new DeviceAddress( ConnectionType.UDP,"192.168.0.141",5000);
+		
+		mcuFirmwareUpgrader.setDeviceAddress(deviceAddress) 	;
+		mcuFirmwareUpgrader.setMcuFirmwareUpdateFile(firmwareFileLocation);
+		
+		//check available version console 
+		Boolean isValidVersionInt = mcuFirmwareUpgrader.isValidUpdateVersion(msgBuilder);
+		r resultMessage = new r("");
+		
+		// A null result from the version check is treated like an invalid version.
+		if(isValidVersionInt != null && isValidVersionInt == true)
+		{
+			  McuFirmwareUpgrader mcFu = mcuFirmwareUpgrader;	
+			  logger.writeWarning("--------------- " + mcFu.toString1());
+		   	  mcuFirmwareUpgrader.startUpdateSync(resultMessage, false);
+		   	  mcFu = mcuFirmwareUpgrader;
+		   	  logger.writeWarning("--------------- " + mcFu.toString1());
+		   	  
+		}
+		else
+		{
+			
+			// The update is started in this branch too. The version-check message is logged after
+			// it.
+			mcuFirmwareUpgrader.startUpdateSync(resultMessage, false);
+			logger.writeWarning((Object) msgBuilder.g());
+			
+			
+		}
+	}
+	
+	
+
+	@Override
+	public void update(UpdateEventSource.UpdateEvent event)
+	{
+		    UpdateEventSource.UpdateEvent.UpdateEventType type = event.getUpdateEventType();
+		
+			switch (type) 
+			{
+			
+			    case Progress:
+			    {
+			    	// A progress event may carry only a number or only a message. The last known
+			    	// value of each is kept, so every log line shows both.
+			    	if(event.getProgress() !=null)
+			    	{
+			    		curProgress = event.getProgress();	
+			    	}
+			    	
+			    	if(event.getMsg() !=null)
+			    	{
+			    		lastProgressMsg = event.getMsg();
+			    	}
+			    	
+			    	String msg = String.format("current progress: %d, %s", curProgress, lastProgressMsg);
+			    	logger.writeInfo(msg);
+			    	break;
+			    }
+			    
+			    case GlobalStatusMessage:
+			    {
+			    	logger.writeWarning(type  + ", " +  event.getMsg());
+			    	break;
+			    }
+			    
+			    case LocalStatusMessage:
+			    {
+			    	logger.writeWarning(type  + ", " +  event.getMsg());
+			    	break;
+			    }
+			    
+			    default:
+			    	break;
+			}
+		
+	}
+}
