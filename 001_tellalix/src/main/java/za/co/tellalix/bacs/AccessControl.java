@@ -7,8 +7,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AccessControl {
 	private List<String> userLevels = new ArrayList<String>();
@@ -201,8 +200,7 @@ public class AccessControl {
 			cipher.init(Cipher.ENCRYPT_MODE, _key);
 			byte[] cipherText = cipher.doFinal(plaintext);
 
-			BASE64Encoder b64 = new BASE64Encoder();
-			return b64.encode(cipherText);
+			return Base64.getMimeEncoder().encodeToString(cipherText);
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -211,8 +209,7 @@ public class AccessControl {
 
 	public static String decrypt(String text) {
 		try {
-			BASE64Decoder b64 = new BASE64Decoder();
-			byte[] cipherText = b64.decodeBuffer(text);
+			byte[] cipherText = Base64.getMimeDecoder().decode(text);
 
 			Cipher cipher = Cipher.getInstance("DESede");
 			cipher.init(Cipher.DECRYPT_MODE, _key);

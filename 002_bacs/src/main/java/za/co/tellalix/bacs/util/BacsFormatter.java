@@ -2,13 +2,11 @@ package za.co.tellalix.bacs.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.security.AccessController;
 import java.text.MessageFormat;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-import sun.security.action.GetPropertyAction;
 
 import za.co.tellalix.tools.LharLogger;
 
@@ -24,8 +22,7 @@ public class BacsFormatter extends Formatter {
  
     // Line separator string.  This is the value of the line.separator
     // property at the moment that this formatter was created.
-    private String lineSeparator = (String) AccessController.doPrivileged(
-			new GetPropertyAction("line.separator"));
+    private String lineSeparator = System.lineSeparator();
 
     /**
      * Format the given LogRecord.

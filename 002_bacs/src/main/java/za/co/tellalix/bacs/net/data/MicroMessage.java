@@ -579,10 +579,7 @@ public class MicroMessage extends BacsMessage {
 	 * getBytes() casts it back to the same byte.
 	 */
 	public static void intToBytes(int b[], int off, int i, boolean reversed) {
-		com.sun.corba.se.impl.ior.ByteBuffer bb = new com.sun.corba.se.impl.ior.ByteBuffer();		
-		bb.append(i);
-		byte[] bs = bb.toArray();
-		MicroMessage.swapIntBytes(bs);
+		byte[] bs = ByteBuffer.allocate(4).putInt(i).array();
 		for (int x= 0; x < 4; x++) {
 			b[off + x] = bs[x];
 		}
