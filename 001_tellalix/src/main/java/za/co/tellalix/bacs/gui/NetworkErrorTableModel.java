@@ -67,11 +67,11 @@ public class NetworkErrorTableModel extends AbstractTableModel {
 			return mesgs.get(rowIndex).getType();
 		case 2:
 			// Channel ids are shown one-based: id 0 appears as 1.
-			return mesgs.get(rowIndex).getNode().getChannelId()+1;
+			return mesgs.get(rowIndex).getNode().getChannelNumber()+1;
 		case 3:
 			return mesgs.get(rowIndex).getNode().getTypeCode();
 		case 4:
-			return mesgs.get(rowIndex).getNode().getSerialNo();
+			return mesgs.get(rowIndex).getNode().getSerialNumber();
 		case 5:
 			return mesgs.get(rowIndex).getMsg();
 		case 6:

@@ -106,7 +106,7 @@ public class VerifyListFrame extends JInternalFrame {
 					JTable table = ((JTable) e.getSource());
 					final int rowselected = table.getSelectedRow();
 					if (rowselected != -1) {
-						final Node node = tabModel.getRow(rowselected).getNode();
+						final Node node = (Node) tabModel.getRow(rowselected).getNode();
 						if (node != null) {
 							menuItem = new JMenuItem("Show in physical view");
 							menuItem.addActionListener(new ActionListener() {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.co.tellalix.bacs.Main;
+import za.co.tellalix.bacs.net.mlm.NodeAddress;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
 import za.co.tellalix.bacs.net.serializable.NetworkSerializable;
 import za.co.tellalix.bacs.net.serializable.NodeSerialized;
@@ -14,7 +15,7 @@ import za.co.tellalix.bacs.net.serializable.NodeSerialized;
  * A device on a channel. match() identifies it by channel, type code, id and master controller
  * address, not by serial number.
  */
-public class Node implements NetworkSerializable, Serializable{
+public class Node implements NetworkSerializable, Serializable, NodeAddress{
 	private static final long serialVersionUID = -8895059879718296542L;
 	// values for NodeType
 	public static final int TYPE_ALL 		= 0;	
@@ -154,6 +155,10 @@ public class Node implements NetworkSerializable, Serializable{
 		}
 		return gChannel.getChannelid();
 	}
+
+	public int getChannelNumber() {
+		return getChannelId();
+	}
 	
 	/**
 	 * Needs at least 8 entries. Entries 4..7 become product code characters. Entries 0..3 each
@@ -191,6 +196,10 @@ public class Node implements NetworkSerializable, Serializable{
 	
 	public String getSerialNo() {
 		return serialNo;
+	}
+
+	public String getSerialNumber() {
+		return getSerialNo();
 	}
 	
 	/**

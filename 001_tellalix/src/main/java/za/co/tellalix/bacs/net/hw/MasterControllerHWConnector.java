@@ -3,6 +3,7 @@ package za.co.tellalix.bacs.net.hw;
 import java.util.Iterator;
 
 import za.co.tellalix.bacs.net.BacsMessage;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.net.event.ConnectionStateListener;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
@@ -51,6 +52,6 @@ public interface MasterControllerHWConnector
     public void addConnectionStateListener(ConnectionStateListener conectionStateListener);
     public void removeConnectionStateListener(ConnectionStateListener conectionStateListener);
     public void removeAllConnectionStateListener();
-    public void fireConnectionEvent(ConnectionStateEvent.State state, String message);
+    public void fireConnectionEvent(ConnectionState state, String message);
 
 }//MasterControllerHWConnector

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import za.co.tellalix.bacs.net.BacsMessage;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.net.event.ConnectionStateListener;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
@@ -214,7 +215,7 @@ public class SimulatorTcpIpConnector implements Runnable {
 
 				gIsConnected = true;
 
-				fireConnectionEvent(ConnectionStateEvent.State.Connected, getAddress());
+				fireConnectionEvent(ConnectionState.Connected, getAddress());
 			} catch (Exception e) {
 				// A failure while binding, accepting or opening the streams clears both flags and
 				// fires no event.
@@ -251,7 +252,7 @@ public class SimulatorTcpIpConnector implements Runnable {
 
 			DevLog.logApp("SimulatorTcpIpConnector disconnecting...Done.");
 
-			fireConnectionEvent(ConnectionStateEvent.State.Disconnected, getAddress());
+			fireConnectionEvent(ConnectionState.Disconnected, getAddress());
 		}
 	}
 
@@ -265,7 +266,7 @@ public class SimulatorTcpIpConnector implements Runnable {
 		}
 	}
 
-	public void fireConnectionEvent(ConnectionStateEvent.State state, String message) {
+	public void fireConnectionEvent(ConnectionState state, String message) {
 		synchronized (connectionStateListeners) {
 			// Listeners run on the caller's thread while the list is locked.
 			ConnectionStateEvent e = new ConnectionStateEvent(this, state, message);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import za.co.tellalix.bacs.net.BacsMessage;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.net.event.MessageEvent;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
@@ -162,7 +163,7 @@ implements Runnable
 		if (!gConntrolledStop) {
 			gOwner.disconnect();
 		} else {
-			gOwner.fireConnectionEvent(ConnectionStateEvent.State.Error, "Connection Dropped");
+			gOwner.fireConnectionEvent(ConnectionState.Error, "Connection Dropped");
 			gOwner.disconnect();
 		}
 

@@ -12,6 +12,7 @@ import java.util.List;
 import za.co.tellalix.bacs.Main;
 import za.co.tellalix.bacs.net.BacsMessage;
 import za.co.tellalix.bacs.net.NewNetworkModel;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.net.event.ConnectionStateListener;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
@@ -191,7 +192,7 @@ public class MasterControllerRmiConnector implements MasterControllerHWConnector
 	}
 
 	@Override
-	public void fireConnectionEvent(ConnectionStateEvent.State state, String message) 
+	public void fireConnectionEvent(ConnectionState state, String message) 
 	{
 		synchronized(connectionStateListeners)
 		{
@@ -243,11 +244,11 @@ public class MasterControllerRmiConnector implements MasterControllerHWConnector
 				 gNetworkModel.addMasterController(gRemoteIp+":"+gRemotePort, this);
 				 gTxWorker.start(getRmiServerInt());
 				 gIsConnected = true;			 
-				 fireConnectionEvent(ConnectionStateEvent.State.Connected, getAddress());
+				 fireConnectionEvent(ConnectionState.Connected, getAddress());
 				 }
 		    }catch (Exception e) {			
-			    fireConnectionEvent(ConnectionStateEvent.State.Error, "Cannot connect to server, " + getAddress() + "\r\n" + e.getMessage());
-			    fireConnectionEvent(ConnectionStateEvent.State.Disconnected, getAddress());
+			    fireConnectionEvent(ConnectionState.Error, "Cannot connect to server, " + getAddress() + "\r\n" + e.getMessage());
+			    fireConnectionEvent(ConnectionState.Disconnected, getAddress());
 			    Thread tmp = gThisThread;
 			    gThisThread = null;
 			    tmp.interrupt();
@@ -267,8 +268,8 @@ public class MasterControllerRmiConnector implements MasterControllerHWConnector
 	            rmiserverint = (ReceiveMessageInterface) registry.lookup("rmiServer");
 	        }catch(RemoteException e) {
 	        	DevLog.logNet("Cannot connect to server with IP:"+srmi_ip+" Port:"+nrmi_port);
-	        	fireConnectionEvent(ConnectionStateEvent.State.Error, "Cannot connect to server with IP "+srmi_ip+" Port:"+nrmi_port+"\r\n" + e.getMessage());
-	        	fireConnectionEvent(ConnectionStateEvent.State.Disconnected, getAddress());
+	        	fireConnectionEvent(ConnectionState.Error, "Cannot connect to server with IP "+srmi_ip+" Port:"+nrmi_port+"\r\n" + e.getMessage());
+	        	fireConnectionEvent(ConnectionState.Disconnected, getAddress());
 	 	  	    Thread tmp = gThisThread;
 	 	  	    gThisThread = null;
 	 	  	    tmp.interrupt();
@@ -303,7 +304,7 @@ public class MasterControllerRmiConnector implements MasterControllerHWConnector
 			gThisThread = null;		
 			tmp.interrupt();
 			DevLog.logApp("MasterControllerTcpIpConnector disconnecting...Done.");	
-			fireConnectionEvent(ConnectionStateEvent.State.Disconnected, getAddress());
+			fireConnectionEvent(ConnectionState.Disconnected, getAddress());
 	    }
 	}
 	

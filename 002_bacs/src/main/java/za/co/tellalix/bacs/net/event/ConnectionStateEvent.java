@@ -26,6 +26,15 @@ public class ConnectionStateEvent extends EventObject {
 		this.errorMsg = errorMsg;
 	}
 
+	/**
+	 * For a source that has no uuid (the client's connectors); getUuid() then gives null.
+	 */
+	public ConnectionStateEvent(Object source, ConnectionState state, String errorMsg) {
+		super(source);
+		this.state = state;
+		this.errorMsg = errorMsg;
+	}
+
 	public ConnectionState getState() {
 		return state;
 	}

@@ -16,6 +16,7 @@ import za.co.tellalix.bacs.Main;
 import za.co.tellalix.bacs.gui.ServerConnectionsFrame;
 import za.co.tellalix.bacs.net.BacsMessage;
 import za.co.tellalix.bacs.net.NewNetworkModel;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.net.event.ConnectionStateListener;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
@@ -270,7 +271,7 @@ public class MasterControllerTcpIpConnector implements MasterControllerHWConnect
                 gTxWorker.start(gClientSocket.getOutputStream());
                 gRxWorker.start(gClientSocket.getInputStream());
                 gIsConnected = true;
-                fireConnectionEvent(ConnectionStateEvent.State.Connected, getAddress());
+                fireConnectionEvent(ConnectionState.Connected, getAddress());
 
             } catch (Exception e)
             {
@@ -319,8 +320,8 @@ public class MasterControllerTcpIpConnector implements MasterControllerHWConnect
 
                 // The Error event carries the failure text, and a Disconnected event with the
                 // address always follows it.
-                fireConnectionEvent(ConnectionStateEvent.State.Error, "Cannot connect to mastercontroller, " + getAddress() + "\r\n" + e.getMessage());
-                fireConnectionEvent(ConnectionStateEvent.State.Disconnected, getAddress());
+                fireConnectionEvent(ConnectionState.Error, "Cannot connect to mastercontroller, " + getAddress() + "\r\n" + e.getMessage());
+                fireConnectionEvent(ConnectionState.Disconnected, getAddress());
 
                 // A failed connect ends the control thread.
                 Thread tmp = gThisThread;
@@ -366,7 +367,7 @@ public class MasterControllerTcpIpConnector implements MasterControllerHWConnect
                 tmp.interrupt();
 
                 DevLog.logApp("MasterControllerTcpIpConnector disconnecting...Done." + gRemoteIp);
-                fireConnectionEvent(ConnectionStateEvent.State.Disconnected, getAddress());
+                fireConnectionEvent(ConnectionState.Disconnected, getAddress());
             }
         }//synchronized
     }
@@ -387,7 +388,7 @@ public class MasterControllerTcpIpConnector implements MasterControllerHWConnect
     }
 
     @Override
-    public void fireConnectionEvent(ConnectionStateEvent.State state, String message)
+    public void fireConnectionEvent(ConnectionState state, String message)
     {
         // Listeners run while the list lock is held. A listener that adds or removes listeners
         // from inside the callback makes the for-each throw ConcurrentModificationException.

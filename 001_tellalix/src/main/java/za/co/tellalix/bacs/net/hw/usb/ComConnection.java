@@ -3,6 +3,7 @@ package za.co.tellalix.bacs.net.hw.usb;
 import java.util.Formatter;
 
 import za.co.tellalix.bacs.Main;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.util.DevLog;
 
@@ -172,13 +173,13 @@ public class ComConnection extends ComConnectionGeneric {
 		}else{
 			DevLog.logUsb("Cannot connect to usb device with serial " + serialToOpen);
 			bConnected = false;
-			owner.fireConnectionEvent(ConnectionStateEvent.State.Error, "Cannot connect to usb device with serial " + serialToOpen);
+			owner.fireConnectionEvent(ConnectionState.Error, "Cannot connect to usb device with serial " + serialToOpen);
 		}
 		
 		if(bConnected){
-			owner.fireConnectionEvent(ConnectionStateEvent.State.Connected, serialToOpen);
+			owner.fireConnectionEvent(ConnectionState.Connected, serialToOpen);
 		}else{
-			owner.fireConnectionEvent(ConnectionStateEvent.State.Disconnected, serialToOpen);
+			owner.fireConnectionEvent(ConnectionState.Disconnected, serialToOpen);
 		}
 
 		return bConnected;
@@ -295,7 +296,7 @@ public class ComConnection extends ComConnectionGeneric {
 		waitCloseState();
 		getSender().stop();
 		stop();
-		owner.fireConnectionEvent(ConnectionStateEvent.State.Disconnected, serialToOpen);
+		owner.fireConnectionEvent(ConnectionState.Disconnected, serialToOpen);
 		return bConnected;
 	}
 
@@ -359,7 +360,7 @@ public class ComConnection extends ComConnectionGeneric {
 			waitFlowState();
 		} catch (SerialConnectionException e) {
 			DevLog.logUsb("setDTR fail", e);
-			owner.fireConnectionEvent(ConnectionStateEvent.State.Error, "Cannot connect to usb device with serial " + serialToOpen);
+			owner.fireConnectionEvent(ConnectionState.Error, "Cannot connect to usb device with serial " + serialToOpen);
 		}
 	}
 
@@ -372,7 +373,7 @@ public class ComConnection extends ComConnectionGeneric {
 			waitFlowState();
 		} catch (SerialConnectionException e) {
 			DevLog.logUsb("setRTS fail", e);
-			owner.fireConnectionEvent(ConnectionStateEvent.State.Error, "Cannot connect to usb device with serial " + serialToOpen);
+			owner.fireConnectionEvent(ConnectionState.Error, "Cannot connect to usb device with serial " + serialToOpen);
 		}
 	}
 
@@ -428,7 +429,7 @@ public class ComConnection extends ComConnectionGeneric {
 						} else {
 							if (nStatus == -1) { 
 								// Error in SI_Open()
-								owner.fireConnectionEvent(ConnectionStateEvent.State.Error, "Disconnect. Unplug usb, reconnect usb with serial No " + serialToOpen);
+								owner.fireConnectionEvent(ConnectionState.Error, "Disconnect. Unplug usb, reconnect usb with serial No " + serialToOpen);
 							}
 							bConnected = false;
 						}
@@ -524,7 +525,7 @@ public class ComConnection extends ComConnectionGeneric {
 						}
 					}
 					if(!bConnected){
-						owner.fireConnectionEvent(ConnectionStateEvent.State.Error, "Disconnect. Unplug usb, reconnect usb with serial No " + serialToOpen);
+						owner.fireConnectionEvent(ConnectionState.Error, "Disconnect. Unplug usb, reconnect usb with serial No " + serialToOpen);
 						DevLog.logUsb("Unplug usb, reconnect usb");
 						DevLog.logUsb("Usb unplugged");
 						nStatus = SI_Close();
@@ -543,7 +544,7 @@ public class ComConnection extends ComConnectionGeneric {
 						bReconnect = true;
 						SI_Close();
 					} else {
-						owner.fireConnectionEvent(ConnectionStateEvent.State.Error, "Disconnect. Unplug usb, reconnect usb with serial No " + serialToOpen);
+						owner.fireConnectionEvent(ConnectionState.Error, "Disconnect. Unplug usb, reconnect usb with serial No " + serialToOpen);
 						DevLog.logUsb("Unplug usb, reconnect usb");
 						DevLog.logUsb("Usb unplugged");
 						SI_Close();

@@ -7,6 +7,7 @@ import java.util.List;
 import za.co.tellalix.bacs.Main;
 import za.co.tellalix.bacs.net.BacsMessage;
 import za.co.tellalix.bacs.net.NewNetworkModel;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.net.event.ConnectionStateListener;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
@@ -196,7 +197,7 @@ public class MasterControllerUsbConnector implements MasterControllerHWConnector
 			connectionStateListeners.add(listener);
 		}
 	}
-	public void fireConnectionEvent(ConnectionStateEvent.State state, String message)
+	public void fireConnectionEvent(ConnectionState state, String message)
 	{
 		// Listeners run while the list lock is held. A listener that changes the list from another
 		// thread blocks until the loop ends. One that adds or removes listeners inside its

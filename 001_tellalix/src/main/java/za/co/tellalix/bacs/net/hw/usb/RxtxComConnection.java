@@ -13,6 +13,7 @@ import java.util.Formatter;
 import java.util.Vector;
 
 import za.co.tellalix.bacs.Main;
+import za.co.tellalix.bacs.net.enums.ConnectionState;
 import za.co.tellalix.bacs.net.event.ConnectionStateEvent;
 import za.co.tellalix.bacs.util.DevLog;
 
@@ -83,7 +84,7 @@ public class RxtxComConnection extends ComConnectionGeneric {
             e0.printStackTrace();
         }
         if (!bfound) {
-            owner.fireConnectionEvent(ConnectionStateEvent.State.Disconnected,
+            owner.fireConnectionEvent(ConnectionState.Disconnected,
                                       "Cannot connect to usb device with serial " + getPortName());
             DevLog.logUsb("Cannot connect to usb device with serial " + getPortName());
 
@@ -124,10 +125,10 @@ public class RxtxComConnection extends ComConnectionGeneric {
         }
         start();
         if (gSerialConnection.isOpen()) {
-            owner.fireConnectionEvent(ConnectionStateEvent.State.Connected, getPortName());
+            owner.fireConnectionEvent(ConnectionState.Connected, getPortName());
         }
         else {
-            owner.fireConnectionEvent(ConnectionStateEvent.State.Disconnected, getPortName());
+            owner.fireConnectionEvent(ConnectionState.Disconnected, getPortName());
         }
         return gSerialConnection.isOpen();
     }
@@ -306,7 +307,7 @@ public class RxtxComConnection extends ComConnectionGeneric {
                     // read is logged.
                     if (line.contains(sdisc1) && line.contains(sdisc2)) {
                         DevLog.logUsb("disconnect:");
-                        owner.fireConnectionEvent(ConnectionStateEvent.State.Error, "USB Device Disconnected");
+                        owner.fireConnectionEvent(ConnectionState.Error, "USB Device Disconnected");
                     }
                     DevLog.logUsb(line);
                 }
