@@ -62,7 +62,6 @@ public class MasterControllerRmiConnector implements MasterControllerHWConnector
        return gRemoteIp + ":" + gRemotePort;
 	}
 
-	@Override
 	public void setup(String pRemoteIp)
 	{
 		gRemoteIp = pRemoteIp;

@@ -40,7 +40,6 @@ public class MasterControllerUsbConnector implements MasterControllerHWConnector
         gNetworkModel = netmodel;
         connectionStateListeners = new ArrayList<ConnectionStateListener>();
     }
-	@Override
 	public void setChannel(final int channel)
 	{
 		gComConnection.setChannel(channel);
@@ -148,18 +147,15 @@ public class MasterControllerUsbConnector implements MasterControllerHWConnector
 		gComConnection.resetCrcErrorCount();
 		
 	}
-	@Override
 	public void setDTR(boolean state)
 	{
 		gComConnection.setDTR(state);
 		
 	}
-	@Override
 	public void setRTS(boolean state)
 	{
 		gComConnection.setRTS(state);
 	}
-	@Override
 	public boolean isDTR()
 	{
 		// A failing port reads as false, here for DTR and below for CTS.
@@ -172,7 +168,6 @@ public class MasterControllerUsbConnector implements MasterControllerHWConnector
 		}
 		return false;
 	}
-	@Override
 	public boolean isCTS()
 	{
 		try
