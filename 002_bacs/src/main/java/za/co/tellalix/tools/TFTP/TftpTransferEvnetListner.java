@@ -1,0 +1,7 @@
+package za.co.tellalix.tools.TFTP;
+
+import java.util.EventListener;
+
+public interface TftpTransferEvnetListner extends EventListener {
+	void tftpTransferEvnet(TftpTransferEvnet tftpTransferEvnet);
+}
