@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 
+import net.htmlparser.jericho.Config;
 import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.LoggerProvider;
 import net.htmlparser.jericho.Segment;
 import net.htmlparser.jericho.Source;
 
@@ -15,6 +17,12 @@ import net.htmlparser.jericho.Source;
  */
 public class LharWebPageParser {
 	private static LharLogger logger = new LharLogger(LharWebPageParser.class);
+
+	static {
+		// jericho picks its log4j provider when log4j 1.x is on the classpath, but that provider
+		// needs the log4j 2 API; java.util.logging is used, like everywhere else
+		Config.LoggerProvider = LoggerProvider.JAVA;
+	}
 
 	/**
 	 * The value of attribute valueAttr of the first element whose attribute attrName is
