@@ -147,13 +147,14 @@ public abstract class BacsMessageRxWorker extends QueueWorker<byte[]>implements 
 		try
 		{
 			
-			MessageEvent e = new MessageEvent(this, bacsMessage);
+			// The built MessageEvent carries the client's BacsMessage, so this one rides as the source.
+			MessageEvent e = new MessageEvent(bacsMessage, null);
 			
 			for (MessageEventListener listener : msgListeners)
 			{
 				try
 				{
-					listener.messageReceived(e);
+					listener.messageEvent(e);
 				}
 				catch (Exception ex)
 				{

@@ -263,8 +263,8 @@ public abstract class McCommsManager extends Worker implements  MessageEventList
 			logger.writeInfo(info+" > "+channel.getInfo());
 		}
 	}
-	public void messageReceived(MessageEvent evt) {
-		BacsMessage msg=evt.getMessage();
+	public void messageEvent(MessageEvent evt) {
+		BacsMessage msg=(BacsMessage) evt.getSource();
 		if (msg.isType_MM()) {
 			MicroMessage mm= (MicroMessage) msg;
 		}

@@ -600,12 +600,12 @@ public class DiffuserNode extends Node implements DiffuserDamperInterface {
         if (!updateOccurred) {
             if (dataObject instanceof Pdo) {
                 // The loop number is taken from any PDO, including ones this node does not hold.
-                setLoopNo(((Pdo<?>) dataObject).getLoopNo());
+                setLoopNo(((Pdo) dataObject).getLoopNo());
             }
             // Only PDO 1 and PDO 4 are created lazily. PDO 2 and PDO 3 come from the constructor
             // or from unmarshalling.
             createNewPdosIfTheyDontExist();
-            Pdo<?> pdoToUpdate = null;
+            Pdo pdoToUpdate = null;
             if (dataObject instanceof DiffuserControllerPdo1) {
                 // log a PDO that does not fit the current control loop type
                 if (!ixsVentilationAirFlowEnabled()) {
@@ -833,7 +833,7 @@ public class DiffuserNode extends Node implements DiffuserDamperInterface {
 
     public boolean isAutoZoningEnabled() {
         // A missing SDO 67 reads as disabled. A present SDO must hold a non-null field 1.
-        Sdo<?> sdo = getSdoList().getSdoByIndex(67);
+        Sdo sdo = getSdoList().getSdoByIndex(67);
         if (sdo != null && (Boolean) sdo.getFieldValueAtIndex(1)) {
             return true;
         }

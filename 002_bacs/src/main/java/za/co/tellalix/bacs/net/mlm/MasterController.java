@@ -4087,7 +4087,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			}
 
 			for (Zone zone : zones) {
-				Vector<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
+				ArrayList<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
 				for (Node zoneDiffuserNode : zoneDiffuserNodes) {
 					DiffuserNode diffuserNode = (DiffuserNode)zoneDiffuserNode;
 
@@ -4157,7 +4157,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
 		if (getAddress().connectionType == ConnectionType.UDP || getAddress().connectionType == ConnectionType.MSTP) {
 			for (Zone zone : zones) {
-				Vector<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
+				ArrayList<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
 				for (Node zoneDiffuserNode : zoneDiffuserNodes) {
 					DiffuserNode diffuserNode = (DiffuserNode)zoneDiffuserNode;
 
@@ -4622,7 +4622,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			if (result && ! MasterController.skipPingAndWebpageReadOnConnect) { // Host responded to the ping
 				// Check that the host serves the MCU page
 				r<Boolean> isCancelled = new r(false);
-				String response = LharHttpDownloader.readFile(address.getAddress(), "mcu.htm", isCancelled);
+				byte[] response = LharHttpDownloader.readFile(address.getAddress(), "mcu.htm", isCancelled);
 
 				if (response == null) {
 					result = false; // Not a McController

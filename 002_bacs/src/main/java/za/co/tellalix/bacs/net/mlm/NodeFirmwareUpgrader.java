@@ -441,8 +441,8 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
             }
             r<String> errorMessage = new r<String>(null);
             r<String> additionalInfo = new r<String>(null);
-            r<Boolean> callbackRequired = new r<Boolean>(null);
-            r<Boolean> mapAlreadyRunning = new r<Boolean>(null);
+            r<Integer> callbackRequired = new r<Integer>(null);
+            r<Integer> mapAlreadyRunning = new r<Integer>(null);
 
             MasterController.ConnectResult result = MasterController.ConnectResult.Success;
             if(mcTemp == null){

@@ -286,8 +286,8 @@ public abstract class NodeGroupBase implements FilterString {
     public boolean equals(NodeGroupBase ng) {
         // Overloads rather than overrides Object.equals, so collections and hashing still use
         // identity. Both groups must have a host node.
-        String gUid = gextHostNode().generateUniqueNodeData();
-        String configUid = ng.gextHostNode().generateUniqueNodeData();
+        UniqueNode gUid = gextHostNode().generateUniqueNodeData();
+        UniqueNode configUid = ng.gextHostNode().generateUniqueNodeData();
 
         if (gUid.equals(configUid)) {
             return true;

@@ -83,21 +83,21 @@ public class ComConnection extends ComConnectionGeneric {
 	private byte bCTS;
 	private byte bDTR;
 
-	private static native int SI_DevExist(String serialToOpen);
+	static native int SI_DevExist(String serialToOpen);
 
-	private static native int SI_GetNumDevices();
+	static native int SI_GetNumDevices();
 
-	private static native String SI_GetProductString(int dwIndex, int dwFlags);
+	static native String SI_GetProductString(int dwIndex, int dwFlags);
 
-	private static native int SI_Open(int nIndex);
+	static native int SI_Open(int nIndex);
 
-	private static native int SI_Close();
+	static native int SI_Close();
 
-	private static native byte[] SI_Read(int numBytesToRead);
+	static native byte[] SI_Read(int numBytesToRead);
 
-	private static native int SI_Write(byte[] buf, int numBytesToWrite);
+	static native int SI_Write(byte[] buf, int numBytesToWrite);
 
-	private static native int SI_SetTimeouts(
+	static native int SI_SetTimeouts(
 			int dwReadTimeout, // in milliseconds
 			int dwWriterTimeout // in milliseconds
 	);
@@ -108,17 +108,17 @@ public class ComConnection extends ComConnectionGeneric {
 
 	private static native int SI_CheckRXQueue();
 
-	private static native int SI_SetBaudRate(int dwBaudRate);
+	static native int SI_SetBaudRate(int dwBaudRate);
 
 	private static native int SI_SetLineControl(
 			int wLineControlMode // Line control mode bits
 	);
 
-	private static native int SI_SetFlowControl(byte bCTSMaskCode,
+	static native int SI_SetFlowControl(byte bCTSMaskCode,
 			byte bRTSMaskCode, byte bDTRMaskCode, byte bDSRMaskCode,
 			byte bDCDMaskcode, boolean bFlowXonXoff);
 
-	private static native byte SI_GetModemStatus();
+	static native byte SI_GetModemStatus();
 
 	public ComConnection(MasterControllerUsbConnector owner) {
 		setSender(new MasterControllerUsbCommandSender(this));

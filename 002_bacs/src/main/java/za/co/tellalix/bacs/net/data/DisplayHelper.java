@@ -1,0 +1,9 @@
+package za.co.tellalix.bacs.net.data;
+
+/**
+ * Gives a text with every detail of an object, for logs.
+ */
+public interface DisplayHelper {
+
+	String toFullDetailString();
+}
