@@ -22,7 +22,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import net.htmlparser.jericho.Source;
 import org.apache.commons.net.util.SubnetUtils;
 
 import za.co.tellalix.bacs.net.McuUtils.Version.FirmwareUpdateZipFile;
@@ -254,13 +253,13 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
         synchronized (LockffnMcuFirmwareUpdateFile) {
             boolean isValid = true;
             if (mcuAndBootloaderVersion != null && !mcuAndBootloaderVersion.equals("??")) {
-                r<Integer> refHardware = new r(null);
-                r<Double> refVersion = new r(null);
-                r<String> refType = new r(null);
+                r<Object> refHardware = new r(null);
+                r<Object> refVersion = new r(null);
+                r<Object> refType = new r(null);
                 Hardware.getMcuVersionInfo(firmwareVersionToLoad, refHardware, refVersion, refType);
-                r<Integer> refHardwareMcu = new r(null);
-                r<Double> refVersionMcu = new r(null);
-                r<String> refTypeMcu = new r(null);
+                r<Object> refHardwareMcu = new r(null);
+                r<Object> refVersionMcu = new r(null);
+                r<Object> refTypeMcu = new r(null);
                 Hardware.getMcuVersionInfo(mcuAndBootloaderVersion, refHardwareMcu, refVersionMcu, refTypeMcu);
                 if (refHardwareMcu.g() == null) {
                     refResultMsg.s(String.format("Not able to locate MCU version."));
@@ -635,7 +634,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
             try {
                 String pageUrl = "http://" + mcuIp + "/mcu.htm";
                 int secondsToWaitForMcuToBeInBootloaderModeAfterRestart = 10;
-                r<Source> refErrorMsg = new r(null);
+                r<String> refErrorMsg = new r(null);
                 r<byte[]> refFileBytes = new r(null);
                 String crypt = Hardware.buildCryptKey(mcuIp, refErrorMsg, refFileBytes);
                 boolean ok = true;
@@ -814,7 +813,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                             dir = new LharZipDirectory(ffnZip);
                             ArrayList<Path> fileNames = dir.getFilesInPath("/");
                             int statusUpdate = 6;
-                            r<Source> refCryptResults = new r(null);
+                            r<String> refCryptResults = new r(null);
                             r<byte[]> refFileBytes = new r(null);
                             String crypt = Hardware.buildCryptKey(mcuIp, refCryptResults, refFileBytes);
                             String serverIp = "";

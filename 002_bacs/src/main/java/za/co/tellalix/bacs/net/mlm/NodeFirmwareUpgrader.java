@@ -354,7 +354,9 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
 
     public static void initForStandAlone() {
         Network.init();
-        SdoHelper.mlmDataDescription = MlmDataDescription.load("C:\\Users\\sample.user\\Documents\\Mlm\\Settings\\mlmDataDescription.xml");
+        // The system property mlmDataDescription names another file; by default the shipped one is read.
+        String ddFile = System.getProperty("mlmDataDescription");
+        SdoHelper.mlmDataDescription = ddFile != null ? MlmDataDescription.load(ddFile) : MlmDataDescription.load(NodeFirmwareUpgrader.class.getResource("/mlmDataDescription.xml"));
     }
     
     /**
