@@ -4087,7 +4087,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			}
 
 			for (Zone zone : zones) {
-				Vector<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
+				ArrayList<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
 				for (Node zoneDiffuserNode : zoneDiffuserNodes) {
 					DiffuserNode diffuserNode = (DiffuserNode)zoneDiffuserNode;
 
@@ -4157,7 +4157,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
 		if (getAddress().connectionType == ConnectionType.UDP || getAddress().connectionType == ConnectionType.MSTP) {
 			for (Zone zone : zones) {
-				Vector<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
+				ArrayList<Node> zoneDiffuserNodes = zone.getAllNodesOfType(10);
 				for (Node zoneDiffuserNode : zoneDiffuserNodes) {
 					DiffuserNode diffuserNode = (DiffuserNode)zoneDiffuserNode;
 
