@@ -7,6 +7,7 @@ import org.jgraph.graph.CellViewFactory;
 import org.jgraph.graph.GraphConstants;
 import org.jgraph.graph.GraphModel;
 
+import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.Node;
 import za.co.tellalix.bacs.net.Zone;
 
@@ -19,11 +20,11 @@ public class PhysicalNetworkView extends LogicalNetworkView {
 	/**
 	 * Single discovered nodes are not drawn in this view; only zone updates are queued.
 	 */
-	public synchronized void discoveredNode(Node pNode) {
+	public synchronized void discoveredNode(Node pNode, MasterController mc) {
 		// do nothing
 	}
 
-	public synchronized void updatedZone(Zone pZone) {
+	public synchronized void updatedZone(Zone pZone, MasterController mc) {
 		// Queued as a command rather than drawn here, so the queue's consumer does the drawing.
 		getVisualQueue().offer(new VisualCmd(pZone));
 	}

@@ -833,7 +833,7 @@ public class NetworkViewFrame extends JInternalFrame {
                     switch (vcmd.getCommand()) {
                     // The node list is reset before the cells so the view is cleared after the
                     // list it is drawn from.
-                    case RESET_NODELIST:
+                    case RESET_NODELIST_CELLS:
                         resetNodelist();
                         resetCells(i);
                         break;
@@ -864,10 +864,10 @@ public class NetworkViewFrame extends JInternalFrame {
                     case UPDATE_DISCOVERED:
                         Discovered.update(gGraphViews[i], vcmd.getNode());
                         break;
-                    case DISPLAY_GROUPS:
+                    case GROUP_ZONE:
                         group_zones(i);
                         break;
-                    case DISPLAY_ROUTES:
+                    case UPDATE_RT:
                         update_routetable();
                         break;
                     default:
