@@ -1,6 +1,5 @@
 package za.co.tellalix.bacs.graph;
 
-import ca.odell.glazedlists.BasicEventList;
 import ca.odell.glazedlists.CompositeList;
 import ca.odell.glazedlists.EventList;
 
@@ -61,13 +60,12 @@ public class GenericNetworkView extends GraphLayoutCache implements NetworkModel
 	{
 		super(model, factory, partial);
 		
-		analogNodes = new BasicEventList<Node>();
-		interfNodes =  new BasicEventList<Node>();
-		wallNodes = new BasicEventList<Node>();
-		flowNodes = new BasicEventList<Node>();
-
-		// one composite view over the four per-type lists
+		// one composite view over the four per-type lists, which share its publisher and lock
 		includedNodes = new CompositeList<Node>();
+		analogNodes = includedNodes.createMemberList();
+		interfNodes = includedNodes.createMemberList();
+		wallNodes = includedNodes.createMemberList();
+		flowNodes = includedNodes.createMemberList();
 		includedNodes.addMemberList(analogNodes);
 		includedNodes.addMemberList(interfNodes);
 		includedNodes.addMemberList(wallNodes);
