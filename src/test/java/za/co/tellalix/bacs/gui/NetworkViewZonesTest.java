@@ -113,7 +113,8 @@ public class NetworkViewZonesTest {
 
 	/**
 	 * A zone's diffusers are chained in loop order by "Zone n" edges; a redraw drops the old
-	 * edges at its diffusers; a zone of one diffuser and each diffuser of zone 0 get a self edge.
+	 * edges at its diffusers and at replaced group cells; each diffuser of zone 0 gets a self
+	 * edge.
 	 */
 	@Test
 	public void zoneUpdaterDrawsTheZonesEdges() throws Exception {
@@ -145,7 +146,22 @@ public class NetworkViewZonesTest {
 				for (ZoneEdge e : edges)
 					assertEquals(3, e.getNumber());
 
-				// b leaves zone 3 for zone 0: the chain a-b-c is redrawn as a-c, b gets a self edge
+				// after a sync the groups come again with new cells: the zone is drawn between the
+				// new cells, no edge is left at the replaced ones
+				for (NodeGroup ng : new NodeGroup[] { a, b, c })
+					GroupUpdater.update(view, ng);
+				assertTrue(ca != view.getGraphCellForNodeGroup(a));
+				ca = view.getGraphCellForNodeGroup(a);
+				cb = view.getGraphCellForNodeGroup(b);
+				cc = view.getGraphCellForNodeGroup(c);
+				ZoneUpdater.update(view, zone, false, null);
+				edges = edges(view);
+				assertEquals(2, edges.size());
+				assertSame(ca, cellOf(edges.get(0).getSource()));
+				assertSame(cb, cellOf(edges.get(0).getTarget()));
+				assertSame(cc, cellOf(edges.get(1).getTarget()));
+
+				// b leaves zone 3 for zone 0: the chain is redrawn as a-c, b gets a self edge
 				l1 = new Loop(1);
 				l1.addNodeGroup(a);
 				zone = new Zone(3);

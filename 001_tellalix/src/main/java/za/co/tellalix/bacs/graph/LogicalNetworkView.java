@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import org.jgraph.graph.CellViewFactory;
+import org.jgraph.graph.DefaultGraphModel;
 import org.jgraph.graph.GraphConstants;
 import org.jgraph.graph.GraphModel;
 
@@ -49,11 +50,12 @@ public class LogicalNetworkView extends GenericNetworkView {
 
 	/**
 	 * Given a node group, find its diffuser cell in the view. Groups match on channel and group
-	 * id, as a save or sync may build new group objects for the same group.
+	 * id, as a save or sync may build new group objects for the same group. The model's roots are
+	 * searched, as the cache keeps the views of removed cells.
 	 * @return the diffuser cell, or null if there isn't one
 	 */
 	public DiffuserGraphCell getGraphCellForNodeGroup(NodeGroup pNg) {
-		Object[] cells = this.getCells(false, true, false, false);
+		Object[] cells = DefaultGraphModel.getRoots(getModel());
 		for (int k = 0; k < cells.length; k++) {
 			if (cells[k] instanceof DiffuserGraphCell) {
 				DiffuserGraphCell dgc = (DiffuserGraphCell) cells[k];

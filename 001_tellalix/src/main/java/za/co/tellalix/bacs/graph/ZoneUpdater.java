@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.jgraph.graph.DefaultGraphModel;
 import org.jgraph.graph.DefaultPort;
 import org.jgraph.graph.GraphConstants;
 
@@ -18,10 +19,10 @@ import za.co.tellalix.bacs.util.DevLog;
 public class ZoneUpdater {
 
 	/**
-	 * Redraws a zone's edges: the old edges at the ports of the zone's diffuser cells are removed,
-	 * then the cells are chained in loop order by "Zone n" edges. A zone of one diffuser, and
-	 * every diffuser of zone 0 (the groups in no zone), gets a self edge on its port. Groups
-	 * without a cell in the view are skipped. With an offline frame, an edge at a diffuser whose
+	 * Redraws a zone's edges: the old edges at the ports of the zone's diffuser cells, and those
+	 * left at the ports of replaced group cells, are removed, then the cells are chained in loop
+	 * order by "Zone n" edges. A zone of one diffuser, and every diffuser of zone 0 (the groups in
+	 * no zone), gets a self edge on its port. Groups without a cell in the view are skipped. With an offline frame, an edge at a diffuser whose
 	 * offline copy (same serial number) is in another zone is drawn red. A null zone changes
 	 * nothing.
 	 * @param changed the changed flag given to the new edges
@@ -50,6 +51,13 @@ public class ZoneUpdater {
 					if (!oldedges.contains(edge))
 						oldedges.add(edge);
 				}
+			}
+			// also the edges left at the ports of the group cells GroupUpdater has replaced
+			for (Object o : DefaultGraphModel.getRoots(networkview.getModel())) {
+				if (o instanceof ZoneEdge && !oldedges.contains(o)
+						&& (((DefaultPort) ((ZoneEdge) o).getSource()).getParent() == null
+						|| ((DefaultPort) ((ZoneEdge) o).getTarget()).getParent() == null))
+					oldedges.add(o);
 			}
 			networkview.remove(oldedges.toArray());
 
