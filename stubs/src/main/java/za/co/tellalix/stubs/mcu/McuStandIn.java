@@ -1,0 +1,520 @@
+package za.co.tellalix.stubs.mcu;
+
+/*
+ * Stand-in for a master controller (MCU) on Ethernet: the device that 002's UDP link
+ * (McuUdpConnection, BinDatablockBacsMessageTxWorker/RxWorker, McuData) and its HTTP reads
+ * (LharHttpDownloader, LharWebPageParser, Hardware, Configuration) talk to. It speaks the framed,
+ * AES-encrypted UDP block protocol (INFO, DATA, CONFIG, RT, FLASH and FLOW_COFF blocks) with
+ * 002's own Crypt and UdpMessage constants, and serves mcu.htm, DCfg.fls and C.flc over HTTP.
+ * Its data block is laid out from the config entries of the config file it holds; its node
+ * state (PDO and SDO slots of each node, channel sync states, route table) changes only through
+ * what it receives and through the calls below.
+ */
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import za.co.tellalix.bacs.net.hw.udp.Crypt;
+import za.co.tellalix.bacs.net.hw.udp.UdpMessage;
+import za.co.tellalix.bacs.net.message.McuConfigEntry;
+
+public class McuStandIn {
+
+	/** channel sync states (McuData.SYNC_*) the stand-in walks through on a sync */
+	private static final int[] SYNC_STEPS = { 2, 3, 4, 5, 6, 7, 8, 14 };
+	private static final int SYNC_DONE_OK = 14;
+	private static final int SYNC_WAIT_SDOS = 6;
+	private static final int CHANNELS = 4;
+	private static final int ROUTE_TABLE_MAX_ENTRIES = 100;
+	private static final byte[] SUPPORTED_BLOCKS = { UdpMessage.INFO_BLOCK, UdpMessage.DATA_BLOCK,
+			UdpMessage.CONFIG_BLOCK, UdpMessage.RT_BLOCK, UdpMessage.FLASH_BLOCK, UdpMessage.FLOW_COFF_BLOCK };
+
+	private final int udpPort;
+	private final int httpPort;
+	private byte[] configFile;
+	private byte[] flowCoefFile;
+	public String softwareVersion = "6.10K";
+	public String bootloaderVersion = "3.05";
+	public String serialNumber = "10203040";
+	public String macAddress = "00-1E-C0-10-20-30";
+
+	private final List<McuConfigEntry> entries = new ArrayList<>();
+	private byte[] dataBlock;
+	private final List<Node> nodes = new ArrayList<>();
+	private final int[] syncStep = new int[CHANNELS];
+	private final boolean[] locked = new boolean[CHANNELS];
+	private final List<byte[]> routeTable = new ArrayList<>();
+
+	private final Crypt crypt = new Crypt();
+	private DatagramSocket socket;
+	private HttpServer http;
+	private Timer timer;
+	private volatile int framesToIgnore;
+
+	/** a node on one channel, with the loop its PDOs are sent to */
+	public static class Node {
+		public final int channel, typeCode, id;
+		public int loop;
+
+		Node(int channel, int typeCode, int id, int loop) {
+			this.channel = channel;
+			this.typeCode = typeCode;
+			this.id = id;
+			this.loop = loop;
+		}
+	}
+
+	/**
+	 * @param configFile the config file the MCU holds (DCfg.fls, as McuData.getConfigBlockBytes builds it)
+	 * @param flowCoefFile the flow coefficient file it holds (C.flc)
+	 */
+	public McuStandIn(int udpPort, int httpPort, byte[] configFile, byte[] flowCoefFile) {
+		this.udpPort = udpPort;
+		this.httpPort = httpPort;
+		this.flowCoefFile = flowCoefFile;
+		setConfigFile(configFile);
+	}
+
+	/** lays the data block out from the config entries: 4 channels × 15 ids (1 for type code 0) per entry */
+	private synchronized void setConfigFile(byte[] configFile) {
+		this.configFile = configFile;
+		entries.clear();
+		int start = 0;
+		for (int i = UdpMessage.CONFIG_HEADER_SIZE; i + 4 <= configFile.length; i += 4) {
+			int tc = configFile[i] & 0xff, size = configFile[i + 3] & 0xff;
+			McuConfigEntry e = new McuConfigEntry(tc, configFile[i + 1] & 0xff, configFile[i + 2] & 0xff, size, start,
+					perChannel(tc) * CHANNELS);
+			entries.add(e);
+			start = e.getEndOffset() + size;
+		}
+		dataBlock = new byte[start];
+		for (Node n : nodes)
+			writePdoSlots(n);
+	}
+
+	private static int perChannel(int tc) {
+		return tc == 0 ? 1 : UdpMessage.DATA_ENTRIES_PER_CHANNEL;
+	}
+
+	private int slotOffset(McuConfigEntry e, int ch, int id) {
+		return e.getStartOffset() + ch * e.getSize() * perChannel(e.getTc()) + (id - 1) * e.getSize();
+	}
+
+	// ---------------------------------------------------------------- node state
+
+	/** adds a node; its PDO slots are filled at once, its SDOs become valid with the next sync */
+	public synchronized Node addNode(int channel, int typeCode, int id, int loop) {
+		Node n = new Node(channel, typeCode, id, loop);
+		nodes.add(n);
+		writePdoSlots(n);
+		return n;
+	}
+
+	public synchronized Node getNode(int channel, int typeCode, int id) {
+		for (Node n : nodes)
+			if (n.channel == channel && n.typeCode == typeCode && n.id == id)
+				return n;
+		return null;
+	}
+
+	private void writePdoSlots(Node n) {
+		for (McuConfigEntry e : entries)
+			if (e.getTc() == n.typeCode && e.getFc() >= 2 && e.getFc() <= 5)
+				dataBlock[slotOffset(e, n.channel, n.id)] = (byte) (e.getFc() << 4 | (n.loop & 0x0f));
+	}
+
+	private McuConfigEntry entry(int tc, int fc, int sdoIndex) {
+		for (McuConfigEntry e : entries)
+			if (e.getTc() == tc && e.getFc() == fc && (fc != 7 || e.getPdo_sdoidx() == sdoIndex))
+				return e;
+		throw new IllegalArgumentException("no config entry tc " + tc + " fc " + fc + " index " + sdoIndex);
+	}
+
+	/** sets the live PDO data (without the fc/loop byte) a node reports for PDO function code fc (2..5) */
+	public synchronized void setPdo(int channel, int typeCode, int id, int fc, byte[] data) {
+		McuConfigEntry e = entry(typeCode, fc, 0);
+		System.arraycopy(data, 0, dataBlock, slotOffset(e, channel, id) + 1, Math.min(data.length, e.getSize() - 1));
+	}
+
+	/** the SDO data a node holds (the slot without its state byte) */
+	public synchronized byte[] getSdo(int channel, int typeCode, int id, int sdoIndex) {
+		McuConfigEntry e = entry(typeCode, 7, sdoIndex);
+		int off = slotOffset(e, channel, id);
+		return Arrays.copyOfRange(dataBlock, off + 1, off + e.getSize());
+	}
+
+	public synchronized void setSdo(int channel, int typeCode, int id, int sdoIndex, byte[] data) {
+		McuConfigEntry e = entry(typeCode, 7, sdoIndex);
+		System.arraycopy(data, 0, dataBlock, slotOffset(e, channel, id) + 1, Math.min(data.length, e.getSize() - 1));
+	}
+
+	public synchronized int getChannelState(int channel) {
+		return dataBlock[channel * 2] & 0xff;
+	}
+
+	public synchronized boolean isLocked(int channel) {
+		return locked[channel];
+	}
+
+	/** the route table entries, 6 bytes each: fromCh, fc<<4|loop, tc<<4, toCh, toLoop, toZone */
+	public synchronized List<byte[]> getRouteTable() {
+		return new ArrayList<>(routeTable);
+	}
+
+	public synchronized void setRouteTable(List<byte[]> table) {
+		routeTable.clear();
+		routeTable.addAll(table);
+	}
+
+	/** the next n frames received get no answer (a lost link) */
+	public void ignoreFrames(int n) {
+		framesToIgnore = n;
+	}
+
+	// ---------------------------------------------------------------- channel sync
+
+	/** starts a sync on the channel at the given step of SYNC_STEPS: polls, SDO reads, then SYNC_DONE_OK */
+	private void startSync(int ch, int step) {
+		syncStep[ch] = step;
+		setChannelStatus(ch, SYNC_STEPS[step], 0);
+	}
+
+	private synchronized void syncTick() {
+		for (int ch = 0; ch < CHANNELS; ch++) {
+			if (syncStep[ch] >= SYNC_STEPS.length - 1)
+				continue;
+			int state = SYNC_STEPS[++syncStep[ch]];
+			if (state == SYNC_WAIT_SDOS)
+				readSdosOfChannel(ch);
+			setChannelStatus(ch, state, 100 * syncStep[ch] / (SYNC_STEPS.length - 1));
+		}
+	}
+
+	private void setChannelStatus(int ch, int state, int progress) {
+		dataBlock[ch * 2] = (byte) state;
+		dataBlock[ch * 2 + 1] = (byte) progress;
+	}
+
+	/** a sync reads every SDO of the channel's nodes: their slots become valid, the others void */
+	private void readSdosOfChannel(int ch) {
+		for (McuConfigEntry e : entries) {
+			if (e.getFc() != 7)
+				continue;
+			for (int id = 1; id <= perChannel(e.getTc()); id++)
+				dataBlock[slotOffset(e, ch, id)] = (byte) (getNode(ch, e.getTc(), id) != null
+						? UdpMessage.SDO_STATE_VALID : UdpMessage.SDO_STATE_VOID);
+		}
+	}
+
+	// ---------------------------------------------------------------- start / stop
+
+	public synchronized void start() throws IOException {
+		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
+		Thread rx = new Thread(this::receiveLoop, "McuStandIn udp " + udpPort);
+		rx.setDaemon(true);
+		rx.start();
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+		http.createContext("/", this::serveHttp);
+		http.start();
+		for (int ch = 0; ch < CHANNELS; ch++)
+			startSync(ch, 0);
+		timer = new Timer("McuStandIn sync", true);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				syncTick();
+			}
+		}, 200, 200);
+	}
+
+	public synchronized void stop() {
+		if (timer != null)
+			timer.cancel();
+		if (http != null)
+			http.stop(0);
+		if (socket != null)
+			socket.close();
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	private void serveHttp(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		byte[] body = null;
+		if (path.equals("/" + "mcu.htm"))
+			body = mcuPage().getBytes(StandardCharsets.ISO_8859_1);
+		else if (path.equals("/DCfg.fls"))
+			body = configFile;
+		else if (path.equals("/C.flc"))
+			body = flowCoefFile;
+		if (body == null) {
+			ex.sendResponseHeaders(404, -1);
+		} else {
+			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		}
+		ex.close();
+	}
+
+	private String mcuPage() {
+		return "<html><head><title>MCU</title></head><body><form action=\"mcu.htm\">\n"
+				+ "<P>Software Version: <input name=\"r\" value='" + softwareVersion + "' readonly></P>\n"
+				+ "<P>Bootloader Version: <input name=\"r\" value='" + bootloaderVersion + "' readonly></P>\n"
+				+ "<P>Serial number: <input name=\"r\" value='" + serialNumber + "' readonly></P>\n"
+				+ "<P>MAC address: <input name=\"r\" value='" + macAddress + "' readonly></P>\n"
+				+ "<P>IP address: <input name=\"r\" value='" + socket.getLocalAddress().getHostAddress() + "' readonly></P>\n"
+				+ "<P>Subnet mask: <input name=\"r\" value='255.0.0.0' readonly></P>\n"
+				+ "<input type=\"hidden\" name=\"O\" value=\"D\">\n</form></body></html>\n";
+	}
+
+	// ---------------------------------------------------------------- UDP
+
+	private void receiveLoop() {
+		byte[] buf = new byte[2048];
+		while (!socket.isClosed()) {
+			try {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				socket.receive(p);
+				byte[] frame = Arrays.copyOf(p.getData(), p.getLength());
+				if (framesToIgnore > 0) {
+					framesToIgnore--;
+					continue;
+				}
+				byte[] reply = answer(frame);
+				if (reply != null)
+					socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+			} catch (SocketException e) {
+				// closed by stop()
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** decrypts a frame, answers it from the device state and returns the encrypted answer, or null */
+	synchronized byte[] answer(byte[] frame) {
+		if (frame.length < UdpMessage.HEADER_LENGTH)
+			return null;
+		byte[] hdr = crypt.deCryptHdr(Arrays.copyOfRange(frame, 2, UdpMessage.HEADER_LENGTH));
+		ByteBuffer h = ByteBuffer.wrap(hdr);
+		int frameId = h.getShort(0) & 0xffff, dataType = hdr[2], msgType = hdr[3], offsetType = hdr[4];
+		int offset = h.getInt(5), length = h.getShort(9);
+		byte[] padded = Arrays.copyOfRange(frame, UdpMessage.HEADER_LENGTH, frame.length);
+		byte[] payload = padded.length == 0 ? padded
+				: Arrays.copyOf(dataType > 0 ? crypt.deCryptData(padded) : crypt.deCryptHdr(padded), length);
+		ByteBuffer in = ByteBuffer.wrap(payload);
+
+		switch (dataType) {
+		case UdpMessage.INFO_BLOCK:
+			if (msgType == UdpMessage.WRITE_RQ_MSG && offset == UdpMessage.CONNECT_MSG_IDX) {
+				byte[] id = connectInfo();
+				if (!crypt.isCryptDataReady())
+					crypt.setKeySpecData(id.clone());
+				return frame(frameId, dataType, UdpMessage.WRITE_ACK_RS_MSG, offsetType, offset, id);
+			}
+			if (msgType == UdpMessage.READ_RQ_MSG && offset == UdpMessage.LIST_ALL_DATA_IDX)
+				return frame(frameId, dataType, UdpMessage.READ_RS_MSG, offsetType, offset, SUPPORTED_BLOCKS);
+			break;
+
+		case UdpMessage.CONFIG_BLOCK:
+		case UdpMessage.FLOW_COFF_BLOCK: {
+			byte[] file = dataType == UdpMessage.CONFIG_BLOCK ? configFile : flowCoefFile;
+			if (msgType == UdpMessage.LENGTH_RQ_MSG)
+				return frame(frameId, dataType, UdpMessage.LENGTH_ACK_RS_MSG, offsetType, offset, intBytes(file.length));
+			if (msgType == UdpMessage.READ_RQ_MSG)
+				return frame(frameId, dataType, UdpMessage.READ_RS_MSG, offsetType, offset,
+						range(file, offset, in.getShort(0)));
+			break;
+		}
+
+		case UdpMessage.DATA_BLOCK:
+			if (msgType == UdpMessage.LENGTH_RQ_MSG)
+				return frame(frameId, dataType, UdpMessage.LENGTH_ACK_RS_MSG, offsetType, offset, intBytes(dataBlock.length));
+			if (msgType == UdpMessage.READ_RQ_MSG)
+				return frame(frameId, dataType, UdpMessage.READ_RS_MSG, offsetType, offset,
+						withBlockHeader(range(dataBlock, offset, in.getShort(UdpMessage.DATA_BLOCK_HEADER_SIZE))));
+			if (msgType == UdpMessage.WRITE_RQ_MSG)
+				return writeData(frameId, offsetType, offset,
+						Arrays.copyOfRange(payload, UdpMessage.DATA_BLOCK_HEADER_SIZE, payload.length));
+			break;
+
+		case UdpMessage.RT_BLOCK:
+			if (msgType == UdpMessage.LENGTH_RQ_MSG)
+				return frame(frameId, dataType, UdpMessage.LENGTH_ACK_RS_MSG, offsetType, offset,
+						shortBytes(ROUTE_TABLE_MAX_ENTRIES));
+			if (msgType == UdpMessage.READ_RQ_MSG)
+				return frame(frameId, dataType, UdpMessage.READ_RS_MSG, offsetType, offset,
+						offset == 0 ? shortBytes(routeTable.size())
+								: offset <= routeTable.size() ? routeTable.get(offset - 1) : new byte[0]);
+			if (msgType == UdpMessage.WRITE_RQ_MSG) {
+				// entry 0 carries the new entry count, entries 1..n the entries
+				if (offset == 0) {
+					int count = in.getShort(0);
+					while (routeTable.size() > count)
+						routeTable.remove(routeTable.size() - 1);
+					while (routeTable.size() < count)
+						routeTable.add(new byte[UdpMessage.ROUTING_TABLE_ENTRY_SIZE]);
+				} else if (offset <= routeTable.size()) {
+					routeTable.set(offset - 1, Arrays.copyOf(payload, UdpMessage.ROUTING_TABLE_ENTRY_SIZE));
+				}
+				return frame(frameId, dataType, UdpMessage.WRITE_ACK_PENDING_MSG, offsetType, offset, new byte[0]);
+			}
+			break;
+
+		case UdpMessage.FLASH_BLOCK:
+			// no node flash update runs: the file name entry, and idle state and zero progress entries
+			if (msgType == UdpMessage.READ_RQ_MSG)
+				return frame(frameId, dataType, UdpMessage.READ_RS_MSG, offsetType, offset,
+						offset == UdpMessage.FLASH_FILENAME_INDEX ? "J".getBytes(StandardCharsets.US_ASCII)
+								: new byte[offset == UdpMessage.FLASH_START_UPDATE_INDEX ? UdpMessage.FLASH_START_DATA_SIZE
+										: UdpMessage.FLASH_PROGRESS_DATA_LENGTH]);
+			break;
+		}
+		return frame(frameId, dataType, UdpMessage.ERROR_RS_MSG, offsetType, offset, new byte[0]);
+	}
+
+	/**
+	 * A DATA block write: a channel status write (a sync request), a custom micro message (a channel
+	 * command), or an SDO read or write request of one node. Answered with the slot as it now is.
+	 */
+	private byte[] writeData(int frameId, int offsetType, int offset, byte[] data) {
+		int dt = UdpMessage.DATA_BLOCK;
+		if (offset < UdpMessage.STATUS_INFO_SIZE) {
+			int ch = offset / UdpMessage.CHANNEL_STATUS_INFO_SIZE;
+			// the host asks for a sync by writing SYNC_MARK_SDOS
+			if (data.length > 0 && data[0] == SYNC_STEPS[1])
+				startSync(ch, 1);
+			return frame(frameId, dt, UdpMessage.WRITE_ACK_RS_MSG, offsetType, offset,
+					withBlockHeader(range(dataBlock, ch * 2, UdpMessage.CHANNEL_STATUS_INFO_SIZE)));
+		}
+		if (offset < UdpMessage.CUSTOM_MICRO_MSG_START_OFFSET + UdpMessage.CUSTOM_MICRO_MSG_TOTAL_SIZE) {
+			int ch = (offset - UdpMessage.CUSTOM_MICRO_MSG_START_OFFSET) / UdpMessage.CUSTOM_MICRO_MSG_SIZE;
+			channelCommand(ch, Arrays.copyOfRange(data, UdpMessage.CUSTOM_MICRO_MSG_FLAG_SIZE, data.length));
+			return frame(frameId, dt, UdpMessage.WRITE_ACK_PENDING_MSG, offsetType, offset, withBlockHeader(new byte[0]));
+		}
+		for (McuConfigEntry e : entries) {
+			if (e.getFc() != 7 || !e.containsDataForOffset(offset) || e.calcDataEntryNoForOffset(offset) < 0)
+				continue;
+			int no = e.calcDataEntryNoForOffset(offset), ch = no / perChannel(e.getTc()), id = no % perChannel(e.getTc()) + 1;
+			if (getNode(ch, e.getTc(), id) == null) {
+				dataBlock[offset] = UdpMessage.SDO_STATE_TIMEOUT;
+			} else {
+				if (data[0] == UdpMessage.SDO_STATE_WRITE_RQ)
+					System.arraycopy(data, 1, dataBlock, offset + 1, Math.min(data.length - 1, e.getSize() - 1));
+				dataBlock[offset] = UdpMessage.SDO_STATE_VALID;
+			}
+			return frame(frameId, dt, UdpMessage.WRITE_ACK_RS_MSG, offsetType, offset,
+					withBlockHeader(range(dataBlock, offset, e.getSize())));
+		}
+		return frame(frameId, dt, UdpMessage.ERROR_RS_MSG, offsetType, offset, new byte[0]);
+	}
+
+	/** a master command micro message (fc 0): byte 3 is the command, 0x82 reset sync, 0x9A lock, 0x9B unlock */
+	private void channelCommand(int ch, byte[] mm) {
+		if (mm.length < 4 || (mm[0] & 0xf0) != 0)
+			return;
+		switch (mm[3] & 0xff) {
+		case 0x82:
+			startSync(ch, 0);
+			break;
+		case 0x9A:
+			locked[ch] = true;
+			break;
+		case 0x9B:
+			locked[ch] = false;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The connect answer: byte 0 the new-client flag (0, the session goes on), then the device's
+	 * identity: its serial number as ASCII from byte 3 (bytes 8 to 10 are digits, which the data
+	 * key derivation needs), then the MAC bytes; 32 bytes in all.
+	 */
+	private byte[] connectInfo() {
+		byte[] id = new byte[32];
+		byte[] serial = serialNumber.getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(serial, 0, id, 3, Math.min(8, serial.length));
+		String[] mac = macAddress.split("-");
+		for (int i = 0; i < mac.length && 11 + i < id.length; i++)
+			id[11 + i] = (byte) Integer.parseInt(mac[i], 16);
+		return id;
+	}
+
+	// ---------------------------------------------------------------- frames
+
+	/** builds and encrypts a frame as UdpTxQueueWorker does: start bytes plain, header and padded payload AES */
+	private byte[] frame(int frameId, int dataType, int msgType, int offsetType, int offset, byte[] payload) {
+		ByteBuffer h = ByteBuffer.allocate(16);
+		h.putShort((short) frameId).put((byte) dataType).put((byte) msgType).put((byte) offsetType).putInt(offset)
+				.putShort((short) payload.length);
+		int block = crypt.getBlockSize();
+		byte[] padded = Arrays.copyOf(payload, (payload.length + block - 1) / block * block);
+		byte[] enc = dataType > 0 ? crypt.enCryptData(padded) : crypt.enCryptHdr(padded);
+		ByteBuffer f = ByteBuffer.allocate(UdpMessage.HEADER_LENGTH + enc.length);
+		f.put((byte) 0x01).put((byte) 0x50).put(crypt.enCryptHdr(h.array())).put(enc);
+		return f.array();
+	}
+
+	private static byte[] withBlockHeader(byte[] data) {
+		byte[] b = new byte[UdpMessage.DATA_BLOCK_HEADER_SIZE + data.length];
+		System.arraycopy(data, 0, b, UdpMessage.DATA_BLOCK_HEADER_SIZE, data.length);
+		return b;
+	}
+
+	private static byte[] range(byte[] src, int offset, int length) {
+		int from = Math.min(Math.max(offset, 0), src.length);
+		return Arrays.copyOfRange(src, from, Math.min(from + Math.max(length, 0), src.length));
+	}
+
+	private static byte[] intBytes(int v) {
+		return ByteBuffer.allocate(4).putInt(v).array();
+	}
+
+	private static byte[] shortBytes(int v) {
+		return ByteBuffer.allocate(2).putShort((short) v).array();
+	}
+
+	public SocketAddress getUdpAddress() {
+		return socket.getLocalSocketAddress();
+	}
+
+	/**
+	 * Starts a stand-in: {@code McuStandIn [udpPort [httpPort [config.fls [flow.flc]]]]}, defaults 5000, 80,
+	 * the shipped data description's config file and the shipped flow coefficients. It has one
+	 * node of each type code the config describes on each channel.
+	 */
+	public static void main(String[] args) throws Exception {
+		int udp = args.length > 0 ? Integer.parseInt(args[0]) : 5000;
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
+		byte[] cfg = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[2]));
+		byte[] flow = args.length > 3 ? java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[3])) : new byte[0];
+		McuStandIn mcu = new McuStandIn(udp, port, cfg, flow);
+		for (int ch = 0; ch < CHANNELS; ch++)
+			for (McuConfigEntry e : mcu.entries)
+				if (e.getTc() != 0 && mcu.getNode(ch, e.getTc(), 1) == null)
+					mcu.addNode(ch, e.getTc(), 1, 1);
+		mcu.start();
+		System.out.println("MCU stand-in on udp " + mcu.getUdpAddress() + ", http 127.0.0.1:" + port);
+	}
+}
