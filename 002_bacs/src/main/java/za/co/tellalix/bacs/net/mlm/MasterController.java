@@ -355,7 +355,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 	}
 
 	public boolean isConnected() {
-		boolean connected = true;
+		boolean connected = state.connected;
 		return connected;
 	}
 

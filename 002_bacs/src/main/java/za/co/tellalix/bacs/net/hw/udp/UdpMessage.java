@@ -660,8 +660,7 @@ public class UdpMessage implements Serializable {
             this.initByteBuffer(frame.length);
             byteBuffer.put(frame);
             byteBuffer.position(0);
-            header1 = byteBuffer.get();
-            header2 = byteBuffer.get();
+            byteBuffer.position(2); // the start bytes of a received frame do not change those of sent frames
             frameid = byteBuffer.getShort();
             // These are read as signed bytes, so response codes come out negative and match the
             // byte-cast constants.
