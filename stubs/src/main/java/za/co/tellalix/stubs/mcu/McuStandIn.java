@@ -58,6 +58,7 @@ public class McuStandIn {
 	private byte[] dataBlock;
 	private final List<Node> nodes = new ArrayList<>();
 	private final int[] syncStep = new int[CHANNELS];
+	private final int[] syncCount = new int[CHANNELS];
 	private final boolean[] locked = new boolean[CHANNELS];
 	private final List<byte[]> routeTable = new ArrayList<>();
 
@@ -168,6 +169,11 @@ public class McuStandIn {
 		return dataBlock[channel * 2] & 0xff;
 	}
 
+	/** the number of syncs the channel has started */
+	public synchronized int getSyncCount(int channel) {
+		return syncCount[channel];
+	}
+
 	public synchronized boolean isLocked(int channel) {
 		return locked[channel];
 	}
@@ -192,6 +198,7 @@ public class McuStandIn {
 	/** starts a sync on the channel at the given step of SYNC_STEPS: polls, SDO reads, then SYNC_DONE_OK */
 	private void startSync(int ch, int step) {
 		syncStep[ch] = step;
+		syncCount[ch]++;
 		setChannelStatus(ch, SYNC_STEPS[step], 0);
 	}
 

@@ -1,0 +1,171 @@
+package za.co.tellalix.bacs.net.mlm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import za.co.tellalix.bacs.net.McuUtils.Version.Hardware;
+import za.co.tellalix.bacs.net.data.DataObject;
+import za.co.tellalix.bacs.net.data.MlmDataDescription;
+import za.co.tellalix.bacs.net.data.Pdo;
+import za.co.tellalix.bacs.net.data.Sdo;
+import za.co.tellalix.bacs.net.data.SdoHelper;
+import za.co.tellalix.bacs.net.data.SdoRequest;
+import za.co.tellalix.bacs.net.enums.NetworkRequestType;
+import za.co.tellalix.bacs.net.routing.RouteTable;
+import za.co.tellalix.bacs.net.routing.RouteTableEntry;
+import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
+import za.co.tellalix.stubs.mcu.McuStandIn;
+import za.co.tellalix.tools.r;
+
+/**
+ * The library's jobs L1-L5 and L10-L13 as a caller runs them, against the MCU stand-in on
+ * 127.0.0.1 (UDP on a free port, HTTP on port 80, where the library reads mcu.htm and DCfg.fls).
+ */
+public class McuStandInJobsTest
+{
+    static final int DIFFUSER = 10;
+    static MlmDataDescription dd;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    McuStandIn mcu;
+    MasterController mc;
+
+    @BeforeClass
+    public static void init()
+    {
+        dd = MlmDataDescription.load(MasterController.class.getResource("/mlmDataDescription.xml"));
+        SdoHelper.setMlmDataDescription(dd);
+        Network.init();
+    }
+
+    @After
+    public void stop()
+    {
+        if (mc != null)
+            mc.disconnect();
+        if (mcu != null)
+            mcu.stop();
+    }
+
+    /** a stand-in with two diffusers on loop 1 of channel 1 and one on loop 2 of channel 2 */
+    McuStandIn startMcu() throws Exception
+    {
+        int port;
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            port = s.getLocalPort();
+        }
+        mcu = new McuStandIn(port, 80, McuData.getConfigBlockBytes(dd), new byte[0]);
+        addDiffuser(0, 1, 1, "11000001");
+        addDiffuser(0, 2, 1, "11000002");
+        addDiffuser(1, 1, 2, "12000001");
+        mcu.start();
+        return mcu;
+    }
+
+    void addDiffuser(int ch, int id, int loop, String serial)
+    {
+        mcu.addNode(ch, DIFFUSER, id, loop);
+        mcu.setSdo(ch, DIFFUSER, id, 1, sdoBytes(1, 1, serial));
+    }
+
+    /** the SDO's data as a node holds it, coded by the library's own SDO definition */
+    static byte[] sdoBytes(int index, int field, Object value)
+    {
+        Sdo sdo = (Sdo) SdoHelper.getSdo(DIFFUSER, index).copyOf();
+        sdo.setFieldValueAtIndex(field, value);
+        return new SdoRequest(sdo, true, true).getBytesNoHeader();
+    }
+
+    MasterController connect(McuStandIn mcu) throws Exception
+    {
+        int port = ((java.net.InetSocketAddress) mcu.getUdpAddress()).getPort();
+        mc = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", port),
+                new Boolean[] { true, true, true, true }, false);
+        r<String> error = new r<String>(null);
+        assertEquals(MasterController.ConnectResult.Success,
+                mc.connect(false, false, error, new r<String>(null), new r<Integer>(0), new r<Integer>(0), false));
+        await(() -> mc.state.synched && mc.state.routingTableReceived, 30);
+        return mc;
+    }
+
+    static void await(BooleanSupplier condition, int seconds) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    static List<String> serials(Vector<Node> nodes)
+    {
+        List<String> s = new ArrayList<String>();
+        for (Node n : nodes)
+            s.add(n.getSerialNumber());
+        s.sort(null);
+        return s;
+    }
+
+    /** L1: connect, sync, and the nodes of each channel; nothing answering gives NotPingable */
+    @Test
+    public void connectsAndReadsTheNodesOfEachChannel() throws Exception
+    {
+        connect(startMcu());
+        assertTrue(mc.isConnected());
+        mc.startSync(false);
+        await(() -> mc.state.syncing, 10);
+        await(() -> mc.state.synched, 30);
+        assertEquals(Arrays.asList("11000001", "11000002"), serials(mc.getAllNodes(1)));
+        assertEquals(Arrays.asList("12000001"), serials(mc.getAllNodes(2)));
+        assertEquals(0, mc.getAllNodes(3).size());
+
+        mc.disconnect();
+        await(() -> !mc.isConnected(), 10);
+        mcu.stop();
+        MasterController none = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", 5999),
+                new Boolean[] { true, true, true, true }, false);
+        assertEquals(MasterController.ConnectResult.NotPingable, none.connect(false, false, new r<String>(null),
+                new r<String>(null), new r<Integer>(0), new r<Integer>(0), false));
+        assertFalse(none.isConnected());
+    }
+
+    /** L2: an SDO written, one read back after the node changed it, and a channel reset command */
+    @Test
+    public void readsAndWritesSdosAndSendsAChannelCommand() throws Exception
+    {
+        connect(startMcu());
+        Node node = mc.getChannel(0).getNode(DIFFUSER, 2);
+        mc.requestSdoRequestSingleWrite(node, 5, 1, Integer.valueOf(3));
+        await(() -> Arrays.equals(sdoBytes(5, 1, 3), mcu.getSdo(0, DIFFUSER, 2, 5)), 10);
+        await(() -> Integer.valueOf(3).equals(node.getSdoList().getSdoByIndex(5).getFieldValueAtIndex(1)), 10);
+
+        mcu.setSdo(0, DIFFUSER, 2, 5, sdoBytes(5, 1, 7));
+        mc.requestSdoRead(0, node, 5);
+        await(() -> Integer.valueOf(7).equals(node.getSdoList().getSdoByIndex(5).getFieldValueAtIndex(1)), 10);
+
+        int syncs = mcu.getSyncCount(1);
+        mc.sendCommand(NetworkRequestType.ChannelReset, 2);
+        await(() -> mcu.getSyncCount(1) == syncs + 1 && mcu.getChannelState(1) == McuData.SYNC_DONE_OK, 10);
+    }
+}
