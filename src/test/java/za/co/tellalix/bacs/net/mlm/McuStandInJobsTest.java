@@ -1,5 +1,6 @@
 package za.co.tellalix.bacs.net.mlm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 import za.co.tellalix.bacs.net.McuUtils.Version.Hardware;
 import za.co.tellalix.bacs.net.data.DataObject;
+import za.co.tellalix.bacs.net.data.DiffuserControllerPdo1;
 import za.co.tellalix.bacs.net.data.MlmDataDescription;
 import za.co.tellalix.bacs.net.data.Pdo;
 import za.co.tellalix.bacs.net.data.Sdo;
@@ -68,8 +70,8 @@ public class McuStandInJobsTest
             mcu.stop();
     }
 
-    /** a stand-in with two diffusers on loop 1 of channel 1 and one on loop 2 of channel 2 */
-    McuStandIn startMcu() throws Exception
+    /** a stand-in, not yet started, with two diffusers on loop 1 of channel 1 and one on loop 2 of channel 2 */
+    McuStandIn mcu() throws Exception
     {
         int port;
         try (DatagramSocket s = new DatagramSocket(0)) {
@@ -79,7 +81,6 @@ public class McuStandInJobsTest
         addDiffuser(0, 1, 1, "11000001");
         addDiffuser(0, 2, 1, "11000002");
         addDiffuser(1, 1, 2, "12000001");
-        mcu.start();
         return mcu;
     }
 
@@ -87,6 +88,7 @@ public class McuStandInJobsTest
     {
         mcu.addNode(ch, DIFFUSER, id, loop);
         mcu.setSdo(ch, DIFFUSER, id, 1, sdoBytes(1, 1, serial));
+        mcu.setSdo(ch, DIFFUSER, id, 5, sdoBytes(5, 1, loop));
     }
 
     /** the SDO's data as a node holds it, coded by the library's own SDO definition */
@@ -97,8 +99,10 @@ public class McuStandInJobsTest
         return new SdoRequest(sdo, true, true).getBytesNoHeader();
     }
 
+    /** starts the stand-in and connects a controller to it, up to the first route table read */
     MasterController connect(McuStandIn mcu) throws Exception
     {
+        mcu.start();
         int port = ((java.net.InetSocketAddress) mcu.getUdpAddress()).getPort();
         mc = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", port),
                 new Boolean[] { true, true, true, true }, false);
@@ -131,7 +135,7 @@ public class McuStandInJobsTest
     @Test
     public void connectsAndReadsTheNodesOfEachChannel() throws Exception
     {
-        connect(startMcu());
+        connect(mcu());
         assertTrue(mc.isConnected());
         mc.startSync(false);
         await(() -> mc.state.syncing, 10);
@@ -150,11 +154,11 @@ public class McuStandInJobsTest
         assertFalse(none.isConnected());
     }
 
-    /** L2: an SDO written, one read back after the node changed it, and a channel reset command */
+    /** L2: an SDO written, one read again after the node changed it, and a channel reset command */
     @Test
     public void readsAndWritesSdosAndSendsAChannelCommand() throws Exception
     {
-        connect(startMcu());
+        connect(mcu());
         Node node = mc.getChannel(0).getNode(DIFFUSER, 2);
         mc.requestSdoRequestSingleWrite(node, 5, 1, Integer.valueOf(3));
         await(() -> Arrays.equals(sdoBytes(5, 1, 3), mcu.getSdo(0, DIFFUSER, 2, 5)), 10);
@@ -167,5 +171,57 @@ public class McuStandInJobsTest
         int syncs = mcu.getSyncCount(1);
         mc.sendCommand(NetworkRequestType.ChannelReset, 2);
         await(() -> mcu.getSyncCount(1) == syncs + 1 && mcu.getChannelState(1) == McuData.SYNC_DONE_OK, 10);
+    }
+
+    /** L3: a flow value changed in a diffuser reaches the node's listeners */
+    @Test
+    public void livePdoValuesReachNodeListeners() throws Exception
+    {
+        connect(mcu());
+        Node node = mc.getChannel(0).getNode(DIFFUSER, 1);
+        List<DataObject> seen = new CopyOnWriteArrayList<DataObject>();
+        node.addNodeUpdateEventListener(e -> seen.add(e.dataObject));
+        byte[] pdo = { 0x2c, 0x01, 0, 0, 0, 0, 0, 0 };
+        Object flow = new DiffuserControllerPdo1(1, DataObject.toIntArray(pdo)).getFieldValueAtIndex(1);
+        assertFalse(flow.equals(new DiffuserControllerPdo1(1, new int[8]).getFieldValueAtIndex(1)));
+        mcu.setPdo(0, DIFFUSER, 1, 2, pdo);
+        await(() -> seen.stream().anyMatch(o -> o instanceof DiffuserControllerPdo1 && flow.equals(o.getFieldValueAtIndex(1))), 15);
+    }
+
+    /** L4: zones from the loops, and an auto-zone configuration written to the auto-zoned diffuser only */
+    @Test
+    public void buildsZonesAndWritesAutoZoneConfiguration() throws Exception
+    {
+        mcu().setSdo(0, DIFFUSER, 2, 67, sdoBytes(67, 1, Boolean.TRUE));
+        connect(mcu);
+        mc.constructZones();
+        List<Integer> zones = new ArrayList<Integer>();
+        for (Zone z : mc.getZones())
+            zones.add(z.getZoneId());
+        zones.sort(null);
+        assertEquals(Arrays.asList(1, 17), zones);
+
+        mc.doAutoZoneConfiguration(false);
+        await(() -> Arrays.equals(sdoBytes(67, 1, Boolean.FALSE), mcu.getSdo(0, DIFFUSER, 2, 67))
+                && Arrays.equals(sdoBytes(5, 1, 0), mcu.getSdo(0, DIFFUSER, 2, 5)), 10);
+        assertArrayEquals(sdoBytes(5, 1, 1), mcu.getSdo(0, DIFFUSER, 1, 5));
+    }
+
+    /** L5: the controller's route table is read after the sync; a saved table is written and read back */
+    @Test
+    public void readsAndWritesTheRouteTable() throws Exception
+    {
+        mcu().setRouteTable(Arrays.asList(new byte[] { 0, 0x21, (byte) 0xa0, 1, 2, 17 }));
+        connect(mcu);
+        assertEquals(1, mc.reportedRouteTable.size());
+        assertEquals("From: ch 1,  fc 2, lp 1, tc 10   To: ch 2, lp 2, zn 17", mc.reportedRouteTable.get(0).toString());
+
+        RouteTable saved = new RouteTable();
+        saved.add(new RouteTableEntry(1, 2, 2, 10, 0, 1, 1));
+        saved.add(new RouteTableEntry(0, 3, 1, 10, 1, 2, 17));
+        mc.startSave(new HashMap<Integer, HashMap<String, HashMap<Integer, Integer>>>(), saved);
+        await(() -> mcu.getRouteTable().size() == 2 && mc.state.routingTableReceived && mc.reportedRouteTable.size() == 2, 20);
+        assertTrue(Arrays.equals(new byte[] { 1, 0x22, (byte) 0xa0, 0, 1, 1 }, mcu.getRouteTable().get(0)));
+        assertEquals(saved.toString(), mc.reportedRouteTable.toString());
     }
 }

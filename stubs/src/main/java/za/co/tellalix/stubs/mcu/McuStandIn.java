@@ -68,10 +68,11 @@ public class McuStandIn {
 	private Timer timer;
 	private volatile int framesToIgnore;
 
-	/** a node on one channel, with the loop its PDOs are sent to */
+	/** a node on one channel, with the loop its PDOs are sent to and the SDO values it holds */
 	public static class Node {
 		public final int channel, typeCode, id;
 		public int loop;
+		final java.util.Map<Integer, byte[]> sdos = new java.util.HashMap<>();
 
 		Node(int channel, int typeCode, int id, int loop) {
 			this.channel = channel;
@@ -153,16 +154,15 @@ public class McuStandIn {
 		System.arraycopy(data, 0, dataBlock, slotOffset(e, channel, id) + 1, Math.min(data.length, e.getSize() - 1));
 	}
 
-	/** the SDO data a node holds (the slot without its state byte) */
+	/** the SDO data a node holds (zeros until set) */
 	public synchronized byte[] getSdo(int channel, int typeCode, int id, int sdoIndex) {
-		McuConfigEntry e = entry(typeCode, 7, sdoIndex);
-		int off = slotOffset(e, channel, id);
-		return Arrays.copyOfRange(dataBlock, off + 1, off + e.getSize());
+		byte[] v = getNode(channel, typeCode, id).sdos.get(sdoIndex);
+		return v != null ? v.clone() : new byte[entry(typeCode, 7, sdoIndex).getSize() - 1];
 	}
 
+	/** sets an SDO value in the node itself; the MCU's copy in the data block follows with the next read of it */
 	public synchronized void setSdo(int channel, int typeCode, int id, int sdoIndex, byte[] data) {
-		McuConfigEntry e = entry(typeCode, 7, sdoIndex);
-		System.arraycopy(data, 0, dataBlock, slotOffset(e, channel, id) + 1, Math.min(data.length, e.getSize() - 1));
+		getNode(channel, typeCode, id).sdos.put(sdoIndex, Arrays.copyOf(data, entry(typeCode, 7, sdoIndex).getSize() - 1));
 	}
 
 	public synchronized int getChannelState(int channel) {
@@ -224,9 +224,20 @@ public class McuStandIn {
 			if (e.getFc() != 7)
 				continue;
 			for (int id = 1; id <= perChannel(e.getTc()); id++)
-				dataBlock[slotOffset(e, ch, id)] = (byte) (getNode(ch, e.getTc(), id) != null
-						? UdpMessage.SDO_STATE_VALID : UdpMessage.SDO_STATE_VOID);
+				readSdo(e, ch, id, slotOffset(e, ch, id));
 		}
+	}
+
+	/** copies a node's SDO value into its slot: valid, or void (timeout when asked for) where no node answers */
+	private void readSdo(McuConfigEntry e, int ch, int id, int offset) {
+		Node n = getNode(ch, e.getTc(), id);
+		if (n == null) {
+			dataBlock[offset] = UdpMessage.SDO_STATE_VOID;
+			return;
+		}
+		byte[] v = getSdo(ch, e.getTc(), id, e.getPdo_sdoidx());
+		System.arraycopy(v, 0, dataBlock, offset + 1, v.length);
+		dataBlock[offset] = UdpMessage.SDO_STATE_VALID;
 	}
 
 	// ---------------------------------------------------------------- start / stop
@@ -421,13 +432,11 @@ public class McuStandIn {
 			if (e.getFc() != 7 || !e.containsDataForOffset(offset) || e.calcDataEntryNoForOffset(offset) < 0)
 				continue;
 			int no = e.calcDataEntryNoForOffset(offset), ch = no / perChannel(e.getTc()), id = no % perChannel(e.getTc()) + 1;
-			if (getNode(ch, e.getTc(), id) == null) {
+			if (data[0] == UdpMessage.SDO_STATE_WRITE_RQ && getNode(ch, e.getTc(), id) != null)
+				setSdo(ch, e.getTc(), id, e.getPdo_sdoidx(), Arrays.copyOfRange(data, 1, data.length));
+			readSdo(e, ch, id, offset);
+			if (getNode(ch, e.getTc(), id) == null)
 				dataBlock[offset] = UdpMessage.SDO_STATE_TIMEOUT;
-			} else {
-				if (data[0] == UdpMessage.SDO_STATE_WRITE_RQ)
-					System.arraycopy(data, 1, dataBlock, offset + 1, Math.min(data.length - 1, e.getSize() - 1));
-				dataBlock[offset] = UdpMessage.SDO_STATE_VALID;
-			}
 			return frame(frameId, dt, UdpMessage.WRITE_ACK_RS_MSG, offsetType, offset,
 					withBlockHeader(range(dataBlock, offset, e.getSize())));
 		}
