@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.htmlparser.jericho.Source;
 import za.co.tellalix.bacs.net.McuUtils.Version.Hardware;
 import za.co.tellalix.bacs.net.data.DataObject;
 import za.co.tellalix.bacs.net.data.DiffuserControllerPdo1;
@@ -44,7 +46,7 @@ import za.co.tellalix.tools.r;
  */
 public class McuStandInJobsTest
 {
-    static final int DIFFUSER = 10;
+    static final int DIFFUSER = 10, ONBOARD_MASTER = 8;
     static MlmDataDescription dd;
 
     @Rule
@@ -91,10 +93,15 @@ public class McuStandInJobsTest
         mcu.setSdo(ch, DIFFUSER, id, 5, sdoBytes(5, 1, loop));
     }
 
-    /** the SDO's data as a node holds it, coded by the library's own SDO definition */
     static byte[] sdoBytes(int index, int field, Object value)
     {
-        Sdo sdo = (Sdo) SdoHelper.getSdo(DIFFUSER, index).copyOf();
+        return sdoBytes(DIFFUSER, index, field, value);
+    }
+
+    /** the SDO's data as a node holds it, coded by the library's own SDO definition */
+    static byte[] sdoBytes(int typeCode, int index, int field, Object value)
+    {
+        Sdo sdo = (Sdo) SdoHelper.getSdo(typeCode, index).copyOf();
         sdo.setFieldValueAtIndex(field, value);
         return new SdoRequest(sdo, true, true).getBytesNoHeader();
     }
@@ -223,5 +230,63 @@ public class McuStandInJobsTest
         await(() -> mcu.getRouteTable().size() == 2 && mc.state.routingTableReceived && mc.reportedRouteTable.size() == 2, 20);
         assertTrue(Arrays.equals(new byte[] { 1, 0x22, (byte) 0xa0, 0, 1, 1 }, mcu.getRouteTable().get(0)));
         assertEquals(saved.toString(), mc.reportedRouteTable.toString());
+    }
+
+    /** L10: the live network saved to XML loads back equal; L11: the compare list against it names a node added since */
+    @Test
+    public void savesLoadsAndComparesTheNetwork() throws Exception
+    {
+        connect(mcu());
+        Network live = new Network();
+        live.addMasterController(mc, false, false);
+        File xml = tmp.newFile("network.xml"), again = tmp.newFile("again.xml");
+        live.save(xml.getPath());
+        Network loaded = Network.load(xml.getPath());
+        MasterController saved = loaded.getMasterController(mc.uuid);
+        assertEquals(serials(mc.getAllNodes()), serials(saved.getAllNodes()));
+        loaded.save(again.getPath());
+        assertEquals(new String(Files.readAllBytes(xml.toPath()), "UTF-8"), new String(Files.readAllBytes(again.toPath()), "UTF-8"));
+
+        assertEquals(0, mc.generateCompareList(saved).size());
+        addDiffuser(2, 1, 3, "13000001");
+        mc.startSync(false);
+        await(() -> mc.getAllNodes(3).size() == 1, 30);
+        List<NetworkCompareMessage> compare = mc.generateCompareList(saved);
+        assertEquals(1, compare.size());
+        assertEquals("13000001", compare.get(0).getNode().getSerialNumber());
+    }
+
+    /** L12: isMcuAlive and the version helpers read the controller's page */
+    @Test
+    public void checksTheControllerIsAliveAndReadsItsVersions() throws Exception
+    {
+        mcu().start();
+        DeviceAddress address = new DeviceAddress(ConnectionType.UDP, "127.0.0.1", 5000);
+        assertTrue(MasterController.isMcuAlive(address));
+        r<String> bootloader = new r<String>(null);
+        assertEquals("6.10K", Hardware.getMcuAndBootloaderVersionAsString(address, bootloader));
+        assertEquals("3.05", bootloader.g());
+        assertEquals(6.1, Hardware.getMcuVersionAsDouble(address), 1e-9);
+        assertEquals(3.05, Hardware.getBootloaderVersion("127.0.0.1", new r<String>(null)), 1e-9);
+        assertEquals("K10203040=00-1E-C0-10-20-30", Hardware.buildCryptKey("127.0.0.1", new r<Source>(null), new r<byte[]>(null)));
+        mcu.stop();
+        assertFalse(MasterController.isMcuAlive(address));
+    }
+
+    /** L13: the BACnet point table of the synced network: a row per zone, with the master diffuser where one is set */
+    @Test
+    public void buildsTheBacnetPointTable() throws Exception
+    {
+        mcu().addNode(0, ONBOARD_MASTER, 1, 1);
+        mcu.setSdo(0, ONBOARD_MASTER, 1, 1, sdoBytes(ONBOARD_MASTER, 1, 1, "18000001"));
+        mcu.setSdo(0, ONBOARD_MASTER, 1, 3, sdoBytes(ONBOARD_MASTER, 3, 1, 1));
+        mcu.setSdo(0, ONBOARD_MASTER, 1, 5, sdoBytes(ONBOARD_MASTER, 5, 1, 1));
+        mcu.setSdo(0, ONBOARD_MASTER, 1, 12, sdoBytes(ONBOARD_MASTER, 12, 1, Boolean.TRUE));
+        connect(mcu);
+        ArrayList<ArrayList<Object>> table = mc.buildBacnetData(true, false, "l/s");
+        assertEquals(Arrays.asList(1, 17), table.get(0).subList(4, 6));
+        assertEquals("[Diffuser, -]", table.get(1).subList(4, 6).toString());
+        assertEquals(Arrays.asList("11000001", "-"), table.get(2).subList(4, 6));
+        assertEquals(Arrays.asList(0, 16), table.get(4).subList(4, 6));
     }
 }
