@@ -30,9 +30,14 @@ import java.util.TimerTask;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import za.co.tellalix.bacs.net.data.MlmDataDescription;
+import za.co.tellalix.bacs.net.data.Sdo;
+import za.co.tellalix.bacs.net.data.SdoHelper;
+import za.co.tellalix.bacs.net.data.SdoRequest;
 import za.co.tellalix.bacs.net.hw.udp.Crypt;
 import za.co.tellalix.bacs.net.hw.udp.UdpMessage;
 import za.co.tellalix.bacs.net.message.McuConfigEntry;
+import za.co.tellalix.bacs.net.mlm.McuData;
 
 public class McuStandIn {
 
@@ -59,19 +64,17 @@ public class McuStandIn {
 	private final List<Node> nodes = new ArrayList<>();
 	private final int[] syncStep = new int[CHANNELS];
 	private final int[] syncCount = new int[CHANNELS];
-	private final boolean[] locked = new boolean[CHANNELS];
 	private final List<byte[]> routeTable = new ArrayList<>();
 
 	private final Crypt crypt = new Crypt();
 	private DatagramSocket socket;
 	private HttpServer http;
 	private Timer timer;
-	private volatile int framesToIgnore;
 
 	/** a node on one channel, with the loop its PDOs are sent to and the SDO values it holds */
 	public static class Node {
 		public final int channel, typeCode, id;
-		public int loop;
+		public final int loop;
 		final java.util.Map<Integer, byte[]> sdos = new java.util.HashMap<>();
 
 		Node(int channel, int typeCode, int id, int loop) {
@@ -174,10 +177,6 @@ public class McuStandIn {
 		return syncCount[channel];
 	}
 
-	public synchronized boolean isLocked(int channel) {
-		return locked[channel];
-	}
-
 	/** the route table entries, 6 bytes each: fromCh, fc<<4|loop, tc<<4, toCh, toLoop, toZone */
 	public synchronized List<byte[]> getRouteTable() {
 		return new ArrayList<>(routeTable);
@@ -186,11 +185,6 @@ public class McuStandIn {
 	public synchronized void setRouteTable(List<byte[]> table) {
 		routeTable.clear();
 		routeTable.addAll(table);
-	}
-
-	/** the next n frames received get no answer (a lost link) */
-	public void ignoreFrames(int n) {
-		framesToIgnore = n;
 	}
 
 	// ---------------------------------------------------------------- channel sync
@@ -312,10 +306,6 @@ public class McuStandIn {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				socket.receive(p);
 				byte[] frame = Arrays.copyOf(p.getData(), p.getLength());
-				if (framesToIgnore > 0) {
-					framesToIgnore--;
-					continue;
-				}
 				byte[] reply = answer(frame);
 				if (reply != null)
 					socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
@@ -443,23 +433,10 @@ public class McuStandIn {
 		return frame(frameId, dt, UdpMessage.ERROR_RS_MSG, offsetType, offset, new byte[0]);
 	}
 
-	/** a master command micro message (fc 0): byte 3 is the command, 0x82 reset sync, 0x9A lock, 0x9B unlock */
+	/** a master command micro message (fc 0): byte 3 is the command; 0x82 resets the channel, which syncs it again */
 	private void channelCommand(int ch, byte[] mm) {
-		if (mm.length < 4 || (mm[0] & 0xf0) != 0)
-			return;
-		switch (mm[3] & 0xff) {
-		case 0x82:
+		if (mm.length >= 4 && (mm[0] & 0xf0) == 0 && (mm[3] & 0xff) == 0x82)
 			startSync(ch, 0);
-			break;
-		case 0x9A:
-			locked[ch] = true;
-			break;
-		case 0x9B:
-			locked[ch] = false;
-			break;
-		default:
-			break;
-		}
 	}
 
 	/**
@@ -516,21 +493,33 @@ public class McuStandIn {
 	}
 
 	/**
-	 * Starts a stand-in: {@code McuStandIn [udpPort [httpPort [config.fls [flow.flc]]]]}, defaults 5000, 80,
-	 * the shipped data description's config file and the shipped flow coefficients. It has one
-	 * node of each type code the config describes on each channel.
+	 * Starts a stand-in: {@code McuStandIn [udpPort [httpPort]]}, by default UDP 5000 and HTTP 80 on
+	 * 127.0.0.1. It holds the config file of the shipped data description and the shipped flow
+	 * coefficients, and one diffuser (serial 1c000001, loop 1) on each channel c.
 	 */
 	public static void main(String[] args) throws Exception {
 		int udp = args.length > 0 ? Integer.parseInt(args[0]) : 5000;
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
-		byte[] cfg = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[2]));
-		byte[] flow = args.length > 3 ? java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[3])) : new byte[0];
-		McuStandIn mcu = new McuStandIn(udp, port, cfg, flow);
-		for (int ch = 0; ch < CHANNELS; ch++)
-			for (McuConfigEntry e : mcu.entries)
-				if (e.getTc() != 0 && mcu.getNode(ch, e.getTc(), 1) == null)
-					mcu.addNode(ch, e.getTc(), 1, 1);
+		MlmDataDescription dd = MlmDataDescription.load(McuStandIn.class.getResource("/mlmDataDescription.xml"));
+		SdoHelper.setMlmDataDescription(dd);
+		byte[] flow;
+		try (java.io.InputStream in = McuStandIn.class.getResourceAsStream("/" + McuData.flowCoefFileName)) {
+			flow = in.readAllBytes();
+		}
+		McuStandIn mcu = new McuStandIn(udp, port, McuData.getConfigBlockBytes(dd), flow);
+		for (int ch = 0; ch < CHANNELS; ch++) {
+			mcu.addNode(ch, 10, 1, 1);
+			mcu.setSdo(ch, 10, 1, 1, sdoValue(10, 1, "1" + (ch + 1) + "000001"));
+			mcu.setSdo(ch, 10, 1, 5, sdoValue(10, 5, 1));
+		}
 		mcu.start();
 		System.out.println("MCU stand-in on udp " + mcu.getUdpAddress() + ", http 127.0.0.1:" + port);
+	}
+
+	/** an SDO's data with field 1 set, coded by the data description's SDO definition */
+	private static byte[] sdoValue(int typeCode, int sdoIndex, Object field1) {
+		Sdo sdo = (Sdo) SdoHelper.getSdo(typeCode, sdoIndex).copyOf();
+		sdo.setFieldValueAtIndex(1, field1);
+		return new SdoRequest(sdo, true, true).getBytesNoHeader();
 	}
 }
