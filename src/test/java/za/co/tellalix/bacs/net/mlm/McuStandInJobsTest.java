@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -115,9 +117,20 @@ public class McuStandInJobsTest
                 new Boolean[] { true, true, true, true }, false);
         r<String> error = new r<String>(null);
         assertEquals(MasterController.ConnectResult.Success,
-                mc.connect(false, false, error, new r<String>(null), new r<Integer>(0), new r<Integer>(0), false));
+                onOwnThread(() -> mc.connect(false, false, error, new r<String>(null), new r<Integer>(0), new r<Integer>(0), false)));
         await(() -> mc.state.synched && mc.state.routingTableReceived, 30);
         return mc;
+    }
+
+    /**
+     * Runs a call that reads mcu.htm through Hardware on a thread of its own: the read's watchdog
+     * (InterruptThread) may interrupt the reading thread seconds later, which must not be the test's.
+     */
+    static <T> T onOwnThread(Callable<T> call) throws Exception
+    {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        return task.get();
     }
 
     static void await(BooleanSupplier condition, int seconds) throws InterruptedException
@@ -156,8 +169,8 @@ public class McuStandInJobsTest
         mcu.stop();
         MasterController none = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", 5999),
                 new Boolean[] { true, true, true, true }, false);
-        assertEquals(MasterController.ConnectResult.NotPingable, none.connect(false, false, new r<String>(null),
-                new r<String>(null), new r<Integer>(0), new r<Integer>(0), false));
+        assertEquals(MasterController.ConnectResult.NotPingable, onOwnThread(() -> none.connect(false, false,
+                new r<String>(null), new r<String>(null), new r<Integer>(0), new r<Integer>(0), false)));
         assertFalse(none.isConnected());
     }
 
@@ -264,9 +277,9 @@ public class McuStandInJobsTest
         DeviceAddress address = new DeviceAddress(ConnectionType.UDP, "127.0.0.1", 5000);
         assertTrue(MasterController.isMcuAlive(address));
         r<String> bootloader = new r<String>(null);
-        assertEquals("6.10K", Hardware.getMcuAndBootloaderVersionAsString(address, bootloader));
+        assertEquals("6.10K", onOwnThread(() -> Hardware.getMcuAndBootloaderVersionAsString(address, bootloader)));
         assertEquals("3.05", bootloader.g());
-        assertEquals(6.1, Hardware.getMcuVersionAsDouble(address), 1e-9);
+        assertEquals(6.1, onOwnThread(() -> Hardware.getMcuVersionAsDouble(address)), 1e-9);
         assertEquals(3.05, Hardware.getBootloaderVersion("127.0.0.1", new r<String>(null)), 1e-9);
         assertEquals("K10203040=00-1E-C0-10-20-30", Hardware.buildCryptKey("127.0.0.1", new r<Source>(null), new r<byte[]>(null)));
         mcu.stop();
