@@ -43,7 +43,6 @@ public class McuStandIn {
 
 	/** channel sync states (McuData.SYNC_*) the stand-in walks through on a sync */
 	private static final int[] SYNC_STEPS = { 2, 3, 4, 5, 6, 7, 8, 14 };
-	private static final int SYNC_DONE_OK = 14;
 	private static final int SYNC_WAIT_SDOS = 6;
 	private static final int CHANNELS = 4;
 	private static final int ROUTE_TABLE_MAX_ENTRIES = 100;
@@ -52,12 +51,12 @@ public class McuStandIn {
 
 	private final int udpPort;
 	private final int httpPort;
-	private byte[] configFile;
-	private byte[] flowCoefFile;
-	public String softwareVersion = "6.10K";
-	public String bootloaderVersion = "3.05";
-	public String serialNumber = "10203040";
-	public String macAddress = "00-1E-C0-10-20-30";
+	private final byte[] configFile;
+	private final byte[] flowCoefFile;
+	private final String softwareVersion = "6.10K";
+	private final String bootloaderVersion = "3.05";
+	private final String serialNumber = "10203040";
+	private final String macAddress = "00-1E-C0-10-20-30";
 
 	private final List<McuConfigEntry> entries = new ArrayList<>();
 	private byte[] dataBlock;
@@ -72,9 +71,9 @@ public class McuStandIn {
 	private Timer timer;
 
 	/** a node on one channel, with the loop its PDOs are sent to and the SDO values it holds */
-	public static class Node {
-		public final int channel, typeCode, id;
-		public final int loop;
+	private static class Node {
+		final int channel, typeCode, id;
+		final int loop;
 		final java.util.Map<Integer, byte[]> sdos = new java.util.HashMap<>();
 
 		Node(int channel, int typeCode, int id, int loop) {
@@ -93,13 +92,8 @@ public class McuStandIn {
 		this.udpPort = udpPort;
 		this.httpPort = httpPort;
 		this.flowCoefFile = flowCoefFile;
-		setConfigFile(configFile);
-	}
-
-	/** lays the data block out from the config entries: 4 channels × 15 ids (1 for type code 0) per entry */
-	private synchronized void setConfigFile(byte[] configFile) {
 		this.configFile = configFile;
-		entries.clear();
+		// the data block is laid out from the config entries: 4 channels × 15 ids (1 for type code 0) per entry
 		int start = 0;
 		for (int i = UdpMessage.CONFIG_HEADER_SIZE; i + 4 <= configFile.length; i += 4) {
 			int tc = configFile[i] & 0xff, size = configFile[i + 3] & 0xff;
@@ -109,8 +103,6 @@ public class McuStandIn {
 			start = e.getEndOffset() + size;
 		}
 		dataBlock = new byte[start];
-		for (Node n : nodes)
-			writePdoSlots(n);
 	}
 
 	private static int perChannel(int tc) {
@@ -124,14 +116,13 @@ public class McuStandIn {
 	// ---------------------------------------------------------------- node state
 
 	/** adds a node; its PDO slots are filled at once, its SDOs become valid with the next sync */
-	public synchronized Node addNode(int channel, int typeCode, int id, int loop) {
+	public synchronized void addNode(int channel, int typeCode, int id, int loop) {
 		Node n = new Node(channel, typeCode, id, loop);
 		nodes.add(n);
 		writePdoSlots(n);
-		return n;
 	}
 
-	public synchronized Node getNode(int channel, int typeCode, int id) {
+	private Node getNode(int channel, int typeCode, int id) {
 		for (Node n : nodes)
 			if (n.channel == channel && n.typeCode == typeCode && n.id == id)
 				return n;
@@ -269,7 +260,7 @@ public class McuStandIn {
 	private void serveHttp(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		byte[] body = null;
-		if (path.equals("/" + "mcu.htm"))
+		if (path.equals("/mcu.htm"))
 			body = mcuPage().getBytes(StandardCharsets.ISO_8859_1);
 		else if (path.equals("/DCfg.fls"))
 			body = configFile;
