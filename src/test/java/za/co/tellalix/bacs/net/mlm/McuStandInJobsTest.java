@@ -280,6 +280,11 @@ public class McuStandInJobsTest
         assertEquals("6.10K", onOwnThread(() -> Hardware.getMcuAndBootloaderVersionAsString(address, bootloader)));
         assertEquals("3.05", bootloader.g());
         assertEquals(6.1, onOwnThread(() -> Hardware.getMcuVersionAsDouble(address)), 1e-9);
+        r<Integer> major = new r<Integer>(null);
+        r<Double> version = new r<Double>(null);
+        r<String> letter = new r<String>(null);
+        Hardware.getMcuVersionInfo("6.10K", major, version, letter);
+        assertEquals("6 6.1 K", major.g() + " " + version.g() + " " + letter.g());
         assertEquals(3.05, Hardware.getBootloaderVersion("127.0.0.1", new r<String>(null)), 1e-9);
         assertEquals("K10203040=00-1E-C0-10-20-30", Hardware.buildCryptKey("127.0.0.1", new r<Source>(null), new r<byte[]>(null)));
         mcu.stop();

@@ -392,9 +392,9 @@ public class Hardware {
   		logger.writeSevere("MCU returned ?? trying to read version.  May be in bootloader.  Why? Read version=" + mcuVersionString);
   	}
   	else {
-  		// Needs two leading digits. For example, "12.34A" gives major 12, version 12.34 and letter
-  		// "A". A parse failure here is not caught.
-  		Integer major = Integer.parseInt(mcuVersionString.substring(0, 2));
+  		// The major is the number before the point. For example, "12.34A" gives major 12, version
+  		// 12.34 and letter "A", and "6.10K" major 6. A parse failure here is not caught.
+  		Integer major = Integer.parseInt(mcuVersionString.substring(0, mcuVersionString.indexOf('.')));
   		String hmm = mcuVersionString.substring(0, mcuVersionString.length()-1);
   		String lastCharacter = mcuVersionString.substring(mcuVersionString.length()-1, mcuVersionString.length());
   		Double version = Double.parseDouble(hmm);
