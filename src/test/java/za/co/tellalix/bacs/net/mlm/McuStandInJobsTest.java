@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +25,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,12 +62,23 @@ public class McuStandInJobsTest
     McuStandIn mcu;
     MasterController mc;
 
+    /** HTTP port 80 is one per machine: runs of this class in other JVMs here wait for this one */
+    static FileLock port80;
+
     @BeforeClass
-    public static void init()
+    public static void init() throws Exception
     {
+        port80 = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "bacs-mcu-stand-in-80.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         dd = MlmDataDescription.load(MasterController.class.getResource("/mlmDataDescription.xml"));
         SdoHelper.setMlmDataDescription(dd);
         Network.init();
+    }
+
+    @AfterClass
+    public static void release() throws Exception
+    {
+        port80.channel().close();
     }
 
     @After
@@ -263,7 +279,7 @@ public class McuStandInJobsTest
         assertEquals(0, mc.generateCompareList(saved).size());
         addDiffuser(2, 1, 3, "13000001");
         mc.startSync(false);
-        await(() -> mc.getAllNodes(3).size() == 1, 30);
+        await(() -> serials(mc.getAllNodes(3)).equals(Arrays.asList("13000001")), 30);
         List<NetworkCompareMessage> compare = mc.generateCompareList(saved);
         assertEquals(1, compare.size());
         assertEquals("13000001", compare.get(0).getNode().getSerialNumber());
