@@ -12,6 +12,7 @@ import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class McuStandInJobsTest
     McuStandIn mcu;
     MasterController mc;
 
-    /** HTTP port 80 is one per machine: runs of this class in other JVMs here wait for this one */
+    /** HTTP port 80 is one per machine: runs of this class in other JVMs here take turns */
     static FileLock port80;
 
     @BeforeClass
@@ -124,10 +125,26 @@ public class McuStandInJobsTest
         return new SdoRequest(sdo, true, true).getBytesNoHeader();
     }
 
+    /** starts the stand-in, waiting while another process on this machine serves port 80 */
+    static void start(McuStandIn mcu) throws Exception
+    {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                mcu.start();
+                return;
+            } catch (BindException e) {
+                mcu.stop();
+                assertTrue("port 80 busy", System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     /** starts the stand-in and connects a controller to it, up to the first route table read */
     MasterController connect(McuStandIn mcu) throws Exception
     {
-        mcu.start();
+        start(mcu);
         int port = ((java.net.InetSocketAddress) mcu.getUdpAddress()).getPort();
         mc = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", port),
                 new Boolean[] { true, true, true, true }, false);
@@ -289,7 +306,7 @@ public class McuStandInJobsTest
     @Test
     public void checksTheControllerIsAliveAndReadsItsVersions() throws Exception
     {
-        mcu().start();
+        start(mcu());
         DeviceAddress address = new DeviceAddress(ConnectionType.UDP, "127.0.0.1", 5000);
         assertTrue(MasterController.isMcuAlive(address));
         r<String> bootloader = new r<String>(null);

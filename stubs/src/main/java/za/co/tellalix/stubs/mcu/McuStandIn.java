@@ -228,13 +228,13 @@ public class McuStandIn {
 	// ---------------------------------------------------------------- start / stop
 
 	public synchronized void start() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+		http.createContext("/", this::serveHttp);
+		http.start();
 		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
 		Thread rx = new Thread(this::receiveLoop, "McuStandIn udp " + udpPort);
 		rx.setDaemon(true);
 		rx.start();
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-		http.createContext("/", this::serveHttp);
-		http.start();
 		for (int ch = 0; ch < CHANNELS; ch++)
 			startSync(ch, 0);
 		timer = new Timer("McuStandIn sync", true);
@@ -283,7 +283,7 @@ public class McuStandIn {
 				+ "<P>Bootloader Version: <input name=\"r\" value='" + bootloaderVersion + "' readonly></P>\n"
 				+ "<P>Serial number: <input name=\"r\" value='" + serialNumber + "' readonly></P>\n"
 				+ "<P>MAC address: <input name=\"r\" value='" + macAddress + "' readonly></P>\n"
-				+ "<P>IP address: <input name=\"r\" value='" + socket.getLocalAddress().getHostAddress() + "' readonly></P>\n"
+				+ "<P>IP address: <input name=\"r\" value='" + InetAddress.getLoopbackAddress().getHostAddress() + "' readonly></P>\n"
 				+ "<P>Subnet mask: <input name=\"r\" value='255.0.0.0' readonly></P>\n"
 				+ "<input type=\"hidden\" name=\"O\" value=\"D\">\n</form></body></html>\n";
 	}
