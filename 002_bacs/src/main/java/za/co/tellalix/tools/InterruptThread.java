@@ -5,15 +5,14 @@ import java.net.URLConnection;
 
 /**
  * Watchdog for a URL read on another thread. It waits the connection's connect plus read timeout
- * (10 s when neither is set); if the reader thread is then still in network code, it
- * disconnects the connection and interrupts the thread, so the read ends.
+ * (10 s when neither is set) and then disconnects the connection, so a read still hanging on it
+ * ends with an IOException on the reader thread. The reader thread itself is not interrupted, as
+ * it is doing other work by then when the read has ended in time.
  */
 public class InterruptThread implements Runnable {
-	private final Thread reader;
 	private final URLConnection connection;
 
 	public InterruptThread(Thread reader, URLConnection connection) {
-		this.reader = reader;
 		this.connection = connection;
 	}
 
@@ -25,21 +24,7 @@ public class InterruptThread implements Runnable {
 		} catch (InterruptedException e) {
 			return;
 		}
-		if (isInNetworkCode()) {
-			if (connection instanceof HttpURLConnection)
-				((HttpURLConnection) connection).disconnect();
-			reader.interrupt();
-		}
-	}
-
-	private boolean isInNetworkCode() {
-		if (!reader.isAlive())
-			return false;
-		for (StackTraceElement frame : reader.getStackTrace()) {
-			String cls = frame.getClassName();
-			if (cls.startsWith("java.net.") || cls.startsWith("sun.net.") || cls.startsWith("sun.nio.ch."))
-				return true;
-		}
-		return false;
+		if (connection instanceof HttpURLConnection)
+			((HttpURLConnection) connection).disconnect();
 	}
 }
