@@ -6,8 +6,8 @@ import java.net.URLConnection;
 /**
  * Watchdog for a URL read on another thread. It waits the connection's connect plus read timeout
  * (10 s when neither is set) and then disconnects the connection, so a read still hanging on it
- * ends with an IOException on the reader thread. The reader thread itself is not interrupted, as
- * it is doing other work by then when the read has ended in time.
+ * ends with an IOException on the reader thread. The reader thread itself is not interrupted:
+ * when its read ended in time, it is doing other work by then.
  */
 public class InterruptThread implements Runnable {
 	private final URLConnection connection;
