@@ -98,7 +98,7 @@ public class MainSimulator implements MessageEventListener, ConnectionStateListe
 	}
 
 	/**
-	 * Needs every slot of all four arrays filled; an empty slot throws NullPointerException.
+	 * Slots left empty by a snapshot are skipped.
 	 */
 	public static void initMotordriveDefaults() {
 	
@@ -120,6 +120,7 @@ public class MainSimulator implements MessageEventListener, ConnectionStateListe
 		for (int ch =0;ch<4;ch++){
 			for (int id=0;id<15;id++){
 				//motor
+				if (simInterfNodes[ch][id] == null) continue;
 				simInterfNodes[ch][id].setMotorPos(motorPos);
 				// Positions cycle from 11 to 70, exactly 60 values, so each of the 4 × 15
 				// interface nodes gets a different position.
@@ -133,12 +134,12 @@ public class MainSimulator implements MessageEventListener, ConnectionStateListe
 		//temperatures
 		for (int ch =0;ch<4;ch++){
 			for (int id=0;id<15;id++){
-				simWallNodes[ch][id].setTemp(temp_CO_t);
+				if (simWallNodes[ch][id] != null) simWallNodes[ch][id].setTemp(temp_CO_t);
 				// One counter feeds both node kinds and steps 0.1 per node, so temperatures run
 				// from 14.1 to about 26.0 over 120 nodes. The control air values continue from
 				// about 26.1. The sums build up floating-point error, so values are approximate.
 				temp_CO_t += 0.1;
-				simAnalogNodes[ch][id].setTemp(temp_CO_t);
+				if (simAnalogNodes[ch][id] != null) simAnalogNodes[ch][id].setTemp(temp_CO_t);
 				temp_CO_t += 0.1;
 				
 				
@@ -149,9 +150,9 @@ public class MainSimulator implements MessageEventListener, ConnectionStateListe
 		
 		for (int ch =0;ch<4;ch++){
 			for (int id=0;id<15;id++){
-				simWallNodes[ch][id].setTempCO(temp_CO_t);
+				if (simWallNodes[ch][id] != null) simWallNodes[ch][id].setTempCO(temp_CO_t);
 				temp_CO_t += 0.1;
-				simAnalogNodes[ch][id].setTempCO(temp_CO_t);
+				if (simAnalogNodes[ch][id] != null) simAnalogNodes[ch][id].setTempCO(temp_CO_t);
 				temp_CO_t += 0.1;
 			
 			}
@@ -160,12 +161,12 @@ public class MainSimulator implements MessageEventListener, ConnectionStateListe
 		//setpoints
 		for (int ch =0;ch<4;ch++){
 			for (int id=0;id<15;id++){
-				simWallNodes[ch][id].setSetpoint1(setpoint1_t);
+				if (simWallNodes[ch][id] != null) simWallNodes[ch][id].setSetpoint1(setpoint1_t);
 				setpoint1_t += 0.1;
-				simWallNodes[ch][id].setSetpoint2(setpoint2_t);
-				simAnalogNodes[ch][id].setSetpoint1(setpoint1_t);
+				if (simWallNodes[ch][id] != null) simWallNodes[ch][id].setSetpoint2(setpoint2_t);
+				if (simAnalogNodes[ch][id] != null) simAnalogNodes[ch][id].setSetpoint1(setpoint1_t);
 				setpoint1_t += 0.1;
-				simAnalogNodes[ch][id].setSetpoint2(setpoint2_t);
+				if (simAnalogNodes[ch][id] != null) simAnalogNodes[ch][id].setSetpoint2(setpoint2_t);
 			
 			}
 		}
