@@ -255,7 +255,8 @@ public class Frame extends JFrame implements NetworkModelObserver {
 				.getWindowPresentation();
 		wp.getLocation();
 		JFrame jfrmHelp = (JFrame) wp.getHelpWindow();
-		jfrmHelp.setIconImages(Main.iconlst);
+		if (jfrmHelp != null)
+			jfrmHelp.setIconImages(Main.iconlst);
 
 		this.setTitle(Messages.getString("Frame.4")); //$NON-NLS-1$
 		rootpane = this.getRootPane();

@@ -514,8 +514,8 @@ public class MainSimulator implements MessageEventListener, ConnectionStateListe
 	}
 
 	public static void quit() {
-			// Needs a connector to exist; simConn is null until run() creates one.
-			if (simConn.isConnected()) {
+			// simConn is null until run() creates one and between connections.
+			if (simConn != null && simConn.isConnected()) {
 				simConn.disconnect();
 			}
 			System.exit(0);

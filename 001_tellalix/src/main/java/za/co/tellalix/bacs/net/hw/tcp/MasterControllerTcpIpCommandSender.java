@@ -55,7 +55,7 @@ public class MasterControllerTcpIpCommandSender extends GenericCommandSender
      * Text accumulates in sb8 and is written only on every sixth call or when bsendnow is true.
      * After a write, sb8 is replaced and the count is reset.
      */
-    public void sendMessage(byte[] pMsg, boolean bsendnow) throws Exception
+    public synchronized void sendMessage(byte[] pMsg, boolean bsendnow) throws Exception
     {
          if (pMsg == null)
         {

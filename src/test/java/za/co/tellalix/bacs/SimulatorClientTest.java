@@ -1,0 +1,579 @@
+package za.co.tellalix.bacs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.jgraph.JGraph;
+import org.jgraph.graph.CellView;
+import org.jgraph.graph.DefaultGraphCell;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import za.co.tellalix.bacs.graph.DiffuserRenderer;
+import za.co.tellalix.bacs.graph.ZoneEdge;
+import za.co.tellalix.bacs.gui.ConnectFrame;
+import za.co.tellalix.bacs.gui.NetworkViewFrame;
+import za.co.tellalix.bacs.net.MasterController;
+import za.co.tellalix.bacs.net.NewNetworkModel;
+import za.co.tellalix.bacs.net.Node;
+
+/**
+ * The client against the project's simulator over TCP/IP, run as a user runs them: the simulator
+ * as its own program on a free port (no window), the client's main in this JVM, its frames driven
+ * through their buttons and handlers. The tests run in name order on one connection.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SimulatorClientTest
+{
+    private static File home;
+    private static Process sim;
+    private static int simPort;
+    private static Frame frame;
+    private static final List<URI> httpRequests = Collections.synchronizedList(new ArrayList<URI>());
+
+    @BeforeClass
+    public static void startSimulatorAndClient() throws Exception
+    {
+        home = Files.createTempDirectory("bacs-sim").toFile();
+        System.setProperty("user.home", home.getPath());
+        simPort = freePort();
+        sim = startJava(home, "sim.log", "za.co.tellalix.bacs.MainSimulator", String.valueOf(simPort));
+        // Every URL the client opens passes here; none is sent on.
+        ProxySelector.setDefault(new ProxySelector()
+        {
+            public List<Proxy> select(URI uri)
+            {
+                httpRequests.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe)
+            {
+            }
+        });
+        Main.main(new String[] { "sysout" });
+        waitFor("client frame", 60, () -> findFrame() != null);
+        frame = findFrame();
+        waitFor("simulator listening", 30, () -> new String(Files.readAllBytes(new File(home, "sim.log").toPath())).contains("port: " + simPort));
+        Thread.sleep(2000);
+    }
+
+    @AfterClass
+    public static void stopSimulator()
+    {
+        if (sim != null)
+            sim.destroy();
+    }
+
+    /** C4: a port where nothing listens gives the error, "abc" falls back to 5000, the simulator's port connects. */
+    @Test
+    public void a_C4_connectOverTcpIp() throws Exception
+    {
+        ConnectFrame cf = frame.getConnectFrame();
+        int closed = freePort();
+        pressConnect("127.0.0.1", String.valueOf(closed));
+        String error = waitDialog(30);
+        assertTrue(error, error.contains("Cannot connect") && error.contains("127.0.0.1:" + closed));
+        assertFalse(model().existsMasterController("127.0.0.1:" + closed));
+
+        pressConnect("127.0.0.1", "abc");
+        assertEquals("127.0.0.1:5000", ((za.co.tellalix.bacs.net.hw.tcp.MasterControllerTcpIpConnector) get(cf, "mctc")).getAddress());
+        waitFor("connect on 5000 done", 30, () -> onEdt(() -> ((AbstractButton) get(get(cf, "pnlTcpip"), "btnConnect")).isEnabled()));
+        closeDialogs();
+        if (model().existsMasterController("127.0.0.1:5000"))
+            model().removeMasterController("127.0.0.1:5000", false);
+
+        pressConnect("127.0.0.1", String.valueOf(simPort));
+        waitFor("nodes", 60, () -> model().getAllNodes().size() == 240);
+        waitFor("network found", 60, () -> state() == MasterController.STATE_UNSYNCED);
+        assertEquals("127.0.0.1:" + simPort, model().getCurrentMasterController().getAddress());
+        assertFalse(onEdt(() -> cf.isVisible()));
+    }
+
+    /** C13: autosync with basic sync set runs a basic sync that ends in state 3; Sync brings state 4. */
+    @Test
+    public void b_C13_syncToSynced() throws Exception
+    {
+        Main.getProperties().setBasicSync(true);
+        Main.getProperties().setAutoSync(true);
+        waitFor("autosync starts", 10, () -> state() == MasterController.STATE_SYNCS_STARTED);
+        Main.getProperties().setAutoSync(false);
+        waitFor("basic sync done", 120, () -> state() == MasterController.STATE_UNSYNCED);
+        assertTrue(closeDialogs().size() > 0);
+
+        onEdt(() -> { frame.sycncButton_actionPerformed(null); return null; });
+        assertEquals(MasterController.STATE_SYNCS_STARTED, state());
+        waitFor("synced", 400, () -> state() == MasterController.STATE_SYNCED);
+        assertEquals(240, model().getAllNodes().size());
+    }
+
+    /** C9, C10, C11: the three tabs show the synced network; zoom, wheel, grid and fold; find by serial. */
+    @Test
+    public void c_C9_C10_C11_viewsZoomFind() throws Exception
+    {
+        NetworkViewFrame nvf = frame.getNetworkViewFrame();
+        JGraph[] graphs = (JGraph[]) get(nvf, "gGraphs");
+        Thread.sleep(2000);
+        int[] cells = new int[3];
+        int[] zones = new int[3];
+        onEdt(() -> {
+            for (int v = 0; v < 3; v++)
+                for (Object cell : org.jgraph.graph.DefaultGraphModel.getAll(graphs[v].getModel()))
+                {
+                    if (cell instanceof ZoneEdge)
+                        zones[v]++;
+                    else if (cell instanceof DefaultGraphCell && ((DefaultGraphCell) cell).getUserObject() instanceof Node)
+                        cells[v]++;
+                }
+            return null;
+        });
+        System.out.println("views: nodes " + java.util.Arrays.toString(cells) + " zone edges " + java.util.Arrays.toString(zones));
+        for (int v = 0; v < 3; v++)
+            assertTrue("view " + v, cells[v] > 0);
+        assertTrue(zones[1] > 0);
+        screenshot(nvf, "synced-network-view.png");
+
+        JGraph g = graphs[0];
+        double scale = g.getScale();
+        onEdt(() -> { ((JButton) get(nvf, "zoomInbutton")).doClick(); return null; });
+        assertTrue(g.getScale() > scale);
+        onEdt(() -> { ((JButton) get(nvf, "zoomOutbutton")).doClick(); return null; });
+        assertEquals(scale, g.getScale(), 1e-9);
+        onEdt(() -> {
+            g.dispatchEvent(new MouseWheelEvent(g, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, 10, 10, 0, false,
+                    MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+            return null;
+        });
+        assertNotEquals(scale, g.getScale(), 1e-9);
+        JScrollPane sp = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, g);
+        int x = sp.getHorizontalScrollBar().getValue();
+        onEdt(() -> {
+            sp.getHorizontalScrollBar().setValue(sp.getHorizontalScrollBar().getMaximum() / 2);
+            return null;
+        });
+        int x2 = sp.getHorizontalScrollBar().getValue();
+        onEdt(() -> {
+            g.dispatchEvent(new MouseWheelEvent(g, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, 10, 10, 0, false,
+                    MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 3));
+            return null;
+        });
+        assertNotEquals(x2, sp.getHorizontalScrollBar().getValue());
+        onEdt(() -> { nvf.setGrid(true); return null; });
+        assertTrue(g.isGridVisible());
+        onEdt(() -> { nvf.setGrid(false); return null; });
+        assertFalse(g.isGridVisible());
+
+        // fold: a click on a group cell's handle collapses it, a second expands it
+        JGraph lg = graphs[1];
+        CellView group = onEdt(() -> {
+            for (CellView view : lg.getGraphLayoutCache().getRoots())
+                if (!view.isLeaf() && view.getRendererComponent(lg, false, false, false) instanceof DiffuserRenderer)
+                    return view;
+            return null;
+        });
+        assertNotNull(group);
+        onEdt(() -> { lg.scrollRectToVisible(lg.toScreen(group.getBounds().getBounds())); return null; });
+        clickHandle(lg, group);
+        assertTrue(onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
+        clickHandle(lg, lg.getGraphLayoutCache().getMapping(group.getCell(), false));
+        assertFalse(onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
+
+        // find by serial
+        Node node = model().getAllNodes().get(0);
+        onEdt(() -> { ((javax.swing.JTabbedPane) get(nvf, "gTabPane")).setSelectedIndex(0); return null; });
+        SwingUtilities.invokeLater(() -> call(nvf, "search_actionPerformed", (Object) null));
+        answerInput(node.getSerialNo());
+        waitFor("node selected", 10, () -> onEdt(() -> {
+            Object sel = graphs[0].getSelectionCell();
+            return sel instanceof DefaultGraphCell && ((DefaultGraphCell) sel).getUserObject() == node;
+        }));
+        SwingUtilities.invokeLater(() -> call(nvf, "search_actionPerformed", (Object) null));
+        answerInput("9999c999");
+        assertTrue(waitDialog(10).contains("9999c999"));
+    }
+
+    /** C15: Verify lists the simulator network's errors. */
+    @Test
+    public void d_C15_verifyList() throws Exception
+    {
+        NetworkViewFrame nvf = frame.getNetworkViewFrame();
+        onEdt(() -> { ((JButton) get(nvf, "verifyButton")).doClick(); return null; });
+        waitFor("verify list", 30, () -> onEdt(() -> find((Container) get(frame, "verifyFrame"), JTable.class).getRowCount() > 0));
+        closeDialogs();
+    }
+
+    /** C27: the node list holds the 240 nodes; its popup shows a node in the logical view. */
+    @Test
+    public void e_C27_nodeList() throws Exception
+    {
+        Container nodeFrame = frame.getNodeFrame();
+        JTable table = find(nodeFrame, JTable.class);
+        waitFor("240 rows", 30, () -> onEdt(() -> table.getRowCount() == 240));
+        onEdt(() -> {
+            table.setRowSelectionInterval(5, 5);
+            MouseEvent press = new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5,
+                    table.getCellRect(5, 0, true).y + 2, 1, true, MouseEvent.BUTTON3);
+            for (java.awt.event.MouseListener l : table.getMouseListeners())
+                if (l.getClass().getName().contains("NodeFrame"))
+                {
+                    l.mousePressed(press);
+                    l.mouseReleased(press);
+                }
+            return null;
+        });
+        JMenuItem logical = onEdt(() -> {
+            for (Window w : Window.getWindows())
+                for (JPopupMenu menu : findAll(w, JPopupMenu.class))
+                    for (MenuElement item : menu.getSubElements())
+                        if (item instanceof JMenuItem && ((JMenuItem) item).getText().toLowerCase().contains("logical"))
+                            return (JMenuItem) item;
+            return null;
+        });
+        assertNotNull(logical);
+        onEdt(() -> { logical.doClick(); return null; });
+        JGraph lg = ((JGraph[]) get(frame.getNetworkViewFrame(), "gGraphs"))[1];
+        waitFor("node shown in logical view", 10, () -> onEdt(() -> lg.getSelectionCell() != null));
+    }
+
+    /** C28: the message log fills and each filter narrows it. */
+    @Test
+    public void f_C28_messageLog() throws Exception
+    {
+        Container logFrame = (Container) get(frame, "logFrame");
+        JTable table = find(logFrame, JTable.class);
+        waitFor("log fills", 30, () -> onEdt(() -> table.getRowCount() > 50));
+        String[][] filters = { { "filterChTextField", "1" }, { "filterFcTextField", "3" }, { "filterLooptextField", "1" },
+                { "filterTctextField", "10" }, { "filterIdtextField", "2" } };
+        for (String[] f : filters)
+        {
+            int[] rows = onEdt(() -> {
+                JTextField field = (JTextField) get(logFrame, f[0]);
+                int all = table.getRowCount();
+                field.setText(f[1]);
+                field.postActionEvent();
+                int some = table.getRowCount();
+                field.setText("");
+                field.postActionEvent();
+                return new int[] { all, some };
+            });
+            assertTrue(f[0] + " " + rows[0] + " -> " + rows[1], rows[1] < rows[0]);
+        }
+    }
+
+    /** C12: switching channel 1 off stops its messages: its nodes do not come back; on again they do. */
+    @Test
+    public void g_C12_channelOff() throws Exception
+    {
+        JToggleButton ch1 = (JToggleButton) get(frame.getNetworkViewFrame(), "ch1ToggleButton");
+        onEdt(() -> { ch1.doClick(); return null; });
+        assertFalse(model().getCurrentMasterController().getChannel(0).isEnabled());
+        waitFor("other channels back", 60, () -> model().getAllNodes().size() == 180);
+        Thread.sleep(5000);
+        assertEquals(180, model().getAllNodes().size());
+        for (Node n : model().getAllNodes())
+            assertNotEquals(0, n.getChannelId());
+        onEdt(() -> { ch1.doClick(); return null; });
+        waitFor("channel 1 back", 60, () -> model().getAllNodes().size() == 240);
+        closeDialogs();
+    }
+
+    /** C14, C29: Reset sends the reset, the simulator answers, the client shows it and the reset list holds it. */
+    @Test
+    public void h_C14_C29_reset() throws Exception
+    {
+        waitFor("network found", 60, () -> state() == MasterController.STATE_UNSYNCED);
+        closeDialogs();
+        Thread.sleep(11000); // the reset notice is held off 10 s after the last one
+        JTable resets = find(frame.getResetFrame(), JTable.class);
+        int before = onEdt(() -> resets.getRowCount());
+        onEdt(() -> { frame.resetButton_actionPerformed(null); return null; });
+        String notice = waitDialog(30);
+        assertTrue(notice, notice.contains("Reset detected"));
+        waitFor("reset listed", 10, () -> onEdt(() -> resets.getRowCount() > before));
+    }
+
+    /** C7, M1: Connect again disconnects (HTTP reset only to 127.0.0.1) and clears the views; a second connect works. */
+    @Test
+    public void i_C7_reconnect() throws Exception
+    {
+        String key = "127.0.0.1:" + simPort;
+        httpRequests.clear();
+        pressConnect("127.0.0.1", String.valueOf(simPort));
+        waitFor("disconnected", 30, () -> !model().existsMasterController(key));
+        JGraph[] graphs = (JGraph[]) get(frame.getNetworkViewFrame(), "gGraphs");
+        waitFor("views cleared", 10, () -> onEdt(() -> graphs[0].getModel().getRootCount() == 0 && graphs[2].getModel().getRootCount() == 0));
+        for (URI uri : httpRequests)
+            assertEquals(uri.toString(), "127.0.0.1", uri.getHost());
+        assertFalse(httpRequests.isEmpty());
+
+        Thread.sleep(3000);
+        pressConnect("127.0.0.1", String.valueOf(simPort));
+        waitFor("nodes again", 60, () -> model().existsMasterController(key) && model().getAllNodes().size() == 240);
+        waitFor("network found again", 60, () -> state() == MasterController.STATE_UNSYNCED);
+    }
+
+    /** M1, M7: the simulator's window opens; File > Exit ends it, and so does closing the window. */
+    @Test
+    public void j_M1_M7_windowExitAndClose() throws Exception
+    {
+        for (String how : new String[] { "exit", "close" })
+        {
+            Process p = startJava(home, "simwin-" + how + ".log", "za.co.tellalix.bacs.SimulatorWindowRun", String.valueOf(freePort()));
+            File log = new File(home, "simwin-" + how + ".log");
+            waitFor("window shown", 60, () -> new String(Files.readAllBytes(log.toPath())).contains("shown"));
+            OutputStream in = p.getOutputStream();
+            in.write((how + "\n").getBytes(StandardCharsets.US_ASCII));
+            in.flush();
+            boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+            if (!ended)
+                p.destroyForcibly();
+            assertTrue(how + " ends the simulator", ended);
+            assertEquals(0, p.exitValue());
+        }
+    }
+
+    // ---- helpers
+
+    private static NewNetworkModel model()
+    {
+        return Main.getNetworkModel();
+    }
+
+    private static int state()
+    {
+        MasterController mc = model().getCurrentMasterController();
+        return mc == null ? -99 : mc.getNetworkState();
+    }
+
+    private static void pressConnect(String ip, String port) throws Exception
+    {
+        ConnectFrame cf = frame.getConnectFrame();
+        onEdt(() -> {
+            Object pnl = get(cf, "pnlTcpip");
+            ((JTextField) get(pnl, "txtIpAddress")).setText(ip);
+            ((JTextField) get(pnl, "porttextField")).setText(port);
+            ((AbstractButton) get(pnl, "btnConnect")).doClick();
+            return null;
+        });
+    }
+
+    private static void clickHandle(JGraph graph, CellView view) throws Exception
+    {
+        onEdt(() -> {
+            java.awt.geom.Point2D p = graph.toScreen(new java.awt.geom.Point2D.Double(view.getBounds().getX() + 3, view.getBounds().getY() + 3));
+            MouseEvent e = new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(),
+                    (int) p.getY(), 1, false, MouseEvent.BUTTON1);
+            for (java.awt.event.MouseListener l : graph.getMouseListeners())
+                if (l instanceof za.co.tellalix.bacs.gui.JGraphFoldingManager)
+                    l.mouseReleased(e);
+            return null;
+        });
+    }
+
+    private static Frame findFrame()
+    {
+        for (java.awt.Frame f : java.awt.Frame.getFrames())
+            if (f instanceof Frame && ((Frame) f).getConnectFrame() != null && f.isShowing())
+                return (Frame) f;
+        return null;
+    }
+
+    /** Waits for an option pane, returns its message and closes it. */
+    private static String waitDialog(int seconds) throws Exception
+    {
+        AtomicReference<String> text = new AtomicReference<>();
+        waitFor("dialog", seconds, () -> {
+            List<String> shown = closeDialogs();
+            if (!shown.isEmpty())
+                text.set(shown.get(0));
+            return !shown.isEmpty();
+        });
+        return text.get();
+    }
+
+    /** Closes the option panes on screen and returns their messages. */
+    private static List<String> closeDialogs() throws Exception
+    {
+        return onEdt(() -> {
+            List<String> texts = new ArrayList<>();
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing())
+                {
+                    JOptionPane pane = find(w, JOptionPane.class);
+                    if (pane != null)
+                    {
+                        texts.add(String.valueOf(pane.getMessage()));
+                        w.dispose();
+                    }
+                }
+            return texts;
+        });
+    }
+
+    /** Types the text into the input pane on screen and presses OK. */
+    private static void answerInput(String text) throws Exception
+    {
+        waitFor("input dialog", 10, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && find(w, JTextField.class) != null)
+                {
+                    find(w, JTextField.class).setText(text);
+                    for (JButton b : findAll(w, JButton.class))
+                        if ("OK".equals(b.getText()))
+                            b.doClick();
+                    return true;
+                }
+            return false;
+        }));
+    }
+
+    private static void screenshot(Component c, String name) throws Exception
+    {
+        onEdt(() -> {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Math.max(1, c.getWidth()), Math.max(1, c.getHeight()),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            c.paint(img.getGraphics());
+            javax.imageio.ImageIO.write(img, "png", new File("target", name));
+            return null;
+        });
+    }
+
+    private static <T> T find(Container root, Class<T> type)
+    {
+        List<T> all = findAll(root, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static <T> List<T> findAll(Container root, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        for (Component c : root.getComponents())
+            if (c instanceof Container)
+                found.addAll(findAll((Container) c, type));
+        return found;
+    }
+
+    private static Object get(Object o, String name)
+    {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e)
+            {
+            } catch (IllegalAccessException e)
+            {
+                throw new RuntimeException(e);
+            }
+        throw new RuntimeException("no field " + name);
+    }
+
+    private static void call(Object o, String name, Object arg)
+    {
+        for (Method m : o.getClass().getDeclaredMethods())
+            if (m.getName().equals(name))
+                try
+                {
+                    m.setAccessible(true);
+                    m.invoke(o, arg);
+                    return;
+                } catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+    }
+
+    private static <T> T onEdt(Callable<T> task) throws Exception
+    {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                result.set(task.call());
+            } catch (Exception e)
+            {
+                error.set(e);
+            }
+        });
+        if (error.get() != null)
+            throw error.get();
+        return result.get();
+    }
+
+    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!ok.call())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", nodes " + model().getAllNodes().size() + ")");
+            Thread.sleep(200);
+        }
+    }
+
+    private static int freePort() throws IOException
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Process startJava(File home, String log, String main, String arg) throws IOException
+    {
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home.getPath(), "-cp",
+                System.getProperty("java.class.path"), main, arg);
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(new File(home, log));
+        return pb.start();
+    }
+}
