@@ -216,7 +216,7 @@ public class SimulatorClientTest
             return null;
         });
         assertNotNull(group);
-        onEdt(() -> { lg.scrollRectToVisible(lg.toScreen(group.getBounds().getBounds())); return null; });
+        onEdt(() -> { lg.scrollRectToVisible(lg.toScreen(group.getBounds()).getBounds()); return null; });
         clickHandle(lg, group);
         assertTrue(onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
         clickHandle(lg, lg.getGraphLayoutCache().getMapping(group.getCell(), false));
