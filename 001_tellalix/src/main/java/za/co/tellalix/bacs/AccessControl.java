@@ -140,7 +140,7 @@ public class AccessControl {
 				ballow = true;
 			} else if (currentLevel == BAdministrator) {
 			}
-			// falls through
+			break;
 		case ALLOW_SPCHANGE:
 			if (currentLevel == Installer) {
 				ballow = true;

@@ -152,6 +152,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	private JMenuItem fileExitMenu;
 	private JMenu helpMenu;
 	private JMenu fileMenu;
+	private JMenu settingsMenu;
 	private JMenuBar menuBar;
 	/**
 	 * This is public and is built in the constructor but not started there.
@@ -254,6 +255,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		WindowPresentation wp = ((DefaultHelpBroker) hb)
 				.getWindowPresentation();
 		wp.getLocation();
+		wp.createHelpWindow();
 		JFrame jfrmHelp = (JFrame) wp.getHelpWindow();
 		jfrmHelp.setIconImages(Main.iconlst);
 
@@ -331,6 +333,8 @@ public class Frame extends JFrame implements NetworkModelObserver {
 			}
 		});
 		cbAllCommPortsCheckBoxMenuItem.setText(Messages.getString("Frame.14")); //$NON-NLS-1$
+		cbAllCommPortsCheckBoxMenuItem.setSelected(Main.getProperties().isAllCOMM());
+		fileMenu.add(cbAllCommPortsCheckBoxMenuItem);
 
 		cbLogSpecialTempCheckBoxMenuItem = new JCheckBoxMenuItem();
 		
@@ -341,6 +345,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 				cbLogSpecialTempMenuItem_actionPerformed(e);
 			}
 		});
+		fileMenu.add(cbLogSpecialTempCheckBoxMenuItem);
 
 		sdoReadItemMenuItem = new JMenuItem();
 		sdoReadItemMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -422,7 +427,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 
 		fileMenu.add(fileExitMenu);
 
-		JMenu settingsMenu = new JMenu();
+		settingsMenu = new JMenu();
 		settingsMenu.setMnemonic(KeyEvent.VK_S);
 		settingsMenu.setText(Messages.getString("Frame.23")); //$NON-NLS-1$
 		menuBar.add(settingsMenu);
@@ -1605,7 +1610,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	}
 
 	protected void fileExitMenu_actionPerformed(ActionEvent e) {
-		Main.quit();
+		this_windowClosing(null);
 	}
 
 	/**
@@ -2424,7 +2429,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	{
 		if(!benable)
 		{
-			fileMenu.remove(propertiesMenuItem);
+			settingsMenu.remove(propertiesMenuItem);
 		}
 	}
 	
