@@ -257,7 +257,8 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		wp.getLocation();
 		wp.createHelpWindow();
 		JFrame jfrmHelp = (JFrame) wp.getHelpWindow();
-		jfrmHelp.setIconImages(Main.iconlst);
+		if (jfrmHelp != null)
+			jfrmHelp.setIconImages(Main.iconlst);
 
 		this.setTitle(Messages.getString("Frame.4")); //$NON-NLS-1$
 		rootpane = this.getRootPane();
