@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
@@ -37,7 +38,6 @@ import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -132,6 +132,7 @@ public class SimulatorClientTest
         waitFor("network found", 60, () -> state() == MasterController.STATE_UNSYNCED);
         assertEquals("127.0.0.1:" + simPort, model().getCurrentMasterController().getAddress());
         assertFalse(onEdt(() -> cf.isVisible()));
+        assertEquals(String.valueOf(simPort), Main.getProperties().getPort());
     }
 
     /** C13: autosync with basic sync set runs a basic sync that ends in state 3; Sync brings state 4. */
@@ -178,30 +179,19 @@ public class SimulatorClientTest
         screenshot(nvf, "synced-network-view.png");
 
         JGraph g = graphs[0];
+        onEdt(() -> { ((javax.swing.JTabbedPane) get(nvf, "gTabPane")).setSelectedIndex(0); return null; });
         double scale = g.getScale();
         onEdt(() -> { ((JButton) get(nvf, "zoomInbutton")).doClick(); return null; });
         assertTrue(g.getScale() > scale);
         onEdt(() -> { ((JButton) get(nvf, "zoomOutbutton")).doClick(); return null; });
         assertEquals(scale, g.getScale(), 1e-9);
-        onEdt(() -> {
-            g.dispatchEvent(new MouseWheelEvent(g, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, 10, 10, 0, false,
-                    MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
-            return null;
-        });
+        wheel(g, KeyEvent.VK_CONTROL, -1);
         assertNotEquals(scale, g.getScale(), 1e-9);
-        JScrollPane sp = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, g);
-        int x = sp.getHorizontalScrollBar().getValue();
-        onEdt(() -> {
-            sp.getHorizontalScrollBar().setValue(sp.getHorizontalScrollBar().getMaximum() / 2);
-            return null;
-        });
-        int x2 = sp.getHorizontalScrollBar().getValue();
-        onEdt(() -> {
-            g.dispatchEvent(new MouseWheelEvent(g, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, 10, 10, 0, false,
-                    MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 3));
-            return null;
-        });
-        assertNotEquals(x2, sp.getHorizontalScrollBar().getValue());
+        int x = g.getX();
+        wheel(g, KeyEvent.VK_SHIFT, 1);
+        assertEquals(x + 75, g.getX());
+        wheel(g, KeyEvent.VK_SHIFT, -1);
+        assertEquals(x, g.getX());
         onEdt(() -> { nvf.setGrid(true); return null; });
         assertTrue(g.isGridVisible());
         onEdt(() -> { nvf.setGrid(false); return null; });
@@ -216,7 +206,6 @@ public class SimulatorClientTest
             return null;
         });
         assertNotNull(group);
-        onEdt(() -> { lg.scrollRectToVisible(lg.toScreen(group.getBounds().getBounds())); return null; });
         clickHandle(lg, group);
         assertTrue(onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
         clickHandle(lg, lg.getGraphLayoutCache().getMapping(group.getCell(), false));
@@ -241,6 +230,9 @@ public class SimulatorClientTest
     public void d_C15_verifyList() throws Exception
     {
         NetworkViewFrame nvf = frame.getNetworkViewFrame();
+        za.co.tellalix.bacs.gui.VerifyListFrame verify = (za.co.tellalix.bacs.gui.VerifyListFrame) get(frame, "verifyFrame");
+        onEdt(() -> { verify.clearList(); return null; });
+        assertEquals(0, (int) onEdt(() -> find(verify, JTable.class).getRowCount()));
         onEdt(() -> { ((JButton) get(nvf, "verifyButton")).doClick(); return null; });
         waitFor("verify list", 30, () -> onEdt(() -> find((Container) get(frame, "verifyFrame"), JTable.class).getRowCount() > 0));
         closeDialogs();
@@ -250,6 +242,7 @@ public class SimulatorClientTest
     @Test
     public void e_C27_nodeList() throws Exception
     {
+        onEdt(() -> { frame.windowNodeListMenu_actionPerformed(null); return null; });
         Container nodeFrame = frame.getNodeFrame();
         JTable table = find(nodeFrame, JTable.class);
         waitFor("240 rows", 30, () -> onEdt(() -> table.getRowCount() == 240));
@@ -323,7 +316,7 @@ public class SimulatorClientTest
 
     /** C14, C29: Reset sends the reset, the simulator answers, the client shows it and the reset list holds it. */
     @Test
-    public void h_C14_C29_reset() throws Exception
+    public void i_C14_C29_reset() throws Exception
     {
         waitFor("network found", 60, () -> state() == MasterController.STATE_UNSYNCED);
         closeDialogs();
@@ -338,7 +331,7 @@ public class SimulatorClientTest
 
     /** C7, M1: Connect again disconnects (HTTP reset only to 127.0.0.1) and clears the views; a second connect works. */
     @Test
-    public void i_C7_reconnect() throws Exception
+    public void h_C7_reconnect() throws Exception
     {
         String key = "127.0.0.1:" + simPort;
         httpRequests.clear();
@@ -350,9 +343,13 @@ public class SimulatorClientTest
             assertEquals(uri.toString(), "127.0.0.1", uri.getHost());
         assertFalse(httpRequests.isEmpty());
 
-        Thread.sleep(3000);
-        pressConnect("127.0.0.1", String.valueOf(simPort));
-        waitFor("nodes again", 60, () -> model().existsMasterController(key) && model().getAllNodes().size() == 240);
+        // the simulator listens again once it has seen the client go; until then Connect reports the error
+        waitFor("second connect", 60, () -> {
+            pressConnect("127.0.0.1", String.valueOf(simPort));
+            waitFor("connect done", 30, () -> model().existsMasterController(key) || !closeDialogs().isEmpty());
+            return model().existsMasterController(key);
+        });
+        waitFor("nodes again", 60, () -> model().getAllNodes().size() == 240);
         waitFor("network found again", 60, () -> state() == MasterController.STATE_UNSYNCED);
     }
 
@@ -397,6 +394,23 @@ public class SimulatorClientTest
             ((JTextField) get(pnl, "txtIpAddress")).setText(ip);
             ((JTextField) get(pnl, "porttextField")).setText(port);
             ((AbstractButton) get(pnl, "btnConnect")).doClick();
+            return null;
+        });
+    }
+
+    /** Holds the key down on the graph, turns the wheel, lets the key go. */
+    private static void wheel(JGraph g, int key, int rotation) throws Exception
+    {
+        onEdt(() -> {
+            int mask = key == KeyEvent.VK_CONTROL ? InputEvent.CTRL_DOWN_MASK : InputEvent.SHIFT_DOWN_MASK;
+            KeyEvent down = new KeyEvent(g, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mask, key, KeyEvent.CHAR_UNDEFINED);
+            for (java.awt.event.KeyListener l : g.getKeyListeners())
+                l.keyPressed(down);
+            g.dispatchEvent(new MouseWheelEvent(g, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), mask, 10, 10, 0, false,
+                    MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation));
+            KeyEvent up = new KeyEvent(g, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED);
+            for (java.awt.event.KeyListener l : g.getKeyListeners())
+                l.keyReleased(up);
             return null;
         });
     }

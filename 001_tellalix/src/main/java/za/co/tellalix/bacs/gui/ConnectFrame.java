@@ -289,6 +289,7 @@ public class ConnectFrame extends JInternalFrame implements ActionListener, Conn
 					Main.getProperties().setLastConnection("TCPIP"); //$NON-NLS-1$
 					Main.saveProperties();
 					Main.getProperties().setIpAddress(pnlTcpip.txtIpAddress.getText());
+					Main.getProperties().setport(pnlTcpip.porttextField.getText());
 					Main.saveProperties();
 
 				} catch (Exception e1) {
