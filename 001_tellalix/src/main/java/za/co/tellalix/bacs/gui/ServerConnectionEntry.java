@@ -65,7 +65,7 @@ public class ServerConnectionEntry {
 	   default:     
 	          break;   
 	   }
-	   this.ip_serial=mc.getAddress()+":"+prt;
+	   this.ip_serial=mc.getAddress();
            this.port=prt;
 	   this.mcu=mc;
 	   int nstate=mc.getNetworkState();

@@ -137,6 +137,7 @@ public class NewNetworkModel implements MessageEventListener, Runnable, NetworkS
 			// then cleared even if it was a different controller.
 			this.obsNotifyRemovedMC(mc);
 			mc.stopTimer();
+			mc.setNetworkState(MasterController.STATE_UNCONNECTED);
 			gMasterControllers.remove(mc);
 			mc = null;
 			setCurrentMasterController(null);
@@ -1129,9 +1130,8 @@ public class NewNetworkModel implements MessageEventListener, Runnable, NetworkS
 					}else{
 						data[0] = 1;
 				    	data[1] = 11; //setpoint1 index
-				    	// Here the integer is sent unscaled, and a decimal string throws
-				    	// NumberFormatException out of this method.
-				    	data[2] = Integer.parseInt(sp1);
+				    	// Here the whole degrees are sent unscaled.
+				    	data[2] = (int)Double.parseDouble(sp1);
 				    	//Setpoint offset
 						data[3] = 0x12;				    		
 				    	data[4] = 0;

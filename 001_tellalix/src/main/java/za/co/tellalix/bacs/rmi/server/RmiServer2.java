@@ -27,6 +27,15 @@ public class RmiServer2 extends UnicastRemoteObject
     // rmi registry for lookup the remote objects.
     private ReceiveMessageInterfaceImpl robj;
 
+    static {
+		try {
+			// This must run before any export or registry creation (super(port) exports this) so
+			// both use the factory. If a factory was already set in this JVM the call throws; that
+			// is printed and startup continues.
+			RMISocketFactory.setSocketFactory(new FixedPortRMISocketFactory());
+		} catch (IOException e) {e.printStackTrace();}
+    }
+
     /**
      * Exports a separate ReceiveMessageInterfaceImpl stub and creates a registry on the same port.
      * If export fails with ExportException, it instead binds this object into an existing registry
@@ -47,13 +56,6 @@ public class RmiServer2 extends UnicastRemoteObject
    		System.out.println("this address="+thisAddress+",port="+thisPort);
     	try {
 	    	// create on the given port
-    		try {
-				// This must run before any export or registry creation so both use the factory. If
-				// a factory was already set in this JVM the call throws; that is printed and
-				// startup continues.
-				RMISocketFactory.setSocketFactory(new FixedPortRMISocketFactory());
-			} catch (IOException e) {e.printStackTrace();}
-    		
 			String hostServerAddr = Main.getProperties().getServerHostAddress();
 			
 			// The hostname property is only set when an address is configured. It has to be set
