@@ -1,0 +1,714 @@
+package za.co.tellalix.bacs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.jgraph.JGraph;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import za.co.tellalix.bacs.graph.DiffuserGraphCell;
+import za.co.tellalix.bacs.gui.DiffuserDlg;
+import za.co.tellalix.bacs.gui.GraphChanges;
+import za.co.tellalix.bacs.gui.MergeOfflineDlg;
+import za.co.tellalix.bacs.net.MasterController;
+import za.co.tellalix.bacs.gui.NetworkViewFrame;
+import za.co.tellalix.bacs.net.NodeGroup;
+import za.co.tellalix.bacs.gui.SectionInfoDialog;
+
+/**
+ * The project jobs as a user runs them: the client's main in this JVM with projects, split
+ * projects and offline projects switched on, its project window driven through its buttons, and
+ * the project's simulator as its own program on a free port. The tests run in name order on one
+ * project.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProjectJobsTest
+{
+    private static File home;
+    private static Process sim;
+    private static int simPort;
+    private static Frame frame;
+    private static ProjectFrame pframe;
+    private static File prj;
+
+    @BeforeClass
+    public static void startSimulatorAndClient() throws Exception
+    {
+        home = Files.createTempDirectory("proj-jobs").toFile();
+        File tmp = new File(home, "tmp");
+        tmp.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("java.io.tmpdir", tmp.getPath());
+        try (PrintWriter w = new PrintWriter(new File(home, "bacs.properties")))
+        {
+            w.println("useprojects=true");
+            w.println("splitprj=true");
+            w.println("offlineprj=true");
+            w.println("ipaddr=127.0.0.1");
+        }
+        simPort = freePort();
+        sim = startJava(home, "sim.log", "za.co.tellalix.bacs.MainSimulator", String.valueOf(simPort));
+        Main.main(new String[] { "sysout" });
+        waitFor("client frames", 60, () -> findFrame() != null && Main.getProjectHandler() != null);
+        frame = findFrame();
+        pframe = (ProjectFrame) get(Main.class, null, "projectframe");
+        waitFor("project window", 30, () -> onEdt(() -> pframe.isShowing()));
+        prj = new File(home, "site.prj");
+    }
+
+    @AfterClass
+    public static void stopSimulator()
+    {
+        if (sim != null)
+            sim.destroy();
+    }
+
+    /** C37: Project creates a new .prj and opens an existing one; both are remembered. */
+    @Test
+    public void a_C37_newAndExistingProject() throws Exception
+    {
+        press(pframe, "setProjectFileButton");
+        chooseFile(new File(home, "site"));
+        waitFor("project in tree", 10, () -> onEdt(() -> treeNode(prj.getPath()) != null));
+        assertTrue(prj.exists());
+        assertEquals(prj.getPath(), Main.getProperties().getLastProject());
+        assertEquals(prj.getPath(), props().getProperty("lastproject"));
+        @SuppressWarnings("unchecked")
+        List<String> list = (List<String>) ProjectFrame.readObject(new File(home, "projects.lst").getPath());
+        assertEquals(Collections.singletonList(prj.getPath()), list);
+
+        File other = new File(home, "other.prj");
+        other.createNewFile();
+        press(pframe, "setProjectFileButton");
+        chooseFile(other);
+        waitFor("second project in tree", 10, () -> onEdt(() -> treeNode(other.getPath()) != null));
+        @SuppressWarnings("unchecked")
+        List<String> list2 = (List<String>) ProjectFrame.readObject(new File(home, "projects.lst").getPath());
+        assertEquals(2, list2.size());
+        assertEquals(other.getPath(), props().getProperty("lastproject"));
+        screenshot(pframe, "project-window.png");
+    }
+
+    /**
+     * C38: a floor plan and a section with a background image and a TCP/IP connection land in the
+     * .prj zip; an empty name is refused; change, rename and delete.
+     */
+    @Test
+    public void b_C38_floorAndSection() throws Exception
+    {
+        File image = new File(home, "plan.jpg");
+        BufferedImage bi = new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB);
+        bi.getGraphics().fillRect(20, 20, 100, 50);
+        ImageIO.write(bi, "jpg", image);
+
+        select(prj.getPath());
+        press(pframe, "newFloorPlanButton");
+        SectionInfoDialog dlg = waitSectionDialog();
+        // an empty name leaves the dialog open and writes nothing
+        onEdt(() -> { ((JButton) get(dlg, "okButton")).doClick(); return null; });
+        assertTrue(onEdt(() -> dlg.isShowing()));
+        fillSection(dlg, "Floor1", null);
+        waitFor("floor in tree", 10, () -> onEdt(() -> treeNode("Floor1.bfp") != null));
+
+        select("Floor1.bfp");
+        press(pframe, "newSectionButton");
+        SectionInfoDialog dlg2 = waitSectionDialog();
+        fillSection(dlg2, "Room1", image);
+        waitFor("section in tree", 10, () -> onEdt(() -> treeNode("Room1.bfp") != null));
+        select("Floor1.bfp");
+        press(pframe, "newSectionButton");
+        fillSection(waitSectionDialog(), "Room2", null);
+        waitFor("second section in tree", 10, () -> onEdt(() -> treeNode("Room2.bfp") != null));
+
+        List<String> entries = entries(prj);
+        assertTrue(entries.toString(), entries.containsAll(java.util.Arrays.asList("Floor1.bfp", "Floor1.xml", "Room1.bfp", "Room2.bfp", "plan.jpg")));
+        GraphChanges room = section("Room1.bfp");
+        assertEquals("TCPIP", room.getMcuConnection()[0]);
+        assertEquals("127.0.0.1", room.getMcuConnection()[1]);
+        assertEquals(String.valueOf(simPort), room.getMcuPort());
+        assertEquals("plan.jpg", room.getImagepath());
+        assertEquals("Floor1.bfp", room.getParentProject());
+
+        // change: the section's port
+        select("Room2.bfp");
+        press(pframe, "changeButton");
+        SectionInfoDialog dlg3 = waitSectionDialog();
+        onEdt(() -> {
+            ((JTextField) get(dlg3, "mcuportTextField")).setText("5999");
+            ((JButton) get(dlg3, "okButton")).doClick();
+            return null;
+        });
+        waitFor("dialog closed", 10, () -> onEdt(() -> !dlg3.isShowing()));
+        assertEquals("5999", section("Room2.bfp").getMcuPort());
+
+        // rename Room2 to Room3, then delete it
+        select("Room2.bfp");
+        SwingUtilities.invokeLater(() -> call(pframe, "renameSection", "Room2.bfp"));
+        answerInput("Room3");
+        waitFor("renamed", 10, () -> onEdt(() -> treeNode("Room3.bfp") != null));
+        assertTrue(entries(prj).contains("Room3.bfp"));
+        assertFalse(entries(prj).contains("Room2.bfp"));
+        assertEquals("5999", section("Room3.bfp").getMcuPort());
+        select("Room3.bfp");
+        SwingUtilities.invokeLater(() -> call(pframe, "deleteButton_ActionPerformed", (Object) null));
+        answerConfirm(JOptionPane.YES_OPTION);
+        waitFor("deleted", 10, () -> !entries(prj).contains("Room3.bfp"));
+        assertTrue(entries(prj).contains("Room1.bfp"));
+    }
+
+
+    /**
+     * C40: the offline view of a section: Edit, Add diffuser twice, Delete diffuser, Save store the
+     * graph as the section's .ofl in the project; Save offline writes an .ofl file that Load
+     * offline brings back with the same cells.
+     */
+    @Test
+    public void c_C40_offlineView() throws Exception
+    {
+        select("Room1.bfp");
+        SwingUtilities.invokeLater(() -> toolButton(pframe, Messages.getString("ProjectFrame.19")).doClick());
+        NetworkViewFrame ofv = frame.getOfflineNetworkViewFrame();
+        waitFor("offline view of Room1", 20, () -> onEdt(() -> ofv.isShowing() && ofv.getTitle().contains("Room1")));
+        assertNotNull(onEdt(() -> ofv.getGraphs()[0].getBackgroundImage()));
+
+        onEdt(() -> { ((JButton) get(ofv, "editButton")).doClick(); return null; });
+        addDiffuser(ofv, "27113001", "ch3RadioButton");
+        addDiffuser(ofv, "27113002", "ch3RadioButton");
+        assertEquals(java.util.Arrays.asList("27113001", "27113002"), serials(ofv.getGraphs()[0]));
+        onEdt(() -> {
+            JGraph g = ofv.getGraphs()[0];
+            for (Object o : g.getRoots())
+                if (o instanceof DiffuserGraphCell && serialOf((DiffuserGraphCell) o).equals("27113002"))
+                    g.setSelectionCell(o);
+            ((JButton) get(ofv, "deldiffButton")).doClick();
+            return null;
+        });
+        assertEquals(Collections.singletonList("27113001"), serials(ofv.getGraphs()[0]));
+        onEdt(() -> { ((JButton) get(ofv, "saveButton")).doClick(); return null; });
+        assertTrue(entries(prj).contains("Room1.ofl"));
+        assertEquals(Collections.singletonList("27113001"), serials(decode(ProjectFrame.getFileInZip(prj.getPath(), "Room1.ofl"))));
+
+        // Save offline to a file, empty the view, Load offline brings the cells back
+        File ofl = new File(home, "plan1.ofl");
+        press(ofv, "saveButtonOffline");
+        chooseFile(ofl);
+        waitFor("ofl file", 10, () -> ofl.exists() && entries(ofl).contains("plan1"));
+        assertTrue(entries(ofl).contains("plan1.jpg"));
+        onEdt(() -> {
+            ((JButton) get(ofv, "editButton")).doClick();
+            JGraph g = ofv.getGraphs()[0];
+            g.setSelectionCell(g.getRoots()[g.getRoots().length - 1] instanceof DiffuserGraphCell ? g.getRoots()[g.getRoots().length - 1] : null);
+            for (Object o : g.getRoots())
+                if (o instanceof DiffuserGraphCell)
+                    g.setSelectionCell(o);
+            ((JButton) get(ofv, "deldiffButton")).doClick();
+            ((JButton) get(ofv, "saveButton")).doClick();
+            return null;
+        });
+        assertEquals(Collections.emptyList(), serials(ofv.getGraphs()[0]));
+        press(ofv, "loadButton");
+        answerConfirm(JOptionPane.YES_OPTION);
+        chooseFile(ofl);
+        waitFor("loaded cells", 10, () -> onEdt(() -> serials(frame.getOfflineNetworkViewFrame().getGraphs()[0]).equals(Collections.singletonList("27113001"))));
+        onEdt(() -> {
+            ((JButton) get(ofv, "editButton")).doClick();
+            ((JButton) get(ofv, "saveButton")).doClick();
+            return null;
+        });
+        assertEquals(Collections.singletonList("27113001"), serials(decode(ProjectFrame.getFileInZip(prj.getPath(), "Room1.ofl"))));
+    }
+
+    /**
+     * C8: a double click on the section opens it: the network view shows its background, the
+     * offline view its stored graph, and the client connects to the simulator with the section's
+     * settings.
+     */
+    @Test
+    public void d_C8_openSectionConnects() throws Exception
+    {
+        onEdt(() -> {
+            NetworkViewFrame ofv = frame.getOfflineNetworkViewFrame();
+            JGraph g = ofv.getGraphs()[0];
+            g.getGraphLayoutCache().remove(g.getGraphLayoutCache().getCells(true, true, true, true));
+            return null;
+        });
+        select("Room1.bfp");
+        onEdt(() -> {
+            JTree tree = (JTree) get(pframe, "tree");
+            java.awt.Rectangle r = tree.getPathBounds(tree.getSelectionPath());
+            MouseEvent click = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 2, false, MouseEvent.BUTTON1);
+            for (java.awt.event.MouseListener l : tree.getMouseListeners())
+                l.mouseClicked(click);
+            return null;
+        });
+        waitFor("nodes of the simulator", 60, () -> Main.getNetworkModel().getAllNodes().size() == 240);
+        assertEquals("127.0.0.1:" + simPort, Main.getNetworkModel().getCurrentMasterController().getAddress());
+        NetworkViewFrame nvf = frame.getNetworkViewFrame();
+        assertTrue(onEdt(() -> nvf.getTitle().contains("Room1")));
+        assertNotNull(onEdt(() -> nvf.getGraphs()[0].getBackgroundImage()));
+        assertEquals(Collections.singletonList("27113001"), onEdt(() -> serials(frame.getOfflineNetworkViewFrame().getGraphs()[0])));
+    }
+
+
+    /** C39: Divide writes site_1.prj and site_2.prj, each with its floor, sections and files. */
+    @Test
+    public void e_C39_divideProject() throws Exception
+    {
+        select(prj.getPath());
+        press(pframe, "newFloorPlanButton");
+        fillSection(waitSectionDialog(), "Floor2", null);
+        waitFor("floor 2 in tree", 10, () -> onEdt(() -> treeNode("Floor2.bfp") != null));
+        select("Floor2.bfp");
+        press(pframe, "newSectionButton");
+        fillSection(waitSectionDialog(), "Hall", null);
+        waitFor("hall in tree", 10, () -> onEdt(() -> treeNode("Hall.bfp") != null));
+
+        select(prj.getPath());
+        SwingUtilities.invokeLater(() -> toolButton(pframe, Messages.getString("ProjectFrame.6")).doClick());
+        waitFor("split done", 30, () -> onEdt(() -> {
+            javax.swing.SwingWorker<?, ?> w = (javax.swing.SwingWorker<?, ?>) get(pframe, "prjsplit_worker");
+            return w != null && w.isDone();
+        }));
+        List<String> first = entries(new File(home, "site_1.prj"));
+        List<String> second = entries(new File(home, "site_2.prj"));
+        Collections.sort(first);
+        Collections.sort(second);
+        assertEquals(java.util.Arrays.asList("Floor1.bfp", "Floor1.xml", "Room1.bfp", "Room1.ofl", "plan.jpg"), first);
+        assertEquals(java.util.Arrays.asList("Floor2.bfp", "Floor2.xml", "Hall.bfp"), second);
+    }
+
+
+    /**
+     * C41: on the synced network, Merge pairs the offline diffuser with the online one of the
+     * same serial number and sends its loop number write to the simulator.
+     */
+    @Test
+    public void f_C41_mergeOfflineIntoNetwork() throws Exception
+    {
+        waitFor("network found", 90, () -> state() == MasterController.STATE_UNSYNCED);
+        onEdt(() -> { frame.sycncButton_actionPerformed(null); return null; });
+        long t0 = System.currentTimeMillis();
+        waitFor("synced", 400, () -> state() == MasterController.STATE_SYNCED);
+        System.out.println("full sync took " + (System.currentTimeMillis() - t0) / 1000 + " s");
+        closeDialogs();
+        long simLogBefore = new File(home, "sim.log").length();
+
+        NetworkViewFrame ofv = frame.getOfflineNetworkViewFrame();
+        press(ofv, "mergeButton");
+        AtomicReference<MergeOfflineDlg> d = new AtomicReference<>();
+        waitFor("merge dialog", 10, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof MergeOfflineDlg && w.isShowing())
+                    d.set((MergeOfflineDlg) w);
+            return d.get() != null;
+        }));
+        onEdt(() -> {
+            javax.swing.JList<?> offl = (javax.swing.JList<?>) get(d.get(), "offlineList");
+            javax.swing.JList<?> onl = (javax.swing.JList<?>) get(d.get(), "onlineList");
+            assertEquals(1, offl.getModel().getSize());
+            offl.setSelectedIndex(0);
+            for (int i = 0; i < onl.getModel().getSize(); i++)
+                if (String.valueOf(onl.getModel().getElementAt(i)).startsWith("27113001"))
+                    onl.setSelectedIndex(i);
+            assertTrue(onl.getSelectedIndex() >= 0);
+            for (JButton b : findAll(d.get(), JButton.class))
+                if ("Pair".equals(b.getText()))
+                    b.doClick();
+            for (JButton b : findAll(d.get(), JButton.class))
+                if ("Merge".equals(b.getText()))
+                    b.doClick();
+            return null;
+        });
+        // the write of SDO 5 (loop number) to interface 1 on channel 4 reaches the simulator
+        waitFor("merge write at the simulator", 30, () -> {
+            String log = new String(Files.readAllBytes(new File(home, "sim.log").toPath()));
+            return log.substring((int) Math.min(simLogBefore, log.length())).contains("processMessage: CH(0=1) 3 FC 6 LP 0 TC 10 ID 1 L 3");
+        });
+        waitFor("synced again", 400, () -> state() == MasterController.STATE_SYNCED);
+    }
+
+    // ---- helpers
+
+
+    private static void addDiffuser(NetworkViewFrame ofv, String serial, String channel) throws Exception
+    {
+        press(ofv, "addButton");
+        AtomicReference<DiffuserDlg> d = new AtomicReference<>();
+        waitFor("diffuser dialog", 10, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof DiffuserDlg && w.isShowing())
+                    d.set((DiffuserDlg) w);
+            return d.get() != null;
+        }));
+        onEdt(() -> {
+            ((JTextField) get(d.get(), "interfaceSerialTF")).setText(serial);
+            ((AbstractButton) get(d.get(), channel)).setSelected(true);
+            ((JButton) get(d.get(), "okButton")).doClick();
+            return null;
+        });
+        waitFor("diffuser added", 10, () -> onEdt(() -> serials(ofv.getGraphs()[0]).contains(serial)));
+    }
+
+    private static String serialOf(DiffuserGraphCell cell)
+    {
+        return ((NodeGroup) cell.getUserObject()).getInterfaceNode().getSerialNo();
+    }
+
+    private static List<String> serials(JGraph g)
+    {
+        List<String> s = new ArrayList<>();
+        for (Object o : g.getRoots())
+            if (o instanceof DiffuserGraphCell)
+                s.add(serialOf((DiffuserGraphCell) o));
+        Collections.sort(s);
+        return s;
+    }
+
+    /** The graph of an offline view file as the program writes it (XML-encoded JGraph). */
+    private static JGraph decode(String path) throws Exception
+    {
+        try (java.beans.XMLDecoder in = new java.beans.XMLDecoder(new java.io.FileInputStream(path)))
+        {
+            return onEdt(() -> (JGraph) in.readObject());
+        }
+    }
+
+    private static AbstractButton toolButton(Container c, String tip)
+    {
+        for (AbstractButton b : findAll(c, AbstractButton.class))
+            if (tip.equals(b.getToolTipText()))
+                return b;
+        throw new RuntimeException("no button " + tip);
+    }
+
+
+    private static int state()
+    {
+        MasterController mc = Main.getNetworkModel().getCurrentMasterController();
+        return mc == null ? -99 : mc.getNetworkState();
+    }
+
+    /** Closes the option panes on screen. */
+    private static void closeDialogs() throws Exception
+    {
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
+                    w.dispose();
+            return null;
+        });
+    }
+
+    private static java.util.Properties props() throws IOException
+    {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(home, "bacs.properties")))
+        {
+            p.load(in);
+        }
+        return p;
+    }
+
+    private static GraphChanges section(String name)
+    {
+        return (GraphChanges) ProjectFrame.readObject(ProjectFrame.getFileInZip(prj.getPath(), name));
+    }
+
+    private static List<String> entries(File zip) throws IOException
+    {
+        List<String> names = new ArrayList<>();
+        try (ZipFile zf = new ZipFile(zip))
+        {
+            for (Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();)
+                names.add(e.nextElement().getName());
+        }
+        return names;
+    }
+
+    private static SectionInfoDialog waitSectionDialog() throws Exception
+    {
+        AtomicReference<SectionInfoDialog> d = new AtomicReference<>();
+        waitFor("section dialog", 10, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof SectionInfoDialog && w.isShowing())
+                    d.set((SectionInfoDialog) w);
+            return d.get() != null;
+        }));
+        return d.get();
+    }
+
+    /** Types a name, picks the image through Browse, TCP/IP 127.0.0.1 and the simulator's port, Create. */
+    private static void fillSection(SectionInfoDialog dlg, String name, File image) throws Exception
+    {
+        onEdt(() -> {
+            ((JTextField) get(dlg, "textFieldName")).setText(name);
+            ((JComboBox<?>) get(dlg, "cbConnectionType")).setSelectedIndex(0);
+            ((JTextField) get(dlg, "mcuipserialTextField")).setText("127.0.0.1");
+            ((JTextField) get(dlg, "mcuportTextField")).setText(String.valueOf(simPort));
+            return null;
+        });
+        if (image != null)
+        {
+            SwingUtilities.invokeLater(() -> ((JButton) get(dlg, "buttonBrowse")).doClick());
+            chooseFile(image);
+            waitFor("image path", 10, () -> onEdt(() -> ((JTextField) get(dlg, "textFieldImagePath")).getText().equals(image.getPath())));
+        }
+        SwingUtilities.invokeLater(() -> ((JButton) get(dlg, "okButton")).doClick());
+        waitFor("dialog closed", 10, () -> onEdt(() -> !dlg.isShowing()));
+    }
+
+    private static DefaultMutableTreeNode treeNode(String name)
+    {
+        JTree tree = (JTree) get(pframe, "tree");
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        for (Enumeration<?> e = root.breadthFirstEnumeration(); e.hasMoreElements();)
+        {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+            if (name.equals(String.valueOf(n.getUserObject())))
+                return n;
+        }
+        return null;
+    }
+
+    private static void select(String name) throws Exception
+    {
+        onEdt(() -> {
+            JTree tree = (JTree) get(pframe, "tree");
+            tree.setSelectionPath(new TreePath(treeNode(name).getPath()));
+            return null;
+        });
+    }
+
+    /** Clicks the button held in the field; the click runs later on the event thread. */
+    private static void press(Object owner, String field)
+    {
+        SwingUtilities.invokeLater(() -> ((AbstractButton) get(owner, field)).doClick());
+    }
+
+    /** Picks the file in the file chooser on screen. */
+    private static void chooseFile(File f) throws Exception
+    {
+        waitFor("file chooser", 10, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && find(w, JFileChooser.class) != null)
+                {
+                    JFileChooser fc = find(w, JFileChooser.class);
+                    fc.setSelectedFile(f);
+                    fc.approveSelection();
+                    return true;
+                }
+            return false;
+        }));
+    }
+
+    private static void answerConfirm(int option) throws Exception
+    {
+        waitFor("confirm dialog", 10, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
+                {
+                    find(w, JOptionPane.class).setValue(option);
+                    return true;
+                }
+            return false;
+        }));
+    }
+
+    /** Waits for an option pane, returns its message and closes it. */
+    private static String waitDialog(int seconds) throws Exception
+    {
+        AtomicReference<String> text = new AtomicReference<>();
+        waitFor("dialog", seconds, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
+                {
+                    text.set(String.valueOf(find(w, JOptionPane.class).getMessage()));
+                    w.dispose();
+                    return true;
+                }
+            return false;
+        }));
+        return text.get();
+    }
+
+    /** Types the text into the input pane on screen and presses OK. */
+    private static void answerInput(String text) throws Exception
+    {
+        waitFor("input dialog", 10, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null && find(w, JTextField.class) != null)
+                {
+                    find(w, JTextField.class).setText(text);
+                    for (JButton b : findAll(w, JButton.class))
+                        if ("OK".equals(b.getText()))
+                            b.doClick();
+                    return true;
+                }
+            return false;
+        }));
+    }
+
+    private static void screenshot(Component c, String name) throws Exception
+    {
+        onEdt(() -> {
+            BufferedImage img = new BufferedImage(Math.max(1, c.getWidth()), Math.max(1, c.getHeight()), BufferedImage.TYPE_INT_RGB);
+            c.paint(img.getGraphics());
+            new File("target").mkdirs();
+            ImageIO.write(img, "png", new File("target", name));
+            return null;
+        });
+    }
+
+    private static Frame findFrame()
+    {
+        for (java.awt.Frame f : java.awt.Frame.getFrames())
+            if (f instanceof Frame && ((Frame) f).getConnectFrame() != null && f.isShowing())
+                return (Frame) f;
+        return null;
+    }
+
+    private static <T> T find(Container root, Class<T> type)
+    {
+        List<T> all = findAll(root, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static <T> List<T> findAll(Container root, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        for (Component c : root.getComponents())
+            if (c instanceof Container)
+                found.addAll(findAll((Container) c, type));
+        return found;
+    }
+
+    private static Object get(Object o, String name)
+    {
+        return get(o.getClass(), o, name);
+    }
+
+    private static Object get(Class<?> cls, Object o, String name)
+    {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e)
+            {
+            } catch (IllegalAccessException e)
+            {
+                throw new RuntimeException(e);
+            }
+        throw new RuntimeException("no field " + name);
+    }
+
+    private static void call(Object o, String name, Object arg)
+    {
+        for (Method m : o.getClass().getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == 1)
+                try
+                {
+                    m.setAccessible(true);
+                    m.invoke(o, arg);
+                    return;
+                } catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+        throw new RuntimeException("no method " + name);
+    }
+
+    private static <T> T onEdt(Callable<T> task) throws Exception
+    {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                result.set(task.call());
+            } catch (Exception e)
+            {
+                error.set(e);
+            }
+        });
+        if (error.get() != null)
+            throw error.get();
+        return result.get();
+    }
+
+    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!ok.call())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(200);
+        }
+    }
+
+    private static int freePort() throws IOException
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Process startJava(File home, String log, String main, String... args) throws IOException
+    {
+        List<String> cmd = new ArrayList<>(java.util.Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home.getPath(), "-Djava.io.tmpdir=" + new File(home, "tmp").getPath(), "-cp", System.getProperty("java.class.path"), main));
+        cmd.addAll(java.util.Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(new File(home, log));
+        return pb.start();
+    }
+}
