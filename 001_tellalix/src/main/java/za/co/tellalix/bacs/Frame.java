@@ -350,6 +350,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 			}
 		});
 		sdoReadItemMenuItem.setText(Messages.getString("Frame.16")); //$NON-NLS-1$
+		fileMenu.add(sdoReadItemMenuItem);
 		
 		autoMappingMenuItem = new JMenuItem();
 		autoMappingMenuItem.addActionListener(new ActionListener() {
@@ -1019,6 +1020,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		sdoFrame.setName(Messages.getString("Frame.94")); //$NON-NLS-1$
 		sdoFrame.pack();
 		sdoFrame.setVisible(true);
+		desktopPane.add(sdoFrame);
 	}
 	
 	protected void enableGlobalServerIp(ActionEvent e) {
@@ -2179,8 +2181,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 				}
 			}
 			System.out.println("is selected");
-			// The timer is built once and kept, so its delay is the one in force when it was
-			// created.
+			// The timer is built once and kept; each start takes the interval just entered.
 			if(heaterTimer== null)
 			{
 				System.out.println("create timer");
@@ -2215,6 +2216,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 					}
 				});
 			}
+			heaterTimer.setDelay(ninterval);
 			heaterTimer.start();
 		}
 		else

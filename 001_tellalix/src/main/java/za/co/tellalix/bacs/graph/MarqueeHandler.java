@@ -169,11 +169,11 @@ public class MarqueeHandler extends BasicMarqueeHandler {
 				spdlg.pack();
 				spdlg.setVisible(true);
 					if(spdlg.changed()){
-						// The dialog reports unparsable input as the text "invalid SP"; that text
-						// is never sent.
-						if(!spdlg.getSP().equals("invalid SP")){
-						scurrentsp=spdlg.getSP();
+						// The dialog reports a setpoint outside the limits as "Invalid SP"; that
+						// text is never sent, and a setpoint that is not a number is logged.
 							try {
+						if(!spdlg.getSP().equals("Invalid SP")){
+						scurrentsp=spdlg.getSP();
 						// The SDO length must be at least 4: data[0]=3, data[1]=index, data[2]=new
 						// setpoint, data[3]=field 1, and data[4]=1 only when the length exceeds 4.
 						int data[] = new int[spSdoIndex.getLenght()];
@@ -188,11 +188,11 @@ public class MarqueeHandler extends BasicMarqueeHandler {
 						wtouse.getTypeCode(), wtouse.getId(), data);
 
 						Main.getNetworkModel().sendMessage(m);	
+						}//not invalid sp
 							}
 							catch(NumberFormatException ex){
 							DevLog.logApp("Invalid setpoint 1 value entered");
 							}
-						}//not invalid sp
 					}//dlg changed true			
 				}//setpoint enabled && allowed
 				 if(bsp2en){

@@ -17,7 +17,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
 import za.co.tellalix.bacs.Main;
@@ -359,8 +358,7 @@ public class SdoFrame extends JInternalFrame implements MessageEventListener {
 			int loop = Integer.parseInt(looptoTextField.getText());
 			// With no index selected this throws a NullPointerException, which ends in the error
 			// dialog.
-			DefaultMutableTreeNode selectedIndex = (DefaultMutableTreeNode) indexComboBox.getSelectedItem();
-			SdoIndex sdoIndex = (SdoIndex) selectedIndex.getUserObject();
+			SdoIndex sdoIndex = (SdoIndex) indexComboBox.getSelectedItem();
 			int[] data = new int[sdoIndex.getLenght()];
 			rqIndex = sdoIndex.getIndex();
 			data[1] = rqIndex;
@@ -521,18 +519,15 @@ public class SdoFrame extends JInternalFrame implements MessageEventListener {
 	}
 
 	/**
-	 * Each child of an index is a field name, and that name's first child holds the SdoField. Up
-	 * to four fields map onto the four rows, in tree order.
+	 * Up to four fields of the selected index map onto the four rows, in field order.
 	 */
 	protected void indexComboBox_actionPerformed(ActionEvent e) {
-		TreeNode index = (TreeNode) indexComboBox.getSelectedItem();
+		SdoIndex index = (SdoIndex) indexComboBox.getSelectedItem();
 		if (index != null) {
 			int i;
-			for (i = 0; i < index.getChildCount(); i++) {
-				TreeNode fieldName = index.getChildAt(i);
-				DefaultMutableTreeNode fieldNode = (DefaultMutableTreeNode) fieldName.getChildAt(0);
-				sdo[i] = (SdoField) fieldNode.getUserObject();
-				fieldLabel[i].setText(index.getChildAt(i).toString());
+			for (i = 0; i < index.getFieldCount(); i++) {
+				sdo[i] = index.getField(i);
+				fieldLabel[i].setText(sdo[i].getName());
 				fieldLabel[i].setEnabled(true);
 				fieldToTextField[i].setEnabled(true);
 				fieldFromTextField[i].setEnabled(true);
