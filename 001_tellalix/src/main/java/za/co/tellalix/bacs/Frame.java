@@ -257,8 +257,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		wp.getLocation();
 		wp.createHelpWindow();
 		JFrame jfrmHelp = (JFrame) wp.getHelpWindow();
-		if (jfrmHelp != null)
-			jfrmHelp.setIconImages(Main.iconlst);
+		jfrmHelp.setIconImages(Main.iconlst);
 
 		this.setTitle(Messages.getString("Frame.4")); //$NON-NLS-1$
 		rootpane = this.getRootPane();
