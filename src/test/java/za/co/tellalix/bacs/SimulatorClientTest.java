@@ -60,6 +60,7 @@ import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.NewNetworkModel;
 import za.co.tellalix.bacs.net.Node;
+import za.co.tellalix.bacs.net.NodeGroup;
 
 /**
  * The client against the project's simulator over TCP/IP, run as a user runs them: the simulator
@@ -135,16 +136,13 @@ public class SimulatorClientTest
         assertEquals(String.valueOf(simPort), Main.getProperties().getPort());
     }
 
-    /** C13: autosync with basic sync set runs a basic sync that ends in state 3; Sync brings state 4. */
+    /** C13: Basic sync ends in state 3; Sync brings state 4. */
     @Test
     public void b_C13_syncToSynced() throws Exception
     {
-        Main.getProperties().setBasicSync(true);
-        Main.getProperties().setAutoSync(true);
-        waitFor("autosync starts", 10, () -> state() == MasterController.STATE_SYNCS_STARTED);
-        Main.getProperties().setAutoSync(false);
+        onEdt(() -> { frame.startBasicSync(); return null; });
+        assertEquals(MasterController.STATE_SYNCS_STARTED, state());
         waitFor("basic sync done", 120, () -> state() == MasterController.STATE_UNSYNCED);
-        assertTrue(closeDialogs().size() > 0);
 
         onEdt(() -> { frame.sycncButton_actionPerformed(null); return null; });
         assertEquals(MasterController.STATE_SYNCS_STARTED, state());
@@ -201,15 +199,16 @@ public class SimulatorClientTest
         JGraph lg = graphs[1];
         CellView group = onEdt(() -> {
             for (CellView view : lg.getGraphLayoutCache().getRoots())
-                if (!view.isLeaf() && view.getRendererComponent(lg, false, false, false) instanceof DiffuserRenderer)
+                if (lg.getModel().getChildCount(view.getCell()) > 1 && view.getRendererComponent(lg, false, false, false) instanceof DiffuserRenderer)
                     return view;
             return null;
         });
         assertNotNull(group);
+        boolean folded = group.isLeaf();
         clickHandle(lg, group);
-        assertTrue(onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
+        assertEquals(!folded, onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
         clickHandle(lg, lg.getGraphLayoutCache().getMapping(group.getCell(), false));
-        assertFalse(onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
+        assertEquals(folded, onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
 
         // find by serial
         Node node = model().getAllNodes().get(0);
@@ -218,7 +217,10 @@ public class SimulatorClientTest
         answerInput(node.getSerialNo());
         waitFor("node selected", 10, () -> onEdt(() -> {
             Object sel = graphs[0].getSelectionCell();
-            return sel instanceof DefaultGraphCell && ((DefaultGraphCell) sel).getUserObject() == node;
+            if (!(sel instanceof DefaultGraphCell) || !(((DefaultGraphCell) sel).getUserObject() instanceof NodeGroup))
+                return false;
+            NodeGroup ng = (NodeGroup) ((DefaultGraphCell) sel).getUserObject();
+            return ng.getInterfaceNode() == node || ng.getWallStatNode() == node || ng.getAnalogNode() == node || ng.getFlowNode() == node;
         }));
         SwingUtilities.invokeLater(() -> call(nvf, "search_actionPerformed", (Object) null));
         answerInput("9999c999");
@@ -329,7 +331,7 @@ public class SimulatorClientTest
         waitFor("reset listed", 10, () -> onEdt(() -> resets.getRowCount() > before));
     }
 
-    /** C7, M1: Connect again disconnects (HTTP reset only to 127.0.0.1) and clears the views; a second connect works. */
+    /** C7, M1, C13: Connect again disconnects (HTTP reset only to 127.0.0.1) and clears the views; a second connect works and autosync starts a basic sync. */
     @Test
     public void h_C7_reconnect() throws Exception
     {
@@ -343,6 +345,9 @@ public class SimulatorClientTest
             assertEquals(uri.toString(), "127.0.0.1", uri.getHost());
         assertFalse(httpRequests.isEmpty());
 
+        // autosync with basic sync set starts a basic sync when the new connection reaches state 3
+        Main.getProperties().setBasicSync(true);
+        Main.getProperties().setAutoSync(true);
         // the simulator listens again once it has seen the client go; until then Connect reports the error
         waitFor("second connect", 60, () -> {
             pressConnect("127.0.0.1", String.valueOf(simPort));
@@ -350,7 +355,9 @@ public class SimulatorClientTest
             return model().existsMasterController(key);
         });
         waitFor("nodes again", 60, () -> model().getAllNodes().size() == 240);
-        waitFor("network found again", 60, () -> state() == MasterController.STATE_UNSYNCED);
+        assertEquals(Messages.getString("Frame.169"), waitDialog(60));
+        Main.getProperties().setAutoSync(false);
+        waitFor("network found again", 120, () -> state() == MasterController.STATE_UNSYNCED);
     }
 
     /** M1, M7: the simulator's window opens; File > Exit ends it, and so does closing the window. */
