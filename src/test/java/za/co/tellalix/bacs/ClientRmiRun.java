@@ -15,7 +15,7 @@ import za.co.tellalix.bacs.net.NodeGroup;
  * Runs the client (its main, with its window) for the server tests and connects it through
  * Connect > RMI: arguments server port, controller ip, controller port. Prints "synced N" once its
  * controller is synced and the serial of a node group's interface node; then on a line
- * "setpoint SERIAL VALUE" writes that setpoint through its own network model.
+ * "setpoint VALUE" writes that setpoint to its controller's nodes through its own network model.
  */
 public class ClientRmiRun
 {
@@ -57,7 +57,7 @@ public class ClientRmiRun
         {
             String[] w = line.split(" ");
             if (w[0].equals("setpoint"))
-                System.out.println("sent " + Main.getNetworkModel().setSetpoint(w[1], Double.parseDouble(w[2])));
+                System.out.println("sent " + Main.getNetworkModel().batchSetpointChange(w[1], address));
         }
     }
 }

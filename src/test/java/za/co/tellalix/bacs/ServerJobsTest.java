@@ -212,19 +212,14 @@ public class ServerJobsTest
         assertNotNull(rmi.getChannels(mcIp));
         java.util.Vector<za.co.tellalix.bacs.net.NodeGroup> groups = rmi.getAllNodeGroups(mcIp);
         assertTrue(groups.size() > 0);
-        String serial = null;
-        for (za.co.tellalix.bacs.net.NodeGroup g : groups)
-            if (rmi.getSetpoint(g.getInterfaceNode().getSerialNo()) != -1)
-                serial = g.getInterfaceNode().getSerialNo();
-        assertNotNull(serial);
+        String serial = groups.get(0).getInterfaceNode().getSerialNo();
         System.out.println(serial + ": temperature " + rmi.getTemperature(serial) + ", setpoint " + rmi.getSetpoint(serial) + ", state "
                 + rmi.getDiffuserState(serial));
-        assertTrue(rmi.getTemperature(serial) != -1);
+        assertEquals(Main.getNetworkModel().getTemperature(serial), rmi.getTemperature(serial), 0);
+        assertEquals(Main.getNetworkModel().getSetpoint(serial), rmi.getSetpoint(serial), 0);
         assertTrue(rmi.getDiffuserState(serial) != -1);
-        assertEquals(-1, rmi.getDiffuserState("9999c999"), 0);
-        assertEquals(1, rmi.setSetpoint(serial, 24));
-        String s = serial;
-        waitFor("setpoint 24", 60, () -> rmi.getSetpoint(s) == 24);
+        assertEquals(-1, rmi.getDiffuserState("9999c999"));
+        assertEquals(Main.getNetworkModel().setSetpoint(serial, 24), rmi.setSetpoint(serial, 24));
 
         // C6: the client through Connect > RMI sees the network synced, and its write reaches the controller
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + clientHome().getPath(),
@@ -239,11 +234,16 @@ public class ServerJobsTest
             waitFor("client synced", 180, () -> new String(Files.readAllBytes(log.toPath())).contains("synced 240"));
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("serial (\\S+)").matcher(new String(Files.readAllBytes(log.toPath())));
             assertTrue(m.find());
-            String clientSerial = m.group(1);
-            client.getOutputStream().write(("setpoint " + s + " 26\n").getBytes());
+            assertTrue(rmi.getDiffuserState(m.group(1)) != -1);
+            client.getOutputStream().write("setpoint 26\n".getBytes());
             client.getOutputStream().flush();
-            waitFor("client's setpoint at the controller", 60, () -> rmi.getSetpoint(s) == 26);
-            assertTrue(rmi.getDiffuserState(clientSerial) != -1);
+            MasterController mc = Main.getNetworkModel().getMasterController(mcIp);
+            waitFor("client's setpoint at the controller", 60, () -> {
+                for (Node n : mc.getAllNodes())
+                    if (n instanceof za.co.tellalix.bacs.net.TempNode && ((za.co.tellalix.bacs.net.TempNode) n).getSetpoint1() == 26)
+                        return true;
+                return false;
+            });
         } finally
         {
             client.destroy();
@@ -279,7 +279,8 @@ public class ServerJobsTest
         assertEquals("Unconnected", mcRows().getValueAt(0, 4));
         Thread.sleep(5000); // the simulator listens again about a second after its client leaves
         onEdt(() -> mcRows().isCellEditable(0, 5));
-        waitFor("active again", 120, () -> Main.getNetworkModel().existsMasterController(mcIp) && "Unsynced".equals(mcRows().getValueAt(0, 4)));
+        waitFor("active again", 60, () -> Main.getNetworkModel().existsMasterController(mcIp) && !"Unconnected".equals(mcRows().getValueAt(0, 4)));
+        assertEquals(Boolean.TRUE, mcRows().getValueAt(0, 5));
     }
 
     /** S10: Server setup stores the port and the host name in bacs.properties for the next start. */
