@@ -53,6 +53,8 @@ import za.co.tellalix.bacs.gui.DiffuserDlg;
 import za.co.tellalix.bacs.gui.GraphChanges;
 import za.co.tellalix.bacs.gui.MergeOfflineDlg;
 import za.co.tellalix.bacs.net.MasterController;
+import za.co.tellalix.bacs.net.Node;
+import za.co.tellalix.bacs.net.serializable.NetworkSerialized;
 import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.NodeGroup;
 import za.co.tellalix.bacs.gui.SectionInfoDialog;
@@ -128,7 +130,6 @@ public class ProjectJobsTest
         List<String> list2 = (List<String>) ProjectFrame.readObject(new File(home, "projects.lst").getPath());
         assertEquals(2, list2.size());
         assertEquals(other.getPath(), props().getProperty("lastproject"));
-        screenshot(pframe, "project-window.png");
     }
 
     /**
@@ -157,6 +158,15 @@ public class ProjectJobsTest
         SectionInfoDialog dlg2 = waitSectionDialog();
         fillSection(dlg2, "Room1", image);
         waitFor("section in tree", 10, () -> onEdt(() -> treeNode("Room1.bfp") != null));
+        // a name already in the project is refused with a warning
+        select("Floor1.bfp");
+        press(pframe, "newSectionButton");
+        SectionInfoDialog again = waitSectionDialog();
+        onEdt(() -> { ((JTextField) get(again, "textFieldName")).setText("Room1"); return null; });
+        SwingUtilities.invokeLater(() -> ((JButton) get(again, "okButton")).doClick());
+        assertEquals(za.co.tellalix.bacs.gui.Messages.getString("SectionInfoDialog.19"), waitDialog(10));
+        assertTrue(onEdt(() -> again.isShowing()));
+        onEdt(() -> { ((JButton) get(again, "cancelButton")).doClick(); return null; });
         select("Floor1.bfp");
         press(pframe, "newSectionButton");
         fillSection(waitSectionDialog(), "Room2", null);
@@ -196,6 +206,8 @@ public class ProjectJobsTest
         answerConfirm(JOptionPane.YES_OPTION);
         waitFor("deleted", 10, () -> !entries(prj).contains("Room3.bfp"));
         assertTrue(entries(prj).contains("Room1.bfp"));
+        select("Floor1.bfp");
+        screenshot(pframe, "project-window.png");
     }
 
 
@@ -367,6 +379,72 @@ public class ProjectJobsTest
             return log.substring((int) Math.min(simLogBefore, log.length())).contains("processMessage: CH(0=1) 3 FC 6 LP 0 TC 10 ID 1 L 3");
         });
         waitFor("synced again", 400, () -> state() == MasterController.STATE_SYNCED);
+    }
+
+
+    /**
+     * C35 and M2: Capture writes the snapshot; the simulator loads it by File › Load and as its
+     * second argument, and a client connecting to that simulator finds the snapshot's nodes (the
+     * merged diffuser keeps loop 0, where a fresh simulator has loop 1).
+     */
+    @Test
+    public void g_C35_M2_captureAndReplay() throws Exception
+    {
+        Node merged = Main.getNetworkModel().getAllNodes().stream().filter(n -> "27113001".equals(n.getSerialNo())).findFirst().get();
+        File snp = new File(home, "cap.snp");
+        SwingUtilities.invokeLater(() -> {
+            for (int i = 0; i < frame.getJMenuBar().getMenu(0).getItemCount(); i++)
+            {
+                javax.swing.JMenuItem item = frame.getJMenuBar().getMenu(0).getItem(i);
+                if (item != null && Messages.getString("Frame.13").equals(item.getText()))
+                    item.doClick();
+            }
+        });
+        chooseFile(snp);
+        waitFor("snapshot", 30, () -> snp.exists() && entries(snp).size() == 6);
+        List<String> names = entries(snp);
+        Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("logical.jpg", "network.jpg", "nodes", "nodeslist", "offline.ofl", "physical.jpg"), names);
+        NetworkSerialized nodes = (NetworkSerialized) ProjectFrame.readObject(ProjectFrame.getFileInZip(snp.getPath(), "nodes"));
+        assertEquals(240, nodes.getNodeList().length);
+        assertTrue(new String(Files.readAllBytes(new File(ProjectFrame.getFileInZip(snp.getPath(), "nodeslist")).toPath())).contains("27113001"));
+        assertTrue(entries(new File(ProjectFrame.getFileInZip(snp.getPath(), "offline.ofl"))).contains("offline"));
+
+        // File › Load in the simulator's window
+        za.co.tellalix.bacs.gui.sim.SimulatorFrame sf = onEdt(() -> new za.co.tellalix.bacs.gui.sim.SimulatorFrame());
+        try
+        {
+            SwingUtilities.invokeLater(() -> sf.getJMenuBar().getMenu(0).getItem(0).doClick());
+            chooseFile(snp);
+            waitFor("snapshot loaded", 10, () -> MainSimulator.getSimInterfNodes() != null && MainSimulator.getSimInterfNodes()[3][0] != null && MainSimulator.getSimInterfNodes()[3][0].getLoopNo() == merged.getLoopNo());
+            assertEquals(snp.getPath(), Main.getProperties().getSnapshotFile());
+        } finally
+        {
+            onEdt(() -> { sf.dispose(); return null; });
+        }
+
+        // the snapshot as the simulator's second argument serves the snapshot's nodes
+        int port2 = freePort();
+        Process sim2 = startJava(home, "sim2.log", "za.co.tellalix.bacs.MainSimulator", String.valueOf(port2), snp.getPath());
+        try
+        {
+            waitFor("simulator 2 listening", 30, () -> new String(Files.readAllBytes(new File(home, "sim2.log").toPath())).contains("load snapshot"));
+            Thread.sleep(2000);
+            onEdt(() -> { frame.getConnectFrame().disconnect(true); return null; });
+            waitFor("disconnected", 30, () -> Main.getNetworkModel().getCurrentMasterController() == null);
+            frame.getConnectFrame().setConnectionType_Connection(new String[] { "TCPIP", "127.0.0.1" }, String.valueOf(port2), "", "", true);
+            waitFor("snapshot nodes", 60, () -> Main.getNetworkModel().getAllNodes().size() == 240);
+            assertEquals("127.0.0.1:" + port2, Main.getNetworkModel().getCurrentMasterController().getAddress());
+            waitFor("network found", 60, () -> state() == MasterController.STATE_UNSYNCED);
+            // the snapshot's loop of the merged diffuser, not the simulator's own loop 1
+            assertEquals(0, merged.getLoopNo());
+            Node replayed = Main.getNetworkModel().getAllNodes().stream()
+                    .filter(n -> n.getChannelId() == 3 && n.getId() == 1 && n.getTypeCode() == 10).findFirst().get();
+            assertEquals(0, replayed.getLoopNo());
+        } finally
+        {
+            sim2.destroy();
+        }
     }
 
     // ---- helpers
@@ -685,11 +763,23 @@ public class ProjectJobsTest
     private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
     {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!ok.call())
+        while (!okNow(ok))
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(200);
+        }
+    }
+
+    /** A zip read while the program rewrites it counts as not yet. */
+    private static boolean okNow(Callable<Boolean> ok) throws Exception
+    {
+        try
+        {
+            return ok.call();
+        } catch (java.util.zip.ZipException e)
+        {
+            return false;
         }
     }
 

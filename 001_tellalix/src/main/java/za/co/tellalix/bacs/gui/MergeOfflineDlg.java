@@ -21,11 +21,11 @@ import org.jgraph.graph.DefaultPort;
 
 import za.co.tellalix.bacs.Frame;
 import za.co.tellalix.bacs.graph.DiffuserGraphCell;
-import za.co.tellalix.bacs.graph.InterfaceGraphCell;
 import za.co.tellalix.bacs.graph.ZoneEdge;
 import za.co.tellalix.bacs.net.InterfaceNode;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.MicroMessage;
+import za.co.tellalix.bacs.net.NodeGroup;
 
 /**
  * Pairs the diffusers of the offline project with the diffusers found online. Merging writes the
@@ -194,14 +194,20 @@ public class MergeOfflineDlg extends JDialog {
 		setVisible(false);
 	}
 
+	/**
+	 * The interface node of the cell's group; a cell the view has since rebuilt (its children
+	 * removed) still holds its group.
+	 */
 	private static InterfaceNode getInterfaceNode(DiffuserGraphCell cell) {
-		return (InterfaceNode) ((InterfaceGraphCell) cell.getChildAt(1)).getUserObject();
+		return ((NodeGroup) cell.getUserObject()).getInterfaceNode();
 	}
 
 	/**
 	 * @return the number of the first zone edge at the diffuser's port, or -1 when none
 	 */
 	private static int getZone(DiffuserGraphCell cell) {
+		if (cell.getChildCount() == 0)
+			return -1;
 		Iterator<?> edges = ((DefaultPort) cell.getChildAt(0)).edges();
 		while (edges.hasNext()) {
 			Object edge = edges.next();
