@@ -3,7 +3,6 @@ package za.co.tellalix.bacs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -20,7 +19,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -56,7 +54,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import za.co.tellalix.bacs.graph.DiffuserGraphCell;
-import za.co.tellalix.bacs.graph.DiffuserView;
 import za.co.tellalix.bacs.graph.ZoneEdge;
 import za.co.tellalix.bacs.gui.ChangeDiffuserType;
 import za.co.tellalix.bacs.gui.ChangeSP;
@@ -73,7 +70,7 @@ import za.co.tellalix.bacs.net.event.MessageEventListener;
 /**
  * The client's writing jobs against the project's simulator over TCP/IP: the simulator runs as its
  * own program on a free port, the client's main in this JVM with diffsetup, custommessage,
- * heatertoggle and offlineprj set, connected and fully synced once. Each job is driven through its
+ * heatertoggle, offlineprj and showflownecksize set, connected and fully synced once. Each job is driven through its
  * frame's buttons and handlers; its result is read back from the simulator with SDO reads.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,7 +92,7 @@ public class WriteJobsTest
         home = Files.createTempDirectory("write-bacs").toFile();
         System.setProperty("user.home", home.getPath());
         Properties p = new Properties();
-        for (String key : new String[] { "diffsetup", "custommessage", "heatertoggle", "offlineprj" })
+        for (String key : new String[] { "diffsetup", "custommessage", "heatertoggle", "offlineprj", "showflownecksize" })
             p.setProperty(key, "true");
         try (OutputStream out = new FileOutputStream(new File(home, "bacs.properties")))
         {
@@ -149,10 +146,18 @@ public class WriteJobsTest
     }
 
     @AfterClass
-    public static void stopSimulator()
+    public static void stopSimulatorAndClient() throws Exception
     {
+        if (model().getCurrentMasterController() != null)
+            model().removeMasterController(model().getCurrentMasterController().getAddress(), false);
         if (sim != null)
             sim.destroy();
+        // the client's windows go, so a later test in this JVM finds only its own
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+            return null;
+        });
     }
 
     /** C22: a raw message typed in the custom message frame reaches the simulator; a malformed one is refused. */
@@ -299,7 +304,7 @@ public class WriteJobsTest
         assertEquals("Lab2", za.co.tellalix.bacs.net.SdoTypes.PhysicalAddress.getString(simSdo(0, 10, 2, 4)).trim());
     }
 
-    /** C21: File > set type writes the diffuser type to the interface and flow node of the selected diffuser. */
+    /** C21: File > set type writes the diffuser type to the interface node and the neck size to the flow node of the selected diffuser. */
     @Test
     public void e_C21_setDiffuserType() throws Exception
     {
@@ -321,16 +326,17 @@ public class WriteJobsTest
         answerConfirm(JOptionPane.YES_OPTION);
         ChangeDiffuserType dlg = waitWindow(ChangeDiffuserType.class);
         onEdt(() -> {
-            ((JRadioButton) get(dlg, "tcdRadioButton")).doClick(); // TCD: type 3, travel 25090
+            ((JRadioButton) get(dlg, "vcdRadioButton")).doClick(); // VCD: type 1, travel 38600
+            ((JComboBox<?>) get(dlg, "diffNecksizeCB")).setSelectedIndex(2); // 200
             for (JButton b : findAll(dlg.getContentPane(), JButton.class))
                 if ("Update".equals(b.getText()))
                     b.doClick();
             return null;
         });
         MicroMessage r = simSdo(2, 10, 4, 8);
-        assertEquals(3, za.co.tellalix.bacs.net.SdoTypes.DiffuserType.getType(r));
-        assertEquals(25090, za.co.tellalix.bacs.net.SdoTypes.DiffuserType.getMotorTravelLimit(r));
-        assertNotNull(replyTo(2, 12, 4, 21));
+        assertEquals(1, za.co.tellalix.bacs.net.SdoTypes.DiffuserType.getType(r));
+        assertEquals(38600, za.co.tellalix.bacs.net.SdoTypes.DiffuserType.getMotorTravelLimit(r));
+        assertEquals(2, simSdo(2, 12, 4, 21).data[2]);
     }
 
     /** C16, C18: draw a zone edge in edit mode and Save: the node's loop changes in the simulator, the views and Zones show it. */
@@ -366,8 +372,8 @@ public class WriteJobsTest
         // drawn but not saved: nothing reaches the nodes
         assertTrue(loopA != loop(simSdo(0, 10, 3, 5)));
         onEdt(() -> { ((JButton) get(nvf, "saveButton")).doClick(); return null; });
-        waitFor("saved", 120, () -> state() == MasterController.STATE_SYNCED);
-        assertEquals(1, saves.get());
+        waitFor("saved", 120, () -> saves.get() == 1);
+        assertEquals(MasterController.STATE_SYNCED, state());
         assertEquals(loopA, loop(simSdo(0, 10, 3, 5)));
         waitFor("view joins the two", 30, () -> onEdt(() -> {
             for (Object o : DefaultGraphModel.getAll(g.getModel()))
@@ -381,8 +387,10 @@ public class WriteJobsTest
         onEdt(() -> { zt.doClick(); return null; });
         JList<?> list = (JList<?>) get(get(nvf, "zonesdlg"), "zoneslist");
         int[] used = onEdt(() -> list.getSelectedIndices());
-        System.out.println("zones in use " + java.util.Arrays.toString(used));
-        assertTrue(used.length > 0);
+        List<Integer> zones = new ArrayList<Integer>();
+        for (int i : used)
+            zones.add(i + 1);
+        assertTrue(zones.toString(), zones.contains(2) && !zones.contains(3) && zones.size() == 59);
         onEdt(() -> { zt.doClick(); return null; });
     }
 
@@ -398,8 +406,8 @@ public class WriteJobsTest
         Properties saved = new Properties();
         saved.load(new java.io.FileInputStream(new File(home, "bacs.properties")));
         assertEquals("true", saved.getProperty("offlinertg"));
-        waitFor("edit and save ran", 60, () -> state() == MasterController.STATE_SYNCED && onEdt(() -> rtg.isEnabled()));
-        assertEquals(n + 1, saves.get());
+        waitFor("edit and save ran", 60, () -> saves.get() == n + 1);
+        assertEquals(MasterController.STATE_SYNCED, state());
     }
 
     /** C23: Heater Toggle sets the heaters to manual, then writes the heater output on each interval. */
