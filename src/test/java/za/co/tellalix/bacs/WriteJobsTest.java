@@ -152,10 +152,10 @@ public class WriteJobsTest
             model().removeMasterController(model().getCurrentMasterController().getAddress(), false);
         if (sim != null)
             sim.destroy();
-        // the client's windows go, so a later test in this JVM finds only its own
+        // the client's windows are hidden, so a later test in this JVM finds only its own
         onEdt(() -> {
             for (Window w : Window.getWindows())
-                w.dispose();
+                w.setVisible(false);
             return null;
         });
     }
