@@ -1072,8 +1072,8 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	 */
 	protected void exportVerifyMenuItem_actionPerformed(ActionEvent e) {
 		String sFilePath="c:\\verify.txt";  
-		// This needs a current master controller. State 4 is the one treated as synchronized.
-		if(Main.getNetworkModel().getCurrentMasterController().getNetworkState()==4) 
+		// Without a current master controller, or in any state but 4 (synchronized), it is refused.
+		if(Main.getNetworkModel().getCurrentMasterController()!=null && Main.getNetworkModel().getCurrentMasterController().getNetworkState()==4) 
 		{
 			 JFileChooser fc = new JFileChooser();
 			 ExportSetupPanel jp = new ExportSetupPanel(true);
@@ -1153,7 +1153,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	 */
 	protected void exportSetupMenuItem_actionPerformed(ActionEvent e) {
 		
-		if(Main.getNetworkModel().getCurrentMasterController().getNetworkState()==4) 
+		if(Main.getNetworkModel().getCurrentMasterController()!=null && Main.getNetworkModel().getCurrentMasterController().getNetworkState()==4) 
 		{	
 			 JFileChooser fc = new JFileChooser();
 			 ExportSetupPanel jp = new ExportSetupPanel(true);

@@ -521,7 +521,7 @@ public class DatabaseLogger implements NetworkModelObserver {
 		String createString;
 		String dbLoc = new StringBuilder().append(System.getProperty("user.home")).append(Main.getSep()).append(dbName).toString();
 		String sdriver="org.apache.derby.jdbc.EmbeddedDriver";
-		String url = new StringBuilder().append("jdbc:derby:").append(dbName).append(";create=true").toString();
+		String url = new StringBuilder().append("jdbc:derby:").append(dbLoc).append(";create=true").toString();
 		
 		Statement stmt;
 		
