@@ -152,6 +152,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	private JMenuItem fileExitMenu;
 	private JMenu helpMenu;
 	private JMenu fileMenu;
+	private JMenu settingsMenu;
 	private JMenuBar menuBar;
 	/**
 	 * This is public and is built in the constructor but not started there.
@@ -254,6 +255,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		WindowPresentation wp = ((DefaultHelpBroker) hb)
 				.getWindowPresentation();
 		wp.getLocation();
+		wp.createHelpWindow();
 		JFrame jfrmHelp = (JFrame) wp.getHelpWindow();
 		if (jfrmHelp != null)
 			jfrmHelp.setIconImages(Main.iconlst);
@@ -332,6 +334,8 @@ public class Frame extends JFrame implements NetworkModelObserver {
 			}
 		});
 		cbAllCommPortsCheckBoxMenuItem.setText(Messages.getString("Frame.14")); //$NON-NLS-1$
+		cbAllCommPortsCheckBoxMenuItem.setSelected(Main.getProperties().isAllCOMM());
+		fileMenu.add(cbAllCommPortsCheckBoxMenuItem);
 
 		cbLogSpecialTempCheckBoxMenuItem = new JCheckBoxMenuItem();
 		
@@ -342,6 +346,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 				cbLogSpecialTempMenuItem_actionPerformed(e);
 			}
 		});
+		fileMenu.add(cbLogSpecialTempCheckBoxMenuItem);
 
 		sdoReadItemMenuItem = new JMenuItem();
 		sdoReadItemMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -350,6 +355,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 			}
 		});
 		sdoReadItemMenuItem.setText(Messages.getString("Frame.16")); //$NON-NLS-1$
+		fileMenu.add(sdoReadItemMenuItem);
 		
 		autoMappingMenuItem = new JMenuItem();
 		autoMappingMenuItem.addActionListener(new ActionListener() {
@@ -423,7 +429,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 
 		fileMenu.add(fileExitMenu);
 
-		JMenu settingsMenu = new JMenu();
+		settingsMenu = new JMenu();
 		settingsMenu.setMnemonic(KeyEvent.VK_S);
 		settingsMenu.setText(Messages.getString("Frame.23")); //$NON-NLS-1$
 		menuBar.add(settingsMenu);
@@ -1019,6 +1025,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		sdoFrame.setName(Messages.getString("Frame.94")); //$NON-NLS-1$
 		sdoFrame.pack();
 		sdoFrame.setVisible(true);
+		desktopPane.add(sdoFrame);
 	}
 	
 	protected void enableGlobalServerIp(ActionEvent e) {
@@ -1606,7 +1613,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	}
 
 	protected void fileExitMenu_actionPerformed(ActionEvent e) {
-		Main.quit();
+		this_windowClosing(null);
 	}
 
 	/**
@@ -2179,8 +2186,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 				}
 			}
 			System.out.println("is selected");
-			// The timer is built once and kept, so its delay is the one in force when it was
-			// created.
+			// The timer is built once and kept; each start takes the interval just entered.
 			if(heaterTimer== null)
 			{
 				System.out.println("create timer");
@@ -2215,6 +2221,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 					}
 				});
 			}
+			heaterTimer.setDelay(ninterval);
 			heaterTimer.start();
 		}
 		else
@@ -2425,7 +2432,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	{
 		if(!benable)
 		{
-			fileMenu.remove(propertiesMenuItem);
+			settingsMenu.remove(propertiesMenuItem);
 		}
 	}
 	
