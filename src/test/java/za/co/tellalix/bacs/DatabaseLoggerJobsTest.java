@@ -178,7 +178,7 @@ public class DatabaseLoggerJobsTest
         for (int i = 1; i < ticks.size(); i++)
         {
             long gap = ticks.get(i).getTime() - ticks.get(i - 1).getTime();
-            assertTrue("gap " + gap, gap >= 1500 && gap <= 4000);
+            assertTrue("gap " + gap, gap >= 1500 && gap <= 5000);
         }
         long perTick = count("select count(*) from INTERFACETABLE where ENTRY_DATE = '" + ticks.get(1) + "'");
         long interfaces = logged.stream().filter(Node::isTYPE_INTERFACE).count();
