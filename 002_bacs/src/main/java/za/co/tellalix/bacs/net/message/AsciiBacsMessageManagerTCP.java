@@ -21,7 +21,7 @@ public class AsciiBacsMessageManagerTCP extends BacsMessageManager {
     public AsciiBacsMessageManagerTCP(String name, String src, int bufferSize, CommsReceiver receiver,
             CommsSender sender, boolean duplicateHeaderMsg) {
         super(name, src, new AsciiBacsMessageRxWorker(src, QUEUE_SIZE, bufferSize, receiver),
-                new AsciiBacsMessageTxWorkerUSB(QUEUE_SIZE, sender));
+                new AsciiBacsMessageTxWorkerTCP(QUEUE_SIZE, sender));
 
         ((AsciiBacsMessageTxWorker) getTxWorker()).setDuplicateHeaderMsg(duplicateHeaderMsg);
 

@@ -50,7 +50,7 @@ public class AsciiBacsMessageTxWorkerTCP extends AsciiBacsMessageTxWorker {
         sb.append("\r\n");
         String ss = sb.toString().toLowerCase();
         try {
-            ss.getBytes("US-ASCII");
+            getCommsSender().send(ss.getBytes("US-ASCII"));
         } catch (UnsupportedEncodingException e) {
             logger.writeSevere(e);
             data = new byte[0];

@@ -241,7 +241,7 @@ public class McCommsManagerAscii extends McCommsManager {
 				// Get the software version off the device web page
 				if(connectionType == ConnectionType.TCP) {
 					URL url = null;
-					String address = this.address.getFullAddress();
+					String address = this.address.getAddress();
 
 					try {
 						url = new URL("http://" + address + "/0Menu.htm");
@@ -511,7 +511,7 @@ public class McCommsManagerAscii extends McCommsManager {
 		boolean ret = false;
 		{
 			URL url = null;
-			String address = this.address.getFullAddress();
+			String address = this.address.getAddress();
 
 			try {
 				url = new URL("http://" + address + "/ERickardLogo.jpg");
