@@ -82,6 +82,7 @@ public class McuRelayJobsTest
         standIn.start();
 
         Main.main(new String[] { "sysout" });
+        Main.getProperties().setAutoSync(false);
         waitFor("client frame", 60, () -> findFrame() != null);
         frame = findFrame();
         waitFor("simulator listening", 30, () -> new String(Files.readAllBytes(new File(home, "sim.log").toPath())).contains("port: " + simPort));
@@ -143,7 +144,7 @@ public class McuRelayJobsTest
 
         ProgramWizrard w = openWizard();
         setFile(w, wall, 3);
-        onEdt(() -> { ((JButton) get(w, "loadButton")).doClick(); return null; });
+        SwingUtilities.invokeLater(() -> ((JButton) get(w, "loadButton")).doClick());
         assertEquals("Type mismatch with selected file.\r\n", waitDialog(10));
 
         setFile(w, iface, 3);
@@ -178,7 +179,9 @@ public class McuRelayJobsTest
             for (java.awt.event.MouseListener l : ids.getMouseListeners())
                 l.mouseClicked(click);
             Object item = ids.getModel().getElementAt(0);
-            return ((za.co.tellalix.bacs.net.Node) item.getClass().getMethod("getNode").invoke(item)).getId();
+            java.lang.reflect.Method node = item.getClass().getMethod("getNode");
+            node.setAccessible(true);
+            return ((za.co.tellalix.bacs.net.Node) node.invoke(item)).getId();
         });
         assertTrue(onEdt(() -> ids.getModel().getSize()) > 1);
         onEdt(() -> { ((JButton) get(dlg, "okButton")).doClick(); return null; });
@@ -187,11 +190,23 @@ public class McuRelayJobsTest
         assertTrue(standIn.getTableAndFlashLines().contains("f01e 00 4d 01 01" + " 00".repeat(8)));
     }
 
-    /** C24: BACnet mapping lists the masters; Auto and Ok send them as the mapping table. */
+    /**
+     * C24: the simulator's temperature nodes start without the temperature bit, so no diffuser is
+     * master; the command SDO (index 12) sets it on channel 1's analog nodes and a sync regroups.
+     * BACnet mapping then lists the masters; Auto and Ok send them as the mapping table.
+     */
     @Test
     public void c_C24_bacnetMapping() throws Exception
     {
         waitFor("synced", 120, () -> state() == MasterController.STATE_SYNCED);
+        closeDialogs();
+        for (za.co.tellalix.bacs.net.Node n : mc().getChannel(0).getAllNodes())
+            if (n instanceof za.co.tellalix.bacs.net.AnalogNode)
+                model().sendMessage(za.co.tellalix.bacs.net.MicroMessage.createSdoRequest(mc().getAddress(), 0, n.getLoopNo(), n.getTypeCode(), n.getId(),
+                        new int[] { 0x01, 12, 0x00, 0x81 }));
+        Thread.sleep(8000);
+        onEdt(() -> { frame.sycncButton_actionPerformed(null); return null; });
+        waitFor("synced again", 400, () -> state() == MasterController.STATE_SYNCED);
         closeDialogs();
         SwingUtilities.invokeLater(() -> frame.bacnetMappingMenuItem_ActionPerformed(null));
         BacnetMappingDragDropDlg dlg = (BacnetMappingDragDropDlg) waitWindow(BacnetMappingDragDropDlg.class, 10);
@@ -201,7 +216,9 @@ public class McuRelayJobsTest
             for (int i = 0; i < masters.getModel().getSize() && i < 20; i++)
             {
                 Object item = masters.getModel().getElementAt(i);
-                InterfaceNode in = (InterfaceNode) item.getClass().getMethod("getInterface").invoke(item);
+                java.lang.reflect.Method iface = item.getClass().getMethod("getInterface");
+                iface.setAccessible(true);
+                InterfaceNode in = (InterfaceNode) iface.invoke(item);
                 rows.add(((in.getChannelId() + 1) << 4) | in.getLoopNo());
             }
             return rows;
@@ -246,10 +263,10 @@ public class McuRelayJobsTest
     private static File zipForm() throws IOException
     {
         File f = new File(home, "fw.zip");
-        String[][] parts = { { "CHECKSUM.txt", "@C000\n12 34\nq\n" }, { "TCVER.txt", "@C002\n0A 01 05 00 00 00 00 00\nq\n" },
-                { "CODES.txt", "@C00A\n01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F 10\nq\n" },
-                { "CODE.txt", "@C01A\n11 12 13 14 15 16 17 18 19 1A 1B 1C 1D 1E 1F 20\n21 22 23 24 25 26 27 28 29 2A 2B 2C 2D 2E 2F 30\nq\n" },
-                { "CONST.txt", "@C03A\nA1 A2 A3 A4\nq\n" } };
+        String[][] parts = { { "CHECKSUM.txt", "@0C000\n12 34\nq\n" }, { "TCVER.txt", "@0C002\n0A 01 05 00 00 00 00 00\nq\n" },
+                { "CODES.txt", "@0C00A\n01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F 10\nq\n" },
+                { "CODE.txt", "@0C01A\n11 12 13 14 15 16 17 18 19 1A 1B 1C 1D 1E 1F 20\n21 22 23 24 25 26 27 28 29 2A 2B 2C 2D 2E 2F 30\nq\n" },
+                { "CONST.txt", "@0C03A\nA1 A2 A3 A4\nq\n" } };
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f)))
         {
             for (String[] p : parts)
