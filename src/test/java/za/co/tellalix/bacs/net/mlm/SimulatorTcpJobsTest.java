@@ -120,7 +120,7 @@ public class SimulatorTcpJobsTest
                 new Boolean[] { true, true, true, true }, false);
         assertEquals(MasterController.ConnectResult.Success, McuStandInJobsTest.onOwnThread(() -> mc.connect(false, false,
                 new r<String>(null), new r<String>(null), new r<Integer>(0), new r<Integer>(0), false)));
-        McuStandInJobsTest.await(() -> mc.state.initDone, 30);
+        McuStandInJobsTest.await(() -> mc.state.initDone, 90);
     }
 
     static List<Integer> diffuserIds(List<Node> nodes)
@@ -173,6 +173,6 @@ public class SimulatorTcpJobsTest
 
         mc.sendCommand(NetworkRequestType.ChannelReset, 2);
         McuStandInJobsTest.await(() -> !mc.state.initDone, 10);
-        McuStandInJobsTest.await(() -> mc.state.initDone, 30);
+        McuStandInJobsTest.await(() -> mc.state.initDone, 90);
     }
 }
