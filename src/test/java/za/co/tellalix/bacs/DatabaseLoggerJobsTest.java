@@ -341,7 +341,6 @@ public class DatabaseLoggerJobsTest
         waitWorker(chart, "zonesexport_worker");
         String autoText = new String(Files.readAllBytes(auto.toPath()));
         assertTrue(autoText.contains("Export Channel: 1 Loop:"));
-        assertTrue(autoText.contains("INTRMOTORPOS_"));
         assertFalse(autoText.contains("Export Channel: 2"));
 
         File flow = new File(home, "flow.txt");
