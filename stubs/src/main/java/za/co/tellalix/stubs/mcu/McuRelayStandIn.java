@@ -40,12 +40,6 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -107,21 +101,7 @@ public class McuRelayStandIn {
 		http.createContext("/", this::serveHttp);
 		http.start();
 
-		ftpDir.mkdirs();
-		FtpServerFactory ftpFactory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(ftpPort);
-		ftpFactory.addListener("default", listener.createListener());
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		ftpFactory.setUserManager(users.createUserManager());
-		BaseUser anonymous = new BaseUser();
-		anonymous.setName("anonymous");
-		anonymous.setHomeDirectory(ftpDir.getAbsolutePath());
-		anonymous.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-		ftpFactory.getUserManager().save(anonymous);
-		ftp = ftpFactory.createServer();
-		ftp.start();
+		ftp = AnonymousFtpServer.start("127.0.0.1", ftpPort, ftpDir, null);
 
 		serverSocket = new ServerSocket(port, 10, lo);
 		running = true;

@@ -5,12 +5,26 @@ package za.co.tellalix.stubs.mcu;
  * (McuUdpConnection, BinDatablockBacsMessageTxWorker/RxWorker, McuData) and its HTTP reads
  * (LharHttpDownloader, LharWebPageParser, Hardware, Configuration) talk to. It speaks the framed,
  * AES-encrypted UDP block protocol (INFO, DATA, CONFIG, RT, FLASH and FLOW_COFF blocks) with
- * 002's own Crypt and UdpMessage constants, and serves mcu.htm, DCfg.fls and C.flc over HTTP.
+ * 002's own Crypt and UdpMessage constants, and serves mcu.htm and the files of its disk (DCfg.fls,
+ * C.flc, ...) over HTTP. Its FTP server (AnonymousFtpServer) writes onto that disk.
  * Its data block is laid out from the config entries of the config file it holds; its node
  * state (PDO and SDO slots of each node, channel sync states, route table) changes only through
  * what it receives and through the calls below.
+ * The forms of mcu.htm (with the key K<serial>=<mac>): A=4&r=Reset restarts it, taking the config
+ * and flow coefficient files on its disk; A=U&r=TFTPfwUpdate restarts it into its bootloader, which
+ * takes firmware images (BW2011*) by FTP; A=u&Ib=<host>&r=TFTPfwUpdate does the same, but the
+ * bootloader fetches its image BW2011_<type letter>.bin from the host's TFTP server. The bootloader
+ * serves no pages and answers no UDP; when it has its image, the application starts and reports
+ * the revision line ("[     0] <version>") the image carries as its software version.
+ * A node flash: the flash file comes in FLASH block writes; the start entry (1) names the
+ * channels; the file's micro messages are then played on them at the pace of its delay records,
+ * the nodes' bootloader writes landing in each channel's flash memory, with the state (1) and
+ * progress (2) entries showing how far it is.
  */
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -21,15 +35,23 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import org.apache.commons.net.tftp.TFTP;
+import org.apache.commons.net.tftp.TFTPClient;
+import org.apache.ftpserver.FtpServer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import za.co.tellalix.bacs.net.McuUtils.Version.FirmwareUpdateZipFile;
 import za.co.tellalix.bacs.net.data.MlmDataDescription;
 import za.co.tellalix.bacs.net.data.Sdo;
 import za.co.tellalix.bacs.net.data.SdoHelper;
@@ -49,14 +71,34 @@ public class McuStandIn {
 	private static final byte[] SUPPORTED_BLOCKS = { UdpMessage.INFO_BLOCK, UdpMessage.DATA_BLOCK,
 			UdpMessage.CONFIG_BLOCK, UdpMessage.RT_BLOCK, UdpMessage.FLASH_BLOCK, UdpMessage.FLOW_COFF_BLOCK };
 
+	/** the config file's name on its disk is <O>Cfg.fls, O given on mcu.htm */
+	private static final String CONFIG_NAME = "D";
+	private static final String CONFIG_FILE = CONFIG_NAME + "Cfg.fls";
+	private static final long BOOT_DELAY_MS = 2000;
+	private static final int FLASH_RECORD_SIZE = 14;
+	private static final double FLASH_TICK_MS = 8.192;
+
 	private final int udpPort;
 	private final int httpPort;
-	private final byte[] configFile;
-	private final byte[] flowCoefFile;
-	private final String softwareVersion = "6.10K";
-	private final String bootloaderVersion = "3.05";
+	private final int ftpPort;
+	private File disk;
+	private byte[] configFile;
+	private byte[] flowCoefFile;
+	private volatile String softwareVersion = "6.10K";
+	private volatile String bootloaderVersion = "3.05";
 	private final String serialNumber = "10203040";
 	private final String macAddress = "00-1E-C0-10-20-30";
+	private volatile boolean inBootloader;
+	private File lastImage;
+	private TimerTask boot;
+	private int resets;
+
+	private byte[] flashFile = new byte[0];
+	private final int[] flashState = new int[CHANNELS];
+	private final int[] flashProgress = new int[CHANNELS];
+	private int flashTotal;
+	/** the flash memory (64 KB) of the nodes of each channel, as their bootloaders wrote it */
+	private final byte[][] flashMemory = new byte[CHANNELS][0x10000];
 
 	private final List<McuConfigEntry> entries = new ArrayList<>();
 	private byte[] dataBlock;
@@ -68,6 +110,7 @@ public class McuStandIn {
 	private final Crypt crypt = new Crypt();
 	private DatagramSocket socket;
 	private HttpServer http;
+	private FtpServer ftp;
 	private Timer timer;
 
 	/** a node on one channel, with the loop its PDOs are sent to and the SDO values it holds */
@@ -85,15 +128,34 @@ public class McuStandIn {
 	}
 
 	/**
+	 * A stand-in with its FTP server on port 21 and its disk in a new temporary folder.
+	 *
 	 * @param configFile the config file the MCU holds (DCfg.fls, as McuData.getConfigBlockBytes builds it)
 	 * @param flowCoefFile the flow coefficient file it holds (C.flc)
 	 */
 	public McuStandIn(int udpPort, int httpPort, byte[] configFile, byte[] flowCoefFile) {
+		this(udpPort, httpPort, 21, null, configFile, flowCoefFile);
+	}
+
+	/**
+	 * @param disk the folder that is its disk (null: a new temporary folder); start() writes the
+	 *            config and flow coefficient files onto it
+	 */
+	public McuStandIn(int udpPort, int httpPort, int ftpPort, File disk, byte[] configFile, byte[] flowCoefFile) {
 		this.udpPort = udpPort;
 		this.httpPort = httpPort;
+		this.ftpPort = ftpPort;
+		this.disk = disk;
 		this.flowCoefFile = flowCoefFile;
+		layOut(configFile);
+		for (byte[] memory : flashMemory)
+			Arrays.fill(memory, (byte) 0xff);
+	}
+
+	/** the data block is laid out from the config entries: 4 channels × 15 ids (1 for type code 0) per entry */
+	private void layOut(byte[] configFile) {
 		this.configFile = configFile;
-		// the data block is laid out from the config entries: 4 channels × 15 ids (1 for type code 0) per entry
+		entries.clear();
 		int start = 0;
 		for (int i = UdpMessage.CONFIG_HEADER_SIZE; i + 4 <= configFile.length; i += 4) {
 			int tc = configFile[i] & 0xff, size = configFile[i + 3] & 0xff;
@@ -103,6 +165,46 @@ public class McuStandIn {
 			start = e.getEndOffset() + size;
 		}
 		dataBlock = new byte[start];
+		for (Node n : nodes)
+			writePdoSlots(n);
+	}
+
+	/** the software and bootloader versions it reports (before start) */
+	public void setVersions(String softwareVersion, String bootloaderVersion) {
+		this.softwareVersion = softwareVersion;
+		this.bootloaderVersion = bootloaderVersion;
+	}
+
+	public String getSoftwareVersion() {
+		return softwareVersion;
+	}
+
+	public boolean isInBootloader() {
+		return inBootloader;
+	}
+
+	/** the number of resets it has had through its reset form */
+	public synchronized int getResets() {
+		return resets;
+	}
+
+	public File getDisk() {
+		return disk;
+	}
+
+	/** the config file it runs with (taken from its disk at a reset) */
+	public synchronized byte[] getConfigFile() {
+		return configFile.clone();
+	}
+
+	/** the flow coefficient file it runs with (taken from its disk at a reset) */
+	public synchronized byte[] getFlowCoefFile() {
+		return flowCoefFile.clone();
+	}
+
+	/** length bytes of the flash memory of the nodes of a channel (0 to 3) from address */
+	public synchronized byte[] getFlashMemory(int channel, int address, int length) {
+		return Arrays.copyOfRange(flashMemory[channel], address, address + length);
 	}
 
 	private static int perChannel(int tc) {
@@ -228,9 +330,19 @@ public class McuStandIn {
 	// ---------------------------------------------------------------- start / stop
 
 	public synchronized void start() throws IOException {
+		if (disk == null)
+			disk = Files.createTempDirectory("mcu-disk").toFile();
+		disk.mkdirs();
+		Files.write(new File(disk, CONFIG_FILE).toPath(), configFile);
+		Files.write(new File(disk, McuData.flowCoefFileName).toPath(), flowCoefFile);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
 		http.createContext("/", this::serveHttp);
 		http.start();
+		try {
+			ftp = AnonymousFtpServer.start(InetAddress.getLoopbackAddress().getHostAddress(), ftpPort, disk, this::uploaded);
+		} catch (org.apache.ftpserver.ftplet.FtpException e) {
+			throw new IOException(e);
+		}
 		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
 		Thread rx = new Thread(this::receiveLoop, "McuStandIn udp " + udpPort);
 		rx.setDaemon(true);
@@ -251,21 +363,26 @@ public class McuStandIn {
 			timer.cancel();
 		if (http != null)
 			http.stop(0);
+		if (ftp != null)
+			ftp.stop();
 		if (socket != null)
 			socket.close();
 	}
 
 	// ---------------------------------------------------------------- HTTP
 
+	/** the application serves mcu.htm (and takes its forms) and the files of its disk; the bootloader serves nothing */
 	private void serveHttp(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		File file = new File(disk, path);
 		byte[] body = null;
-		if (path.equals("/mcu.htm"))
+		if (inBootloader)
+			body = null;
+		else if (path.equals("/mcu.htm")) {
 			body = mcuPage().getBytes(StandardCharsets.ISO_8859_1);
-		else if (path.equals("/DCfg.fls"))
-			body = configFile;
-		else if (path.equals("/C.flc"))
-			body = flowCoefFile;
+			form(ex.getRequestURI().getRawQuery());
+		} else if (file.isFile() && file.getCanonicalPath().startsWith(disk.getCanonicalPath() + File.separator))
+			body = Files.readAllBytes(file.toPath());
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);
 		} else {
@@ -285,7 +402,90 @@ public class McuStandIn {
 				+ "<P>MAC address: <input name=\"r\" value='" + macAddress + "' readonly></P>\n"
 				+ "<P>IP address: <input name=\"r\" value='" + InetAddress.getLoopbackAddress().getHostAddress() + "' readonly></P>\n"
 				+ "<P>Subnet mask: <input name=\"r\" value='255.0.0.0' readonly></P>\n"
-				+ "<input type=\"hidden\" name=\"O\" value=\"D\">\n</form></body></html>\n";
+				+ "<input type=\"hidden\" name=\"O\" value=\"" + CONFIG_NAME + "\">\n</form></body></html>\n";
+	}
+
+	/** a form sent to mcu.htm; it is taken only with the controller's own key K<serial>=<mac> */
+	private void form(String query) throws IOException {
+		Map<String, String> q = new HashMap<>();
+		for (String p : query == null ? new String[0] : query.split("&"))
+			q.put(p.split("=", 2)[0], p.contains("=") ? p.split("=", 2)[1] : "");
+		if (!macAddress.equals(q.get("K" + serialNumber)))
+			return;
+		if ("4".equals(q.get("A")) && "Reset".equals(q.get("r")))
+			reset();
+		else if ("U".equals(q.get("A")) && "TFTPfwUpdate".equals(q.get("r")))
+			inBootloader = true;
+		else if ("u".equals(q.get("A")) && "TFTPfwUpdate".equals(q.get("r")) && q.get("Ib") != null) {
+			inBootloader = true;
+			new Thread(() -> fetchImage(q.get("Ib")), "McuStandIn tftp").start();
+		}
+	}
+
+	/** a restart: it runs with the config and flow coefficient files on its disk, and syncs its channels again */
+	private synchronized void reset() throws IOException {
+		resets++;
+		byte[] config = Files.readAllBytes(new File(disk, CONFIG_FILE).toPath());
+		if (!Arrays.equals(config, configFile))
+			layOut(config);
+		flowCoefFile = Files.readAllBytes(new File(disk, McuData.flowCoefFileName).toPath());
+		for (int ch = 0; ch < CHANNELS; ch++)
+			startSync(ch, 0);
+	}
+
+	// ---------------------------------------------------------------- bootloader
+
+	/** the image its bootloader fetches by TFTP: BW2011_ and the type letter of its software */
+	private String imageName() {
+		return "BW2011_" + softwareVersion.substring(softwareVersion.length() - 1) + ".bin";
+	}
+
+	/** the bootloader fetches its image from the host's TFTP server; without it, it stays in the bootloader */
+	private void fetchImage(String host) {
+		TFTPClient tftp = new TFTPClient();
+		try {
+			tftp.setDefaultTimeout(java.time.Duration.ofSeconds(5));
+			tftp.open();
+			ByteArrayOutputStream image = new ByteArrayOutputStream();
+			tftp.receiveFile(imageName(), TFTP.BINARY_MODE, image, host, TFTP.DEFAULT_PORT);
+			Files.write(new File(disk, imageName()).toPath(), image.toByteArray());
+			uploaded(imageName());
+		} catch (IOException e) {
+			System.err.println("McuStandIn: TFTP fetch of " + imageName() + " from " + host + " failed: " + e);
+		} finally {
+			tftp.close();
+		}
+	}
+
+	/** a file landed on its disk; a firmware image in the bootloader starts the application shortly after the last one */
+	private synchronized void uploaded(String name) {
+		if (!inBootloader || !name.startsWith("BW2011"))
+			return;
+		lastImage = new File(disk, name);
+		if (boot != null)
+			boot.cancel();
+		boot = new TimerTask() {
+			@Override
+			public void run() {
+				startApplication();
+			}
+		};
+		timer.schedule(boot, BOOT_DELAY_MS);
+	}
+
+	/** the application starts from the last image: its software version is the revision the image carries */
+	private synchronized void startApplication() {
+		try {
+			String revision = FirmwareUpdateZipFile.getMcuFwRevisionFromInputStream(
+					new ByteArrayInputStream(Files.readAllBytes(lastImage.toPath())));
+			if (revision != null)
+				softwareVersion = revision;
+		} catch (IOException e) {
+			System.err.println("McuStandIn: image " + lastImage + " unreadable: " + e);
+		}
+		inBootloader = false;
+		for (int ch = 0; ch < CHANNELS; ch++)
+			startSync(ch, 0);
 	}
 
 	// ---------------------------------------------------------------- UDP
@@ -310,7 +510,7 @@ public class McuStandIn {
 
 	/** decrypts a frame, answers it from the device state and returns the encrypted answer, or null */
 	synchronized byte[] answer(byte[] frame) {
-		if (frame.length < UdpMessage.HEADER_LENGTH)
+		if (frame.length < UdpMessage.HEADER_LENGTH || inBootloader)
 			return null;
 		byte[] hdr = crypt.deCryptHdr(Arrays.copyOfRange(frame, 2, UdpMessage.HEADER_LENGTH));
 		ByteBuffer h = ByteBuffer.wrap(hdr);
@@ -379,12 +579,29 @@ public class McuStandIn {
 			break;
 
 		case UdpMessage.FLASH_BLOCK:
-			// no node flash update runs: the file name entry, and idle state and zero progress entries
-			if (msgType == UdpMessage.READ_RQ_MSG)
+			// the file name entry, the state entry (an int per channel) and the progress entry (an int per channel, then the total)
+			if (msgType == UdpMessage.READ_RQ_MSG) {
+				ByteBuffer entry = ByteBuffer.allocate(UdpMessage.FLASH_PROGRESS_DATA_LENGTH);
+				for (int ch = 0; ch < CHANNELS; ch++)
+					entry.putInt(offset == UdpMessage.FLASH_START_UPDATE_INDEX ? flashState[ch] : flashProgress[ch]);
+				entry.putInt(flashTotal);
 				return frame(frameId, dataType, UdpMessage.READ_RS_MSG, offsetType, offset,
 						offset == UdpMessage.FLASH_FILENAME_INDEX ? "J".getBytes(StandardCharsets.US_ASCII)
-								: new byte[offset == UdpMessage.FLASH_START_UPDATE_INDEX ? UdpMessage.FLASH_START_DATA_SIZE
-										: UdpMessage.FLASH_PROGRESS_DATA_LENGTH]);
+								: Arrays.copyOf(entry.array(), offset == UdpMessage.FLASH_START_UPDATE_INDEX
+										? UdpMessage.FLASH_START_DATA_SIZE : UdpMessage.FLASH_PROGRESS_DATA_LENGTH));
+			}
+			if (msgType == UdpMessage.WRITE_RQ_MSG && offsetType == UdpMessage.OFFSET_BYTE) {
+				// the flash file, written from offset 0 on; an empty write ends it
+				if (offset == 0)
+					flashFile = new byte[0];
+				flashFile = Arrays.copyOf(flashFile, Math.max(flashFile.length, offset + payload.length));
+				System.arraycopy(payload, 0, flashFile, offset, payload.length);
+				return frame(frameId, dataType, UdpMessage.WRITE_ACK_RS_MSG, offsetType, offset, new byte[0]);
+			}
+			if (msgType == UdpMessage.WRITE_RQ_MSG && offset == UdpMessage.FLASH_START_UPDATE_INDEX) {
+				startFlash(in);
+				return frame(frameId, dataType, UdpMessage.WRITE_ACK_RS_MSG, offsetType, offset, new byte[0]);
+			}
 			break;
 		}
 		return frame(frameId, dataType, UdpMessage.ERROR_RS_MSG, offsetType, offset, new byte[0]);
@@ -422,6 +639,65 @@ public class McuStandIn {
 					withBlockHeader(range(dataBlock, offset, e.getSize())));
 		}
 		return frame(frameId, dt, UdpMessage.ERROR_RS_MSG, offsetType, offset, new byte[0]);
+	}
+
+	// ---------------------------------------------------------------- node flash
+
+	/** the start entry: an int per channel, 1 to flash it; the channels are busy until the file has been played */
+	private void startFlash(ByteBuffer flags) {
+		boolean[] channels = new boolean[CHANNELS];
+		for (int ch = 0; ch < CHANNELS; ch++) {
+			channels[ch] = flags.remaining() >= 4 && flags.getInt() == UdpMessage.FLASH_UPDATE_START_CMD;
+			if (channels[ch]) {
+				flashState[ch] = UdpMessage.FLASH_UPDATE_BUSY_RESPONSE;
+				flashProgress[ch] = 0;
+			}
+		}
+		byte[] file = flashFile;
+		flashTotal = file.length;
+		Thread play = new Thread(() -> playFlashFile(file, channels), "McuStandIn flash");
+		play.setDaemon(true);
+		play.start();
+	}
+
+	/**
+	 * Plays the flash file's micro messages (14 bytes each: preamble, channel, 0, fc<<4|loop,
+	 * tc<<4|id, length, data) on the channels: a delay record (fc 6, tc 14, data 1 200 n) waits n
+	 * ticks of 8.192 ms; a WRITE_ADDRESS (data 1 hi lo) and the 8-byte writes after it go into the
+	 * flash memory of the channel's nodes.
+	 */
+	private void playFlashFile(byte[] file, boolean[] channels) {
+		int address = -1;
+		for (int i = 0; i + FLASH_RECORD_SIZE <= file.length; i += FLASH_RECORD_SIZE) {
+			int fc = (file[i + 3] >> 4) & 0x0f, tc = (file[i + 4] >> 4) & 0x0f, length = file[i + 5];
+			byte[] data = Arrays.copyOfRange(file, i + 6, i + 6 + Math.max(0, Math.min(length, 8)));
+			if (fc == 6 && tc == 14 && length == 3 && data[0] == 1 && (data[1] & 0xff) == 200) {
+				try {
+					Thread.sleep((long) ((data[2] & 0xff) * FLASH_TICK_MS));
+				} catch (InterruptedException e) {
+					return;
+				}
+			} else if (length == 3 && data[0] == 1) {
+				address = (data[1] & 0xff) << 8 | (data[2] & 0xff);
+			} else if (length == 8 && address >= 0) {
+				synchronized (this) {
+					for (int ch = 0; ch < CHANNELS; ch++)
+						if (channels[ch])
+							System.arraycopy(data, 0, flashMemory[ch], address, Math.min(8, 0x10000 - address));
+				}
+				address += 8;
+			}
+			synchronized (this) {
+				for (int ch = 0; ch < CHANNELS; ch++)
+					if (channels[ch])
+						flashProgress[ch] = i + FLASH_RECORD_SIZE;
+			}
+		}
+		synchronized (this) {
+			for (int ch = 0; ch < CHANNELS; ch++)
+				if (channels[ch])
+					flashState[ch] = UdpMessage.FLASH_UPDATE_IDLE_RESPONSE;
+		}
 	}
 
 	/** a master command micro message (fc 0): byte 3 is the command; 0x82 resets the channel, which syncs it again */
@@ -484,27 +760,34 @@ public class McuStandIn {
 	}
 
 	/**
-	 * Starts a stand-in: {@code McuStandIn [udpPort [httpPort]]}, by default UDP 5000 and HTTP 80 on
-	 * 127.0.0.1. It holds the config file of the shipped data description and the shipped flow
-	 * coefficients, and one diffuser (serial 1c000001, loop 1) on each channel c.
+	 * Starts a stand-in: {@code McuStandIn [udpPort [httpPort [ftpPort [diskFolder [softwareVersion
+	 * [bootloaderVersion]]]]]]}, by default UDP 5000, HTTP 80 and FTP 21 on 127.0.0.1, its disk in a
+	 * temporary folder, software 6.10K and bootloader 3.05. It holds the config file of the shipped
+	 * data description and the shipped flow coefficients, and one diffuser (serial 1c000001, loop 1)
+	 * on each channel c.
 	 */
 	public static void main(String[] args) throws Exception {
 		int udp = args.length > 0 ? Integer.parseInt(args[0]) : 5000;
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
+		int ftpPort = args.length > 2 ? Integer.parseInt(args[2]) : 21;
+		File disk = args.length > 3 ? new File(args[3]) : null;
 		MlmDataDescription dd = MlmDataDescription.load(McuStandIn.class.getResource("/mlmDataDescription.xml"));
 		SdoHelper.setMlmDataDescription(dd);
 		byte[] flow;
 		try (java.io.InputStream in = McuStandIn.class.getResourceAsStream("/" + McuData.flowCoefFileName)) {
 			flow = in.readAllBytes();
 		}
-		McuStandIn mcu = new McuStandIn(udp, port, McuData.getConfigBlockBytes(dd), flow);
+		McuStandIn mcu = new McuStandIn(udp, port, ftpPort, disk, McuData.getConfigBlockBytes(dd), flow);
+		if (args.length > 5)
+			mcu.setVersions(args[4], args[5]);
 		for (int ch = 0; ch < CHANNELS; ch++) {
 			mcu.addNode(ch, 10, 1, 1);
 			mcu.setSdo(ch, 10, 1, 1, sdoValue(10, 1, "1" + (ch + 1) + "000001"));
 			mcu.setSdo(ch, 10, 1, 5, sdoValue(10, 5, 1));
 		}
 		mcu.start();
-		System.out.println("MCU stand-in on udp " + mcu.getUdpAddress() + ", http 127.0.0.1:" + port);
+		System.out.println("MCU stand-in " + mcu.getSoftwareVersion() + " on udp " + mcu.getUdpAddress() + ", http 127.0.0.1:"
+				+ port + ", ftp 127.0.0.1:" + ftpPort + ", disk " + mcu.getDisk());
 	}
 
 	/** an SDO's data with field 1 set, coded by the data description's SDO definition */

@@ -4,7 +4,8 @@ import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.r;
 
 /**
- * Manual test harness. It runs an MCU firmware update against a fixed device and file, and logs
+ * Manual test harness. It runs an MCU firmware update against the device and file named by the
+ * system properties mcuAddress and firmwareFile (by default a fixed bench device and file), and logs
  * every progress and status event it receives.
  */
 class  McuFirmwareTester implements UpdateEventSource.UpdateListener 
@@ -19,7 +20,7 @@ class  McuFirmwareTester implements UpdateEventSource.UpdateListener
 	
 	public void start()
 	{
-		String scannerWarePath = "C:\\Users\\jdoe\\Documents\\Mlm1\\Firmware\\BW2011-V6.09K.mcu";
+		String scannerWarePath = System.getProperty("firmwareFile", "C:\\Users\\jdoe\\Documents\\Mlm1\\Firmware\\BW2011-V6.09K.mcu");
 		
 		McuFirmwareUpgrader mcuFirmwareUpgrader = new McuFirmwareUpgrader();
 		mcuFirmwareUpgrader.addUpdateListener(this);
@@ -27,7 +28,7 @@ class  McuFirmwareTester implements UpdateEventSource.UpdateListener
 		String firmwareFileLocation = scannerWarePath;
 		
 		r msgBuilder 	           = new r("");
-		DeviceAddress deviceAddress = new DeviceAddress( ConnectionType.UDP,"192.168.0.141",5000);
+		DeviceAddress deviceAddress = new DeviceAddress( ConnectionType.UDP,System.getProperty("mcuAddress", "192.168.0.141"),5000);
 		
 		mcuFirmwareUpgrader.setDeviceAddress(deviceAddress) 	;
 		mcuFirmwareUpgrader.setMcuFirmwareUpdateFile(firmwareFileLocation);

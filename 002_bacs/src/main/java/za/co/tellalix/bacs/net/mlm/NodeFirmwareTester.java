@@ -11,17 +11,18 @@ import za.co.tellalix.tools.r;
 	} // NodeFirmwareTester
 	
 	/**
-	 * Runs one firmware update against a fixed file and device. The update is started whether or
+	 * Runs one firmware update against the file and device named by the system properties
+	 * firmwareFile and mcuAddress (by default a fixed bench file and device). The update is started whether or
 	 * not the version check passes; on a failed or unknown check, the reason is logged after
 	 * startUpdateSync is called.
 	 */
 	public void start() {
 		NodeFirmwareUpgrader nfu = new NodeFirmwareUpgrader();
 		nfu.addUpdateListener(this);
-		String firmwareUpdateFile = "C:\\Users\\jdoe\\Documents\\Mlm\\Firmware\\DiffuserController_load_V_06_14.zip" ;
+		String firmwareUpdateFile = System.getProperty("firmwareFile", "C:\\Users\\jdoe\\Documents\\Mlm\\Firmware\\DiffuserController_load_V_06_14.zip") ;
 		r<String> updateIssueRes = new r<> (null);
 		nfu.nodeType = NodeType.NodeTypes.Diffuser;
-		nfu.deviceAddress = new DeviceAddress(za.co.tellalix.bacs.net.mlm.ConnectionType.UDP,"192.168.0.140",5000);
+		nfu.deviceAddress = new DeviceAddress(za.co.tellalix.bacs.net.mlm.ConnectionType.UDP,System.getProperty("mcuAddress", "192.168.0.140"),5000);
 		nfu.firmwareUpdateFile = firmwareUpdateFile;
 		// A null result counts as a failed check.
 		Boolean ok = nfu.isValidUpdateVersion(updateIssueRes);
