@@ -8,7 +8,8 @@ package za.co.tellalix.stubs.mcu;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import org.apache.ftpserver.FtpServer;
@@ -45,14 +46,18 @@ class AnonymousFtpServer {
 		anonymous.setHomeDirectory(dir.getAbsolutePath());
 		anonymous.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		ftpFactory.getUserManager().save(anonymous);
-		if (uploaded != null)
-			ftpFactory.setFtplets(Collections.<String, Ftplet>singletonMap("uploads", new DefaultFtplet() {
+		if (uploaded != null) {
+			// a map the server may clear when it stops
+			Map<String, Ftplet> ftplets = new HashMap<>();
+			ftplets.put("uploads", new DefaultFtplet() {
 				@Override
 				public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
 					uploaded.accept(request.getArgument());
 					return FtpletResult.DEFAULT;
 				}
-			}));
+			});
+			ftpFactory.setFtplets(ftplets);
+		}
 		FtpServer ftp = ftpFactory.createServer();
 		ftp.start();
 		return ftp;
