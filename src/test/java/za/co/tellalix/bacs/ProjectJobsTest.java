@@ -172,8 +172,7 @@ public class ProjectJobsTest
         fillSection(waitSectionDialog(), "Room2", null);
         waitFor("second section in tree", 10, () -> onEdt(() -> treeNode("Room2.bfp") != null));
 
-        List<String> entries = entries(prj);
-        assertTrue(entries.toString(), entries.containsAll(java.util.Arrays.asList("Floor1.bfp", "Floor1.xml", "Room1.bfp", "Room2.bfp", "plan.jpg")));
+        waitFor("sections in the project file", 10, () -> entries(prj).containsAll(java.util.Arrays.asList("Floor1.bfp", "Floor1.xml", "Room1.bfp", "Room2.bfp", "plan.jpg")));
         GraphChanges room = section("Room1.bfp");
         assertEquals("TCPIP", room.getMcuConnection()[0]);
         assertEquals("127.0.0.1", room.getMcuConnection()[1]);
@@ -198,14 +197,12 @@ public class ProjectJobsTest
         SwingUtilities.invokeLater(() -> call(pframe, "renameSection", "Room2.bfp"));
         answerInput("Room3");
         waitFor("renamed", 10, () -> onEdt(() -> treeNode("Room3.bfp") != null));
-        assertTrue(entries(prj).contains("Room3.bfp"));
-        assertFalse(entries(prj).contains("Room2.bfp"));
+        waitFor("renamed in the project file", 10, () -> entries(prj).contains("Room3.bfp") && !entries(prj).contains("Room2.bfp"));
         assertEquals("5999", section("Room3.bfp").getMcuPort());
         select("Room3.bfp");
         SwingUtilities.invokeLater(() -> call(pframe, "deleteButton_ActionPerformed", (Object) null));
         answerConfirm(JOptionPane.YES_OPTION);
-        waitFor("deleted", 10, () -> !entries(prj).contains("Room3.bfp"));
-        assertTrue(entries(prj).contains("Room1.bfp"));
+        waitFor("deleted", 10, () -> !entries(prj).contains("Room3.bfp") && entries(prj).contains("Room1.bfp"));
         select("Floor1.bfp");
         screenshot(pframe, "project-window.png");
     }
@@ -771,13 +768,13 @@ public class ProjectJobsTest
         }
     }
 
-    /** A zip read while the program rewrites it counts as not yet. */
+    /** A zip read while the program rewrites or replaces it counts as not yet. */
     private static boolean okNow(Callable<Boolean> ok) throws Exception
     {
         try
         {
             return ok.call();
-        } catch (java.util.zip.ZipException e)
+        } catch (java.util.zip.ZipException | java.nio.file.NoSuchFileException e)
         {
             return false;
         }

@@ -281,7 +281,7 @@ public class SimulatorClientTest
         Container logFrame = (Container) get(frame, "logFrame");
         JTable table = find(logFrame, JTable.class);
         waitFor("log fills", 30, () -> onEdt(() -> table.getRowCount() > 50));
-        String[][] filters = { { "filterChTextField", "1" }, { "filterFcTextField", "3" }, { "filterLooptextField", "0" },
+        String[][] filters = { { "filterChTextField", "2" }, { "filterFcTextField", "3" }, { "filterLooptextField", "0" },
                 { "filterTctextField", "10" }, { "filterIdtextField", "2" } };
         for (String[] f : filters)
         {
