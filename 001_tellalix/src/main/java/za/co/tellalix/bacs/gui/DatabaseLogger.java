@@ -1405,6 +1405,7 @@ public class DatabaseLogger implements NetworkModelObserver {
 							String sExportCh = "select * from EXPORTTABLE" + n;
 							ResultSet rs3 = queryTable(con, sExportCh);
 							exportExportTable(sExportCh, sexportfile,"Export Channel: " + (ch+1) + " Loop: " + (lp), rs3, "\t",monitor);
+							rs3.close();
 							bexport = false;
 						}
 						
