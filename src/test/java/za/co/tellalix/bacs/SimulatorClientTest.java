@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -274,28 +275,44 @@ public class SimulatorClientTest
         waitFor("node shown in logical view", 10, () -> onEdt(() -> lg.getSelectionCell() != null));
     }
 
-    /** C28: the message log fills and each filter narrows it. */
+    /**
+     * C28: the message log fills and each filter keeps only the rows showing its value in its
+     * column (fewer rows whenever the log holds other values there).
+     */
     @Test
     public void f_C28_messageLog() throws Exception
     {
         Container logFrame = (Container) get(frame, "logFrame");
         JTable table = find(logFrame, JTable.class);
         waitFor("log fills", 30, () -> onEdt(() -> table.getRowCount() > 50));
-        String[][] filters = { { "filterChTextField", "2" }, { "filterFcTextField", "3" }, { "filterLooptextField", "0" },
-                { "filterTctextField", "10" }, { "filterIdtextField", "2" } };
-        for (String[] f : filters)
+        String[] filters = { "filterChTextField", "filterFcTextField", "filterLooptextField", "filterTctextField", "filterIdtextField" };
+        for (int column = 0; column < filters.length; column++)
         {
-            int[] rows = onEdt(() -> {
-                JTextField field = (JTextField) get(logFrame, f[0]);
+            int col = column;
+            String result = onEdt(() -> {
+                JTextField field = (JTextField) get(logFrame, filters[col]);
                 int all = table.getRowCount();
-                field.setText(f[1]);
+                String value = null;
+                for (int row = 0; row < all && value == null; row++)
+                    if (table.getValueAt(row, col) instanceof Number) // a routing table row shows text
+                        value = String.valueOf(table.getValueAt(row, col));
+                boolean mixed = false;
+                for (int row = 0; row < all && !mixed; row++)
+                    mixed = !value.equals(String.valueOf(table.getValueAt(row, col)));
+                field.setText(value);
                 field.postActionEvent();
                 int some = table.getRowCount();
+                String wrong = null;
+                for (int row = 0; row < some && wrong == null; row++)
+                    if (table.getValueAt(row, col) instanceof Number && !value.equals(String.valueOf(table.getValueAt(row, col))))
+                        wrong = "row " + row + " shows " + table.getValueAt(row, col);
                 field.setText("");
                 field.postActionEvent();
-                return new int[] { all, some };
+                if (wrong != null || some == 0 || (mixed && some >= all))
+                    return filters[col] + " " + value + ": " + all + " -> " + some + " " + wrong;
+                return null;
             });
-            assertTrue(f[0] + " " + rows[0] + " -> " + rows[1], rows[1] < rows[0]);
+            assertNull(result, result);
         }
     }
 
