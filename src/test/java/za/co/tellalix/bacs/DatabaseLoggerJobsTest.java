@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.tellalix.bacs.ClientDriver.chooseFile;
+import static za.co.tellalix.bacs.ClientDriver.closeDialogs;
+import static za.co.tellalix.bacs.ClientDriver.find;
+import static za.co.tellalix.bacs.ClientDriver.findAll;
+import static za.co.tellalix.bacs.ClientDriver.findFrame;
+import static za.co.tellalix.bacs.ClientDriver.freePort;
+import static za.co.tellalix.bacs.ClientDriver.get;
+import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.projectFrame;
+import static za.co.tellalix.bacs.ClientDriver.startJava;
+import static za.co.tellalix.bacs.ClientDriver.state;
+import static za.co.tellalix.bacs.ClientDriver.waitDialog;
+import static za.co.tellalix.bacs.ClientDriver.waitFor;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -23,17 +32,13 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -42,11 +47,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.table.DefaultTableModel;
-
 import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
-
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
@@ -57,7 +60,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
 import za.co.tellalix.bacs.graph.DiffuserGraphCell;
 import za.co.tellalix.bacs.gui.ChartFrame;
 import za.co.tellalix.bacs.gui.DBLoggerSelect;
@@ -69,6 +71,10 @@ import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.InterfaceNode;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.Node;
+
+
+
+
 
 /**
  * The Derby data log against the project's simulator: a project section with the simulator's
@@ -109,7 +115,7 @@ public class DatabaseLoggerJobsTest
         section.setMcuConnection(new String[] { "TCPIP", "127.0.0.1" });
         section.setMcuPort(String.valueOf(simPort));
         assertTrue(ProjectFrame.writeObject(section, Main.getTempProjectPath() + "Section1.bfp"));
-        onEdt(() -> { findProjectFrame().setCurrentProject("Section1.bfp", true); return null; });
+        onEdt(() -> { projectFrame().setCurrentProject("Section1.bfp", true); return null; });
         waitFor("nodes", 90, () -> Main.getNetworkModel().getAllNodes().size() == 240);
         waitFor("network found", 90, () -> state() == MasterController.STATE_UNSYNCED);
         closeDialogs();
@@ -361,7 +367,7 @@ public class DatabaseLoggerJobsTest
     {
         File out = new File(home, "setup.txt");
         SwingUtilities.invokeLater(() -> frame.exportSetupMenuItem_actionPerformed(null));
-        chooseFile(out, fc -> {
+        chooseFile(out, 20, fc -> {
             ((ExportSetupPanel) fc.getAccessory()).textFieldInfo.setText("Level 3 east");
             ((ExportSetupPanel) fc.getAccessory()).exportOnlyMastersCheckBox.setSelected(false);
         });
@@ -386,7 +392,7 @@ public class DatabaseLoggerJobsTest
         File out = new File(home, "verify.txt");
         Files.write(out.toPath(), "earlier\r\n".getBytes(StandardCharsets.ISO_8859_1));
         SwingUtilities.invokeLater(() -> frame.exportVerifyMenuItem_actionPerformed(null));
-        chooseFile(out, fc -> { });
+        chooseFile(out, 20);
         String expected = onEdt(() -> ((za.co.tellalix.bacs.gui.VerifyListFrame) get(frame, "verifyFrame")).toTextVerifyExport());
         waitFor("verify written", 20, () -> new String(Files.readAllBytes(out.toPath())).contains(expected));
         String text = new String(Files.readAllBytes(out.toPath()));
@@ -465,45 +471,6 @@ public class DatabaseLoggerJobsTest
         }
     }
 
-    private static int state()
-    {
-        MasterController mc = Main.getNetworkModel() == null ? null : Main.getNetworkModel().getCurrentMasterController();
-        return mc == null ? -99 : mc.getNetworkState();
-    }
-
-    private static Frame findFrame()
-    {
-        for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof Frame && ((Frame) f).getConnectFrame() != null && f.isShowing())
-                return (Frame) f;
-        return null;
-    }
-
-    private static ProjectFrame findProjectFrame()
-    {
-        for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof ProjectFrame)
-                return (ProjectFrame) f;
-        return null;
-    }
-
-    /** Waits for the file chooser dialog, lets the caller set it up, chooses the file and approves. */
-    private static void chooseFile(File file, Consumer<JFileChooser> setup) throws Exception
-    {
-        waitFor("file chooser", 20, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find((Container) w, JFileChooser.class) != null)
-                {
-                    JFileChooser fc = find((Container) w, JFileChooser.class);
-                    setup.accept(fc);
-                    fc.setSelectedFile(file);
-                    fc.approveSelection();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
     /** Waits for an option pane, presses its button with the given text, returns the message. */
     private static String pressInDialog(int seconds, String button) throws Exception
     {
@@ -521,124 +488,5 @@ public class DatabaseLoggerJobsTest
             return false;
         }));
         return text.get();
-    }
-
-    private static String waitDialog(int seconds) throws Exception
-    {
-        AtomicReference<String> text = new AtomicReference<>();
-        waitFor("dialog", seconds, () -> {
-            List<String> shown = closeDialogs();
-            if (!shown.isEmpty())
-                text.set(shown.get(0));
-            return !shown.isEmpty();
-        });
-        return text.get();
-    }
-
-    private static List<String> closeDialogs() throws Exception
-    {
-        return onEdt(() -> {
-            List<String> texts = new ArrayList<>();
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                {
-                    JOptionPane pane = find((Container) w, JOptionPane.class);
-                    if (pane != null)
-                    {
-                        texts.add(String.valueOf(pane.getMessage()));
-                        w.dispose();
-                    }
-                }
-            return texts;
-        });
-    }
-
-    private static AbstractButton find(Container root, String text)
-    {
-        for (AbstractButton b : findAll(root, AbstractButton.class))
-            if (text.equals(b.getText()))
-                return b;
-        return null;
-    }
-
-    private static <T> T find(Container root, Class<T> type)
-    {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        for (Component c : root.getComponents())
-            if (c instanceof Container)
-                found.addAll(findAll((Container) c, type));
-        return found;
-    }
-
-    private static Object get(Object o, String name)
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e)
-            {
-            } catch (IllegalAccessException e)
-            {
-                throw new RuntimeException(e);
-            }
-        throw new RuntimeException("no field " + name);
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                result.set(task.call());
-            } catch (Exception e)
-            {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
-
-    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!ok.call())
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
-            Thread.sleep(200);
-        }
-    }
-
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
-    }
-
-    private static Process startJava(File home, String log, String main, String arg) throws IOException
-    {
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home.getPath(), "-cp",
-                System.getProperty("java.class.path"), main, arg);
-        pb.directory(home);
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(home, log));
-        return pb.start();
     }
 }

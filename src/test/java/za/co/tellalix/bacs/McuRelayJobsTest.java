@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.tellalix.bacs.ClientDriver.closeDialogs;
+import static za.co.tellalix.bacs.ClientDriver.find;
+import static za.co.tellalix.bacs.ClientDriver.findAll;
+import static za.co.tellalix.bacs.ClientDriver.findFrame;
+import static za.co.tellalix.bacs.ClientDriver.freePort;
+import static za.co.tellalix.bacs.ClientDriver.get;
+import static za.co.tellalix.bacs.ClientDriver.model;
+import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.state;
+import static za.co.tellalix.bacs.ClientDriver.waitDialog;
+import static za.co.tellalix.bacs.ClientDriver.waitFor;
+import static za.co.tellalix.bacs.ClientDriver.waitWindow;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,35 +29,31 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
 import za.co.tellalix.bacs.gui.BacnetMappingDragDropDlg;
 import za.co.tellalix.bacs.gui.ConnectFrame;
 import za.co.tellalix.bacs.gui.SelectFlashIdsDlg;
 import za.co.tellalix.bacs.net.InterfaceNode;
 import za.co.tellalix.bacs.net.Loop;
 import za.co.tellalix.bacs.net.MasterController;
-import za.co.tellalix.bacs.net.NewNetworkModel;
 import za.co.tellalix.flash.ProgramWizrard;
 import za.co.tellalix.stubs.mcu.McuRelayStandIn;
+
+
+
 
 /**
  * The client's routing jobs (C24 BACnet mapping, C25 auto mapping, C26 flash over TCP) against
@@ -294,144 +297,8 @@ public class McuRelayJobsTest
         });
     }
 
-    private static NewNetworkModel model()
-    {
-        return Main.getNetworkModel();
-    }
-
     private static MasterController mc()
     {
         return model().getCurrentMasterController();
-    }
-
-    private static int state()
-    {
-        MasterController mc = mc();
-        return mc == null ? -99 : mc.getNetworkState();
-    }
-
-    private static Frame findFrame()
-    {
-        for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof Frame && ((Frame) f).getConnectFrame() != null && f.isShowing())
-                return (Frame) f;
-        return null;
-    }
-
-    private static Window waitWindow(Class<? extends Window> type, int seconds) throws Exception
-    {
-        AtomicReference<Window> found = new AtomicReference<>();
-        waitFor(type.getSimpleName(), seconds, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing() && (type != JDialog.class || find(w, JOptionPane.class) != null))
-                {
-                    found.set(w);
-                    return true;
-                }
-            return false;
-        }));
-        return found.get();
-    }
-
-    /** Waits for an option pane, returns its message and closes it. */
-    private static String waitDialog(int seconds) throws Exception
-    {
-        AtomicReference<String> text = new AtomicReference<>();
-        waitFor("dialog", seconds, () -> {
-            List<String> shown = closeDialogs();
-            if (!shown.isEmpty())
-                text.set(shown.get(0));
-            return !shown.isEmpty();
-        });
-        return text.get();
-    }
-
-    private static List<String> closeDialogs() throws Exception
-    {
-        return onEdt(() -> {
-            List<String> texts = new ArrayList<>();
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                {
-                    JOptionPane pane = find(w, JOptionPane.class);
-                    if (pane != null)
-                    {
-                        texts.add(String.valueOf(pane.getMessage()));
-                        w.dispose();
-                    }
-                }
-            return texts;
-        });
-    }
-
-    private static <T> T find(Container root, Class<T> type)
-    {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        for (Component c : root.getComponents())
-            if (c instanceof Container)
-                found.addAll(findAll((Container) c, type));
-        return found;
-    }
-
-    private static Object get(Object o, String name)
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e)
-            {
-            } catch (IllegalAccessException e)
-            {
-                throw new RuntimeException(e);
-            }
-        throw new RuntimeException("no field " + name);
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                result.set(task.call());
-            } catch (Exception e)
-            {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
-
-    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!ok.call())
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", nodes " + model().getAllNodes().size() + ")");
-            Thread.sleep(200);
-        }
-    }
-
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
     }
 }

@@ -4,8 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.tellalix.bacs.ClientDriver.answerConfirm;
+import static za.co.tellalix.bacs.ClientDriver.answerInput;
+import static za.co.tellalix.bacs.ClientDriver.call;
+import static za.co.tellalix.bacs.ClientDriver.chooseFile;
+import static za.co.tellalix.bacs.ClientDriver.closeDialogs;
+import static za.co.tellalix.bacs.ClientDriver.findAll;
+import static za.co.tellalix.bacs.ClientDriver.findFrame;
+import static za.co.tellalix.bacs.ClientDriver.freePort;
+import static za.co.tellalix.bacs.ClientDriver.get;
+import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.screenshot;
+import static za.co.tellalix.bacs.ClientDriver.startJava;
+import static za.co.tellalix.bacs.ClientDriver.state;
+import static za.co.tellalix.bacs.ClientDriver.waitDialog;
+import static za.co.tellalix.bacs.ClientDriver.waitFor;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -14,40 +28,31 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
-
 import org.jgraph.JGraph;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
 import za.co.tellalix.bacs.graph.DiffuserGraphCell;
 import za.co.tellalix.bacs.gui.DiffuserDlg;
 import za.co.tellalix.bacs.gui.GraphChanges;
@@ -58,6 +63,9 @@ import za.co.tellalix.bacs.net.serializable.NetworkSerialized;
 import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.NodeGroup;
 import za.co.tellalix.bacs.gui.SectionInfoDialog;
+
+
+
 
 /**
  * The project jobs as a user runs them: the client's main in this JVM with projects, split
@@ -112,7 +120,7 @@ public class ProjectJobsTest
     public void a_C37_newAndExistingProject() throws Exception
     {
         press(pframe, "setProjectFileButton");
-        chooseFile(new File(home, "site"));
+        chooseFile(new File(home, "site"), 10);
         waitFor("project in tree", 10, () -> onEdt(() -> treeNode(prj.getPath()) != null));
         assertTrue(prj.exists());
         assertEquals(prj.getPath(), Main.getProperties().getLastProject());
@@ -124,7 +132,7 @@ public class ProjectJobsTest
         File other = new File(home, "other.prj");
         other.createNewFile();
         press(pframe, "setProjectFileButton");
-        chooseFile(other);
+        chooseFile(other, 10);
         waitFor("second project in tree", 10, () -> onEdt(() -> treeNode(other.getPath()) != null));
         @SuppressWarnings("unchecked")
         List<String> list2 = (List<String>) ProjectFrame.readObject(new File(home, "projects.lst").getPath());
@@ -242,7 +250,7 @@ public class ProjectJobsTest
         // Save offline to a file, empty the view, Load offline brings the cells back
         File ofl = new File(home, "plan1.ofl");
         press(ofv, "saveButtonOffline");
-        chooseFile(ofl);
+        chooseFile(ofl, 10);
         waitFor("ofl file", 10, () -> ofl.exists() && entries(ofl).contains("plan1"));
         assertTrue(entries(ofl).contains("plan1.jpg"));
         onEdt(() -> {
@@ -259,7 +267,7 @@ public class ProjectJobsTest
         assertEquals(Collections.emptyList(), serials(ofv.getGraphs()[0]));
         press(ofv, "loadButton");
         answerConfirm(JOptionPane.YES_OPTION);
-        chooseFile(ofl);
+        chooseFile(ofl, 10);
         waitFor("loaded cells", 10, () -> onEdt(() -> serials(frame.getOfflineNetworkViewFrame().getGraphs()[0]).equals(Collections.singletonList("27113001"))));
         onEdt(() -> {
             ((JButton) get(ofv, "editButton")).doClick();
@@ -397,7 +405,7 @@ public class ProjectJobsTest
                     item.doClick();
             }
         });
-        chooseFile(snp);
+        chooseFile(snp, 10);
         waitFor("snapshot", 30, () -> snp.exists() && entries(snp).size() == 6);
         List<String> names = entries(snp);
         Collections.sort(names);
@@ -412,7 +420,7 @@ public class ProjectJobsTest
         try
         {
             SwingUtilities.invokeLater(() -> sf.getJMenuBar().getMenu(0).getItem(0).doClick());
-            chooseFile(snp);
+            chooseFile(snp, 10);
             waitFor("snapshot loaded", 10, () -> MainSimulator.getSimInterfNodes() != null && MainSimulator.getSimInterfNodes()[3][0] != null && MainSimulator.getSimInterfNodes()[3][0].getLoopNo() == merged.getLoopNo());
             assertEquals(snp.getPath(), Main.getProperties().getSnapshotFile());
         } finally
@@ -499,23 +507,6 @@ public class ProjectJobsTest
     }
 
 
-    private static int state()
-    {
-        MasterController mc = Main.getNetworkModel().getCurrentMasterController();
-        return mc == null ? -99 : mc.getNetworkState();
-    }
-
-    /** Closes the option panes on screen. */
-    private static void closeDialogs() throws Exception
-    {
-        onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
-                    w.dispose();
-            return null;
-        });
-    }
-
     private static java.util.Properties props() throws IOException
     {
         java.util.Properties p = new java.util.Properties();
@@ -567,7 +558,7 @@ public class ProjectJobsTest
         if (image != null)
         {
             SwingUtilities.invokeLater(() -> ((JButton) get(dlg, "buttonBrowse")).doClick());
-            chooseFile(image);
+            chooseFile(image, 10);
             waitFor("image path", 10, () -> onEdt(() -> ((JTextField) get(dlg, "textFieldImagePath")).getText().equals(image.getPath())));
         }
         SwingUtilities.invokeLater(() -> ((JButton) get(dlg, "okButton")).doClick());
@@ -600,202 +591,5 @@ public class ProjectJobsTest
     private static void press(Object owner, String field)
     {
         SwingUtilities.invokeLater(() -> ((AbstractButton) get(owner, field)).doClick());
-    }
-
-    /** Picks the file in the file chooser on screen. */
-    private static void chooseFile(File f) throws Exception
-    {
-        waitFor("file chooser", 10, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JFileChooser.class) != null)
-                {
-                    JFileChooser fc = find(w, JFileChooser.class);
-                    fc.setSelectedFile(f);
-                    fc.approveSelection();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
-    private static void answerConfirm(int option) throws Exception
-    {
-        waitFor("confirm dialog", 10, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
-                {
-                    find(w, JOptionPane.class).setValue(option);
-                    return true;
-                }
-            return false;
-        }));
-    }
-
-    /** Waits for an option pane, returns its message and closes it. */
-    private static String waitDialog(int seconds) throws Exception
-    {
-        AtomicReference<String> text = new AtomicReference<>();
-        waitFor("dialog", seconds, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
-                {
-                    text.set(String.valueOf(find(w, JOptionPane.class).getMessage()));
-                    w.dispose();
-                    return true;
-                }
-            return false;
-        }));
-        return text.get();
-    }
-
-    /** Types the text into the input pane on screen and presses OK. */
-    private static void answerInput(String text) throws Exception
-    {
-        waitFor("input dialog", 10, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null && find(w, JTextField.class) != null)
-                {
-                    find(w, JTextField.class).setText(text);
-                    for (JButton b : findAll(w, JButton.class))
-                        if ("OK".equals(b.getText()))
-                            b.doClick();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
-    private static void screenshot(Component c, String name) throws Exception
-    {
-        onEdt(() -> {
-            BufferedImage img = new BufferedImage(Math.max(1, c.getWidth()), Math.max(1, c.getHeight()), BufferedImage.TYPE_INT_RGB);
-            c.paint(img.getGraphics());
-            new File("target").mkdirs();
-            ImageIO.write(img, "png", new File("target", name));
-            return null;
-        });
-    }
-
-    private static Frame findFrame()
-    {
-        for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof Frame && ((Frame) f).getConnectFrame() != null && f.isShowing())
-                return (Frame) f;
-        return null;
-    }
-
-    private static <T> T find(Container root, Class<T> type)
-    {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        for (Component c : root.getComponents())
-            if (c instanceof Container)
-                found.addAll(findAll((Container) c, type));
-        return found;
-    }
-
-    private static Object get(Object o, String name)
-    {
-        return get(o.getClass(), o, name);
-    }
-
-    private static Object get(Class<?> cls, Object o, String name)
-    {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e)
-            {
-            } catch (IllegalAccessException e)
-            {
-                throw new RuntimeException(e);
-            }
-        throw new RuntimeException("no field " + name);
-    }
-
-    private static void call(Object o, String name, Object arg)
-    {
-        for (Method m : o.getClass().getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == 1)
-                try
-                {
-                    m.setAccessible(true);
-                    m.invoke(o, arg);
-                    return;
-                } catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-        throw new RuntimeException("no method " + name);
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                result.set(task.call());
-            } catch (Exception e)
-            {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
-
-    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!okNow(ok))
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(200);
-        }
-    }
-
-    /** A zip read while the program rewrites or replaces it counts as not yet. */
-    private static boolean okNow(Callable<Boolean> ok) throws Exception
-    {
-        try
-        {
-            return ok.call();
-        } catch (java.util.zip.ZipException | java.nio.file.NoSuchFileException e)
-        {
-            return false;
-        }
-    }
-
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
-    }
-
-    private static Process startJava(File home, String log, String main, String... args) throws IOException
-    {
-        List<String> cmd = new ArrayList<>(java.util.Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home.getPath(), "-Djava.io.tmpdir=" + new File(home, "tmp").getPath(), "-cp", System.getProperty("java.class.path"), main));
-        cmd.addAll(java.util.Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(home, log));
-        return pb.start();
     }
 }

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.tellalix.bacs.ClientDriver.answerInput;
+import static za.co.tellalix.bacs.ClientDriver.chooseFile;
+import static za.co.tellalix.bacs.ClientDriver.find;
+import static za.co.tellalix.bacs.ClientDriver.findAll;
+import static za.co.tellalix.bacs.ClientDriver.freePort;
+import static za.co.tellalix.bacs.ClientDriver.get;
+import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.waitDialog;
+import static za.co.tellalix.bacs.ClientDriver.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,22 +23,16 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.security.Permission;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
-
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -40,19 +43,20 @@ import javax.swing.Timer;
 import javax.swing.table.TableModel;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
 import za.co.tellalix.bacs.gui.GraphChanges;
 import za.co.tellalix.bacs.gui.ServerConnectionsFrame;
 import za.co.tellalix.bacs.net.InterfaceNode;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.Node;
 import za.co.tellalix.bacs.rmi.ReceiveMessageInterface;
+
+
+
 
 /**
  * The server against the project's simulator, run as a user runs them: the simulator as its own
@@ -317,11 +321,11 @@ public class ServerJobsTest
     {
         File verify = new File(home, "verify.txt");
         SwingUtilities.invokeLater(() -> menuItem("Export verify list...").doClick());
-        chooseFile(verify);
+        chooseFile(verify, 20);
         waitFor("verify file", 10, () -> verify.length() > 0);
         File logs = new File(home, "logs.zip");
         SwingUtilities.invokeLater(() -> menuItem("Save log file...").doClick());
-        chooseFile(logs);
+        chooseFile(logs, 20);
         waitFor("logs zip", 10, () -> logs.length() > 0);
         try (ZipFile zip = new ZipFile(logs))
         {
@@ -424,38 +428,6 @@ public class ServerJobsTest
         return n;
     }
 
-    private static void chooseFile(File file) throws Exception
-    {
-        waitFor("file chooser", 20, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JFileChooser.class) != null)
-                {
-                    JFileChooser fc = find(w, JFileChooser.class);
-                    fc.setSelectedFile(file);
-                    fc.approveSelection();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
-    /** Types the text into the input pane on screen and presses OK. */
-    private static void answerInput(String text) throws Exception
-    {
-        waitFor("input dialog", 10, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null && find(w, JTextField.class) != null)
-                {
-                    find(w, JTextField.class).setText(text);
-                    for (JButton b : findAll(w, JButton.class))
-                        if ("OK".equals(b.getText()))
-                            b.doClick();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
     /** How often the simulator's log says it started listening. */
     private static int simListens() throws IOException
     {
@@ -478,7 +450,7 @@ public class ServerJobsTest
     private static void addProject() throws Exception
     {
         SwingUtilities.invokeLater(() -> toolbarButton(0).doClick());
-        chooseFile(prj);
+        chooseFile(prj, 20);
         waitFor("project in tree", 20, () -> onEdt(() -> {
             TreeModel tm = ((JTree) get(frame, "tree")).getModel();
             return tm.getChildCount(tm.getRoot()) == 1;
@@ -511,93 +483,5 @@ public class ServerJobsTest
                     if ("OK".equals(b.getText()))
                         return b;
         return null;
-    }
-
-    /** Waits for an option pane, returns its message and closes it. */
-    private static String waitDialog(int seconds) throws Exception
-    {
-        AtomicReference<String> text = new AtomicReference<>();
-        waitFor("dialog", seconds, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
-                {
-                    text.set(String.valueOf(find(w, JOptionPane.class).getMessage()));
-                    w.dispose();
-                    return true;
-                }
-            return false;
-        }));
-        return text.get();
-    }
-
-    private static <T> T find(Container root, Class<T> type)
-    {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        for (Component c : root.getComponents())
-            if (c instanceof Container)
-                found.addAll(findAll((Container) c, type));
-        return found;
-    }
-
-    private static Object get(Object o, String name)
-    {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o instanceof Class ? null : o);
-            } catch (NoSuchFieldException e)
-            {
-            } catch (IllegalAccessException e)
-            {
-                throw new RuntimeException(e);
-            }
-        throw new RuntimeException("no field " + name);
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                result.set(task.call());
-            } catch (Exception e)
-            {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
-
-    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!ok.call())
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(200);
-        }
-    }
-
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
     }
 }

@@ -5,8 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.tellalix.bacs.ClientDriver.answerInput;
+import static za.co.tellalix.bacs.ClientDriver.call;
+import static za.co.tellalix.bacs.ClientDriver.closeDialogs;
+import static za.co.tellalix.bacs.ClientDriver.find;
+import static za.co.tellalix.bacs.ClientDriver.findAll;
+import static za.co.tellalix.bacs.ClientDriver.findFrame;
+import static za.co.tellalix.bacs.ClientDriver.freePort;
+import static za.co.tellalix.bacs.ClientDriver.get;
+import static za.co.tellalix.bacs.ClientDriver.model;
+import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.screenshot;
+import static za.co.tellalix.bacs.ClientDriver.startJava;
+import static za.co.tellalix.bacs.ClientDriver.state;
+import static za.co.tellalix.bacs.ClientDriver.waitDialog;
+import static za.co.tellalix.bacs.ClientDriver.waitFor;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -16,11 +30,8 @@ import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -28,22 +39,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
-
 import org.jgraph.JGraph;
 import org.jgraph.graph.CellView;
 import org.jgraph.graph.DefaultGraphCell;
@@ -52,15 +57,16 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
 import za.co.tellalix.bacs.graph.DiffuserRenderer;
 import za.co.tellalix.bacs.graph.ZoneEdge;
 import za.co.tellalix.bacs.gui.ConnectFrame;
 import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.MasterController;
-import za.co.tellalix.bacs.net.NewNetworkModel;
 import za.co.tellalix.bacs.net.Node;
 import za.co.tellalix.bacs.net.NodeGroup;
+
+
+
 
 /**
  * The client against the project's simulator over TCP/IP, run as a user runs them: the simulator
@@ -382,17 +388,6 @@ public class SimulatorClientTest
 
     // ---- helpers
 
-    private static NewNetworkModel model()
-    {
-        return Main.getNetworkModel();
-    }
-
-    private static int state()
-    {
-        MasterController mc = model().getCurrentMasterController();
-        return mc == null ? -99 : mc.getNetworkState();
-    }
-
     private static void pressConnect(String ip, String port) throws Exception
     {
         ConnectFrame cf = frame.getConnectFrame();
@@ -433,168 +428,5 @@ public class SimulatorClientTest
                     l.mouseReleased(e);
             return null;
         });
-    }
-
-    private static Frame findFrame()
-    {
-        for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof Frame && ((Frame) f).getConnectFrame() != null && f.isShowing())
-                return (Frame) f;
-        return null;
-    }
-
-    /** Waits for an option pane, returns its message and closes it. */
-    private static String waitDialog(int seconds) throws Exception
-    {
-        AtomicReference<String> text = new AtomicReference<>();
-        waitFor("dialog", seconds, () -> {
-            List<String> shown = closeDialogs();
-            if (!shown.isEmpty())
-                text.set(shown.get(0));
-            return !shown.isEmpty();
-        });
-        return text.get();
-    }
-
-    /** Closes the option panes on screen and returns their messages. */
-    private static List<String> closeDialogs() throws Exception
-    {
-        return onEdt(() -> {
-            List<String> texts = new ArrayList<>();
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                {
-                    JOptionPane pane = find(w, JOptionPane.class);
-                    if (pane != null)
-                    {
-                        texts.add(String.valueOf(pane.getMessage()));
-                        w.dispose();
-                    }
-                }
-            return texts;
-        });
-    }
-
-    /** Types the text into the input pane on screen and presses OK. */
-    private static void answerInput(String text) throws Exception
-    {
-        waitFor("input dialog", 10, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JTextField.class) != null)
-                {
-                    find(w, JTextField.class).setText(text);
-                    for (JButton b : findAll(w, JButton.class))
-                        if ("OK".equals(b.getText()))
-                            b.doClick();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
-    private static void screenshot(Component c, String name) throws Exception
-    {
-        onEdt(() -> {
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Math.max(1, c.getWidth()), Math.max(1, c.getHeight()),
-                    java.awt.image.BufferedImage.TYPE_INT_RGB);
-            c.paint(img.getGraphics());
-            javax.imageio.ImageIO.write(img, "png", new File("target", name));
-            return null;
-        });
-    }
-
-    private static <T> T find(Container root, Class<T> type)
-    {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        for (Component c : root.getComponents())
-            if (c instanceof Container)
-                found.addAll(findAll((Container) c, type));
-        return found;
-    }
-
-    private static Object get(Object o, String name)
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e)
-            {
-            } catch (IllegalAccessException e)
-            {
-                throw new RuntimeException(e);
-            }
-        throw new RuntimeException("no field " + name);
-    }
-
-    private static void call(Object o, String name, Object arg)
-    {
-        for (Method m : o.getClass().getDeclaredMethods())
-            if (m.getName().equals(name))
-                try
-                {
-                    m.setAccessible(true);
-                    m.invoke(o, arg);
-                    return;
-                } catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                result.set(task.call());
-            } catch (Exception e)
-            {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
-
-    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!ok.call())
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", nodes " + model().getAllNodes().size() + ")");
-            Thread.sleep(200);
-        }
-    }
-
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
-    }
-
-    private static Process startJava(File home, String log, String main, String arg) throws IOException
-    {
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home.getPath(), "-cp",
-                System.getProperty("java.class.path"), main, arg);
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(home, log));
-        return pb.start();
     }
 }

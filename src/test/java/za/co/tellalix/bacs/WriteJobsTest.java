@@ -4,6 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.tellalix.bacs.ClientDriver.answerConfirm;
+import static za.co.tellalix.bacs.ClientDriver.answerInput;
+import static za.co.tellalix.bacs.ClientDriver.closeDialogs;
+import static za.co.tellalix.bacs.ClientDriver.findAll;
+import static za.co.tellalix.bacs.ClientDriver.findFrame;
+import static za.co.tellalix.bacs.ClientDriver.freePort;
+import static za.co.tellalix.bacs.ClientDriver.get;
+import static za.co.tellalix.bacs.ClientDriver.model;
+import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.state;
+import static za.co.tellalix.bacs.ClientDriver.waitDialog;
+import static za.co.tellalix.bacs.ClientDriver.waitFor;
+import static za.co.tellalix.bacs.ClientDriver.waitWindow;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -15,20 +28,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -40,7 +48,6 @@ import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
-
 import org.jgraph.JGraph;
 import org.jgraph.graph.CellView;
 import org.jgraph.graph.DefaultGraphCell;
@@ -52,7 +59,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
 import za.co.tellalix.bacs.graph.DiffuserGraphCell;
 import za.co.tellalix.bacs.graph.ZoneEdge;
 import za.co.tellalix.bacs.gui.ChangeDiffuserType;
@@ -61,11 +67,13 @@ import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.InterfaceNode;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.MicroMessage;
-import za.co.tellalix.bacs.net.NewNetworkModel;
 import za.co.tellalix.bacs.net.NodeGroup;
 import za.co.tellalix.bacs.net.SdoIndex;
 import za.co.tellalix.bacs.net.event.MessageEvent;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
+
+
+
 
 /**
  * The client's writing jobs against the project's simulator over TCP/IP: the simulator runs as its
@@ -324,7 +332,7 @@ public class WriteJobsTest
         });
         SwingUtilities.invokeLater(() -> item.doClick());
         answerConfirm(JOptionPane.YES_OPTION);
-        ChangeDiffuserType dlg = waitWindow(ChangeDiffuserType.class);
+        ChangeDiffuserType dlg = waitWindow(ChangeDiffuserType.class, 10);
         onEdt(() -> {
             ((JRadioButton) get(dlg, "vcdRadioButton")).doClick(); // VCD: type 1, travel 38600
             ((JComboBox<?>) get(dlg, "diffNecksizeCB")).setSelectedIndex(2); // 200
@@ -438,7 +446,7 @@ public class WriteJobsTest
                     (int) p.getY(), 2, false, MouseEvent.BUTTON1);
             g.getMarqueeHandler().isForceMarqueeEvent(e);
         });
-        ChangeSP dlg = waitWindow(ChangeSP.class);
+        ChangeSP dlg = waitWindow(ChangeSP.class, 10);
         AtomicReference<String> result = new AtomicReference<>();
         onEdt(() -> {
             JTextField minSP = (JTextField) get(dlg, "minSP");
@@ -615,168 +623,5 @@ public class WriteJobsTest
         for (int i = s.indexOf(what); i >= 0; i = s.indexOf(what, i + 1))
             n++;
         return n;
-    }
-
-    private static NewNetworkModel model()
-    {
-        return Main.getNetworkModel();
-    }
-
-    private static int state()
-    {
-        MasterController mc = model().getCurrentMasterController();
-        return mc == null ? -99 : mc.getNetworkState();
-    }
-
-    private static Frame findFrame()
-    {
-        for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof Frame && ((Frame) f).getConnectFrame() != null && f.isShowing())
-                return (Frame) f;
-        return null;
-    }
-
-    private static <T extends Window> T waitWindow(Class<T> type) throws Exception
-    {
-        AtomicReference<T> w = new AtomicReference<>();
-        waitFor(type.getSimpleName(), 10, () -> onEdt(() -> {
-            for (Window x : Window.getWindows())
-                if (type.isInstance(x) && x.isShowing())
-                    w.set(type.cast(x));
-            return w.get() != null;
-        }));
-        return w.get();
-    }
-
-    private static String waitDialog(int seconds) throws Exception
-    {
-        AtomicReference<String> text = new AtomicReference<>();
-        waitFor("dialog", seconds, () -> {
-            List<String> shown = closeDialogs();
-            if (!shown.isEmpty())
-                text.set(shown.get(0));
-            return !shown.isEmpty();
-        });
-        return text.get();
-    }
-
-    private static List<String> closeDialogs() throws Exception
-    {
-        return onEdt(() -> {
-            List<String> texts = new ArrayList<>();
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                {
-                    JOptionPane pane = find(w, JOptionPane.class);
-                    if (pane != null)
-                    {
-                        texts.add(String.valueOf(pane.getMessage()));
-                        w.dispose();
-                    }
-                }
-            return texts;
-        });
-    }
-
-    private static void answerConfirm(int option) throws Exception
-    {
-        waitFor("confirm dialog", 10, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
-                {
-                    JOptionPane pane = find(w, JOptionPane.class);
-                    pane.setValue(option);
-                    w.dispose();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
-    private static void answerInput(String text) throws Exception
-    {
-        waitFor("input dialog", 10, () -> onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find(w, JTextField.class) != null && find(w, JOptionPane.class) != null)
-                {
-                    find(w, JTextField.class).setText(text);
-                    for (JButton b : findAll(w, JButton.class))
-                        if ("OK".equals(b.getText()))
-                            b.doClick();
-                    return true;
-                }
-            return false;
-        }));
-    }
-
-    private static <T> T find(Container root, Class<T> type)
-    {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        for (Component c : root.getComponents())
-            if (c instanceof Container)
-                found.addAll(findAll((Container) c, type));
-        return found;
-    }
-
-    private static Object get(Object o, String name)
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e)
-            {
-            } catch (IllegalAccessException e)
-            {
-                throw new RuntimeException(e);
-            }
-        throw new RuntimeException("no field " + name);
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                result.set(task.call());
-            } catch (Exception e)
-            {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
-
-    private static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!ok.call())
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
-            Thread.sleep(200);
-        }
-    }
-
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
     }
 }
