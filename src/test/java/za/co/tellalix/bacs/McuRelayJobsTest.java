@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -38,11 +39,13 @@ import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
 import za.co.tellalix.bacs.gui.BacnetMappingDragDropDlg;
 import za.co.tellalix.bacs.gui.ConnectFrame;
 import za.co.tellalix.bacs.gui.SelectFlashIdsDlg;
@@ -51,9 +54,6 @@ import za.co.tellalix.bacs.net.Loop;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.flash.ProgramWizrard;
 import za.co.tellalix.stubs.mcu.McuRelayStandIn;
-
-
-
 
 /**
  * The client's routing jobs (C24 BACnet mapping, C25 auto mapping, C26 flash over TCP) against

@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -47,12 +48,14 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
+
 import org.jgraph.JGraph;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
 import za.co.tellalix.bacs.graph.DiffuserGraphCell;
 import za.co.tellalix.bacs.gui.DiffuserDlg;
 import za.co.tellalix.bacs.gui.GraphChanges;
@@ -63,9 +66,6 @@ import za.co.tellalix.bacs.net.serializable.NetworkSerialized;
 import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.NodeGroup;
 import za.co.tellalix.bacs.gui.SectionInfoDialog;
-
-
-
 
 /**
  * The project jobs as a user runs them: the client's main in this JVM with projects, split

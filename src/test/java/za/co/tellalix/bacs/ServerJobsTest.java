@@ -30,6 +30,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
+
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -43,20 +44,19 @@ import javax.swing.Timer;
 import javax.swing.table.TableModel;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
 import za.co.tellalix.bacs.gui.GraphChanges;
 import za.co.tellalix.bacs.gui.ServerConnectionsFrame;
 import za.co.tellalix.bacs.net.InterfaceNode;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.Node;
 import za.co.tellalix.bacs.rmi.ReceiveMessageInterface;
-
-
-
 
 /**
  * The server against the project's simulator, run as a user runs them: the simulator as its own

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
@@ -49,6 +50,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+
 import org.jgraph.JGraph;
 import org.jgraph.graph.CellView;
 import org.jgraph.graph.DefaultGraphCell;
@@ -57,6 +59,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
 import za.co.tellalix.bacs.graph.DiffuserRenderer;
 import za.co.tellalix.bacs.graph.ZoneEdge;
 import za.co.tellalix.bacs.gui.ConnectFrame;
@@ -64,9 +67,6 @@ import za.co.tellalix.bacs.gui.NetworkViewFrame;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.Node;
 import za.co.tellalix.bacs.net.NodeGroup;
-
-
-
 
 /**
  * The client against the project's simulator over TCP/IP, run as a user runs them: the simulator

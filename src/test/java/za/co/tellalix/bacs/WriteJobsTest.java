@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -48,6 +49,7 @@ import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
+
 import org.jgraph.JGraph;
 import org.jgraph.graph.CellView;
 import org.jgraph.graph.DefaultGraphCell;
@@ -59,6 +61,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
 import za.co.tellalix.bacs.graph.DiffuserGraphCell;
 import za.co.tellalix.bacs.graph.ZoneEdge;
 import za.co.tellalix.bacs.gui.ChangeDiffuserType;
@@ -71,9 +74,6 @@ import za.co.tellalix.bacs.net.NodeGroup;
 import za.co.tellalix.bacs.net.SdoIndex;
 import za.co.tellalix.bacs.net.event.MessageEvent;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
-
-
-
 
 /**
  * The client's writing jobs against the project's simulator over TCP/IP: the simulator runs as its
