@@ -74,7 +74,12 @@ public class ClientDriver {
 	}
 
 	public static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		return waitFor(30, c);
+	}
+
+	/** Waits up to the given seconds for a value that is neither null nor false, asking on the event thread. */
+	public static <T> T waitFor(int seconds, Callable<T> c) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
 			T t = onEdt(c);
 			if (t != null && !Boolean.FALSE.equals(t)) {
 				return t;
@@ -100,6 +105,38 @@ public class ClientDriver {
 		@SuppressWarnings("unchecked")
 		T t = (T) r[0];
 		return t;
+	}
+
+	/** The value of a field of o, declared in its class or a superclass. */
+	public static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A TI-TXT firmware file of 128 bytes at 0xC000 whose third line names the type, version 01.05, function code 3. */
+	public static File tiTxt(File dir, String type) throws Exception {
+		StringBuilder sb = new StringBuilder("@C000\n");
+		for (int line = 0; line < 8; line++) {
+			for (int i = 0; i < 16; i++) {
+				String b = String.format("%02X", (line * 16 + i) & 0xff);
+				if (line == 1 && i < 6) {
+					b = new String[] { type, "01", "05", "03", "01", "02" }[i];
+				}
+				sb.append(i == 0 ? "" : " ").append(b);
+			}
+			sb.append('\n');
+		}
+		sb.append("q\n");
+		File f = new File(dir, "fw" + type + ".txt");
+		Files.write(f.toPath(), sb.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		return f;
 	}
 
 	/** Finds a component below root, looking into menus too. */

@@ -239,24 +239,9 @@ public class McuRelayJobsTest
     // ---- helpers
 
     /** A TI-TXT file of 128 bytes at 0xC000 whose third line names the type, version 01.05, function code 3. */
-    private static File tiTxt(String type) throws IOException
+    private static File tiTxt(String type) throws Exception
     {
-        StringBuilder sb = new StringBuilder("@C000\n");
-        for (int line = 0; line < 8; line++)
-        {
-            for (int i = 0; i < 16; i++)
-            {
-                String b = String.format("%02X", (line * 16 + i) & 0xff);
-                if (line == 1 && i < 6)
-                    b = new String[] { type, "01", "05", "03", "01", "02" }[i];
-                sb.append(i == 0 ? "" : " ").append(b);
-            }
-            sb.append('\n');
-        }
-        sb.append("q\n");
-        File f = new File(home, "fw" + type + ".txt");
-        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.US_ASCII));
-        return f;
+        return ClientDriver.tiTxt(home, type);
     }
 
     /** The zip form: CHECKSUM, TCVER (type 0A, version 01.05, no boot loader), CODES, CODE and CONST following on from 0xC000. */

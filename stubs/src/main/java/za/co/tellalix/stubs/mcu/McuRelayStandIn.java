@@ -191,14 +191,11 @@ public class McuRelayStandIn {
 			try {
 				Socket c = serverSocket.accept();
 				closeLink();
-				Socket s = new Socket(simHost, simPort);
 				synchronized (this) {
 					client = c;
-					sim = s;
 					toClient = c.getOutputStream();
-					toSim = s.getOutputStream();
 				}
-				startReader(s, true);
+				openSimulator();
 				startReader(c, false);
 				// the feature set: channels 0-3, after the client has registered the link
 				Thread.sleep(1000);
@@ -210,7 +207,17 @@ public class McuRelayStandIn {
 		}
 	}
 
-	private synchronized void closeLink() {
+	/** Opens the link to the simulator, whose lines then go to fromSimulator. */
+	protected void openSimulator() throws IOException {
+		Socket s = new Socket(simHost, simPort);
+		synchronized (this) {
+			sim = s;
+			toSim = s.getOutputStream();
+		}
+		startReader(s, true);
+	}
+
+	protected synchronized void closeLink() {
 		for (Socket s : new Socket[] { client, sim })
 			if (s != null)
 				try {
@@ -257,7 +264,8 @@ public class McuRelayStandIn {
 		sendToClient(line);
 	}
 
-	private void fromClient(String line) throws IOException {
+	/** A line from the client: channels 0-3 go on to the simulator, table and flash messages are answered here. */
+	protected void fromClient(String line) throws IOException {
 		byte[] b = bytes(line);
 		if (b.length < 3)
 			return;
@@ -275,7 +283,7 @@ public class McuRelayStandIn {
 			flashMessage(b);
 	}
 
-	private synchronized void sendToClient(String line) throws IOException {
+	protected synchronized void sendToClient(String line) throws IOException {
 		send(toClient, line);
 	}
 
@@ -287,7 +295,7 @@ public class McuRelayStandIn {
 	}
 
 	/** the bytes of a hex line, spaces left out */
-	private static byte[] bytes(String line) {
+	protected static byte[] bytes(String line) {
 		String hex = line.replace(" ", "");
 		byte[] b = new byte[hex.length() / 2];
 		try {
