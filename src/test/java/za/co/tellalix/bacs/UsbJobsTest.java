@@ -116,7 +116,7 @@ public class UsbJobsTest {
 			((JTextField) field(w, "fileTextField")).setText(fw.getPath());
 			((JComboBox<?>) field(w, "comboBox")).setSelectedIndex(3);
 			((AbstractButton) field(w, "loadButton")).doClick();
-			((AbstractButton) field(w, "ch1CheckBox")).doClick();
+			assertTrue("USB flashes its one channel", ((AbstractButton) field(w, "ch1CheckBox")).isSelected());
 			((AbstractButton) field(w, "updateButton")).doClick();
 			return null;
 		});
@@ -137,7 +137,8 @@ public class UsbJobsTest {
 	/** C45: Window > Terminal lists both ports; on the console it shows show_config and the set commands' answers, sends a file and captures it all. */
 	@Test
 	public void c_C45_terminal() throws Exception {
-		onEdt(() -> { ClientDriver.menu(frame, "Window", "Terminal").doClick(); return null; });
+		javax.swing.JMenuItem terminal = ClientDriver.menu(frame, "Window", "Terminal");
+		onEdt(() -> { terminal.doClick(); return null; });
 		TerminalFrame t = waitFor(() -> find(frame, TerminalFrame.class, TerminalFrame::isShowing));
 		JComboBox<?> ports = (JComboBox<?>) field(t, "portsCB");
 		LhaVirtualComPort console = onEdt(() -> {
@@ -196,7 +197,6 @@ public class UsbJobsTest {
 			return s.contains("IP address  : 10.1.1.30") ? s : null;
 		});
 		assertTrue(cap, cap.matches("(?s).*\\d\\d_\\d+_\\d{4}_\\d\\d:\\d\\d:\\d\\d IP address set to 10\\.1\\.1\\.20\r\n.*"));
-		onEdt(() -> { button(t, "Disconnect").doClick(); return null; });
 	}
 
 	private static AbstractButton button(TerminalFrame t, String text) {

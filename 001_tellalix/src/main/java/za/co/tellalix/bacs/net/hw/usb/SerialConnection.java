@@ -113,9 +113,8 @@ public class SerialConnection {
 
 	public void sendData(byte[] data) throws SerialConnectionException {
 		try {
-			// RXTX writes straight to the port; its flush (a drain) crashes the JVM in Debian's
-			// 64-bit librxtxSerial, so none is called.
 			os.write(data);
+			os.flush();
 		} catch (IOException e) {
 			throw new SerialConnectionException("Error writing to " + parameters.getPortName() + ": "
 					+ e.getMessage(), SerialConnectionException.Type.Io);
