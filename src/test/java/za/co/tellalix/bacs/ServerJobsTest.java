@@ -227,7 +227,7 @@ public class ServerJobsTest
 
         // C6: the client through Connect > RMI sees the network synced, and its write reaches the controller
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + clientHome().getPath(),
-                "-Djava.library.path=/usr/lib/jni", "-cp", System.getProperty("java.class.path"), "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort),
+                "-cp", System.getProperty("java.class.path"), "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort),
                 "127.0.0.1", String.valueOf(simPort));
         pb.redirectErrorStream(true);
         File log = new File(home, "client.log");
