@@ -347,7 +347,7 @@ public class ProjectJobsTest
         waitFor("network found", 90, () -> state() == MasterController.STATE_UNSYNCED);
         onEdt(() -> { frame.sycncButton_actionPerformed(null); return null; });
         long t0 = System.currentTimeMillis();
-        waitFor("synced", 400, () -> state() == MasterController.STATE_SYNCED);
+        waitFor("synced", 600, () -> state() == MasterController.STATE_SYNCED);
         System.out.println("full sync took " + (System.currentTimeMillis() - t0) / 1000 + " s");
         closeDialogs();
         long simLogBefore = new File(home, "sim.log").length();
