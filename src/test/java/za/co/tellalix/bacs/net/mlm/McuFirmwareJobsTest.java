@@ -12,12 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import za.co.tellalix.bacs.net.data.MlmDataDescription;
-import za.co.tellalix.bacs.net.data.SdoHelper;
 import za.co.tellalix.bacs.net.mlm.UpdateEventSource.UpdateEvent;
 import za.co.tellalix.bacs.net.mlm.UpdateEventSource.UpdateEvent.UpdateEventSubType;
 import za.co.tellalix.bacs.net.mlm.UpdateEventSource.UpdateEvent.UpdateEventType;
@@ -52,7 +47,6 @@ import za.co.tellalix.tools.r;
 public class McuFirmwareJobsTest
 {
     static MlmDataDescription dd;
-    static FileLock port80;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -61,20 +55,18 @@ public class McuFirmwareJobsTest
     MasterController mc;
     final List<UpdateEvent> events = new CopyOnWriteArrayList<UpdateEvent>();
 
+    /** loads the data description and takes port 80 in turn, as McuStandInJobsTest does */
     @BeforeClass
     public static void init() throws Exception
     {
-        port80 = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "bacs-mcu-stand-in-80.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
-        dd = MlmDataDescription.load(MasterController.class.getResource("/mlmDataDescription.xml"));
-        SdoHelper.setMlmDataDescription(dd);
-        Network.init();
+        McuStandInJobsTest.init();
+        dd = McuStandInJobsTest.dd;
     }
 
     @AfterClass
     public static void release() throws Exception
     {
-        port80.channel().close();
+        McuStandInJobsTest.release();
     }
 
     @After
