@@ -1894,7 +1894,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 			public void run() {
 				// true: with project channels active, the project's channel states are also
 				// written into the controller.
-				updateChannelButtons(true);
+				updateChannelButtons(mc, true);
 			}
 		});
 	}
@@ -1954,7 +1954,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 						.getNetworkState());
 				// false: buttons follow project or channel state without writing project state
 				// into the controller.
-				updateChannelButtons(false);
+				updateChannelButtons(Main.getNetworkModel().getCurrentMasterController(), false);
 			}
 		});
 	}
@@ -2341,9 +2341,9 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	 * Sets up to four channel buttons, and channels past the connector's count are switched off.
 	 * With project channels active, "0" means off and any other text means on.
 	 */
-	private void updateChannelButtons(boolean breset) {
-		if (Main.getNetworkModel().getCurrentMasterController() != null) {
-			int chCnt = Main.getNetworkModel().getCurrentMasterController().getConnector().getChanelCount();
+	private void updateChannelButtons(MasterController mc, boolean breset) {
+		if (mc != null) {
+			int chCnt = mc.getConnector().getChanelCount();
 
 			for (int chs = 0; chs<4;chs++)
 			{
@@ -2361,12 +2361,12 @@ public class Frame extends JFrame implements NetworkModelObserver {
 						{
 							// Only when breset is true is the project state pushed into the
 							// controller's channel.
-							Main.getNetworkModel().getCurrentMasterController().getChannel(chs).setState(bchstate);
+							mc.getChannel(chs).setState(bchstate);
 						}
 					} 
 					else
 					{
-						networkviewFrame.setChButton(chs, Main.getNetworkModel().getCurrentMasterController().getChannel(chs).isEnabled());
+						networkviewFrame.setChButton(chs, mc.getChannel(chs).isEnabled());
 					}
 				}
 				else
