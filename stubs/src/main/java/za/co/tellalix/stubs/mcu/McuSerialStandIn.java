@@ -55,7 +55,6 @@ public class McuSerialStandIn extends McuRelayStandIn {
 	private String savedMask = mask;
 	private final String gateway = "10.1.1.1";
 	private final String mac = "00:1E:C0:10:20:30";
-	private final List<String> consoleCommands = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * @param serialNo the controller's serial number, as the client's USB tab asks for it
@@ -98,17 +97,8 @@ public class McuSerialStandIn extends McuRelayStandIn {
 		return crcErrors;
 	}
 
-	/** the console commands received, in order */
-	public List<String> getConsoleCommands() {
-		return new ArrayList<String>(consoleCommands);
-	}
-
 	public synchronized String getSavedIp() {
 		return savedIp;
-	}
-
-	public synchronized String getSavedMask() {
-		return savedMask;
 	}
 
 	@Override
@@ -278,7 +268,6 @@ public class McuSerialStandIn extends McuRelayStandIn {
 	private synchronized String command(String line) {
 		if (line.isEmpty())
 			return prompt();
-		consoleCommands.add(line);
 		String[] w = line.split("\\s+");
 		String answer;
 		if (w[0].equals("up")) {

@@ -179,10 +179,6 @@ public class McuStandIn {
 		return softwareVersion;
 	}
 
-	public boolean isInBootloader() {
-		return inBootloader;
-	}
-
 	/** the number of resets it has had through its reset form */
 	public synchronized int getResets() {
 		return resets;
