@@ -6,7 +6,9 @@ import static za.co.tellalix.bacs.ClientDriver.answer;
 import static za.co.tellalix.bacs.ClientDriver.click;
 import static za.co.tellalix.bacs.ClientDriver.find;
 import static za.co.tellalix.bacs.ClientDriver.get;
+import static za.co.tellalix.bacs.ClientDriver.model;
 import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.state;
 import static za.co.tellalix.bacs.ClientDriver.waitFor;
 
 import java.awt.Window;
@@ -32,7 +34,6 @@ import org.junit.runners.MethodSorters;
 import za.co.tellalix.bacs.gui.ConnectUSBPanel;
 import za.co.tellalix.bacs.gui.TerminalFrame;
 import za.co.tellalix.bacs.net.MasterController;
-import za.co.tellalix.bacs.net.NewNetworkModel;
 import za.co.tellalix.bacs.net.hw.usb.LhaVirtualComPort;
 import za.co.tellalix.flash.ProgramWizrard;
 import za.co.tellalix.stubs.mcu.McuSerialStandIn;
@@ -201,14 +202,5 @@ public class UsbJobsTest {
 
 	private static AbstractButton button(TerminalFrame t, String text) {
 		return find(t, AbstractButton.class, b -> text.equals(b.getText()));
-	}
-
-	private static NewNetworkModel model() {
-		return Main.getNetworkModel();
-	}
-
-	private static int state() {
-		MasterController mc = model().getCurrentMasterController();
-		return mc == null ? -99 : mc.getNetworkState();
 	}
 }
