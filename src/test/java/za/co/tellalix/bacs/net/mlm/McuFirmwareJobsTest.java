@@ -233,13 +233,14 @@ public class McuFirmwareJobsTest
         assertTrue(new File(mcu.getDisk(), "index.htm").isFile());
     }
 
-    /** TI-TXT sections, a code image of 100 bytes at F000 and the version line of a node type */
+    /** TI-TXT sections: code of 100 bytes at F000, interrupt vectors at FFE0-FFFF, the version line of a node type */
     File nodeFile(String name, String typeCode) throws Exception
     {
         StringBuilder code = new StringBuilder("@F000\n");
         for (int i = 0; i < 100; i++)
             code.append(String.format("%02X", i)).append(i % 16 == 15 || i == 99 ? "\n" : " ");
-        return zip(tmp.newFile(name), "INTVEC.txt", "@FFC0\n00 F0 00 F0\nq\n", "TCVER.txt",
+        String vectors = "00 F0 00 F0 00 F0 00 F0 00 F0 00 F0 00 F0 00 F0\n";
+        return zip(tmp.newFile(name), "INTVEC.txt", "@FFE0\n" + vectors + vectors + "q\n", "TCVER.txt",
                 "@E000\n" + typeCode + " 06 14 02 03 01\nq\n", "CODE.txt", code + "q\n");
     }
 
@@ -283,7 +284,7 @@ public class McuFirmwareJobsTest
                 code[i] = (byte) i;
             assertArrayEquals(code, mcu.getFlashMemory(0, 0xF000, 100));
             assertArrayEquals(code, mcu.getFlashMemory(2, 0xF000, 100));
-            assertArrayEquals(new byte[] { 0, (byte) 0xF0, 0, (byte) 0xF0 }, mcu.getFlashMemory(2, 0xFFC0, 4));
+            assertArrayEquals(new byte[] { 0, (byte) 0xF0 }, mcu.getFlashMemory(2, 0xFFFE, 2));
             assertArrayEquals(new byte[] { (byte) 0xFF }, mcu.getFlashMemory(1, 0xF000, 1));
         } finally {
             System.setProperty("user.home", home);

@@ -678,7 +678,7 @@ public class McuStandIn {
 			} else if (length == 8 && address >= 0) {
 				synchronized (this) {
 					for (int ch = 0; ch < CHANNELS; ch++)
-						if (channels[ch])
+						if (channels[ch] && address < 0x10000)
 							System.arraycopy(data, 0, flashMemory[ch], address, Math.min(8, 0x10000 - address));
 				}
 				address += 8;
