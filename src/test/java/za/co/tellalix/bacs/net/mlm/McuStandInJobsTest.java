@@ -207,15 +207,23 @@ public class McuStandInJobsTest
         assertFalse(none.isConnected());
     }
 
-    /** L2: an SDO written, one read again after the node changed it, and a channel reset command */
+    /**
+     * L2: SDOs written (the loop and the motor minimum, which the node sends in its PDOs too) stay
+     * through the PDO updates; one read again after the node changed it, and a channel reset command
+     */
     @Test
     public void readsAndWritesSdosAndSendsAChannelCommand() throws Exception
     {
         connect(mcu());
         Node node = mc.getChannel(0).getNode(DIFFUSER, 2);
         mc.requestSdoRequestSingleWrite(node, 5, 1, Integer.valueOf(3));
-        await(() -> Arrays.equals(sdoBytes(5, 1, 3), mcu.getSdo(0, DIFFUSER, 2, 5)), 10);
+        mc.requestSdoRequestSingleWrite(node, 15, 1, Integer.valueOf(30));
+        await(() -> Arrays.equals(sdoBytes(5, 1, 3), mcu.getSdo(0, DIFFUSER, 2, 5))
+                && Arrays.equals(sdoBytes(15, 1, 30), mcu.getSdo(0, DIFFUSER, 2, 15)), 10);
         await(() -> Integer.valueOf(3).equals(node.getSdoList().getSdoByIndex(5).getFieldValueAtIndex(1)), 10);
+        Thread.sleep(5000);
+        assertEquals(3, node.getLoopNo());
+        assertEquals(Integer.valueOf(30), node.getSdoList().getSdoByIndex(15).getFieldValueAtIndex(1));
 
         mcu.setSdo(0, DIFFUSER, 2, 5, sdoBytes(5, 1, 7));
         mc.requestSdoRead(0, node, 5);

@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,13 +53,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import za.co.tellalix.bacs.net.McuUtils.Version.FirmwareUpdateZipFile;
+import za.co.tellalix.bacs.net.data.DataField;
+import za.co.tellalix.bacs.net.data.DataObject;
+import za.co.tellalix.bacs.net.data.DataObjectCodingException;
+import za.co.tellalix.bacs.net.data.DataObjectCreator;
 import za.co.tellalix.bacs.net.data.MlmDataDescription;
+import za.co.tellalix.bacs.net.data.Pdo;
 import za.co.tellalix.bacs.net.data.Sdo;
 import za.co.tellalix.bacs.net.data.SdoHelper;
+import za.co.tellalix.bacs.net.data.SdoList;
 import za.co.tellalix.bacs.net.data.SdoRequest;
 import za.co.tellalix.bacs.net.hw.udp.Crypt;
 import za.co.tellalix.bacs.net.hw.udp.UdpMessage;
 import za.co.tellalix.bacs.net.message.McuConfigEntry;
+import za.co.tellalix.bacs.net.mlm.DummyNode;
 import za.co.tellalix.bacs.net.mlm.McuData;
 
 public class McuStandIn {
@@ -116,7 +124,7 @@ public class McuStandIn {
 	/** a node on one channel, with the loop its PDOs are sent to and the SDO values it holds */
 	private static class Node {
 		final int channel, typeCode, id;
-		final int loop;
+		int loop;
 		final java.util.Map<Integer, byte[]> sdos = new java.util.HashMap<>();
 
 		Node(int channel, int typeCode, int id, int loop) {
@@ -252,9 +260,54 @@ public class McuStandIn {
 		return v != null ? v.clone() : new byte[entry(typeCode, 7, sdoIndex).getSize() - 1];
 	}
 
-	/** sets an SDO value in the node itself; the MCU's copy in the data block follows with the next read of it */
+	/** sets an SDO value in the node itself (and its PDOs); the MCU's copy in the data block follows with the next read of it */
 	public synchronized void setSdo(int channel, int typeCode, int id, int sdoIndex, byte[] data) {
-		getNode(channel, typeCode, id).sdos.put(sdoIndex, Arrays.copyOf(data, entry(typeCode, 7, sdoIndex).getSize() - 1));
+		Node n = getNode(channel, typeCode, id);
+		n.sdos.put(sdoIndex, Arrays.copyOf(data, entry(typeCode, 7, sdoIndex).getSize() - 1));
+		sendInPdos(n, sdoIndex);
+	}
+
+	/**
+	 * A node sends its SDO values in its PDOs as 002 reads them there: the loop (Node.getLoopNo) in
+	 * each fc/loop byte, and the SDO fields a PDO class maps (built over the node's SDO list) in that
+	 * PDO's data. Only the bits the SDO's new value changes in the PDO's coding are written.
+	 */
+	private void sendInPdos(Node n, int sdoIndex) {
+		DummyNode node = new DummyNode(n.channel, n.typeCode, n.id);
+		Sdo sdo = node.getSdo(sdoIndex);
+		byte[] value = n.sdos.get(sdoIndex);
+		int[] coded = DataObject.toIntArray(ByteBuffer.allocate(value.length + 2).put(new byte[2]).put(value).array());
+		try {
+			node.setLoopNo(n.loop);
+			sdo.fromByteArray(coded);
+			n.loop = node.getLoopNo();
+			for (McuConfigEntry e : entries) {
+				int offset = slotOffset(e, n.channel, n.id) + 1;
+				if (e.getTc() != n.typeCode || !(DataObjectCreator.createPdo(e.getTc(), e.getFc(), n.loop,
+						DataObject.toIntArray(range(dataBlock, offset, e.getSize() - 1))) instanceof Pdo pdo))
+					continue;
+				Pdo mapped = pdo.getClass().getConstructor(SdoList.class).newInstance(node.getSdoList());
+				mapped.copyFieldValues(pdo);
+				byte[] before = pdoBytes(pdo, mapped, e.getSize() - 1);
+				sdo.fromByteArray(coded);
+				byte[] after = pdoBytes(pdo, mapped, e.getSize() - 1);
+				for (int i = 0; i < before.length; i++)
+					dataBlock[offset + i] ^= before[i] ^ after[i];
+			}
+		} catch (ReflectiveOperationException | DataObjectCodingException e) {
+			System.err.println("McuStandIn: SDO " + sdoIndex + " of type " + n.typeCode + " not sent in its PDOs: "
+					+ (e.getCause() != null ? e.getCause() : e));
+		}
+		writePdoSlots(n);
+	}
+
+	/** a PDO's data coded from the mapped PDO's values, each field at its offset */
+	private static byte[] pdoBytes(Pdo pdo, Pdo mapped, int size) {
+		pdo.copyFieldValues(mapped);
+		ByteBuffer b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+		for (DataField<?, ?> f : pdo.fields)
+			f.encode(b.position(f.getOffset()));
+		return b.array();
 	}
 
 	public synchronized int getChannelState(int channel) {
