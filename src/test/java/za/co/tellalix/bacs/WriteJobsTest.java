@@ -301,6 +301,9 @@ public class WriteJobsTest
         });
         waitFor("reply shown", 20, () -> onEdt(() -> "2".equals(((JTextField) get(sdoFrame, "idfromTextField")).getText())
                 && "10".equals(((JTextField) get(sdoFrame, "typefromTextField")).getText())));
+        // the value row shows the name the node holds
+        assertEquals(za.co.tellalix.bacs.net.SdoTypes.PhysicalAddress.getString(simSdo(0, 10, 2, 4)).trim(),
+                onEdt(() -> ((JTextField[]) get(sdoFrame, "fieldFromTextField"))[0].getText()));
 
         onEdt(() -> {
             ((JCheckBox) get(sdoFrame, "writeCheckBox")).setSelected(true);

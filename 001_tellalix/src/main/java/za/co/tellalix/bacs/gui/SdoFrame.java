@@ -420,6 +420,16 @@ public class SdoFrame extends JInternalFrame implements MessageEventListener {
 				j= m.data[1]&0x07;
 				indexFromTextField.setText(""+j);
 				cmdFromTextField.setText("0x"+Integer.toHexString(m.data[0]));
+				// The window's node takes the reply's type and id and decodes it; each used row then
+				// shows its field's value, as the node editor reads values back.
+				node.setTypeCode(m.typeCode);
+				node.setId(m.id);
+				node.update(m);
+				for (int i = 0; i < fieldFromTextField.length; i++) {
+					if (sdo[i] != null) {
+						fieldFromTextField[i].setText(sdo[i].toString());
+					}
+				}
 			}
 		}
 	}
