@@ -433,6 +433,12 @@ public class WriteJobsTest
         assertEquals(2, za.co.tellalix.bacs.net.SdoTypes.ProcessCmd.getCmd(simSdo(3, 10, 7, 12)));
         waitFor("first interval", 80, () -> count(simLog(), "TC 10 ID 0 L 3") >= before + 8);
         onEdt(() -> { heater.doClick(); return null; });
+        // restarted with 2 minutes: the first tick waits 2 minutes too, not the 1 of the run before
+        SwingUtilities.invokeLater(() -> heater.doClick());
+        answerInput("2");
+        waitFor("restarted", 10, () -> onEdt(() -> frame.heaterTimer.isRunning()));
+        assertEquals(120000, (int) onEdt(() -> frame.heaterTimer.getInitialDelay()));
+        onEdt(() -> { heater.doClick(); return null; });
     }
 
     // ---- helpers

@@ -2220,6 +2220,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 					}
 				});
 			}
+			heaterTimer.setInitialDelay(ninterval);
 			heaterTimer.setDelay(ninterval);
 			heaterTimer.start();
 		}
