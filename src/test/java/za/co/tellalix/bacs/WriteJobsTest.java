@@ -397,6 +397,8 @@ public class WriteJobsTest
         JToggleButton zt = (JToggleButton) get(nvf, "ztToggleButton");
         onEdt(() -> { zt.doClick(); return null; });
         JList<?> list = (JList<?>) get(get(nvf, "zonesdlg"), "zoneslist");
+        // the dialog shows the whole list, zones 51-60 included
+        assertTrue(onEdt(() -> list.getWidth() >= list.getPreferredSize().width));
         int[] used = onEdt(() -> list.getSelectedIndices());
         List<Integer> zones = new ArrayList<Integer>();
         for (int i : used)

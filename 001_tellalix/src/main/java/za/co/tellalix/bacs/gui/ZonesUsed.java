@@ -60,6 +60,7 @@ public class ZonesUsed extends JDialog {
 		
 		
 		initZones();
+		pack();
 	}
 	public void initZones()
 	{
