@@ -217,18 +217,21 @@ public class SimulatorClientTest
         clickHandle(lg, lg.getGraphLayoutCache().getMapping(group.getCell(), false));
         assertEquals(folded, onEdt(() -> lg.getGraphLayoutCache().getMapping(group.getCell(), false).isLeaf()));
 
-        // find by serial
-        Node node = model().getAllNodes().get(0);
-        onEdt(() -> { ((javax.swing.JTabbedPane) get(nvf, "gTabPane")).setSelectedIndex(0); return null; });
-        SwingUtilities.invokeLater(() -> call(nvf, "search_actionPerformed", (Object) null));
-        answerInput(node.getSerialNo());
-        waitFor("node selected", 10, () -> onEdt(() -> {
-            Object sel = graphs[0].getSelectionCell();
-            if (!(sel instanceof DefaultGraphCell) || !(((DefaultGraphCell) sel).getUserObject() instanceof NodeGroup))
-                return false;
-            NodeGroup ng = (NodeGroup) ((DefaultGraphCell) sel).getUserObject();
-            return ng.getInterfaceNode() == node || ng.getWallStatNode() == node || ng.getAnalogNode() == node || ng.getFlowNode() == node;
-        }));
+        // find by serial, a flow sensor's too
+        for (Node node : new Node[] { model().getAllNodes().get(0),
+                model().getAllNodes().stream().filter(n -> n.getTypeCode() == 12).findFirst().get() })
+        {
+            onEdt(() -> { ((javax.swing.JTabbedPane) get(nvf, "gTabPane")).setSelectedIndex(0); graphs[0].clearSelection(); return null; });
+            SwingUtilities.invokeLater(() -> call(nvf, "search_actionPerformed", (Object) null));
+            answerInput(node.getSerialNo());
+            waitFor("node selected", 10, () -> onEdt(() -> {
+                Object sel = graphs[0].getSelectionCell();
+                if (!(sel instanceof DefaultGraphCell) || !(((DefaultGraphCell) sel).getUserObject() instanceof NodeGroup))
+                    return false;
+                NodeGroup ng = (NodeGroup) ((DefaultGraphCell) sel).getUserObject();
+                return ng.getInterfaceNode() == node || ng.getWallStatNode() == node || ng.getAnalogNode() == node || ng.getFlowNode() == node;
+            }));
+        }
         SwingUtilities.invokeLater(() -> call(nvf, "search_actionPerformed", (Object) null));
         answerInput("9999c999");
         assertTrue(waitDialog(10).contains("9999c999"));

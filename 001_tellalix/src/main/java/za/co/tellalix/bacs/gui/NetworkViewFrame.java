@@ -1303,8 +1303,8 @@ public class NetworkViewFrame extends JInternalFrame {
     }
 
     /**
-     * An interface match ends the whole search. An analog or wall match ends only the child scan
-     * of that diffuser, so a match under a later diffuser replaces it.
+     * An interface match ends the whole search. An analog, wall or flow match ends only the child
+     * scan of that diffuser, so a match under a later diffuser replaces it.
      */
     public Node findNode(String serialtochk, int idx) {
         Node retNode = null;
@@ -1329,7 +1329,7 @@ public class NetworkViewFrame extends JInternalFrame {
                     break;
                 }
                 if (dgc.getChildCount() > 2) {// it has other children
-                    // Children from index 2 onward are analog or wall cells.
+                    // Children from index 2 onward are analog, wall or flow cells.
                     for (int i = 2; i < dgc.getChildCount(); i++) {
                         if (dgc.getChildAt(i) instanceof AnalogGraphCell) {
                             agc = (AnalogGraphCell) dgc.getChildAt(i);
@@ -1348,6 +1348,11 @@ public class NetworkViewFrame extends JInternalFrame {
                                 retNode = wn;
                                 break;
                             }
+                        }
+                        if (dgc.getChildAt(i) instanceof FlowGraphCell
+                                && serialtochk.equals(((Node) ((FlowGraphCell) dgc.getChildAt(i)).getUserObject()).getSerialNo())) {
+                            retNode = (Node) ((FlowGraphCell) dgc.getChildAt(i)).getUserObject();
+                            break;
                         }
                     }
                 }
