@@ -342,7 +342,7 @@ public class SimulatorClientTest
         closeDialogs();
     }
 
-    /** C14, C29: Reset sends the reset, the simulator answers, the client shows it and the reset list holds it. */
+    /** C14, C29: Reset sends the reset, the simulator answers, the client shows it (after h_C7's disconnect too) and the reset list holds it. */
     @Test
     public void i_C14_C29_reset() throws Exception
     {
@@ -363,6 +363,8 @@ public class SimulatorClientTest
     {
         String key = "127.0.0.1:" + simPort;
         httpRequests.clear();
+        // C14: disconnected once the reset notice's hold-off is over, Reset still shows its notice (i_C14)
+        Thread.sleep(11000);
         pressConnect("127.0.0.1", String.valueOf(simPort));
         waitFor("disconnected", 30, () -> !model().existsMasterController(key));
         JGraph[] graphs = (JGraph[]) get(frame.getNetworkViewFrame(), "gGraphs");

@@ -1869,13 +1869,13 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		// notice is still open. Showing it restarts the 20-tick hold-off.
 		if(resetIngoreDelay==0 && resetNotShowing)
 		{
-			resetIngoreDelay=20;
-			resetNotShowing=false;
 			if(Main.getNetworkModel().getCurrentMasterController()!=null)
 			{
 				// Connectors of type 3 get no reset notice.
 				if(Main.getNetworkModel().getCurrentMasterController().getConnector().getType() != 3)
 				{
+					resetIngoreDelay=20;
+					resetNotShowing=false;
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							JOptionPane.showMessageDialog(getThis(),
