@@ -301,6 +301,9 @@ public class WriteJobsTest
         });
         waitFor("reply shown", 20, () -> onEdt(() -> "2".equals(((JTextField) get(sdoFrame, "idfromTextField")).getText())
                 && "10".equals(((JTextField) get(sdoFrame, "typefromTextField")).getText())));
+        // the value row shows the name the node holds
+        assertEquals(za.co.tellalix.bacs.net.SdoTypes.PhysicalAddress.getString(simSdo(0, 10, 2, 4)).trim(),
+                onEdt(() -> ((JTextField[]) get(sdoFrame, "fieldFromTextField"))[0].getText()));
 
         onEdt(() -> {
             ((JCheckBox) get(sdoFrame, "writeCheckBox")).setSelected(true);
@@ -394,6 +397,8 @@ public class WriteJobsTest
         JToggleButton zt = (JToggleButton) get(nvf, "ztToggleButton");
         onEdt(() -> { zt.doClick(); return null; });
         JList<?> list = (JList<?>) get(get(nvf, "zonesdlg"), "zoneslist");
+        // the dialog shows the whole list, zones 51-60 included
+        assertTrue(onEdt(() -> list.getWidth() >= list.getPreferredSize().width));
         int[] used = onEdt(() -> list.getSelectedIndices());
         List<Integer> zones = new ArrayList<Integer>();
         for (int i : used)
@@ -429,6 +434,12 @@ public class WriteJobsTest
         waitFor("manual set on 4 channels", 10, () -> count(simLog(), "TC 10 ID 0 L 3") >= before + 4);
         assertEquals(2, za.co.tellalix.bacs.net.SdoTypes.ProcessCmd.getCmd(simSdo(3, 10, 7, 12)));
         waitFor("first interval", 80, () -> count(simLog(), "TC 10 ID 0 L 3") >= before + 8);
+        onEdt(() -> { heater.doClick(); return null; });
+        // restarted with 2 minutes: the first tick waits 2 minutes too, not the 1 of the run before
+        SwingUtilities.invokeLater(() -> heater.doClick());
+        answerInput("2");
+        waitFor("restarted", 10, () -> onEdt(() -> frame.heaterTimer.isRunning()));
+        assertEquals(120000, (int) onEdt(() -> frame.heaterTimer.getInitialDelay()));
         onEdt(() -> { heater.doClick(); return null; });
     }
 
