@@ -269,12 +269,18 @@ public class ProjectJobsTest
         answerConfirm(JOptionPane.YES_OPTION);
         chooseFile(ofl, 10);
         waitFor("loaded cells", 10, () -> onEdt(() -> serials(frame.getOfflineNetworkViewFrame().getGraphs()[0]).equals(Collections.singletonList("27113001"))));
+        assertEquals(Collections.singletonList("27113001"), onEdt(() -> shown(ofv.getGraphs()[0])));
         onEdt(() -> {
             ((JButton) get(ofv, "editButton")).doClick();
             ((JButton) get(ofv, "saveButton")).doClick();
             return null;
         });
         assertEquals(Collections.singletonList("27113001"), serials(decode(ProjectFrame.getFileInZip(prj.getPath(), "Room1.ofl"))));
+
+        // opening the section again reads its stored plan into the view: the diffuser is drawn
+        select("Room1.bfp");
+        SwingUtilities.invokeLater(() -> toolButton(pframe, Messages.getString("ProjectFrame.19")).doClick());
+        waitFor("stored plan drawn", 20, () -> onEdt(() -> shown(frame.getOfflineNetworkViewFrame().getGraphs()[0]).equals(Collections.singletonList("27113001"))));
     }
 
     /**
@@ -423,6 +429,9 @@ public class ProjectJobsTest
             chooseFile(snp, 10);
             waitFor("snapshot loaded", 10, () -> MainSimulator.getSimInterfNodes() != null && MainSimulator.getSimInterfNodes()[3][0] != null && MainSimulator.getSimInterfNodes()[3][0].getLoopNo() == merged.getLoopNo());
             assertEquals(snp.getPath(), Main.getProperties().getSnapshotFile());
+            // its Offline tab draws the captured offline view's diffuser
+            Object offlineTab = get(za.co.tellalix.bacs.gui.sim.SimulatorFrame.class, null, "offline_internalFrame");
+            assertEquals(Collections.singletonList("27113001"), onEdt(() -> shown((JGraph) get(offlineTab, "pgraph"))));
         } finally
         {
             onEdt(() -> { sf.dispose(); return null; });
@@ -481,8 +490,19 @@ public class ProjectJobsTest
 
     private static List<String> serials(JGraph g)
     {
+        return serials(g.getRoots());
+    }
+
+    /** The serials of the diffusers the graph's view shows: the cells with a cell view. */
+    private static List<String> shown(JGraph g)
+    {
+        return serials(g.getGraphLayoutCache().getCells(false, true, false, false));
+    }
+
+    private static List<String> serials(Object[] cells)
+    {
         List<String> s = new ArrayList<>();
-        for (Object o : g.getRoots())
+        for (Object o : cells)
             if (o instanceof DiffuserGraphCell)
                 s.add(serialOf((DiffuserGraphCell) o));
         Collections.sort(s);

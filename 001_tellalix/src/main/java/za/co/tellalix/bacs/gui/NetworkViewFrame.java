@@ -4292,6 +4292,8 @@ public class NetworkViewFrame extends JInternalFrame {
 		makeTransient(JGraph.class, "marqueeHandler");
 		// Image icon cannot be serialized directly by xmlser
 		makeTransient(JGraph.class, "backgroundImage");
+		// A graph read back with the layout cache's visible set gets no cell views
+		makeTransient(GraphLayoutCache.class, "visibleSet");
 
 		makeTransient(NodeGroup.class, "channel");
 
