@@ -74,6 +74,7 @@ public class ServerJobsTest
     private static int rmiPort;
     private static String mcIp;
     private static ServerConnectionsFrame frame;
+    private static Process client;
 
     @BeforeClass
     public static void startSimulatorAndServer() throws Exception
@@ -112,6 +113,8 @@ public class ServerJobsTest
     {
         if (sim != null)
             sim.destroy();
+        if (client != null)
+            client.destroy();
     }
 
     /** S1: the RMI object is bound on rmiserverport, the frame is up, a blank password logs on. */
@@ -149,7 +152,10 @@ public class ServerJobsTest
         addProject();
     }
 
-    /** S3: Connect links the section's controller; its row goes unsynced, then synced. */
+    /**
+     * S3: Connect links the section's controller; its row goes unsynced, then synced. C6: a client
+     * connects through Connect > RMI while the server syncs (f_S8_S9 sees it follow to Synced).
+     */
     @Test
     public void c_S3_connectToSynced() throws Exception
     {
@@ -157,6 +163,15 @@ public class ServerJobsTest
         waitFor("row", 30, () -> mcRows().getRowCount() == 1);
         assertEquals(mcIp, mcRows().getValueAt(0, 3));
         waitFor("unsynced", 60, () -> "Unsynced".equals(mcRows().getValueAt(0, 4)));
+        waitFor("syncing", 60, () -> "Syncing".equals(mcRows().getValueAt(0, 4)));
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + clientHome().getPath(),
+                "-cp", System.getProperty("java.class.path"), "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort),
+                "127.0.0.1", String.valueOf(simPort));
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(clientLog());
+        client = pb.start();
+        waitFor("client connected", 60, () -> new String(Files.readAllBytes(clientLog().toPath())).contains("Added MC [" + mcIp));
+        assertEquals("Syncing", mcRows().getValueAt(0, 4));
         waitFor("synced", 400, () -> "Synced".equals(mcRows().getValueAt(0, 4)));
         assertEquals(240, Main.getNetworkModel().getMasterController(mcIp).getAllNodes().size());
     }
@@ -225,14 +240,9 @@ public class ServerJobsTest
         assertEquals(-1, rmi.getDiffuserState("9999c999"));
         assertEquals(Main.getNetworkModel().setSetpoint(serial, 24), rmi.setSetpoint(serial, 24));
 
-        // C6: the client through Connect > RMI sees the network synced, and its write reaches the controller
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + clientHome().getPath(),
-                "-cp", System.getProperty("java.class.path"), "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort),
-                "127.0.0.1", String.valueOf(simPort));
-        pb.redirectErrorStream(true);
-        File log = new File(home, "client.log");
-        pb.redirectOutput(log);
-        Process client = pb.start();
+        // C6: the client that connected through Connect > RMI while the server synced follows it to
+        // Synced, and its write reaches the controller
+        File log = clientLog();
         try
         {
             waitFor("client synced", 180, () -> new String(Files.readAllBytes(log.toPath())).contains("synced 240"));
@@ -252,6 +262,11 @@ public class ServerJobsTest
         {
             client.destroy();
         }
+    }
+
+    private static File clientLog()
+    {
+        return new File(home, "client.log");
     }
 
     private static File clientHome() throws IOException

@@ -189,7 +189,7 @@ public class MasterController {
             if (getNetworkState() != STATE_EDITING) {
               if (nstate == STATE_SYNCED) {
                 if ((getNetworkState() != nstate)
-                    && ((getNetworkState() != STATE_SYNCS_STARTED) && (getNetworkState() != STATE_SYNCED))) {
+                    && (getNetworkState() != STATE_SYNCED)) {
                   for (int i = 0; i < getConnector().getChanelCount(); i++)
                     gChannels[i].clearLoopsNGs();
                   Vector<Node> allnodes = rmiserverint.getSyncedNodes(getAddress());
