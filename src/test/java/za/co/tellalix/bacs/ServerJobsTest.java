@@ -262,6 +262,18 @@ public class ServerJobsTest
         {
             client.destroy();
         }
+
+        // S9: disconnectIp drops the controller from the server; connectIp connects it again (the
+        // server's reconnect timer is held meanwhile, so that only connectIp connects it)
+        Timer retry = (Timer) get(frame, "timerReconnect");
+        retry.stop();
+        assertEquals(1, rmi.disconnectIp(mcIp));
+        waitFor("disconnected", 30, () -> !Main.getNetworkModel().existsMasterController(mcIp));
+        assertFalse(rmi.isConnected(mcIp));
+        Thread.sleep(2000); // the simulator listens again about a second after its client leaves
+        assertEquals(1, rmi.connectIp(mcIp));
+        waitFor("connected again", 30, () -> rmi.isConnected(mcIp));
+        retry.start();
     }
 
     private static File clientLog()

@@ -12,6 +12,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import za.co.tellalix.bacs.Main;
+import za.co.tellalix.bacs.gui.ConnectFrame;
 import za.co.tellalix.bacs.gui.ServerConnectionsFrame;
 import za.co.tellalix.bacs.net.event.MessageEvent;
 import za.co.tellalix.bacs.net.event.MessageEventListener;
@@ -935,6 +936,11 @@ public class NewNetworkModel implements MessageEventListener, Runnable, NetworkS
 				}
 				break;
 			}
+		}
+		// a TCP disconnect drops the controller from the model: connect it as the server does a listed one
+		if(!existsMasterController(sip)){
+			new ConnectFrame(null,true).setConnectionType_Connection(new String[]{"TCPIP",sip.split(":")[0]},sip.split(":")[1],true);
+			nret = 1;
 		}
 		return nret;
 	}
