@@ -213,6 +213,7 @@ public class McuStandInJobsTest
     {
         connect(mcu());
         Node node = mc.getChannel(0).getNode(DIFFUSER, 2);
+        mc.requestSdoRequestSingleWrite(node, 200, 1, Integer.valueOf(1)); // an SDO the diffuser lacks
         mc.requestSdoRequestSingleWrite(node, 5, 1, Integer.valueOf(3));
         await(() -> Arrays.equals(sdoBytes(5, 1, 3), mcu.getSdo(0, DIFFUSER, 2, 5)), 10);
         await(() -> Integer.valueOf(3).equals(node.getSdoList().getSdoByIndex(5).getFieldValueAtIndex(1)), 10);
@@ -300,6 +301,7 @@ public class McuStandInJobsTest
         List<NetworkCompareMessage> compare = mc.generateCompareList(saved);
         assertEquals(1, compare.size());
         assertEquals("13000001", compare.get(0).getNode().getSerialNumber());
+        assertEquals("Node not found in the compared network", compare.get(0).getMsg());
     }
 
     /** L12: isMcuAlive and the version helpers read the controller's page */

@@ -4369,6 +4369,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 								Sdo currentSdo = node.getSdoList().getSdoByIndex(sdoIndex);
 								if (currentSdo == null) {
 									logger.writeSevere("sdo=null, " + disStr);
+									continue;
 								}
 								Sdo sdoToUse = null;
 								sdoToUse = (Sdo) currentSdo.copyOf();
