@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,6 +37,7 @@ import net.htmlparser.jericho.Source;
 import za.co.tellalix.bacs.net.McuUtils.Version.Hardware;
 import za.co.tellalix.bacs.net.data.DataObject;
 import za.co.tellalix.bacs.net.data.DiffuserControllerPdo1;
+import za.co.tellalix.bacs.net.data.FanCoilPdo2;
 import za.co.tellalix.bacs.net.data.MlmDataDescription;
 import za.co.tellalix.bacs.net.data.Pdo;
 import za.co.tellalix.bacs.net.data.Sdo;
@@ -54,7 +56,7 @@ import za.co.tellalix.tools.r;
  */
 public class McuStandInJobsTest
 {
-    static final int DIFFUSER = 10, ONBOARD_MASTER = 8;
+    static final int DIFFUSER = 10, ONBOARD_MASTER = 8, WALLSTAT = 7, FANCOIL = 4;
     static MlmDataDescription dd;
 
     @Rule
@@ -99,17 +101,17 @@ public class McuStandInJobsTest
             port = s.getLocalPort();
         }
         mcu = new McuStandIn(port, 80, McuData.getConfigBlockBytes(dd), new byte[0]);
-        addDiffuser(0, 1, 1, "11000001");
-        addDiffuser(0, 2, 1, "11000002");
-        addDiffuser(1, 1, 2, "12000001");
+        addNode(0, DIFFUSER, 1, 1, "11000001");
+        addNode(0, DIFFUSER, 2, 1, "11000002");
+        addNode(1, DIFFUSER, 1, 2, "12000001");
         return mcu;
     }
 
-    void addDiffuser(int ch, int id, int loop, String serial)
+    void addNode(int ch, int type, int id, int loop, String serial)
     {
-        mcu.addNode(ch, DIFFUSER, id, loop);
-        mcu.setSdo(ch, DIFFUSER, id, 1, sdoBytes(1, 1, serial));
-        mcu.setSdo(ch, DIFFUSER, id, 5, sdoBytes(5, 1, loop));
+        mcu.addNode(ch, type, id, loop);
+        mcu.setSdo(ch, type, id, 1, sdoBytes(type, 1, 1, serial));
+        mcu.setSdo(ch, type, id, 5, sdoBytes(type, 5, 1, loop));
     }
 
     static byte[] sdoBytes(int index, int field, Object value)
@@ -145,6 +147,9 @@ public class McuStandInJobsTest
     MasterController connect(McuStandIn mcu) throws Exception
     {
         start(mcu);
+        // as a controller that is up: its power-on sync has read its nodes' SDOs before the caller
+        // reads its data block
+        await(() -> IntStream.range(0, 4).allMatch(ch -> mcu.getChannelState(ch) == McuData.SYNC_DONE_OK), 10);
         int port = ((java.net.InetSocketAddress) mcu.getUdpAddress()).getPort();
         mc = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", port),
                 new Boolean[] { true, true, true, true }, false);
@@ -188,14 +193,18 @@ public class McuStandInJobsTest
     @Test
     public void connectsAndReadsTheNodesOfEachChannel() throws Exception
     {
-        connect(mcu());
+        mcu();
+        addNode(0, WALLSTAT, 1, 1, "17000001");
+        addNode(3, FANCOIL, 1, 4, "14000001");
+        connect(mcu);
         assertTrue(mc.isConnected());
         mc.startSync(false);
         await(() -> mc.state.syncing, 10);
         await(() -> mc.state.synched, 30);
-        assertEquals(Arrays.asList("11000001", "11000002"), serials(mc.getAllNodes(1)));
+        assertEquals(Arrays.asList("11000001", "11000002", "17000001"), serials(mc.getAllNodes(1)));
         assertEquals(Arrays.asList("12000001"), serials(mc.getAllNodes(2)));
         assertEquals(0, mc.getAllNodes(3).size());
+        assertEquals(Arrays.asList("14000001"), serials(mc.getAllNodes(4)));
 
         mc.disconnect();
         await(() -> !mc.isConnected(), 10);
@@ -242,23 +251,56 @@ public class McuStandInJobsTest
         await(() -> seen.stream().anyMatch(o -> o instanceof DiffuserControllerPdo1 && flow.equals(o.getFieldValueAtIndex(1))), 15);
     }
 
-    /** L4: zones from the loops, and an auto-zone configuration written to the auto-zoned diffuser only */
+    /**
+     * L4: zones from the loops, an auto-zone configuration written to the auto-zoned diffuser only,
+     * and the occupancy, CO2 ventilation and fan coil configurations read back as written
+     */
     @Test
     public void buildsZonesAndWritesAutoZoneConfiguration() throws Exception
     {
         mcu().setSdo(0, DIFFUSER, 2, 67, sdoBytes(67, 1, Boolean.TRUE));
+        addNode(0, WALLSTAT, 1, 1, "17000001");
+        mcu.setSdo(0, WALLSTAT, 1, 12, sdoBytes(WALLSTAT, 12, 1, Boolean.TRUE));
+        mcu.setSdo(0, WALLSTAT, 1, 3, sdoBytes(WALLSTAT, 3, 1, 1)); // grouped with diffuser 1
+        addNode(3, FANCOIL, 1, 4, "14000001");
         connect(mcu);
         mc.constructZones();
         List<Integer> zones = new ArrayList<Integer>();
         for (Zone z : mc.getZones())
             zones.add(z.getZoneId());
         zones.sort(null);
-        assertEquals(Arrays.asList(1, 17), zones);
+        assertEquals(Arrays.asList(1, 17, 49), zones);
 
         mc.doAutoZoneConfiguration(false);
         await(() -> Arrays.equals(sdoBytes(67, 1, Boolean.FALSE), mcu.getSdo(0, DIFFUSER, 2, 67))
                 && Arrays.equals(sdoBytes(5, 1, 0), mcu.getSdo(0, DIFFUSER, 2, 5)), 10);
         assertArrayEquals(sdoBytes(5, 1, 1), mcu.getSdo(0, DIFFUSER, 1, 5));
+
+        ArrayList<Zone> all = new ArrayList<Zone>(mc.getZones());
+        assertTrue(mc.doOccupancyConfiguration(all, 5, 10, true));
+        assertTrue(mc.doCO2VentCo2Configuration(all, 900));
+        assertTrue(mc.doFanCoilConfiguration(false, all, true, true, false, false, false, false, false, true, true,
+                FanCoilPdo2.ControlMode.AutoFanAutoTemp, FanCoilPdo2.ControlMode.FanOnly, FanCoilPdo2.ControlMode.ManualFanAutoTemp,
+                22, 16, 28, 30, 90, 10, 80, 15, 120, 60, 1.0, "Modulating", false, false, 0, 0, false, false, 0, 1.0, 1.0,
+                1, 3, "fail", FanCoilPdo2.ControlMode.AutoFanAutoTemp, 20));
+        Node wall = mc.getChannel(0).getNode(WALLSTAT, 1), fc = mc.getChannel(3).getNode(FANCOIL, 1),
+                diffuser = mc.getChannel(0).getNode(DIFFUSER, 1);
+        mc.requestSdoRead(0, wall, 47, 56, 75);
+        mc.requestSdoRead(0, fc, 60, 61, 73, 86, 87, 88);
+        mc.requestSdoRead(0, diffuser, 25);
+        await(() -> Arrays.asList(300, 600, 900.0, "CO2").equals(fields(wall, 47, 1, 47, 2, 56, 1, 75, 1))
+                && Arrays.asList(30, 90, 10, 80, "FanOnly", 120, 60, "AutoFanAutoTemp", 22)
+                        .equals(fields(fc, 60, 1, 60, 2, 61, 1, 61, 2, 73, 1, 86, 1, 86, 2, 87, 1, 88, 1))
+                && Arrays.asList(true).equals(fields(diffuser, 25, 1)), 10);
+    }
+
+    /** the values of a node's SDO fields, given as pairs of SDO index and field index */
+    static List<Object> fields(Node n, int... sdoAndField)
+    {
+        List<Object> v = new ArrayList<Object>();
+        for (int i = 0; i < sdoAndField.length; i += 2)
+            v.add(n.getSdoList().getSdoByIndex(sdoAndField[i]).getFieldValueAtIndex(sdoAndField[i + 1]));
+        return v;
     }
 
     /** L5: the controller's route table is read after the sync; a saved table is written and read back */
@@ -295,7 +337,7 @@ public class McuStandInJobsTest
         assertEquals(new String(Files.readAllBytes(xml.toPath()), "UTF-8"), new String(Files.readAllBytes(again.toPath()), "UTF-8"));
 
         assertEquals(0, mc.generateCompareList(saved).size());
-        addDiffuser(2, 1, 3, "13000001");
+        addNode(2, DIFFUSER, 1, 3, "13000001");
         mc.startSync(false);
         await(() -> serials(mc.getAllNodes(3)).equals(Arrays.asList("13000001")), 30);
         List<NetworkCompareMessage> compare = mc.generateCompareList(saved);

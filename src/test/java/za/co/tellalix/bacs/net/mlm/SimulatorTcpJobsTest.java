@@ -138,7 +138,10 @@ public class SimulatorTcpJobsTest
         return n.getSdoList().getSdoByIndex(5).getFieldValueAtIndex(1);
     }
 
-    /** L1 over TCP: connect, sync, and the nodes of each channel with the loops the sync read from them */
+    /**
+     * L1 over TCP: connect, sync, the nodes of each channel with the loops and serials the sync read
+     * from them, and a write reaching the node it names
+     */
     @Test
     public void connectsAndReadsTheNodesOfEachChannel() throws Exception
     {
@@ -150,6 +153,14 @@ public class SimulatorTcpJobsTest
         assertEquals(Arrays.asList(), diffuserIds(mc.getAllNodes(3)));
         assertEquals(2, loopSdo(mc.getChannel(0).getNode(DIFFUSER, 2)));
         assertEquals(1, loopSdo(mc.getChannel(1).getNode(DIFFUSER, 1)));
+        assertEquals("27111002", mc.getChannel(0).getNode(DIFFUSER, 2).getSerialNumber());
+        assertEquals("27112001", mc.getChannel(1).getNode(DIFFUSER, 1).getSerialNumber());
+
+        // the write finds its node by serial: it reaches channel 2 id 1 and no node of channel 1
+        mc.requestSdoRequestSingleWrite(mc.getChannel(1).getNode(DIFFUSER, 1), 5, 1, Integer.valueOf(8));
+        McuStandInJobsTest.await(() -> MainSimulator.getSimInterfNodes()[1][0].getLoopNo() == 8, 20);
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(MainSimulator.getSimInterfNodes()[0][0].getLoopNo(),
+                MainSimulator.getSimInterfNodes()[0][1].getLoopNo()));
     }
 
     /** L2 over TCP: an SDO written to one node, one read after the node changed it, and a channel reset */
