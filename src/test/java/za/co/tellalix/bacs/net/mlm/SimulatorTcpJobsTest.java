@@ -182,6 +182,9 @@ public class SimulatorTcpJobsTest
         mc.requestSdoRead(0, node, 5);
         McuStandInJobsTest.await(() -> Integer.valueOf(7).equals(loopSdo(node)), 20);
 
+        // the read's block ends first: the simulator pauses a channel on its end-of-block request,
+        // and one that comes after the reset's pause is never resumed
+        Thread.sleep(3000);
         mc.sendCommand(NetworkRequestType.ChannelReset, 2);
         McuStandInJobsTest.await(() -> !mc.state.initDone, 10);
         McuStandInJobsTest.await(() -> mc.state.initDone, 90);
