@@ -11,6 +11,7 @@ import static za.co.tellalix.bacs.ClientDriver.findAll;
 import static za.co.tellalix.bacs.ClientDriver.freePort;
 import static za.co.tellalix.bacs.ClientDriver.get;
 import static za.co.tellalix.bacs.ClientDriver.onEdt;
+import static za.co.tellalix.bacs.ClientDriver.startJava;
 import static za.co.tellalix.bacs.ClientDriver.waitDialog;
 import static za.co.tellalix.bacs.ClientDriver.waitFor;
 
@@ -164,12 +165,8 @@ public class ServerJobsTest
         assertEquals(mcIp, mcRows().getValueAt(0, 3));
         waitFor("unsynced", 60, () -> "Unsynced".equals(mcRows().getValueAt(0, 4)));
         waitFor("syncing", 60, () -> "Syncing".equals(mcRows().getValueAt(0, 4)));
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + clientHome().getPath(),
-                "-cp", System.getProperty("java.class.path"), "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort),
-                "127.0.0.1", String.valueOf(simPort));
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(clientLog());
-        client = pb.start();
+        client = startJava(clientHome(), "client.log", "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort), "127.0.0.1",
+                String.valueOf(simPort));
         waitFor("client connected", 60, () -> new String(Files.readAllBytes(clientLog().toPath())).contains("Added MC [" + mcIp));
         assertEquals("Syncing", mcRows().getValueAt(0, 4));
         waitFor("synced", 400, () -> "Synced".equals(mcRows().getValueAt(0, 4)));
@@ -278,7 +275,7 @@ public class ServerJobsTest
 
     private static File clientLog()
     {
-        return new File(home, "client.log");
+        return new File(new File(home, "client"), "client.log");
     }
 
     private static File clientHome() throws IOException

@@ -1349,10 +1349,12 @@ public class NetworkViewFrame extends JInternalFrame {
                                 break;
                             }
                         }
-                        if (dgc.getChildAt(i) instanceof FlowGraphCell
-                                && serialtochk.equals(((Node) ((FlowGraphCell) dgc.getChildAt(i)).getUserObject()).getSerialNo())) {
-                            retNode = (Node) ((FlowGraphCell) dgc.getChildAt(i)).getUserObject();
-                            break;
+                        if (dgc.getChildAt(i) instanceof FlowGraphCell) {
+                            Node fn = (Node) ((FlowGraphCell) dgc.getChildAt(i)).getUserObject();
+                            if (serialtochk.equals(fn.getSerialNo())) {
+                                retNode = fn;
+                                break;
+                            }
                         }
                     }
                 }

@@ -939,7 +939,8 @@ public class NewNetworkModel implements MessageEventListener, Runnable, NetworkS
 		}
 		// a TCP disconnect drops the controller from the model: connect it as the server does a listed one
 		if(!existsMasterController(sip)){
-			new ConnectFrame(null,true).setConnectionType_Connection(new String[]{"TCPIP",sip.split(":")[0]},sip.split(":")[1],true);
+			String[] ip_port = sip.split(":");
+			new ConnectFrame(null,true).setConnectionType_Connection(new String[]{"TCPIP",ip_port[0]},ip_port[1],true);
 			nret = 1;
 		}
 		return nret;
