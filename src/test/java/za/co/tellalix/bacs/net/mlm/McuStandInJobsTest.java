@@ -56,7 +56,7 @@ import za.co.tellalix.tools.r;
  */
 public class McuStandInJobsTest
 {
-    static final int DIFFUSER = 10, ONBOARD_MASTER = 8, WALLSTAT = 7, FANCOIL = 4;
+    static final int DIFFUSER = 10, ONBOARD_MASTER = 8, WALLSTAT = 7, FANCOIL = 4, LIGHTSWITCH = 11;
     static MlmDataDescription dd;
 
     @Rule
@@ -195,13 +195,22 @@ public class McuStandInJobsTest
     {
         mcu();
         addNode(0, WALLSTAT, 1, 1, "17000001");
+        mcu.setSdo(0, WALLSTAT, 1, 10, sdoBytes(WALLSTAT, 10, 1, 24.5));
+        addNode(0, LIGHTSWITCH, 1, 1, "21000001");
+        mcu.setSdo(0, LIGHTSWITCH, 1, 14, new byte[] { 2 });
+        mcu.setSdo(0, LIGHTSWITCH, 1, 15, new byte[] { 3 });
         addNode(3, FANCOIL, 1, 4, "14000001");
         connect(mcu);
         assertTrue(mc.isConnected());
         mc.startSync(false);
         await(() -> mc.state.syncing, 10);
         await(() -> mc.state.synched, 30);
-        assertEquals(Arrays.asList("11000001", "11000002", "17000001"), serials(mc.getAllNodes(1)));
+        assertEquals(Arrays.asList("11000001", "11000002", "17000001", "21000001"), serials(mc.getAllNodes(1)));
+        // the measurement in tenths with its unit; the switch setups as lookup fields
+        assertEquals("24.5C", ((TempNode) mc.getChannel(0).getNode(WALLSTAT, 1)).getMeasurementWithUnit());
+        LightSwitchNode lights = (LightSwitchNode) mc.getChannel(0).getNode(LIGHTSWITCH, 1);
+        assertEquals(Arrays.asList(2, true, 3, true), Arrays.asList(lights.getSwitchASetup(), lights.isSwitchAManualOn(),
+                lights.getSwitchBSetup(), lights.isSwitchBDelay1On()));
         assertEquals(Arrays.asList("12000001"), serials(mc.getAllNodes(2)));
         assertEquals(0, mc.getAllNodes(3).size());
         assertEquals(Arrays.asList("14000001"), serials(mc.getAllNodes(4)));
@@ -289,17 +298,21 @@ public class McuStandInJobsTest
         assertTrue(mc.doCO2VentCo2Configuration(all, 900));
         assertTrue(mc.doFanCoilConfiguration(false, all, true, true, false, false, false, false, false, true, true,
                 FanCoilPdo2.ControlMode.AutoFanAutoTemp, FanCoilPdo2.ControlMode.FanOnly, FanCoilPdo2.ControlMode.ManualFanAutoTemp,
-                22, 16, 28, 30, 90, 10, 80, 15, 120, 60, 1.0, "Modulating", false, false, 0, 0, false, false, 0, 1.0, 1.0,
+                22, 16, 28, 30, 90, 10, 80, 15, 120, 60, 2.5, "2-10V", false, false, 0, 0, false, false, 0, 1.0, 1.0,
                 1, 3, "fail", FanCoilPdo2.ControlMode.AutoFanAutoTemp, 20));
         Node wall = mc.getChannel(0).getNode(WALLSTAT, 1), fc = mc.getChannel(3).getNode(FANCOIL, 1),
                 diffuser = mc.getChannel(0).getNode(DIFFUSER, 1);
-        mc.requestSdoRead(0, wall, 47, 56, 75);
-        mc.requestSdoRead(0, fc, 60, 61, 73, 86, 87, 88);
+        mc.requestSdoRequestSingleWrite(wall, 11, 1, Double.valueOf(21.5));
+        mc.requestSdoRead(0, wall, 47, 56, 75, 11);
+        mc.requestSdoRead(0, fc, 60, 61, 73, 84, 86, 87, 88);
         mc.requestSdoRead(0, diffuser, 25);
-        await(() -> Arrays.asList(300, 600, 900.0, "CO2").equals(fields(wall, 47, 1, 47, 2, 56, 1, 75, 1))
-                && Arrays.asList(30, 90, 10, 80, "FanOnly", 120, 60, "AutoFanAutoTemp", 22)
-                        .equals(fields(fc, 60, 1, 60, 2, 61, 1, 61, 2, 73, 1, 86, 1, 86, 2, 87, 1, 88, 1))
+        await(() -> Arrays.asList(300, 600, 900.0, "CO2", 21.5).equals(fields(wall, 47, 1, 47, 2, 56, 1, 75, 1, 11, 1))
+                && Arrays.asList(30, 90, 10, 80, "FanOnly", 2.5, "2-10V", 120, 60, "AutoFanAutoTemp", 22)
+                        .equals(fields(fc, 60, 1, 60, 2, 61, 1, 61, 2, 73, 1, 84, 1, 84, 2, 86, 1, 86, 2, 87, 1, 88, 1))
                 && Arrays.asList(true).equals(fields(diffuser, 25, 1)), 10);
+        // the setpoint byte as 001 codes it: (raw + 140) / 10
+        assertEquals(75, mcu.getSdo(0, WALLSTAT, 1, 11)[0]);
+        assertTrue(((FanCoilNode) fc).isValveMode2To10V());
     }
 
     /** the values of a node's SDO fields, given as pairs of SDO index and field index */

@@ -41,7 +41,7 @@ import za.co.tellalix.tools.r;
  */
 public class SimulatorTcpJobsTest
 {
-    static final int DIFFUSER = 10;
+    static final int DIFFUSER = 10, WALLSTAT = 7;
     static int port;
     static McuStandIn web;
     static FileLock port80;
@@ -155,6 +155,18 @@ public class SimulatorTcpJobsTest
         assertEquals(1, loopSdo(mc.getChannel(1).getNode(DIFFUSER, 1)));
         assertEquals("27111002", mc.getChannel(0).getNode(DIFFUSER, 2).getSerialNumber());
         assertEquals("27112001", mc.getChannel(1).getNode(DIFFUSER, 1).getSerialNumber());
+
+        // a wall stat's setpoint and dead band read as the simulator holds them (SDO 11 in ext
+        // mode), and a setpoint written through the library
+        TempNode wall = (TempNode) mc.getChannel(0).getNode(WALLSTAT, 1);
+        WallstatNodeSim wallSim = (WallstatNodeSim) MainSimulator.getSimWallNodes()[0][0];
+        wallSim.setSetpoint1(22.5);
+        wallSim.setSetpoint2(1.5);
+        mc.requestSdoRead(0, wall, 11);
+        McuStandInJobsTest.await(() -> wall.getSetpoint() == 22.5 && wall.getPdoDeadBand() == 1.5, 20);
+        mc.requestSdoRequestSingleWrite(wall, 11, 1, Double.valueOf(21.5));
+        McuStandInJobsTest.await(() -> wallSim.getSetpoint1() == 21.5, 20);
+        assertEquals(1.5, wallSim.getSetpoint2(), 1e-9);
 
         // the write finds its node by serial: it reaches channel 2 id 1 and no node of channel 1
         mc.requestSdoRequestSingleWrite(mc.getChannel(1).getNode(DIFFUSER, 1), 5, 1, Integer.valueOf(8));
