@@ -159,7 +159,7 @@ public class SimulatorTcpJobsTest
         // a wall stat's setpoint and dead band read as the simulator holds them (SDO 11 in ext
         // mode), and a setpoint written through the library
         TempNode wall = (TempNode) mc.getChannel(0).getNode(WALLSTAT, 1);
-        WallstatNodeSim wallSim = (WallstatNodeSim) MainSimulator.getSimWallNodes()[0][0];
+        WallstatNodeSim wallSim = MainSimulator.getSimWallNodes()[0][0];
         wallSim.setSetpoint1(22.5);
         wallSim.setSetpoint2(1.5);
         mc.requestSdoRead(0, wall, 11);
