@@ -1190,7 +1190,11 @@ public class Frame extends JFrame implements NetworkModelObserver {
 				 //Export masters only?
 				 boolean onlymasters = pInfo.exportOnlyMastersCheckBox.isSelected();
 				 
-				 exportNodeList(onlymasters, sFilePath, sInfo);
+				 if (!exportNodeList(onlymasters, sFilePath, sInfo))
+				 {
+					 JOptionPane.showMessageDialog(this, "Export file could not be opened.", "Export failed", JOptionPane.WARNING_MESSAGE);
+					 return;
+				 }
 				
 				 // The stored setup export path also seeds the start folder of the verify export.
 				 Main.getProperties().setLastSetupExp(sFilePath);
@@ -1211,9 +1215,9 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	
 	/**
 	 * Appends the description, connection data and node list (masters only, or the full setup) to
-	 * sFilePath. A FileNotFoundException is swallowed, so nothing is written then.
+	 * sFilePath. Returns false, with nothing written, when the file cannot be opened.
 	 */
-	public void exportNodeList(boolean onlymasters, String sFilePath, String sInfo)
+	public boolean exportNodeList(boolean onlymasters, String sFilePath, String sInfo)
 	{
 		try 
 		{
@@ -1248,7 +1252,9 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		} 
 		catch (FileNotFoundException e) 
 		{
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -1692,7 +1698,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	protected void updateFlashMenuItem_actionPerformed(ActionEvent e) {
 		// This needs a current master controller. Flashing also needs network state 0 or above and
 		// autosync switched off.
-		if(Main.getNetworkModel().getCurrentMasterController().getNetworkState() >= 0)
+		if(Main.getNetworkModel().getCurrentMasterController() != null && Main.getNetworkModel().getCurrentMasterController().getNetworkState() >= 0)
 		{
 			if(!Main.getProperties().isAutoSyncEnabled())
 			{
@@ -2136,7 +2142,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 	protected void autoMappingMenuItem_ActionPerformed(ActionEvent e) {
 		MasterController mc = Main.getNetworkModel().getCurrentMasterController();
 		// This needs a current master controller.
-		if (mc.isRoutingSupported()) 
+		if (mc != null && mc.isRoutingSupported()) 
 		{
 			mc.getGSyncManager().send_auto_mt();
 		} 
@@ -2307,7 +2313,7 @@ public class Frame extends JFrame implements NetworkModelObserver {
 		MasterController mc=Main.getNetworkModel().getCurrentMasterController();
 		// The mapping dialog opens only for type 2 with routing, in state 4. A dialog that is
 		// still visible is not opened again.
-		if(mc.getConnector().getType()==2 && mc.isRoutingSupported())
+		if(mc != null && mc.getConnector().getType()==2 && mc.isRoutingSupported())
 		{
 			if(Main.getNetworkModel().getCurrentMasterController().getNetworkState()==4)
 			{
