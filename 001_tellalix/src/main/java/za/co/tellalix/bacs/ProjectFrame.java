@@ -494,10 +494,10 @@ public class ProjectFrame extends JFrame
 		    	try
 		    	{
 		    		String newZip1 = currentProject.replace(".prj", "_1.prj");  //$NON-NLS-1$ //$NON-NLS-2$
-		    		ZipOutputStream prj1_out = new ZipOutputStream(new FileOutputStream(newZip1, true));
+		    		ZipOutputStream prj1_out = new ZipOutputStream(new FileOutputStream(newZip1, false));
 		    		
 					String newZip2 = currentProject.replace(".prj", "_2.prj");  //$NON-NLS-1$ //$NON-NLS-2$
-					ZipOutputStream prj2_out = new ZipOutputStream(new FileOutputStream(newZip2, true));
+					ZipOutputStream prj2_out = new ZipOutputStream(new FileOutputStream(newZip2, false));
 		    		
 		    		ZipOutputStream prjout = prj1_out;
 		    		
@@ -1688,6 +1688,7 @@ public class ProjectFrame extends JFrame
         						}
         					}
         				}
+			        	renameFileInZip(sprjfile, sFloor.replace(".bfp", ".ofl"), srename.replace(".bfp", ".ofl"), soldfiles, snewfiles);
 			        	String sfloorxmlold = sFloor.replace(".bfp", ".xml");
 			        	String soldfilepath = getFileInZip(sprjfile, sfloorxmlold); 
 			        	String snewfilepath = Main.getTempProjectPath() + srename.replace(".bfp", ".xml");
@@ -1722,6 +1723,8 @@ public class ProjectFrame extends JFrame
 				        	snewfiles.add(snewfilepath);
 			        	}
 		        	
+		    			renameFileInZip(sprjfile, sSelected.replace(".bfp", ".xml"), srename.replace(".bfp", ".xml"), soldfiles, snewfiles);
+		    			renameFileInZip(sprjfile, sSelected.replace(".bfp", ".ofl"), srename.replace(".bfp", ".ofl"), soldfiles, snewfiles);
 		    			String sFloor = sectionParent(sSelected, sprjfile);
 		    			String sfloorxml = sFloor.replace(".bfp", ".xml");
 		    			String stempxmlPath = getFileInZip(sprjfile, sfloorxml); 
@@ -1775,6 +1778,20 @@ public class ProjectFrame extends JFrame
 					"You can only rename floors or sections",  //$NON-NLS-1$
 					"Rename failed",  //$NON-NLS-1$
 					JOptionPane.WARNING_MESSAGE);
+		}
+	}
+	
+	/**
+	 * Extracts a file from the zip and renames it in the temp project path.
+	 */
+	private void renameFileInZip(String sprjfile, String soldname, String snewname, List<String> soldfiles, List<String> snewfiles)
+	{
+		String soldfilepath = getFileInZip(sprjfile, soldname);
+		String snewfilepath = Main.getTempProjectPath() + snewname;
+		if (!soldfilepath.equals("") && renameZipFile(soldfilepath, snewfilepath))
+		{
+			soldfiles.add(soldfilepath);
+			snewfiles.add(snewfilepath);
 		}
 	}
 	
@@ -2536,9 +2553,27 @@ public class ProjectFrame extends JFrame
 	    }
 	    catch (final Exception e) 
 	    {
-	    	out.close();
-	    	tempFile.delete();
+	    	restoreZip(zin, out, zipFile, tempFile, e);
 		}    
+	}
+	
+	/**
+	 * Puts the original archive, kept in tempFile, back in place of a zip that could not be
+	 * written, and passes the error on.
+	 */
+	private static void restoreZip(ZipInputStream zin, ZipOutputStream out, File zipFile, File tempFile, Exception e) throws IOException
+	{
+		zin.close();
+		try
+		{
+			out.close();
+		}
+		catch (IOException ignore)
+		{
+		}
+		zipFile.delete();
+		tempFile.renameTo(zipFile);
+		throw new IOException("could not write the file " + zipFile.getAbsolutePath(), e);
 	}
 	
 	/**
@@ -2620,8 +2655,7 @@ public class ProjectFrame extends JFrame
 	    }
 	    catch (final Exception e) 
 	    {
-	    	out.close();
-	    	tempFile.delete();
+	    	restoreZip(zin, out, zipFile, tempFile, e);
 		}    
 	}
 	
@@ -2636,7 +2670,7 @@ public class ProjectFrame extends JFrame
 	{
 		try
 		{
-		    File tempFile = File.createTempFile(zipFile.getName(), null);
+		    File tempFile = File.createTempFile(zipFile.getName(), null, zipFile.getAbsoluteFile().getParentFile());
 		    tempFile.delete();
 		    boolean renameOk = zipFile.renameTo(tempFile);
 		    if (!renameOk)
