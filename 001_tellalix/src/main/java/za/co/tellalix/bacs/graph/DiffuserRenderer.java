@@ -129,7 +129,7 @@ public class DiffuserRenderer extends VertexRenderer {
 	
 	/**
 	 * Copies the NodeGroup's state into fields for paint. Only ClassCastException is caught here.
-	 * If there is no interface node, nothing is updated and the previous cell's values remain.
+	 * If there is no interface node, the fields are reset to their initial values.
 	 */
 	protected void installChildAttributes(CellView view) {
 		InterfaceNode in = null;
@@ -235,6 +235,10 @@ public class DiffuserRenderer extends VertexRenderer {
 				}else{
 					haveFlow = false;
 				}
+			}else{
+				type = 0; serialtxt = null; chtxt = null; lptxt = null; zntxt = null; active = false;
+				motoroc = false; motorf = false; heat = false; cool = false; man = false; wink = false; init = false;
+				haveTemp = false; haveTemp_2 = false; haveFlow = false; fahrEn = false;
 			}
 		}catch (ClassCastException ignore)
 		{
