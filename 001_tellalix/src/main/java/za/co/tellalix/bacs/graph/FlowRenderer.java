@@ -359,11 +359,11 @@ public class FlowRenderer extends JPanelRenderer {
 					if (mc.getZoneId(ng) == nflowzone) {
 						InterfaceNode in = ng.getInterfaceNode();
 						if (in != null) {
-							// The zone sum uses the processed pressure, while the diff flow and
-							// the channel/loop fallback use the raw pressure. For example, three
+							// The zone sum uses the raw pressure, as do the diff flow and the
+							// channel/loop fallback. For example, three
 							// interface nodes in the zone returning 12, 8 and 5 give a total of
 							// 25.
-							int press = fn.getPressure();
+							int press = fn.getRawPressure();
 							totalflow += in
 								.getFlow(press, fn.getRevision());
 							if (Main.getProperties().isShowFlowAverage()) {
