@@ -134,13 +134,13 @@ public class MarqueeHandler extends BasicMarqueeHandler {
 			//no change
 			}else{//1 false  1 true get the TempNode
 			TempNode wtouse=null;
-			// Walls1 is tried first; when it enables neither setpoint, Walls2 is used, and cmd
-			// then belongs to Walls2.
+			// Walls1 is tried first; when it enables neither setpoint and Walls2 exists, Walls2 is
+			// used, and cmd then belongs to Walls2.
 			wtouse=Walls1;
 			int cmd=wtouse.getCommand();	
 			boolean bsp1en = PdoTypes.Controll.isSetpoint1(cmd);
 			boolean bsp2en = PdoTypes.Controll.isBmsSp2Enable(cmd);	
-				if(!bsp1en&&!bsp2en){
+				if(!bsp1en&&!bsp2en&&Walls2!=null){
 				wtouse=Walls2;
 				  cmd=wtouse.getCommand();
 				  bsp1en = PdoTypes.Controll.isSetpoint1(cmd);
