@@ -28,7 +28,7 @@ public abstract class NodeGraphCell extends DefaultGraphCell {
 	 */
 	public DefaultPort getPort() {
 		Object child;
-		if (children.size() > 0) {
+		if (children != null && children.size() > 0) {
 			child = children.get(0);
 			if (child instanceof DefaultPort) {
 				return (DefaultPort) child;
