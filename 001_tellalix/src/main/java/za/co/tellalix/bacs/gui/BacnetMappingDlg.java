@@ -436,12 +436,13 @@ public class BacnetMappingDlg extends JDialog {
 	            	sFilePath = sFilePath + ".txt"; //$NON-NLS-1$
 	            ExportSetupPanel pInfo = (ExportSetupPanel)fc.getAccessory();
 	            String sInfo =  pInfo.textFieldInfo.getText();
+	            PrintStream p = null;
 	            try {
 	            	FileOutputStream exportFile;
 					// The file is opened in append mode, so exporting to an existing file adds to
 					// its contents.
 					exportFile = new FileOutputStream(sFilePath, true);
-	            	PrintStream p = new PrintStream(exportFile);
+	            	p = new PrintStream(exportFile);
 			
 					MasterControllerHWConnector conn = (MasterControllerHWConnector)Main.getNetworkModel()
 																				.getCurrentMasterController()
@@ -471,9 +472,16 @@ public class BacnetMappingDlg extends JDialog {
 					
 					p.println(frame.getNodeFrame().toTextSelectedMastersExport(masters));
 				} catch (FileNotFoundException e) {
+					JOptionPane.showMessageDialog(this, 
+							"Export file could not be opened.",
+							"Export failed", JOptionPane.WARNING_MESSAGE);
+					return;
+				} finally {
+					if (p != null)
+						p.close();
 				}
 	            
-				// The path is remembered even when the file could not be opened. The view image is
+				// The path is remembered only when the file could be opened. The view image is
 				// saved beside it under the same name, with ".txt" swapped for ".jpg".
 				Main.getProperties().setLastSetupExp(sFilePath);
 				Main.saveProperties();
