@@ -1266,9 +1266,13 @@ public class ChartFrame extends JInternalFrame {
 			try {
 			    WritableWorkbook workbook = Workbook.createWorkbook(exportfile);
 			    DatabaseLogger.exportExcel(sQuery, workbook, cResults1, "\t", monitor, "Sheet ");
+			    workbook.write();
+			    workbook.close();
 			} catch (IOException e2) {
 			    e2.printStackTrace();
 			    bxls = false;
+			} catch (WriteException e2) {
+			    e2.printStackTrace();
 			}
 		    } else {
 			DatabaseLogger.exportTxt(sQuery, exportfiletextField.getText(), cResults1, "\t", monitor);
@@ -2085,7 +2089,7 @@ public class ChartFrame extends JInternalFrame {
 				+ " and (ENTRY_DATE Between '" + sstart +"' And '"
 					+ send + "') ";
 
-	    sQuery = sQuery + sStatus + " order by ENTRY_DATE";
+	    sQuery = sQuery + " order by ENTRY_DATE";
 
 
 			if (!intrflist.isSelectionEmpty())
@@ -2172,7 +2176,7 @@ public class ChartFrame extends JInternalFrame {
 				+ " and (ENTRY_DATE Between '" + sstart +"' And '"
 					+ send + "') ";
 
-	    sQuery = sQuery + sStatus + " order by ENTRY_DATE";
+	    sQuery = sQuery + " order by ENTRY_DATE";
 
 
 			if (!ctrllist.isSelectionEmpty())
