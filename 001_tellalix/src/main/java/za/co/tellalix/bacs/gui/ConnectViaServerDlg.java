@@ -174,7 +174,7 @@ public class ConnectViaServerDlg extends JDialog {
             String ssourceip = "";
             String stargetip = "";
             try {
-                ssourceip = InetAddress.getLocalHost().toString();
+                ssourceip = InetAddress.getLocalHost().getHostAddress();
                 stargetip = routeip_textField.getText();
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
@@ -246,10 +246,9 @@ public class ConnectViaServerDlg extends JDialog {
      */
     private void initRmiClient() throws ConnectException {
         // connect to the server
-        String serverAddress = Main.getProperties().getRmiServerAddress();
-        // Address and port come from the stored properties, not from this dialog's fields, so
-        // editing Server Ip or Server Port does not change where this connects.
-        String serverPort = Main.getProperties().getRmiServerPort();
+        String serverAddress = serverip_textField.getText();
+        // Address and port come from this dialog's Server Ip and Server Port fields.
+        String serverPort = serverport_textField.getText();
 
         Registry registry;
         try {
@@ -264,13 +263,13 @@ public class ConnectViaServerDlg extends JDialog {
         } catch (RemoteException e) {
             // java.rmi.ConnectException is a RemoteException, so it ends here and never reaches
             // the callers' catch blocks. rmiserverint is null whenever the callers above get here,
-            // so the message shows on every RemoteException and names the property values used.
+            // so the message shows on every RemoteException and names the field values used.
             if (rmiserverint == null)
                 JOptionPane.showMessageDialog(this,
                         "Cannot connect to server with IP:"
-                                + Main.getProperties().getRmiServerAddress()
+                                + serverAddress
                                 + " Port:"
-                                + Main.getProperties().getRmiServerPort());
+                                + serverPort);
             e.printStackTrace();
 
         } catch (NotBoundException e) {
