@@ -229,9 +229,9 @@ public class CustomMessageFrame extends JInternalFrame {
 	}
 	
 	protected void sendButton_actionPerformed(ActionEvent e) {
-		// A negative network state counts as not connected. In that case the user is told and
+		// No controller or a negative network state counts as not connected. In that case the user is told and
 		// nothing is sent.
-		if(Main.getNetworkModel().getCurrentMasterController().getNetworkState() < 0) {
+		if(Main.getNetworkModel().getCurrentMasterController() == null || Main.getNetworkModel().getCurrentMasterController().getNetworkState() < 0) {
 			JOptionPane.showMessageDialog(this, "Not Connected", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
@@ -260,6 +260,12 @@ public class CustomMessageFrame extends JInternalFrame {
 				// Format errors found while building the message are shown to the user, and
 				// nothing is sent.
 				JOptionPane.showMessageDialog(this, e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
+			catch(NumberFormatException e1) {
+				JOptionPane.showMessageDialog(this, "Invalid HdrCh: " + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
+			catch(StringIndexOutOfBoundsException e1) {
+				JOptionPane.showMessageDialog(this, "HdrCh needs at least four characters", "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
