@@ -856,10 +856,10 @@ public class DatabaseLogger implements NetworkModelObserver {
 					for(int i=0;i<columnCount;i++) {
 						try {
 							String svalue = getColumnValue(rs,metadata.getColumnType(i + 1), i + 1);
-							// Values containing a hyphen, such as formatted timestamps, become
-							// text with hyphens replaced by spaces; the rest are written as
-							// numbers.
-							if(svalue.contains("-"))
+							// Values containing a hyphen that do not parse as numbers, such as
+							// formatted timestamps, become text with hyphens replaced by spaces;
+							// the rest are written as numbers.
+							if(svalue.contains("-") && !isNumber(svalue))
 							{
 								svalue = svalue.replace("-", " ");
 								Label label = new Label(i, nrow, svalue);
@@ -973,6 +973,25 @@ public class DatabaseLogger implements NetworkModelObserver {
 			if(c != '_' && !Character.isLetterOrDigit(c)) return false;
 		}
 		return true;
+	}
+
+	private static boolean isNumber(String value) {
+		try {
+			Double.parseDouble(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	// Turning auto-commit back on also commits the readings logged meanwhile on the shared
+	// connection.
+	private static void endExport() {
+		try {
+			con.setAutoCommit(true);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -1195,6 +1214,7 @@ public class DatabaseLogger implements NetworkModelObserver {
 						}
 						catch (SQLException e) {
 							e.printStackTrace();
+							endExport();
 						}
 					}
 				}
@@ -1414,6 +1434,7 @@ public class DatabaseLogger implements NetworkModelObserver {
 					}
 					catch (SQLException e) {
 						e.printStackTrace();
+						endExport();
 					}
 				}
 			}
