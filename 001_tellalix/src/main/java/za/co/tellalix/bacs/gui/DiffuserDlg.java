@@ -95,6 +95,7 @@ public class DiffuserDlg extends JDialog
 		GridBagConstraints gridBagConstraints_4 = new GridBagConstraints();
 		gridBagConstraints_4.gridy = 1;
 		gridBagConstraints_4.gridx = 2;
+		getContentPane().add(ch1RadioButton, gridBagConstraints_4);
 		
 		
 		analogCheckBox = new JCheckBox();
@@ -112,6 +113,7 @@ public class DiffuserDlg extends JDialog
 		GridBagConstraints gridBagConstraints_3 = new GridBagConstraints();
 		gridBagConstraints_3.gridy = 2;
 		gridBagConstraints_3.gridx = 2;
+		getContentPane().add(ch2RadioButton, gridBagConstraints_3);
 		
 		
 		wallstatCheckBox = new JCheckBox();
@@ -129,6 +131,7 @@ public class DiffuserDlg extends JDialog
 		GridBagConstraints gridBagConstraints_6 = new GridBagConstraints();
 		gridBagConstraints_6.gridy = 3;
 		gridBagConstraints_6.gridx = 2;
+		getContentPane().add(ch3RadioButton, gridBagConstraints_6);
 		
 		panel = new JPanel();
 		// The zero preferred size and the 25-pixel top inset make this an empty spacer that pushes
@@ -147,6 +150,7 @@ public class DiffuserDlg extends JDialog
 		GridBagConstraints gridBagConstraints_7 = new GridBagConstraints();
 		gridBagConstraints_7.gridy = 4;
 		gridBagConstraints_7.gridx = 2;
+		getContentPane().add(ch4RadioButton, gridBagConstraints_7);
 		
 		
 		okButton = new JButton();
