@@ -89,9 +89,10 @@ public class NetworkErrorTableModel extends AbstractTableModel {
 	 * @see javax.swing.table.AbstractTableModel#getColumnClass(int)
 	 */
 	public Class<?> getColumnClass(int c) {
-		// The class comes from the first row, so with no rows this throws
-		// IndexOutOfBoundsException, and a null value in row 0 throws NullPointerException.
-		return getValueAt(0, c).getClass();
+		// The class comes from the first row; with no rows or a null value in row 0,
+		// the default column class is used.
+		Object value = getRowCount() == 0 ? null : getValueAt(0, c);
+		return value == null ? super.getColumnClass(c) : value.getClass();
 	}
 	/**
 	 * @param table
