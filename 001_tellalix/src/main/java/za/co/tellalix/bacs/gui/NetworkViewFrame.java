@@ -3590,6 +3590,7 @@ public class NetworkViewFrame extends JInternalFrame {
 		       
 		   }catch(IOException ie){
 			   ie.printStackTrace();
+			   JOptionPane.showMessageDialog(Main.getActiveFrame(), ie.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		   }
 		
 	}
@@ -4177,7 +4178,6 @@ public class NetworkViewFrame extends JInternalFrame {
 			if (!sofflinepath.equals("")) {
 
 				final Container parent = offlgraph.getParent();
-				parent.remove(offlgraph);
 
 				String szipname = fileChooser.getSelectedFile().getName();
 
@@ -4199,6 +4199,7 @@ public class NetworkViewFrame extends JInternalFrame {
 						});
 						JGraph graph = (JGraph) decoder.readObject();
 						decoder.close();
+						parent.remove(offlgraph);
 						File fdelete = new File(stempofflinepath);
 						fdelete.delete();	
 
