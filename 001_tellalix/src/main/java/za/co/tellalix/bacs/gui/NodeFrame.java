@@ -240,8 +240,7 @@ public class NodeFrame extends JInternalFrame  {
 				if (c == 1) {
 					Object oType = tf.getColumnValue(node, c);
 					String sType = oType.toString();
-					// A type code not listed here appends nothing, not even the tab. Later fields
-					// of that row then shift one column left.
+					// A type code not listed here is written as is, so the row stays aligned.
 					if (sType.equals("7")) {
 						s.append("Wallst\t");
 					} else if (sType.equals("8")) {
@@ -250,6 +249,8 @@ public class NodeFrame extends JInternalFrame  {
 						s.append("DifCon\t");
 					} else if (sType.equals("12")) {
 						s.append("Flow\t");
+					} else {
+						s.append(sType + "\t");
 					}
 				} else {
 					s.append(tf.getColumnValue(node, c) + "\t");
