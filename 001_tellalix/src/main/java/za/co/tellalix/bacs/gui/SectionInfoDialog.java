@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
@@ -407,7 +408,12 @@ public class SectionInfoDialog extends JDialog
 		try
 		{
 			File f = new File(sImagefile);
-			ImageIcon img = new ImageIcon(ImageIO.read(f));
+			BufferedImage bimg = ImageIO.read(f);
+			if (bimg == null)
+			{
+				return;
+			}
+			ImageIcon img = new ImageIcon(bimg);
 			// Images above 25,000,000 pixels need confirmation. For example, 5000x5000 is exactly
 			// at the limit and passes, while 5001x5000 asks.
 			if ( img.getIconHeight() * img.getIconWidth() > 25000000)
