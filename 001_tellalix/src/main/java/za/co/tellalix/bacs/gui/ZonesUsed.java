@@ -121,7 +121,7 @@ public class ZonesUsed extends JDialog {
         }
         private void maybeShowPopup(MouseEvent e) {
             // network state 4: zone lookup is only offered in this state or for the offline project
-            if (e.isPopupTrigger() && ((Main.getNetworkModel().getCurrentMasterController().getNetworkState() == 4) || boffline)) {
+            if (e.isPopupTrigger() && (boffline || (Main.getNetworkModel().getCurrentMasterController().getNetworkState() == 4))) {
                 JPopupMenu popup = new JPopupMenu();
 
                
