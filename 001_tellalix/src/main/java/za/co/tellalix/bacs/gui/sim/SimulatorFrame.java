@@ -259,6 +259,7 @@ public class SimulatorFrame extends JFrame {
 		cfgdata = loadMcuConfigfile();
 		mcudata.setCfgdata(cfgdata);
 		ramdata = loadMcuSyncRamfile();
+		if (ramdata == null) return;
 		System.out.println("crc ram: "+calculateCRC(ramdata , ramdata.length));
 
 		mcudata.setRamdata(ramdata);
@@ -619,6 +620,7 @@ public class SimulatorFrame extends JFrame {
 
 	protected void loadSnapshot(ActionEvent e) {
 		String sZipFilePath=  browseToSnapshotFile(this);
+		if (sZipFilePath.equals("")) return;
 		
 		loadSnapshot (sZipFilePath, true);
 	}
