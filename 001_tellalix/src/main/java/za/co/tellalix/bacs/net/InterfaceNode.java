@@ -793,6 +793,9 @@ public class InterfaceNode extends Node {
 		gResetRate = inode.gResetRate;
 		gSetpoint = inode.gSetpoint; 
 		gStatus = inode.gStatus;
+		gHeatCutOff = inode.gHeatCutOff;
+		gOccupancyPresent = inode.gOccupancyPresent;
+		gOccupanceCount = inode.gOccupanceCount;
 	}
 	
 	
