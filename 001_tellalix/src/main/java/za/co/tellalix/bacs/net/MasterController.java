@@ -226,10 +226,12 @@ public class MasterController {
   }
 
   /**
-   * Needs mcudata to exist, which only happens after a feature set message while bNewMcu is set.
+   * Creates mcudata if no feature set message has created it yet.
    * Returns true only if both downloads return data.
    */
   public synchronized boolean readNewMcuData() {
+    if (mcudata == null)
+      mcudata = new McuData();
     URL mcwebpage = null;
     String saddr = gConnector.getAddress();
     String[] split = saddr.split(":");
@@ -258,14 +260,14 @@ public class MasterController {
         String theFile = mcwebpage.getFile();
         // The file name is the last path segment: "/0" gives "0", "/mlm.ntw" gives "mlm.ntw".
         theFile = theFile.substring(theFile.lastIndexOf('/') + 1);
-        FileOutputStream fout = new FileOutputStream("c:\\" + theFile);
-        fout.write(cfgbuffer);
-        fout.close();
-
         if (cfgbuffer.length > 0) {
           mcudata.setCfgdata(cfgbuffer);
           bcfgread = true;
         }
+
+        FileOutputStream fout = new FileOutputStream("c:\\" + theFile);
+        fout.write(cfgbuffer);
+        fout.close();
 
       } catch (IOException e1) {
         e1.printStackTrace();
@@ -292,14 +294,14 @@ public class MasterController {
 
         String theFile = mcwebpage.getFile();
         theFile = theFile.substring(theFile.lastIndexOf('/') + 1);
-        FileOutputStream fout = new FileOutputStream("c:\\" + theFile);
-        fout.write(rambuffer);
-        fout.close();
-
         if (rambuffer.length > 0) {
           mcudata.setRamdata(rambuffer);
           bramread = true;
         }
+
+        FileOutputStream fout = new FileOutputStream("c:\\" + theFile);
+        fout.write(rambuffer);
+        fout.close();
 
       } catch (IOException e1) {
         e1.printStackTrace();
@@ -587,7 +589,7 @@ public class MasterController {
           }
         }
         System.out.println("sFeatures version: " + gFeatures.getVersionNumber());
-        // This is the only place mcudata is created, which readNewMcuData depends on.
+        // A feature set message gives readNewMcuData a fresh mcudata.
         if (bNewMcu)
           mcudata = new McuData();
         FeatureSetMessage fm = (FeatureSetMessage) pMsg;
@@ -1400,6 +1402,7 @@ public class MasterController {
                 getFeatures().getVersionNumber();
                 long curr = System.currentTimeMillis();
                 if (curr - newmcuactivityTime > NEWMCU_TIMEOUT) {
+                  newmcuactivityTime = curr;
                   System.out.println("update nodes...");
                   if (!bhttp)
                     updateNewMcuNodes();
