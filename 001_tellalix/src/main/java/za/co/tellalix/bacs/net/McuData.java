@@ -57,11 +57,11 @@ public class McuData {
 	}
 	
 	/**
-	 * Returns null once the entry offset reaches the end of the table.
+	 * Returns null once no whole entry remains in the table.
 	 */
 	public McuConfigEntry getCfgdata(int idx) {
 		int idx_offset = cfg_headersize + (idx * cfgentry_size); 
-		if(idx_offset < configdata.length)
+		if(idx_offset + cfgentry_size <= configdata.length)
 		return new McuConfigEntry(
 				configdata[idx_offset], 
 				configdata[idx_offset + 1],
