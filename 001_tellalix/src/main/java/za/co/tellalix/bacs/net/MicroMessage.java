@@ -223,7 +223,7 @@ public class MicroMessage extends BacsMessage {
         if (pRsp.getChannel() == pReq.getChannel())
             if (pRsp.id == pReq.id)
                 if (pRsp.typeCode == pReq.typeCode)
-                    if (pRsp.isValid())
+                    if (pRsp.isValid() && (pRsp.data.length > 1))
                         if (pRsp.data[1] == pReq.data[1])
                             ret = true;
         return ret;
