@@ -428,11 +428,12 @@ public class NewNetworkModel implements MessageEventListener, Runnable, NetworkS
 	}
 	
 	public void obsNotifyDiscoveredNode(Node pNode){
+		MasterController current = getCurrentMasterController();
 		synchronized(gNetworkObservers){		
 			for (NetworkModelObserver nmo : gNetworkObservers) {
 				try{
 					// Only nodes that belong to the current master controller reach observers.
-					if(getCurrentMasterController() == pNode.getChannel().getMastercontroller())
+					if(current == pNode.getChannel().getMastercontroller())
 						nmo.discoveredNode(pNode,pNode.getChannel().getMastercontroller());
 				}catch(Exception ignore){DevLog.logApp("Discovered Node: " + ignore.toString());}
 			}
@@ -553,7 +554,7 @@ public class NewNetworkModel implements MessageEventListener, Runnable, NetworkS
 						Thread.sleep(1000*10);
 						int bsyncing = 0;
 						
-						for (MasterController mc : gMasterControllers) {					
+						for (MasterController mc : new ArrayList<MasterController>(gMasterControllers)) {					
 							switch(mc.getNetworkState()){
 							case 5:
 								bsyncing++;
@@ -564,7 +565,7 @@ public class NewNetworkModel implements MessageEventListener, Runnable, NetworkS
 						DevLog.logNet("check mcu's synching: "+ bsyncing);					    
 						
 						// start pending syncs, limited to MAX_MCUS_SYNCING at a time
-						for (MasterController mc : gMasterControllers) {
+						for (MasterController mc : new ArrayList<MasterController>(gMasterControllers)) {
 						  	switch(mc.getNetworkState()){
 						  		case 3:
 						  			// A pending controller is started only if more than 30 s have
