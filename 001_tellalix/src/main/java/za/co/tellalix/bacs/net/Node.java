@@ -650,6 +650,7 @@ public class Node implements NetworkSerializable, Serializable, NodeAddress{
 	public void update(Node ncheck) {
 		
 		address=ncheck.address;
+		extaddress=ncheck.extaddress;
 		data=ncheck.data;
 		fwRevision=ncheck.fwRevision;
 		gChannel=ncheck.gChannel;
@@ -665,7 +666,7 @@ public class Node implements NetworkSerializable, Serializable, NodeAddress{
 		loc=ncheck.loc;
 		loopNo=ncheck.loopNo;
 		productCode=ncheck.productCode;
-		root=ncheck.root;
+		root=null;
 		serialNo=ncheck.serialNo;
 		typeCode=ncheck.typeCode;
 		
