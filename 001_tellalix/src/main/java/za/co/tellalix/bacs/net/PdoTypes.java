@@ -271,7 +271,7 @@ public class PdoTypes {
 		    case 5:
 		    case 6:
 		    case 7:
-		        ret = d2 + 5;
+		        ret = (d1 < d2) ? d2 - 5 : d2 + 5;
 		        break;
 		    case 8:
 		    case 9:
