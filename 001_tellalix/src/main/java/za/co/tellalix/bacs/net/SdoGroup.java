@@ -23,6 +23,7 @@ public class SdoGroup extends MutableSdoTreeNode {
 	}
 
     public void addSdoIndex(SdoIndex sdoIndex) {
+		sdoIndex.setParent(this);
 		sdoChildren.add(sdoIndex);
 	}
 
