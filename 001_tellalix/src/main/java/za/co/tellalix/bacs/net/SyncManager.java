@@ -542,6 +542,13 @@ public class SyncManager implements Runnable {
 			gOwner.setProgress(updateTblList.size());
 
 			break;
+		case SUB_STATE_CHANNEL_DONE_FAIL:
+			DevLog.logNet("TABLE REQUEST/UPDATE FAILED");
+			bresetdetected = false;
+			bBatchFailed = false;
+			gChannelRetryCount = 0;
+			resetStateVars();
+			break;
 		default:
 			break;
 		}
@@ -725,7 +732,6 @@ public class SyncManager implements Runnable {
 					});
 				}
 				bresend = false;
-				gChannel = 0;
 				gSdoReqs.clear();
 				gSdoReqsWaitAck.clear();
 				gOwner.setProgress(0);
