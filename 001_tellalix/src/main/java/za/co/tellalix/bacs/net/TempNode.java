@@ -97,7 +97,7 @@ public class TempNode extends Node {
     	setSensorOffset(tns.getSensorOffset());
     	setUnoccupiedDelayX(tns.getUnoccupiedDelayX());
     	setUnoccupiedDelayY(tns.getUnoccupiedDelayY());
-    	setOccupancyCount(tns.getUnoccupiedDelayX());
+    	setOccupancyCount(tns.getOccupanceCount());
     	setBmsCmd(tns.getBmsCmd());
     	setPdoBackoffBits(tns.getPdoBackoffBits());
     	setCurrUnoccupiedDelayX(tns.getCurrUnoccupiedDelayX());
@@ -703,6 +703,7 @@ public class TempNode extends Node {
 		obj.setSetpoint1((int)setpoint1);
 		obj.setSetpoint2((int)setpoint2);
 		obj.setPdoDeadband((int)pdodeadband);
+		obj.setAfterHDeadBand(afterHDeadBand);
 		obj.setSetpointmin(setpointmin);
 		obj.setSetpointmax(setpointmax);
 		obj.setTime(time);
