@@ -66,13 +66,16 @@ public class GenericCommandSender implements Runnable
         Thread tmp = gThisThread;
         gThisThread = null;
         // Stopping also discards any commands still queued.
-        tmp.interrupt();
+        if (tmp != null)
+        {
+            tmp.interrupt();
+        }
         clear();
     }
 
     public synchronized boolean isAlive()
     {
-        return gThisThread.isAlive();
+        return gThisThread != null && gThisThread.isAlive();
     }
 
     public synchronized int size()

@@ -52,7 +52,8 @@ public abstract class GenericCommandSender implements Runnable {
         // swallows the interrupt.
         gThisThread = null;
         
-        t.interrupt();
+        if (t != null)
+            t.interrupt();
                 
         clear();
     }
