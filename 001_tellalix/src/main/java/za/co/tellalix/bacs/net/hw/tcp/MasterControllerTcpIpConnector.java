@@ -296,9 +296,10 @@ public class MasterControllerTcpIpConnector implements MasterControllerHWConnect
                             try
                             {
                                 URLConnection hwreset = reset.openConnection();
-                                // Only a 1 s connect timeout is set. Opening the input stream
+                                // 1 s connect and read timeouts are set. Opening the input stream
                                 // sends the request, and the response is never read.
                                 hwreset.setConnectTimeout(1000);
+                                hwreset.setReadTimeout(1000);
                                 hwreset.getInputStream();
                             } catch (IOException e1)
                             {
