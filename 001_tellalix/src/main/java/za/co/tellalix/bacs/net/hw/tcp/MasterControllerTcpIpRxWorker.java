@@ -172,9 +172,9 @@ public class MasterControllerTcpIpRxWorker implements Runnable
                     }//end synchronized 
                 } catch (SocketException e)
                 {
-                    // Every SocketException counts as a controlled stop, including the one caused
-                    // by stop() closing the stream.
-                    gConntrolledStop = true;
+                    // A SocketException ends the loop. It counts as a controlled stop only if
+                    // stop() has already set the flag before closing the stream.
+                    break;
                 }
 
             }//end while
