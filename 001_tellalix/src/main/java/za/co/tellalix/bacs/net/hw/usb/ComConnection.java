@@ -648,7 +648,7 @@ public class ComConnection extends ComConnectionGeneric {
 	}
 
 	public synchronized boolean isAlive() {
-		return gNativeThread.isAlive();
+		return gNativeThread != null && gNativeThread.isAlive();
 	}
 
 }
