@@ -97,7 +97,6 @@ public class MasterControllerUsbConnector implements MasterControllerHWConnector
 	@Override
 	public boolean isConnected()
 	{
-		removeAllMessageListeners();
 		return gComConnection.isOpen();
 	}
 	@Override
