@@ -289,7 +289,7 @@ public class RxtxComConnection extends ComConnectionGeneric {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        BufferedReader br = new BufferedReader(new InputStreamReader(fin));
+        BufferedReader br = fin == null ? null : new BufferedReader(new InputStreamReader(fin));
 
         String line = "";
         String sdisc1 = "cp2101";
@@ -301,6 +301,9 @@ public class RxtxComConnection extends ComConnectionGeneric {
             } catch (InterruptedException ignore) {
             }
             try {
+                if (br == null) {
+                    br = new BufferedReader(new InputStreamReader(new FileInputStream("/var/log/messages")));
+                }
                 line = br.readLine();
                 if (line != null) {
                     // A line containing both markers is reported as an Error event. Every line
@@ -311,6 +314,7 @@ public class RxtxComConnection extends ComConnectionGeneric {
                     }
                     DevLog.logUsb(line);
                 }
+            } catch (FileNotFoundException ignore) {
             } catch (IOException e) {
                 e.printStackTrace();
             }
