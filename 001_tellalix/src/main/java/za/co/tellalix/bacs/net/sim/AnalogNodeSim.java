@@ -123,16 +123,16 @@ public class AnalogNodeSim extends AnalogNode implements SimNode {
 	          this.setTempCompOffset(SdoTypes.TempComp.getComp(mm));
 	        	break;
 	        case     24    :
-	          // Keeps the low byte of the incoming SDO command and puts the BMS command in the
-	          // high byte. Because & binds tighter than |, cmd 0x01 with BMS command 0x05 gives
-	          // 0x0501.
+	          // Keeps the low byte of the node's stored command and puts the BMS command in the
+	          // high byte. Because & binds tighter than |, a stored command 0x80 with BMS command
+	          // 0x05 gives 0x0580.
 	          this.setCommand(
-	        		  cmd & 0x00FF |
+	        		  this.getCommand() & 0x00FF |
 	        		  (SdoTypes.BmsCmd.getBmsCmd(mm) << 8));
 	        	break;
 	        case     25    :
-	        	// Here the encoding is chosen from cmd, the SDO command of the message.
-	        	if(PdoTypes.Controll.isExtMode(cmd)) {
+	        	// Here the encoding follows the node's stored command, not the SDO command.
+	        	if(PdoTypes.Controll.isExtMode(this.getCommand())) {
 	        		this.setSetpointMin(SdoTypes.SetpointMinMax.getMinNew(mm));
 	        		this.setSetpointMax(SdoTypes.SetpointMinMax.getMaxNew(mm));
 	        	} else {
