@@ -33,6 +33,8 @@ public class ProxyServer implements Runnable{
 	@Override
 	public void run() {
 		 Socket Server_tmp = null;
+		 if(Server == null)
+			 return;
 	     while(true)
 	     {
 			System.out.println("listen proxyserver....");
@@ -40,6 +42,7 @@ public class ProxyServer implements Runnable{
                  Socket incoming = Server.accept();
                  System.out.println("Proxy server accept "+incoming.getInetAddress().getHostAddress().toString());
                  System.out.println("Proxy server accept "+incoming.getPort());
+                 incoming.close();
            }catch(UnknownHostException e){
           	 
            }catch(IOException e){  
