@@ -38,7 +38,7 @@ public class RmiServer2 extends UnicastRemoteObject
 
     /**
      * Exports a separate ReceiveMessageInterfaceImpl stub and creates a registry on the same port.
-     * If export fails with ExportException, it instead binds this object into an existing registry
+     * If export fails with ExportException, it instead binds that stub into an existing registry
      * at this host and port.
      */
     public RmiServer2(int port) throws RemoteException
@@ -93,7 +93,7 @@ public class RmiServer2 extends UnicastRemoteObject
     		System.out.println("before getRegistry");
     		System.out.println("thisaddress: " + thisAddress + " thisport: " + thisPort);
 	        registry = LocateRegistry.getRegistry(thisAddress, new Integer(thisPort).intValue());
-	        registry.rebind("rmiServer", this);
+	        registry.rebind("rmiServer", UnicastRemoteObject.toStub(robj));
 	        System.out.println("registry: " + registry);
 	        System.out.println("after getRegistry");
     	}
