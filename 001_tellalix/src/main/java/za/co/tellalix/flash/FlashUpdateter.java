@@ -119,6 +119,7 @@ public class FlashUpdateter implements MessageEventListener{
 				fileOut.write(mm.getBytes(),0,14);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}
