@@ -434,7 +434,11 @@ public class ProgramWizrard extends JFrame {
 	protected void timer_actionPerformed(ActionEvent e) {
 		if (flashUpdateter == null){
 			loadButton_actionPerformed(e);
-			initFlashUpdater();
+			if (updateButton.isEnabled()) {
+				initFlashUpdater();
+			} else {
+				timer.stop();
+			}
 		} else {
 			int progress = flashUpdateter.getProgres();
 			// A negative progress value is shown by its size only and leaves the controls as they
@@ -688,6 +692,8 @@ public class ProgramWizrard extends JFrame {
 				progressBar.setValue(0);
 				textField.setText(fp.getVersion());
 			} else {
+				updateButton.setEnabled(false);
+				updateSelectedButton.setEnabled(false);
 				JOptionPane.showMessageDialog(this, "Type mismatch with selected file.\r\n",
 					"Type Check Error", JOptionPane.ERROR_MESSAGE);
 			}
