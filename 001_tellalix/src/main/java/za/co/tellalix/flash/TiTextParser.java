@@ -21,9 +21,13 @@ public class TiTextParser extends FileParser {
 
 	private int dataparse; // expected address of the next section, carried across zip entries
 	private int lasthex; // last address from hex file
+	private boolean readFailed; // set by the parse methods, which run inside super(file)
 
 	public TiTextParser(File file) throws IOException {
 		super(file);
+		if (readFailed) {
+			throw new IOException("Not able to read " + file.getName());
+		}
 	}
 
 	public void parseFile(File zipFile, String file) {
@@ -48,11 +52,19 @@ public class TiTextParser extends FileParser {
 						this.bootLoaderVersion = "NA";
 						this.functionCode = 2;
 					} else {
-						this.bootLoaderVersion = line.substring(12, 14) + ".";
+						this.bootLoaderVersion = line.substring(12, 14) + "." + line.substring(15, 17);
 					}
 				}
 
 				if (line.startsWith("@") || line.startsWith("q")) {
+					if (data.size() > 0) {
+						// Advance the expected address by the bytes just read, so the next '@'
+						// must follow on directly: 0x100 bytes from 0xC000 expect 0xC100.
+						dataparse += data.size();
+						CodeSection codeSection = new CodeSection(address, data);
+						this.getCodesections().add(codeSection);
+						data.clear();
+					}
 					if (line.startsWith("@")) {
 						// A zero here means this is the first section of the zip, so the first
 						// section is expected at 0xC000.
@@ -66,14 +78,6 @@ public class TiTextParser extends FileParser {
 									"Flash file corrupt", JOptionPane.ERROR_MESSAGE);
 							System.out.println(Integer.toHexString(dataparse) + " != " + Integer.toHexString(lasthex));
 						}
-					}
-					if (data.size() > 0) {
-						// Advance the expected address by the bytes just read, so the next '@'
-						// must follow on directly: 0x100 bytes from 0xC000 expect 0xC100.
-						dataparse += data.size();
-						CodeSection codeSection = new CodeSection(address, data);
-						this.getCodesections().add(codeSection);
-						data.clear();
 					}
 					// Pending bytes were flushed above, so stopping at 'q' loses no data and
 					// ignores any later lines.
@@ -98,6 +102,7 @@ public class TiTextParser extends FileParser {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			readFailed = true;
 			e.printStackTrace();
 		}
 		File fdelete = new File(tempfile);
@@ -163,6 +168,7 @@ public class TiTextParser extends FileParser {
 			}
 
 		} catch (IOException e) {
+			readFailed = true;
 			e.printStackTrace();
 		}
 
