@@ -30,6 +30,8 @@ public class BcdField extends DataField<BcdField, BcdData>   {
 		if(bcdStr.length() % 2 != 0)
 			bcdStr = "0" + bcdStr; // add 0 padding to the start
 		int size = getSize();
+		while(bcdStr.length() < size * 2)
+			bcdStr = "0" + bcdStr; // restore leading zeros up to the field width
 		// Each pair of characters is read as hex, so decimal digits map straight to nibbles:
 		// "12345678" becomes 0x12 0x34 0x56 0x78. The string needs at least 2 * size characters or
 		// substring throws.
