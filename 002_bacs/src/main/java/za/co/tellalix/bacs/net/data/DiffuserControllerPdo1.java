@@ -68,7 +68,7 @@ public class DiffuserControllerPdo1 extends Pdo
 		Sdo flowDir=sdoList.getSdoByIndex(49);
 
 		//map the sdo fields into the pdo when the sdos are present, otherwise create default fields
-		if (setpointMode != null)
+		if (setpoint != null && setpointMode != null && flowDir != null)
 		{
 			// The SDO's own field object goes into the list, so the PDO and the SDO share it.
 			mappedSdos.add(setpoint);
@@ -93,7 +93,7 @@ public class DiffuserControllerPdo1 extends Pdo
 		}
 		else
 		{
-			// With no setpoint mode SDO, default fields stand in for setpoint, direction and mode.
+			// With any of these SDOs absent, default fields stand in for setpoint, direction and mode.
 			addDefaultRealField(fieldIndex.FLOW_SETPOINT.ordinal(), "Flow", null);
 			BitData bd;
 			bd=new BitData(2,0, new String[] {"Undefined", "Supply", "Exhaust"});
@@ -148,7 +148,8 @@ public class DiffuserControllerPdo1 extends Pdo
 
 	public Integer getAnalogIn()
 	{
-		return (Integer)getFieldValueAtIndex(fieldIndex.ANALOG_IN_PERC.ordinal()+1);
+		Object value = getFieldValueAtIndex(fieldIndex.ANALOG_IN_PERC.ordinal()+1);
+		return value == null ? null : ((Number)value).intValue();
 	}
 
 }
