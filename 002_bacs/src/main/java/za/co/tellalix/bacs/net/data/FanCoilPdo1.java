@@ -118,11 +118,12 @@ public class FanCoilPdo1 extends Pdo {
         fidlds.add(fieldIndex.REHEAT_OFF.ordinal(), MaskReheat);
         fidlds.add(fieldIndex.IS_FAHRENHEIT.ordinal(), fahrenheit);
         fidlds.add(fieldIndex.USE_DIFFUSER_DATA.ordinal(), diffOn);
-        // When SDO 13 has no eighth field, no entry is placed at NEW_FORMAT.
+        // When SDO 13 has no eighth field, an unmapped default is placed at NEW_FORMAT.
         if (newFormat != null) {
             fidlds.add(fieldIndex.NEW_FORMAT.ordinal(), newFormat);
         } else {
             int i = 5;
+            addDefaultBitField(fieldIndex.NEW_FORMAT.ordinal());
         }
 
         // The two fallback flags are always unmapped defaults.
