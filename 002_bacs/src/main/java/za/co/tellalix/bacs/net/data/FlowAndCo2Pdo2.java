@@ -114,11 +114,12 @@ public class FlowAndCo2Pdo2 extends Pdo{
 				addDefaultBitField(fieldIndexGrada.OUTPUT_2_10V.ordinal());
 
 				// Flow Setpoint Percentage & Flow Offset Percentage.
-				mappedSdos.add(ventilationAirFlowSetpointPerc);
-				mappedSdos.add(ventilationAirFlowOffsetPerc);
-				// Both handles go into mappedSdos before this check, but the two percentage fields
-				// are added only when SDO 52 is found.
-				if(ventilationAirFlowSetpointPerc != null){
+				// Both handles and the two percentage fields are added only when SDOs 52 and 54
+				// are found.
+				if(ventilationAirFlowSetpointPerc != null && ventilationAirFlowOffsetPerc != null){
+
+					mappedSdos.add(ventilationAirFlowSetpointPerc);
+					mappedSdos.add(ventilationAirFlowOffsetPerc);
 
 					final DataField flowSetpointPercField = ventilationAirFlowSetpointPerc.getFieldByIndex(1);
 					final DataField flowOffsetPercField = ventilationAirFlowOffsetPerc.getFieldByIndex(1);
@@ -361,12 +362,12 @@ public class FlowAndCo2Pdo2 extends Pdo{
 	}
 
 	/**
-	 * Returns an empty string whenever the ventilation CO2 flag is set, without reading the field.
+	 * Returns an empty string whenever the ventilation air flow flag is not set, without reading the field.
 	 */
 	public String getFlowDirection() {
 
 		// Grada
-		if(!DiffuserNode.ixsVentilationCo2Enabled()){
+		if(DiffuserNode.ixsVentilationAirFlowEnabled()){
 
 			return (String)getFieldValueAtIndex(fieldIndexGrada.FLOW_DIRECTION.ordinal()+1);
 		}
