@@ -596,11 +596,12 @@ public class MicroMessage extends BacsMessage {
 	public static String bytesUtf8ToString(int b[], int off, int length) {
 		String s = "";
 		byte[] bi = new byte[length];
-		for (int i=0; i<length && b[i+off] != 0;  i++) {
+		int i;
+		for (i=0; i<length && b[i+off] != 0;  i++) {
 			bi[i] = (byte)b[i+off];
 		}
 		try {
-			s = new String(bi, "UTF8");
+			s = new String(bi, 0, i, "UTF8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
