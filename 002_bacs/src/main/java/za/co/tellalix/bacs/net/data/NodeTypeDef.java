@@ -66,6 +66,9 @@ public class NodeTypeDef {
 		}
 		return eq;
 	}
+	public int hashCode() {
+		return typeCode;
+	}
 	/**
 	 * Each entry is copied with copyOf() and init(true) before it is added, so changes to the
 	 * result leave sdoList alone. sdoList must be set first.
