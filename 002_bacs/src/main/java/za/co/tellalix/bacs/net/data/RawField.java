@@ -26,14 +26,15 @@ public class RawField extends DataField<RawField, RawData> {
 
 	/**
 	 * Writes the whole stored array at the buffer's current position, whatever getSize() says. On
-	 * overflow the exception is caught and ByteBuffer transfers none of the bytes.
+	 * overflow ByteBuffer transfers none of the bytes and the failure is passed on to the caller.
 	 */
 	public void encode(ByteBuffer buf) {
 		try {
 			buf.put(gextRawValue().bytes);
 		} catch (Exception e) {
 			byte[] valueBytes = gextRawValue().bytes;
-			int ii = 5;
+			throw new IllegalStateException("Raw field " + getDescription() + " of " + valueBytes.length
+					+ " bytes does not fit in the remaining buffer space", e);
 		}
 	}
 
