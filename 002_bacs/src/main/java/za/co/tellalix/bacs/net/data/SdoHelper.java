@@ -87,7 +87,8 @@ public class SdoHelper
         Sdo sdoResult;
         // An index missing from the type's SDO list still yields a request: a placeholder named
         // Unknown, sized to the received bytes, with the bytes left undecoded.
-        Sdo dataDscrItem = getValidSdo(getNodeTypeDef(typeCode).getSdoList(), sdoIndex);
+        NodeTypeDef nodeTypeDef = getNodeTypeDef(typeCode);
+        Sdo dataDscrItem = nodeTypeDef == null ? null : getValidSdo(nodeTypeDef.getSdoList(), sdoIndex);
         if ( dataDscrItem == null )
         {
             logger.writeWarning(String.format("Could not locate Sdo (Request) index [%d] for type-%d: write->%b rspnReqrd->%b in XML", sdoIndex, typeCode, write, responseRequired));
