@@ -27,4 +27,8 @@ public class UniqueDiffuser {
 		else
 			return false;
 	}
+	
+	public int hashCode() {
+		return toString().hashCode();
+	}
 }
