@@ -127,8 +127,12 @@ public class McuMstpConnection extends GenericCommsConnection
 				readThread.start();
 			}
 
-			// Back to idle, so the next call starts draining the send queue.
-			userCommand = Command.CMD_IDLE;		
+			// Back to idle unless a new command arrived, so the next call starts draining the send queue.
+			synchronized (LockUserCommand)
+			{
+				if( userCommand == Command.CMD_CONNECT )
+					userCommand = Command.CMD_IDLE;
+			}
 			if(success){ setConnected( true ); fireConnectionEvent( ConnectionState.Connected, this.getRemoteAddress().getAddress());}// connected to device
 			else{
 				fireConnectionEvent( ConnectionState.Error, "Cannot openDevice");
@@ -148,7 +152,11 @@ public class McuMstpConnection extends GenericCommsConnection
 			WinUsb.closeMstp();
 			fireConnectionEvent( ConnectionState.Disconnected, this.getRemoteAddress().getAddress());
 				
-			userCommand = Command.CMD_IDLE;
+			synchronized (LockUserCommand)
+			{
+				if( userCommand == Command.CMD_DISCONNECT )
+					userCommand = Command.CMD_IDLE;
+			}
 			break;
 			
 		case CMD_IDLE:	
