@@ -3,6 +3,7 @@ package za.co.tellalix.bacs.net.hw.tcp;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -106,6 +107,7 @@ public class TcpIpConnection extends GenericCommsConnection
                         clientSocket.getOutputStream().flush();
                         clientSocket.setKeepAlive(true);
                         clientSocket.setSoLinger(false, 0);
+                        clientSocket.setSoTimeout(10);
                         this.setConnected(true);
                         fireByteMessageReceivedEvent(new byte[] { (byte) oReturnCode.intValue() });
                         logger.writeInfo("TcpIpConnection connecting...Done :" + getRemoteAddress().getFullAddress());
@@ -173,11 +175,23 @@ public class TcpIpConnection extends GenericCommsConnection
             {
                 case CMD_CONNECT:
                     do_connect();
-                    userCommand = tcpCommand.CMD_IDLE;
+                    synchronized (LockUserCommand)
+                    {
+                        if (userCommand == tcpCommand.CMD_CONNECT)
+                        {
+                            userCommand = tcpCommand.CMD_IDLE;
+                        }
+                    }
                     break;
                 case CMD_DISCONNECT:
                     do_disconnect();
-                    userCommand = tcpCommand.CMD_IDLE;
+                    synchronized (LockUserCommand)
+                    {
+                        if (userCommand == tcpCommand.CMD_DISCONNECT)
+                        {
+                            userCommand = tcpCommand.CMD_IDLE;
+                        }
+                    }
                     break;
                 case CMD_IDLE:
                     if (isConnected())
@@ -226,11 +240,26 @@ public class TcpIpConnection extends GenericCommsConnection
                 {
                     try
                     {
-                        Thread.sleep(10);
+                        int b = getClientSocket().getInputStream().read();
+                        if (b == -1)
+                        {
+                            do_disconnect();
+                        }
+                        else
+                        {
+                            fireByteMessageReceivedEvent(new byte[] { (byte) b });
+                        }
                     }
-                    catch (InterruptedException e)
+                    catch (SocketTimeoutException e)
                     {
-                        // do nothing
+                        try
+                        {
+                            this.wait(10);
+                        }
+                        catch (InterruptedException ie)
+                        {
+                            // do nothing
+                        }
                     }
                 }
             }
