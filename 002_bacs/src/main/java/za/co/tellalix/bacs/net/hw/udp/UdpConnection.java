@@ -32,7 +32,8 @@ public class UdpConnection extends GenericCommsConnection implements UdpCommsCon
 
     /**
      * Set by connect()/disconnect() on caller threads and read by do_work on the worker thread.
-     * The worker sets it back to CMD_IDLE after handling CMD_CONNECT or CMD_DISCONNECT.
+     * The worker sets it back to CMD_IDLE after handling CMD_CONNECT or CMD_DISCONNECT, unless
+     * a new command was posted meanwhile.
      */
     enum udpCommand {
         CMD_IDLE,
@@ -317,12 +318,18 @@ public class UdpConnection extends GenericCommsConnection implements UdpCommsCon
 
                 case CMD_CONNECT:
                     do_connect();
-                    userCommand = udpCommand.CMD_IDLE;
+                    synchronized (LockUserCommand) {
+                        if (userCommand == udpCommand.CMD_CONNECT)
+                            userCommand = udpCommand.CMD_IDLE;
+                    }
                     break;
 
                 case CMD_DISCONNECT:
                     do_disconnect();
-                    userCommand = udpCommand.CMD_IDLE;
+                    synchronized (LockUserCommand) {
+                        if (userCommand == udpCommand.CMD_DISCONNECT)
+                            userCommand = udpCommand.CMD_IDLE;
+                    }
                     break;
 
                 case CMD_IDLE:
