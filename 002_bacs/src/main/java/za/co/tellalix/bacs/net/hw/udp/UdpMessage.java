@@ -927,7 +927,7 @@ public class UdpMessage implements Serializable {
                 case ZT_BLOCK:
                     break;
                 case FLASH_BLOCK:
-                    isValid = isValidDataBlockResponse(byteOffset, dataLength);
+                    isValid = isValidDataLength(dataLength);
                     break;
             }
         }
@@ -1100,10 +1100,10 @@ public class UdpMessage implements Serializable {
         boolean isValid = false;
         if (isFrameIdMatch(response, request)
                 && isDataTypeMatch(response, request)
-                && (isLenghtRequestMatch(response, request) || isReadRequestMatch(response, request))
+                && (isLenghtRequestMatch(response, request) || isReadRequestMatch(response, request)
                 || isWriteRequestMatch(response, request)
                 || isWriteRequestPendeingMatch(response, request)
-                || isWiteRequestAckMatch(response, request)) {
+                || isWiteRequestAckMatch(response, request))) {
             isValid = true;
         }
         return isValid;
