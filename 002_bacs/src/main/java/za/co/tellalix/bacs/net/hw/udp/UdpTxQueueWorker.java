@@ -142,7 +142,7 @@ public class UdpTxQueueWorker extends Worker
                                 logger.writeWarning(msg);
                                 getCommsSender().fireConnectionEvent(ConnectionState.Error, msg);
                                 errorOccurred=true;
-                                return;
+                                break;
                             }
                         }
                     }
