@@ -52,11 +52,13 @@ public class AsciiBacsMessageRxWorker extends BacsMessageRxWorker {
                     long delta = oldTime == 0 ? 0 : newTime - oldTime;
                     oldTime = newTime;
 
-                    // Only rawStr, which is used in error events, loses the trailing '\r'. The
-                    // string that is parsed comes from strBuf, which still holds it.
+                    // A trailing '\r' is removed from both rawStr, which is used in error events,
+                    // and strBuf, from which the parsed string comes.
                     String tmp = strBuf.toString();
-                    if (tmp.endsWith("\r"))
+                    if (tmp.endsWith("\r")) {
                         tmp = tmp.substring(0, tmp.length() - 1);
+                        strBuf.setLength(tmp.length());
+                    }
 
                     String rawStr = tmp;
 
@@ -76,7 +78,7 @@ public class AsciiBacsMessageRxWorker extends BacsMessageRxWorker {
                             String sOrg = strBuf.toString();
                             String s1 = null;
                             // The 38-character limit is checked after the prefix or suffix is
-                            // added, so those characters and any '\r' count toward it.
+                            // added, so those characters count toward it.
                             if (sOrg.length() <= 38) {
                                 s1 = sOrg;
                                 r<String> s = new r<String>(s1);
