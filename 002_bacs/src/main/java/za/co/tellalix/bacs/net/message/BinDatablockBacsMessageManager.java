@@ -166,8 +166,8 @@ public class BinDatablockBacsMessageManager extends BacsMessageManager
 
 	@Override
 	public boolean hasErrorOccured() {
-		// Always false; errorHasOccurred is not consulted.
-		return false;
+		// Only a failed flash image upload counts; errorHasOccurred is not consulted.
+		return getTxWorker().hasFlashUploadFailed();
 	}
 
 	@Override

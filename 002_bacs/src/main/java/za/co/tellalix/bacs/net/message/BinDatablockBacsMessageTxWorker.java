@@ -129,6 +129,8 @@ public class BinDatablockBacsMessageTxWorker extends BacsMessageTxWorker
 
 	int flashReadOffset = 0;
 
+	private volatile boolean flashUploadFailed = false;
+
 	private boolean configUpdateRequested;
 
 	private boolean flowCoffUpdateRequested;
@@ -905,11 +907,8 @@ public class BinDatablockBacsMessageTxWorker extends BacsMessageTxWorker
 						httpWorker.stop();
 						httpWorker = null;
 					}
-					else
-					{
-						httpWorker = new LharHttpWorker(BinDatablockBacsMessageTxWorker.class.getSimpleName() + " http thread",
-								getAddress(), getHttpFileName(blockType), 5000, 5000);
-					}
+					httpWorker = new LharHttpWorker(BinDatablockBacsMessageTxWorker.class.getSimpleName() + " http thread",
+							getAddress(), getHttpFileName(blockType), 5000, 5000);
 				}
 				else
 				{
@@ -1510,8 +1509,8 @@ public class BinDatablockBacsMessageTxWorker extends BacsMessageTxWorker
 	{
 		// Runs once until flashUpdateRequested is cleared by completion or a connection reset.
 		// Without UDP file write, the image is streamed byte by byte to the host part of the
-		// address before ':'. Upload errors are only printed, and the update is flagged as
-		// requested regardless.
+		// address before ':'. Upload errors are printed; after an I/O error the update is not
+		// flagged as requested.
 		if (!this.flashUpdateRequested)
 		{
 			if(!usingFlashBinFileWrite)
@@ -1545,11 +1544,18 @@ public class BinDatablockBacsMessageTxWorker extends BacsMessageTxWorker
 				catch (IOException e1)
 				{
 					e1.printStackTrace();
+					flashUploadFailed = true;
+					return;
 				}
 			}
 			this.flashUpdateRequested = true;
 			logger.writeWarning("flash update start");
 		}
+	}
+
+	public boolean hasFlashUploadFailed()
+	{
+		return flashUploadFailed;
 	}
 
 	private synchronized void sendStartFlashUpdate()
@@ -1717,6 +1723,8 @@ public class BinDatablockBacsMessageTxWorker extends BacsMessageTxWorker
 		// write flashbinFile. The channel flags are copied, so later changes to the caller's array
 		// do not affect the start message.
 		this.flashbinFile = new FlashBinFile(size);
+		flashReadOffset = 0;
+		flashUploadFailed = false;
 		logger.writeWarning("flash update start requested for channels: " + Arrays.toString(loopEnum));
 		channelsToStartFlashUpdate = new Boolean[loopEnum.length];
 		System.arraycopy(loopEnum, 0, channelsToStartFlashUpdate, 0, loopEnum.length);
