@@ -643,13 +643,14 @@ public abstract class McCommsManager extends Worker implements  MessageEventList
 	protected void fireMcCommsUpdateEventState(final McCommsState changed_,final McCommsState all,final Object payload) {
 		try {
 			final McCommsState cloneChanged=(McCommsState) changed_.clone();
+			final McCommsState cloneAll=(McCommsState) all.clone();
 			final String newStateStr=new String(all.toString());
 			logger.writeInfo(String.format("Changed: '%s'  New State: '%s'",cloneChanged,newStateStr));
 			offerToFireEventQueue(new Runnable() {
 				public void run() {
 					logger.writeInfo(String.format("Changed: '%s'  New State: '%s'",cloneChanged,newStateStr));
 					for (McCommsUpdateEventListener l:mcCommsEventListeners) {
-						l.mcCommsUpdateEventState(cloneChanged, cloneChanged,payload);
+						l.mcCommsUpdateEventState(cloneChanged, cloneAll,payload);
 					}				
 				}
 			});
