@@ -48,7 +48,7 @@ public class AccessPointNodeGroup extends NodeGroupBase {
     public synchronized boolean isMember(Node node) {
         // A node is a member only if the host is on this group's channel, the node has type code 6
         // and its id equals the host's id.
-        if (hostNode.getChannelNumber() == this.channelNo) {
+        if (hostNode != null && hostNode.getChannelNumber() == this.channelNo) {
             switch (node.getTypeCode()) {
                 case 6:
                     return (hostNode.getId() == node.getId());
