@@ -139,6 +139,7 @@ public class DiffuserNodeGroup extends NodeGroupBase
 		sextAnalogNode(null);
 		sextWallStatNode(null);
 		sextFlowNode(null);
+		sextLightSwitchNode(null);
 		setGroupId(-1);
 	}
 
