@@ -1605,13 +1605,19 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 	}
 
 	/**
-	 * The node must belong to a zone. Every node of the same type code in that zone, including the
-	 * sender, gets the request.
+	 * Every node of the same type code in the node's zone, including the sender, gets the request.
+	 * A node that belongs to no zone gets it alone.
 	 */
 	private void sendMessageOnZone(Channel.ChannelRequestEvent event)
 	{
 		Node node = event.node;
-		for (Loop l : getZoneFromNode(node.getSerialNumber(), node.getTypeCode()).getLoops())
+		Zone zone = getZoneFromNode(node.getSerialNumber(), node.getTypeCode());
+		if (zone == null)
+		{
+			node.fireNodeRequestChange(event.networkRequestType, AddrType.Single, event.sdoRequest);
+			return;
+		}
+		for (Loop l : zone.getLoops())
 		{
 			for (int i = 0; i < l.getNumGroups(); i++)
 			{
@@ -3967,8 +3973,13 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
     public void doFlowMcuChecks(r<String> mcuVersion, r<Boolean> result, r<String> errorMessage) {
         result.s(true);
         errorMessage.s("");
-        double masterVer = Hardware.getMcuVersionAsDouble(getAddress());
-        mcuVersion.s(masterVer+"");
+        Double mcuVer = Hardware.getMcuVersionAsDouble(getAddress());
+        if (mcuVer == null) {
+            errorMessage.s(Messages.getString("MasterController.130") + ":" + "\r\nNot able to read MCU version.");
+            return;
+        }
+        mcuVersion.s(mcuVer+"");
+        double masterVer = mcuVer;
 
         // The cast truncates the version, so both 5.0 and 5.99 count as major version 5. A major
         // version of 5 adds its own message and skips the data-version and flow-file checks.
@@ -4016,8 +4027,13 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
         // Over USB every check is skipped, so errorMessage ends as null and mcuVersion is left
         // unset.
         if (getAddress().connectionType != ConnectionType.USB) {
-            double masterVer = Hardware.getMcuVersionAsDouble(getAddress());
-            mcuVersion.s(masterVer+"");
+            Double mcuVer = Hardware.getMcuVersionAsDouble(getAddress());
+            if (mcuVer == null) {
+                errorMessage.s(Messages.getString("MasterController.11") + ":" + "\r\nNot able to read MCU version.");
+                return;
+            }
+            mcuVersion.s(mcuVer+"");
+            double masterVer = mcuVer;
 
             int masterVerInt = (int)masterVer;
             if (masterVerInt == 5) {

@@ -266,8 +266,13 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
     refFlowCoefUptodate.s(true);
 
     errorStr.s("");
-    double mcuVersionAsDouble = 
+    Double mcuVersion = 
 	    Hardware.getMcuVersionAsDouble(getAddress());
+    if (mcuVersion == null) {
+        errorStr.s("Not able to read MCU version.");
+        return;
+    }
+    double mcuVersionAsDouble = mcuVersion;
     refMcuVersionAsDouble.s(mcuVersionAsDouble + "");
 
     // Truncation gives the major number, e.g. 5.3 gives 5 and 6.05 gives 6. Version 6.05 is
@@ -330,8 +335,13 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
     errorStr.s("");
     // Over USB no version check runs, so errorStr always ends up null.
     if(getAddress().connectionType != ConnectionType.USB) {
-	    double mcuVersionAsDouble = 
+	    Double mcuVersion = 
 		    Hardware.getMcuVersionAsDouble(getAddress());
+	    if (mcuVersion == null) {
+	        errorStr.s("Not able to read MCU version.");
+	        return;
+	    }
+	    double mcuVersionAsDouble = mcuVersion;
 	    refMcuVersionAsDouble.s(mcuVersionAsDouble + "");
 
 	    int majorNumber = (int)mcuVersionAsDouble;
