@@ -532,19 +532,20 @@ private synchronized boolean sendSdoRequestBatch(int count) {
 	private boolean sendNextSdoRequest() {
 		boolean requestQueueNotEmpty=false;
 		if (getRequestQue().size() > 0) {
+			RequestQueueEntry e = getRequestQue().poll();
 			try {
-				RequestQueueEntry e = getRequestQue().poll();
 				// The entry goes on the ack list before it is sent, so a quick response can
-				// already be matched. If the send throws, the entry stays on the ack list and is
-				// re-queued on the next block restart.
+				// already be matched. If the send throws, the entry is taken off the ack list
+				// and dropped.
 				listSdoReqsWaitAck.add(e);
 				sendQueuedSdoReadRequest( e.typeCode,e.id,e.sdoRequest);
 					
 				setProgress(getRequestQue().size());
 				logger.writeInfo();
 				requestQueueNotEmpty=true;
-			} catch (Exception e) {
-				e.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				listSdoReqsWaitAck.remove(e);
 				
 				
 			}
@@ -1277,7 +1278,7 @@ private synchronized boolean  sendQueuedSdoReadRequest(int typeCode, int id,SdoR
 		data = sdoRequest.toIntArray(cmd_type);
 	} catch (Exception e) {
 		logger.writeSevere("|||||||||||||||||||||||||||||||||||||||||||||||Error with toIntArray: "+sdoRequest.toFullDetailString());
-		// The exception is rethrown, so the caller's catch leaves the entry on the ack list.
+		// The exception is rethrown, so the caller's catch drops the entry from the ack list.
 		throw e;
 	}
 	MicroMessage mmSdo = MicroMessage.createMMSdoRequest(address,
