@@ -176,7 +176,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
      * Reads the version recorded inside the firmware zip, not the one on the device. Taking
      * LockffnMcuFirmwareUpdateFile makes this wait while an update worker holds the file.
      */
-    public synchronized String getMcuDiskVersion() {
+    public String getMcuDiskVersion() {
         synchronized (LockffnMcuFirmwareUpdateFile) {
             r<String> refMcuVersionFileFullFilePath = new r(null);
             String fileVersion = FirmwareUpdateZipFile.getMcuVersionFromZipAsString(firmwareUpdateFile, refMcuVersionFileFullFilePath);
@@ -286,7 +286,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                 } else if ((updateType == UpdateType.MSTP) && (Double) refVersionMcu.g() > 6.07 && (Double) refVersion.g() < 6.08) {
                     refResultMsg.s(String.format("Version '6.07' and lower does not support MSTP.  Please select a newer file.", refVersion.g()));
                     isValid = false;
-                } else if (refHardwareMcu.g() != refHardware.g()) {
+                } else if (!refHardwareMcu.g().equals(refHardware.g())) {
                     refResultMsg.s(String.format("Version '%s' hardware not compatible with firmware version '%s'.  Please select a different file.", refHardwareMcu.g(), refHardware.g()));
                     isValid = false;
                 } else if ((Double) refVersion.g() < 6.29 && (Double) refVersionMcu.g() >= 6.29) {
@@ -322,7 +322,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
     }
 
     @Override
-    public synchronized Boolean isValidUpdateVersion(r<String> refResultMsg) {
+    public Boolean isValidUpdateVersion(r<String> refResultMsg) {
         Boolean isValid = null;
         if (deviceAddress != null) {
             if (!deviceAddress.isValid()) {
