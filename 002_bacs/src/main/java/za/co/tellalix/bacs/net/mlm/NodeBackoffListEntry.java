@@ -40,7 +40,8 @@ public class NodeBackoffListEntry {
 	public boolean equals(Object o){
 		if (o instanceof NodeBackoffListEntry) {
 			NodeBackoffListEntry nble = (NodeBackoffListEntry) o;
-			return true;
+			return chNo == nble.chNo && typeCode == nble.typeCode && id == nble.id
+					&& (serialNo == null ? nble.serialNo == null : serialNo.equals(nble.serialNo));
 		} else return false;
 	}
 	
