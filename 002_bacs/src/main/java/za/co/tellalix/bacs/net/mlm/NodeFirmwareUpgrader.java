@@ -300,7 +300,10 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                 // Checked before the disconnect and updater-error branches, so a timeout is
                 // reported as such even when an error was also flagged.
                 if (flashAttempt == 0) {
-                    refMasterController.g().disconnect();
+                    MasterController timedOutMc = refMasterController.g();
+                    if (timedOutMc != null) {
+                        timedOutMc.disconnect();
+                    }
                     flashUpdaterHolder.g().dispose = true;
 
                     resultCode = false;
@@ -508,7 +511,7 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                     fireLocalStatusUpdateEvent("Sync wait timeout\r\n");
 
                     return null;
-                } else if (mc.state.disposing && mc.state.connectionDropped) {
+                } else if (mc.state.disposing || mc.state.connectionDropped) {
                     mc.disconnect();
                     mc.stop();
 
