@@ -324,10 +324,9 @@ public class NodeType {
 		int maxPayloadSize = 0x10c0;
 		String mcuName = "";
 		boolean dualViewSupported = false;
-		// Versions are compared as text, not as numbers. For example, 100 becomes "100", which
-		// sorts before "44", while 9 sorts after "56". A null fwVersion becomes "null", which
-		// sorts after any digit string.
-		String firmwareVersion = fwVersion + "";
+		// Versions are compared as numbers. A null fwVersion is treated as higher than any
+		// version.
+		int firmwareVersion = fwVersion == null ? Integer.MAX_VALUE : fwVersion;
 		switch (productCode) {
 		case BU20:
 			eraseMode = "ERASE_MAIN";
@@ -359,7 +358,7 @@ public class NodeType {
 			mcuName = "MSP430F6721";
 			break;
 		case BT2111:
-			if (firmwareVersion.compareTo("44") < 0) {
+			if (firmwareVersion < 44) {
 				maxPayloadSize = 0x10c0;
 				startAddr = 0xe010;
 				eraseMode = "ERASE_MAIN";
@@ -372,9 +371,8 @@ public class NodeType {
 				endAddress = 0xf800;
 				mcuName = "MSP430G2513";
 			}
-			// Only BT2111 can report dual view. It is true when the version text sorts at or after
-			// "56".
-			dualViewSupported = firmwareVersion.compareTo("56") >= 0 || firmwareVersion.compareTo("67") >= 0;
+			// Only BT2111 can report dual view. It is true when the version is 56 or higher.
+			dualViewSupported = firmwareVersion >= 56 || firmwareVersion >= 67;
 			break;
 		case DG2011:
 			maxPayloadSize = 0x10c8;
@@ -415,7 +413,7 @@ public class NodeType {
 			}
 			break;
 		case BT2011:
-			if (firmwareVersion.compareTo("44") < 0) {
+			if (firmwareVersion < 44) {
 				maxPayloadSize = 0x10c0;
 				startAddr = 0xe010;
 				eraseMode = "ERASE_MAIN";
@@ -438,7 +436,7 @@ public class NodeType {
 			dualViewSupported = false;
 			break;
 		case BT2711:
-			if (firmwareVersion.compareTo("44") < 0) {
+			if (firmwareVersion < 44) {
 				maxPayloadSize = 0x10c0;
 				startAddr = 0xe010;
 				eraseMode = "ERASE_MAIN";
@@ -453,7 +451,7 @@ public class NodeType {
 			}
 			break;
 		case BT2311:
-			if (firmwareVersion.compareTo("55") >= 0) {
+			if (firmwareVersion >= 55) {
 				maxPayloadSize = 0x10c0;
 				startAddr = 0xc020;
 				eraseMode = "ERASE_ALL";
