@@ -62,6 +62,13 @@ public class UniqueNode {
 
 	}
 
+	// hash built from serial and type code, matching equals
+	@Override
+	public int hashCode() {
+		int result = (this.serial == null) ? 0 : this.serial.hashCode();
+		return 31 * result + this.typeCode;
+	}
+
 	// to string method
 	@Override
 	public String toString() {
