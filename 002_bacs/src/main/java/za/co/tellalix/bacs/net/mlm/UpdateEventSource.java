@@ -28,6 +28,11 @@ public class UpdateEventSource
 	{
 		updateEventListeners.remove(e);
 	}
+	
+	public void removeUpdateListener(UpdateListener l)
+	{
+		updateEventListeners.remove(l);
+	}
 
 	/**
 	 * Only Status events carry a sub-type; the other fire methods leave it null.
