@@ -173,10 +173,12 @@ public class Zone
 
     /**
      * Plain integer division, so any zone in a block of fifteen shares a channel, for example zone
-     * 37 gives channel 2.
+     * 37 gives channel 2. Zones that map to loop 15 stay on the channel below, so zone 15 gives 0.
      */
     public static int getChannelNumber(int zoneNumber)
     {
+        if(getLoopNumber(zoneNumber) == 15)
+            return zoneNumber/15 - 1;
         return (int)Math.floor(zoneNumber/15);
     }
     
