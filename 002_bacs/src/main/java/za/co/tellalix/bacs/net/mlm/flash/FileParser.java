@@ -26,8 +26,7 @@ public abstract class FileParser
 	
 	/**
 	 * A name containing ".zip" anywhere is treated as a zip. A failed zip parse throws with the
-	 * parser's error text. Other IOExceptions are printed and swallowed, which can leave no
-	 * sections.
+	 * parser's error text. Other IOExceptions are printed and passed on to the caller.
 	 */
 	public FileParser(File f) throws FileNotFoundException, Exception
 	{
@@ -57,6 +56,7 @@ public abstract class FileParser
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
