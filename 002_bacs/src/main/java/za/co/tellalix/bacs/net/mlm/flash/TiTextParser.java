@@ -23,6 +23,7 @@ public class TiTextParser extends FileParser
     private String version;
     private String bootLoaderVersion;
     private int functionCode;
+    private boolean readFailed;
     private static LharLogger logger = new LharLogger(TiTextParser.class);
     
     public TiTextParser(File textTiFile) throws IOException, Exception
@@ -47,9 +48,11 @@ public class TiTextParser extends FileParser
     }
     
     @Override
-    public void parseFile(BufferedReader fileReader)
+    public void parseFile(BufferedReader fileReader) throws IOException
     {
         parseFile(fileReader, 3);
+        if (readFailed)
+            throw new IOException("Not able to read the file");
     }
     
     private boolean parseFile(LharZipDirectory zipDir, String fileName)
@@ -62,11 +65,12 @@ public class TiTextParser extends FileParser
     {
     	boolean result = true;
     	
+    	readFailed = false;
     	InputStream ctxIn = zipDir.getFilesInputStream(fileName);
         // An entry missing from the archive is skipped without error.
         if (ctxIn != null)
         	parseFile(new BufferedReader(new InputStreamReader(ctxIn)), infoLineNumber);
-        return result;
+        return result && !readFailed;
     }
     
     /**
@@ -97,6 +101,8 @@ public class TiTextParser extends FileParser
 			result = parseFile(zipDir, "CONST.txt") && result;
 			result = parseFile(zipDir, "ISR.txt") && result;
 			zipDir.close();
+			if (!result)
+				errors.s("Not able to read " + textTiFile.getName());
 			
 			// Some sections will be different (with different addresses) but
 			// in the sequence of the device memory. This code compacts them.
@@ -185,6 +191,7 @@ public class TiTextParser extends FileParser
         catch (IOException e)
         {
             // Sections stored before a read error remain in the list.
+            readFailed = true;
             e.printStackTrace();
         }
     }
