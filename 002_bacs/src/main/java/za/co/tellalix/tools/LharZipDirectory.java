@@ -80,6 +80,8 @@ public class LharZipDirectory {
 	 * cannot be written sets copied to false; the others are still copied.
 	 */
 	public void copyAllTo(String folderName, r<Boolean> copied) throws IOException {
+		if (zipFile == null)
+			return;
 		Path base = new File(folderName).getCanonicalFile().toPath();
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		while (entries.hasMoreElements()) {
