@@ -204,8 +204,12 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
 		Zone zone = getZoneFromNode(node.getSerialNumber(), node.getTypeCode());
 
-		// This requires the node to belong to a zone, because getZoneFromNode returns null when no
-		// zone contains it.
+		// getZoneFromNode returns null when no zone contains the node, and the request then goes to
+		// that node alone.
+		if (zone == null) {
+			node.fireNodeRequestChange(cre.networkRequestType, AddrType.Single, cre.sdoRequest);
+			return;
+		}
 		for(Loop curLoop : zone.getLoops()) {
 			for(int i = 0; i < curLoop.getNumGroups(); i++) {
 				NodeGroupBase curNg = curLoop.getNodeGroupByArrayIndex(i);
