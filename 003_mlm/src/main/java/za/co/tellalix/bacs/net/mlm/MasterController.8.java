@@ -195,6 +195,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 								Sdo sdo = curNode.getSdoList( ).getSdoByIndex( curSdoIndex );
 								if( sdo == null ) {
 									logger.writeSevere(msg);
+									continue;
 								}
 								Sdo cloneSdo = null;
 								cloneSdo = (Sdo) sdo.copyOf( );
@@ -501,7 +502,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 				// && binds tighter than ||, so a group qualifies if it has no wallstat, is
 				// ungrouped, or (only when onlyUngrouped is false) has a wireless wallstat.
 				if( curWsn == null || dng.isUngroupedFromWirelessWallstat( ) || ! onlyUngrouped && curWsn != null && curWsn.isWirelessDevice( ) ) {
-					int zoneNumber = getZoneFromNode( dng.getUniqueNode( ) ).getZoneId( );
+					Zone zone = getZoneFromNode( dng.getUniqueNode( ) );
+					int zoneNumber = zone != null ? zone.getZoneId( ) : 0;
 					NodeWithZone nwz = new NodeWithZone( dng.gextDiffuserNode( ), zoneNumber );
 					if( onlyUngrouped ) {
 						if( dng.isUngroupedFromWirelessWallstat( ) ) {

@@ -84,7 +84,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
             if (goOn) {
                 if (curWsn == null || dng.isUngroupedFromWirelessWallstat() ||
                         (!onlyUngrouped && curWsn != null && curWsn.isWirelessDevice())) {
-                    int zoneNumber = getZoneFromNode(dng.getUniqueNode()).getZoneId();
+                    Zone zone = getZoneFromNode(dng.getUniqueNode());
+                    int zoneNumber = zone != null ? zone.getZoneId() : 0;
                     NodeWithZone nwz = new NodeWithZone(dng.gextDiffuserNode(), zoneNumber);
                     if (onlyUngrouped && !dng.isUngroupedFromWirelessWallstat()) {
                         dns.add(nwz);
