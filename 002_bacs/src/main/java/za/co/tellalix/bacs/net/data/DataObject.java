@@ -136,9 +136,6 @@ public abstract class DataObject implements DisplayHelper {
         for (DataField field : fields) {
 
             if (field.getSize() + field.getOffset() <= b.length) {
-                if (index == 1) {
-                    int i = 11;
-                }
                 field.decode(bufferIn);
                 index++;
             }
@@ -252,7 +249,6 @@ public abstract class DataObject implements DisplayHelper {
             // logged and never escape.
             if (index < fields.size()) {
                 DataField field = fields.get(index);
-                int i = 5;
                 if (field != null) {
                     if (field instanceof BitField) {
                         ((BitField) field).getData().sextValueWithOptionValue(val);
@@ -315,11 +311,6 @@ public abstract class DataObject implements DisplayHelper {
         String s = fields.getFieldNamesWithValues();
         if (fields.size() == 0) {
             s = description + ", " + "Fields -> none";
-        }
-
-        if (s.contains("'Command'")) {
-            int i = 9;
-            i++;
         }
 
         if (fieldsOnly == false) {

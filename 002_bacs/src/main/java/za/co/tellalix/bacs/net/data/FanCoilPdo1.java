@@ -55,7 +55,6 @@ public class FanCoilPdo1 extends Pdo {
         addDefaultBitField(fieldIndex.NO_MASTER.ordinal());
 
         fromByteArray(data);
-        int i = 5;
     }
 
     private FanCoilPdo1() {
@@ -122,7 +121,6 @@ public class FanCoilPdo1 extends Pdo {
         if (newFormat != null) {
             fidlds.add(fieldIndex.NEW_FORMAT.ordinal(), newFormat);
         } else {
-            int i = 5;
             addDefaultBitField(fieldIndex.NEW_FORMAT.ordinal());
         }
 

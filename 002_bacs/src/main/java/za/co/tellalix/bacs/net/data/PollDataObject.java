@@ -75,7 +75,6 @@ public class PollDataObject extends DataObject
      * 15 id 1 returns false, whatever its loop.
      */
     public boolean isNotDisplayAndNotUsbAndNotMcu() {
-        int ii = 3;
         boolean display1 = isLoopNumberAndTypeCodeAndIdEqual(null, 13, 1);
         boolean display2 = isLoopNumberAndTypeCodeAndIdEqual(null, 13, 2);
         boolean usb = isLoopNumberAndTypeCodeAndIdEqual(null, 14, 1);

@@ -160,7 +160,6 @@ public class RealData extends UnitData<Double>
 
 		if (converted == true)
 		{
-			int ii = 5;
 			return convertValue(valueRaw);
 		}
 		return valueRaw;
