@@ -3,6 +3,7 @@ package za.co.tellalix.bacs.net.mlm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static za.co.tellalix.bacs.net.mlm.McuStandInJobsTest.await;
 import static za.co.tellalix.bacs.net.mlm.McuStandInJobsTest.onOwnThread;
@@ -179,6 +180,24 @@ public class McuFirmwareJobsTest
         }
     }
 
+    /** a controller whose version cannot be read gets a check message from both checks, not an exception */
+    @Test
+    public void checksReportAnUnreadableVersion() throws Exception
+    {
+        mcu(McuData.getConfigBlockBytes(dd), "6.10K", "3.05");
+        mc = new MasterController(UUID.randomUUID(), address(), new Boolean[] { true, true, true, true }, false);
+        mcu.stop();
+        r<String> version = new r<String>(null), flowError = new r<String>(null), wirelessError = new r<String>(null);
+        onOwnThread(() -> {
+            mc.doFlowMcuChecks(version, new r<Boolean>(null), flowError);
+            mc.doWirelessMcuChecks(version, wirelessError);
+            return null;
+        });
+        assertTrue(flowError.g(), flowError.g().endsWith("Not able to read MCU version."));
+        assertTrue(wirelessError.g(), wirelessError.g().endsWith("Not able to read MCU version."));
+        assertNull(version.g());
+    }
+
     /** a .mcu file: its version file, a firmware image carrying the same revision, and the web pages */
     File mcuFile(String version) throws Exception
     {
@@ -231,6 +250,17 @@ public class McuFirmwareJobsTest
         assertEquals("6.15K", mcu.getSoftwareVersion());
         assertTrue(new File(mcu.getDisk(), "BW2011_K.bin").isFile());
         assertTrue(new File(mcu.getDisk(), "index.htm").isFile());
+    }
+
+    /** hardware codes above 127 (outside the Integer cache) match when equal */
+    @Test
+    public void acceptsEqualHardwareAbove127() throws Exception
+    {
+        mcu(McuData.getConfigBlockBytes(dd), "130.10K", "3.05");
+        McuFirmwareUpgrader upgrader = upgrader(mcuFile("130.10K"));
+        r<String> msg = new r<String>(null);
+        boolean valid = onOwnThread(() -> upgrader.isValidUpdateVersion(msg));
+        assertTrue(msg.g(), valid);
     }
 
     /** TI-TXT sections: code of 100 bytes at F000, interrupt vectors at FFE0-FFFF, the version line of a node type */

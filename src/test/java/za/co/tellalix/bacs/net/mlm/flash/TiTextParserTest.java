@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,5 +51,12 @@ public class TiTextParserTest
         } catch (Exception e) {
             assertEquals(true, e.getMessage().contains("node.zip"));
         }
+    }
+
+    /** A plain TI-TXT file that cannot be opened fails too, instead of giving a parser with no code. */
+    @Test(expected = FileNotFoundException.class)
+    public void failsOnMissingPlainFile() throws Exception
+    {
+        new TiTextParser(new File("/nonexistent/node.txt"));
     }
 }
