@@ -102,6 +102,14 @@ public class UsbJobsTest {
 		assertEquals(0, standIn.getCrcErrors());
 	}
 
+	/** Asking the USB connector whether it is connected keeps the controller's answers flowing to the model: a basic sync still ends. */
+	@Test
+	public void a_C5_isConnectedKeepsMessages() throws Exception {
+		assertTrue(model().getCurrentMasterController().getConnector().isConnected());
+		onEdt(() -> { frame.startBasicSync(); return null; });
+		waitFor(60, () -> state() == MasterController.STATE_UNSYNCED);
+	}
+
 	/** C26 over USB: the boot-loader messages go out live through the bridge and the progress runs to Done. */
 	@Test
 	public void b_C26_flashOverUsb() throws Exception {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -43,5 +45,24 @@ public class MasterControllerTcpIpConnectorTest
         assertEquals(ConnectionState.Disconnected, disconnected.getState());
         assertEquals("127.0.0.1:" + port, disconnected.getErrorMsg());
         assertSame(connector, disconnected.getSource());
+    }
+
+    /** A peer that resets the connection makes the receive worker disconnect its owner. */
+    @Test
+    public void peerResetDisconnectsOwner() throws Exception
+    {
+        final CountDownLatch gone = new CountDownLatch(1);
+        MasterControllerTcpIpConnector owner = new MasterControllerTcpIpConnector(null) {
+            public void disconnect() { gone.countDown(); }
+        };
+        try (ServerSocket server = new ServerSocket(0); Socket c = new Socket("127.0.0.1", server.getLocalPort()))
+        {
+            owner.setup("127.0.0.1", server.getLocalPort());
+            Socket s = server.accept();
+            new MasterControllerTcpIpRxWorker(owner).start(c.getInputStream());
+            s.setSoLinger(true, 0);
+            s.close();
+            assertTrue("owner not disconnected", gone.await(10, TimeUnit.SECONDS));
+        }
     }
 }
