@@ -342,6 +342,32 @@ public class ProjectJobsTest
         assertEquals(java.util.Arrays.asList("Floor2.bfp", "Floor2.xml", "Hall.bfp"), second);
     }
 
+    /** C39: Divide again after a change replaces site_2.prj; read from its start it holds the new section. */
+    @Test
+    public void e_C39_divideProjectAgain() throws Exception
+    {
+        select("Floor2.bfp");
+        press(pframe, "newSectionButton");
+        fillSection(waitSectionDialog(), "Hall2", null);
+        waitFor("hall 2 in tree", 10, () -> onEdt(() -> treeNode("Hall2.bfp") != null));
+        Object before = onEdt(() -> get(pframe, "prjsplit_worker"));
+        select(prj.getPath());
+        SwingUtilities.invokeLater(() -> toolButton(pframe, Messages.getString("ProjectFrame.6")).doClick());
+        waitFor("second split done", 30, () -> onEdt(() -> {
+            javax.swing.SwingWorker<?, ?> w = (javax.swing.SwingWorker<?, ?>) get(pframe, "prjsplit_worker");
+            return w != before && w.isDone();
+        }));
+        // the program's own zip rewriting reads a project with ZipInputStream, from byte 0
+        List<String> second = new ArrayList<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(new File(home, "site_2.prj"))))
+        {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;)
+                second.add(e.getName());
+        }
+        Collections.sort(second);
+        assertEquals(java.util.Arrays.asList("Floor2.bfp", "Floor2.xml", "Hall.bfp", "Hall2.bfp"), second);
+    }
+
 
     /**
      * C41: on the synced network, Merge pairs the offline diffuser with the online one of the
@@ -459,6 +485,18 @@ public class ProjectJobsTest
         {
             sim2.destroy();
         }
+    }
+
+    /** Renaming a section renames its stored offline plan with it. */
+    @Test
+    public void h_renameSectionKeepsOfflinePlan() throws Exception
+    {
+        select("Room1.bfp");
+        SwingUtilities.invokeLater(() -> call(pframe, "renameSection", "Room1.bfp"));
+        answerInput("Room4");
+        waitFor("renamed in the project file", 10, () -> entries(prj).contains("Room4.bfp") && !entries(prj).contains("Room1.bfp"));
+        assertFalse("Room1.ofl kept its old name", entries(prj).contains("Room1.ofl"));
+        assertEquals(Collections.singletonList("27113001"), serials(decode(ProjectFrame.getFileInZip(prj.getPath(), "Room4.ofl"))));
     }
 
     // ---- helpers
