@@ -20,12 +20,12 @@ public class LharHttpDownloader {
 	 * @param ok set true when the file was read, false otherwise
 	 * @return the bytes of the file, or null when it could not be read
 	 */
-	public static byte[] readFile(String host, String fileOrUrl, r<Boolean> ok) {
-		ok.s(false);
+	public static byte[] readFile(String host, String fileOrUrl, Ref<Boolean> ok) {
+		ok.set(false);
 		String url = fileOrUrl.startsWith("http://") ? fileOrUrl : "http://" + host + "/" + fileOrUrl;
 		try {
-			byte[] bytes = read(url, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS, new r<HttpURLConnection>(null));
-			ok.s(true);
+			byte[] bytes = read(url, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS, new Ref<HttpURLConnection>(null));
+			ok.set(true);
 			return bytes;
 		} catch (IOException e) {
 			logger.writeWarningInSingleLine("Cannot read " + url, e);
@@ -37,9 +37,9 @@ public class LharHttpDownloader {
 	 * GET url and return the whole body. The connection is put into con before it connects, so
 	 * another thread can disconnect it to abort the read. An answer other than 200 OK throws.
 	 */
-	static byte[] read(String url, int connectTimeoutMs, int readTimeoutMs, r<HttpURLConnection> con) throws IOException {
+	static byte[] read(String url, int connectTimeoutMs, int readTimeoutMs, Ref<HttpURLConnection> con) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		con.s(connection);
+		con.set(connection);
 		connection.setConnectTimeout(connectTimeoutMs);
 		connection.setReadTimeout(readTimeoutMs);
 		try {

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 public class LharHttpWorker {
 	private static LharLogger logger = new LharLogger(LharHttpWorker.class);
 	private final Thread thread;
-	private final r<HttpURLConnection> connection = new r<>(null);
+	private final Ref<HttpURLConnection> connection = new Ref<>(null);
 	private volatile boolean done = false;
 	private volatile byte[] bytesRead = null;
 
@@ -42,7 +42,7 @@ public class LharHttpWorker {
 	 */
 	public void stop() {
 		thread.interrupt();
-		HttpURLConnection con = connection.g();
+		HttpURLConnection con = connection.get();
 		if (con != null)
 			con.disconnect();
 	}

@@ -30,8 +30,8 @@ public class LharWebPageParser {
 	 * the page cannot be read or has no such element.
 	 */
 	public static String getAttributesValue(String host, String page, String attrName, String attrValue, String valueAttr,
-			r<Source> source) {
-		Source html = getSource(host, page, new r<byte[]>(null), source);
+			Ref<Source> source) {
+		Source html = getSource(host, page, new Ref<byte[]>(null), source);
 		if (html == null)
 			return null;
 		return getAttributeValue(html, attrName, attrValue, valueAttr);
@@ -42,7 +42,7 @@ public class LharWebPageParser {
 	 * whose content holds containedText, e.g. the P element holding "Serial number:".
 	 */
 	public static String getAttributesValueViaContainerElementContent(String host, String page, String containerElement,
-			String containedText, String attrName, String attrValue, String valueAttr, r<byte[]> rawBytes, r<Source> source) {
+			String containedText, String attrName, String attrValue, String valueAttr, Ref<byte[]> rawBytes, Ref<Source> source) {
 		Source html = getSource(host, page, rawBytes, source);
 		if (html == null)
 			return null;
@@ -60,17 +60,17 @@ public class LharWebPageParser {
 		return elements.get(0).getAttributeValue(valueAttr);
 	}
 
-	private static Source getSource(String host, String page, r<byte[]> rawBytes, r<Source> source) {
-		if (source.g() != null)
-			return source.g();
-		r<Boolean> ok = new r<>(false);
+	private static Source getSource(String host, String page, Ref<byte[]> rawBytes, Ref<Source> source) {
+		if (source.get() != null)
+			return source.get();
+		Ref<Boolean> ok = new Ref<>(false);
 		byte[] bytes = LharHttpDownloader.readFile(host, page, ok);
-		if (!ok.g())
+		if (!ok.get())
 			return null;
-		rawBytes.s(bytes);
+		rawBytes.set(bytes);
 		try {
 			Source html = new Source(new ByteArrayInputStream(bytes));
-			source.s(html);
+			source.set(html);
 			return html;
 		} catch (IOException e) {
 			logger.writeWarningInSingleLine("Cannot parse " + page, e);

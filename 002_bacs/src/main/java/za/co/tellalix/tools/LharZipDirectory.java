@@ -27,13 +27,13 @@ public class LharZipDirectory {
 	 * With throwOnError false, a zip that cannot be opened is reported in errors instead of by an
 	 * exception, and the view stays empty.
 	 */
-	public LharZipDirectory(String zipFileName, boolean throwOnError, r<String> errors) throws IOException {
+	public LharZipDirectory(String zipFileName, boolean throwOnError, Ref<String> errors) throws IOException {
 		try {
 			zipFile = new ZipFile(zipFileName);
 		} catch (IOException e) {
 			if (throwOnError)
 				throw e;
-			errors.s(e.getMessage() != null ? e.getMessage() : e.toString());
+			errors.set(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 
@@ -79,7 +79,7 @@ public class LharZipDirectory {
 	 * Extracts every entry below the folder folderName, creating folders as needed. An entry that
 	 * cannot be written sets copied to false; the others are still copied.
 	 */
-	public void copyAllTo(String folderName, r<Boolean> copied) throws IOException {
+	public void copyAllTo(String folderName, Ref<Boolean> copied) throws IOException {
 		if (zipFile == null)
 			return;
 		Path base = new File(folderName).getCanonicalFile().toPath();
@@ -89,7 +89,7 @@ public class LharZipDirectory {
 			Path target = base.resolve(entry.getName()).normalize();
 			// an entry such as "../x" would land outside the folder
 			if (!target.startsWith(base)) {
-				copied.s(false);
+				copied.set(false);
 				continue;
 			}
 			try {
@@ -103,7 +103,7 @@ public class LharZipDirectory {
 				}
 			} catch (IOException e) {
 				logger.writeWarningInSingleLine("Cannot copy " + entry.getName(), e);
-				copied.s(false);
+				copied.set(false);
 			}
 		}
 	}

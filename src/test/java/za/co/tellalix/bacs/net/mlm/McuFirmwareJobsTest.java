@@ -38,7 +38,7 @@ import za.co.tellalix.bacs.net.mlm.UpdateEventSource.UpdateEvent.UpdateEventType
 import za.co.tellalix.bacs.net.mlm.flash.FlashUpdater;
 import za.co.tellalix.bacs.net.mlm.flash.TiTextParser;
 import za.co.tellalix.stubs.mcu.McuStandIn;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * The library's jobs L6-L9 as a caller runs them, against the MCU stand-in on 127.0.0.1 (UDP on a
@@ -105,8 +105,8 @@ public class McuFirmwareJobsTest
     MasterController.ConnectResult connect() throws Exception
     {
         mc = new MasterController(UUID.randomUUID(), address(), new Boolean[] { true, true, true, true }, false);
-        return onOwnThread(() -> mc.connect(false, false, new r<String>(null), new r<String>(null), new r<Integer>(0),
-                new r<Integer>(0), false));
+        return onOwnThread(() -> mc.connect(false, false, new Ref<String>(null), new Ref<String>(null), new Ref<Integer>(0),
+                new Ref<Integer>(0), false));
     }
 
     static File zip(File file, Object... namesAndContents) throws Exception
@@ -157,24 +157,24 @@ public class McuFirmwareJobsTest
         try {
             mcu(McuData.getConfigBlockBytes(dd), "6.10K", "3.05");
             mc = new MasterController(UUID.randomUUID(), address(), new Boolean[] { true, true, true, true }, false);
-            r<Integer> onMcu = new r<Integer>(null), inApp = new r<Integer>(null);
+            Ref<Integer> onMcu = new Ref<Integer>(null), inApp = new Ref<Integer>(null);
             assertFalse(mc.checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(onMcu, inApp));
-            assertEquals(Arrays.asList(1, 2), Arrays.asList(onMcu.g(), inApp.g()));
-            r<String> version = new r<String>(null), error = new r<String>(null);
-            r<Boolean> ok = new r<Boolean>(null);
+            assertEquals(Arrays.asList(1, 2), Arrays.asList(onMcu.get(), inApp.get()));
+            Ref<String> version = new Ref<String>(null), error = new Ref<String>(null);
+            Ref<Boolean> ok = new Ref<Boolean>(null);
             onOwnThread(() -> {
                 mc.doFlowMcuChecks(version, ok, error);
                 return null;
             });
-            assertEquals("6.1", version.g());
-            assertFalse(ok.g());
-            assertTrue(error.g(), error.g().contains(Messages.getString("MasterController.127")));
+            assertEquals("6.1", version.get());
+            assertFalse(ok.get());
+            assertTrue(error.get(), error.get().contains(Messages.getString("MasterController.127")));
 
             assertTrue(mc.updateFlowCoffFile(appFile));
             await(() -> mcu.getResets() == 1, 30);
             assertArrayEquals(appFile, mcu.getFlowCoefFile());
             assertTrue(mc.checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(onMcu, inApp));
-            assertEquals(Arrays.asList(2, 2), Arrays.asList(onMcu.g(), inApp.g()));
+            assertEquals(Arrays.asList(2, 2), Arrays.asList(onMcu.get(), inApp.get()));
         } finally {
             Network.init(appCopy, DiffuserNode.diffTypeCoefTable);
         }
@@ -187,15 +187,15 @@ public class McuFirmwareJobsTest
         mcu(McuData.getConfigBlockBytes(dd), "6.10K", "3.05");
         mc = new MasterController(UUID.randomUUID(), address(), new Boolean[] { true, true, true, true }, false);
         mcu.stop();
-        r<String> version = new r<String>(null), flowError = new r<String>(null), wirelessError = new r<String>(null);
+        Ref<String> version = new Ref<String>(null), flowError = new Ref<String>(null), wirelessError = new Ref<String>(null);
         onOwnThread(() -> {
-            mc.doFlowMcuChecks(version, new r<Boolean>(null), flowError);
+            mc.doFlowMcuChecks(version, new Ref<Boolean>(null), flowError);
             mc.doWirelessMcuChecks(version, wirelessError);
             return null;
         });
-        assertTrue(flowError.g(), flowError.g().endsWith("Not able to read MCU version."));
-        assertTrue(wirelessError.g(), wirelessError.g().endsWith("Not able to read MCU version."));
-        assertNull(version.g());
+        assertTrue(flowError.get(), flowError.get().endsWith("Not able to read MCU version."));
+        assertTrue(wirelessError.get(), wirelessError.get().endsWith("Not able to read MCU version."));
+        assertNull(version.get());
     }
 
     /** a .mcu file: its version file, a firmware image carrying the same revision, and the web pages */
@@ -224,9 +224,9 @@ public class McuFirmwareJobsTest
     {
         mcu(McuData.getConfigBlockBytes(dd), "6.29K", "3.05");
         McuFirmwareUpgrader upgrader = upgrader(mcuFile("6.30K"));
-        r<String> msg = new r<String>(null);
-        assertTrue(msg.g(), onOwnThread(() -> upgrader.isValidUpdateVersion(msg)));
-        assertTrue(onOwnThread(() -> upgrader.startUpdateSync(new r<String>(""), false)));
+        Ref<String> msg = new Ref<String>(null);
+        assertTrue(msg.get(), onOwnThread(() -> upgrader.isValidUpdateVersion(msg)));
+        assertTrue(onOwnThread(() -> upgrader.startUpdateSync(new Ref<String>(""), false)));
         await(() -> sawProgress(100, "Done"), 30);
         assertEquals("6.30K", mcu.getSoftwareVersion());
         assertEquals("6.30K", onOwnThread(() -> upgrader.getMcuVersion()));
@@ -234,7 +234,7 @@ public class McuFirmwareJobsTest
 
         McuFirmwareUpgrader older = upgrader(mcuFile("6.10K"));
         assertFalse(onOwnThread(() -> older.isValidUpdateVersion(msg)));
-        assertEquals("Not able to downgrade to versions lower than 6.29.  Valid firmware file check failed.\r\n", msg.g());
+        assertEquals("Not able to downgrade to versions lower than 6.29.  Valid firmware file check failed.\r\n", msg.get());
 
         // the host offers its TFTP server at its address in the controller's subnet (255.0.0.0)
         SubnetUtils.SubnetInfo subnet = new SubnetUtils("127.0.0.1", "255.0.0.0").getInfo();
@@ -244,8 +244,8 @@ public class McuFirmwareJobsTest
         events.clear();
         mcu(McuData.getConfigBlockBytes(dd), "6.10K", "2.05");
         McuFirmwareUpgrader tftp = upgrader(mcuFile("6.15K"));
-        assertTrue(msg.g(), onOwnThread(() -> tftp.isValidUpdateVersion(msg)));
-        assertTrue(onOwnThread(() -> tftp.startUpdateSync(new r<String>(""), false)));
+        assertTrue(msg.get(), onOwnThread(() -> tftp.isValidUpdateVersion(msg)));
+        assertTrue(onOwnThread(() -> tftp.startUpdateSync(new Ref<String>(""), false)));
         await(() -> sawProgress(100, "Done"), 30);
         assertEquals("6.15K", mcu.getSoftwareVersion());
         assertTrue(new File(mcu.getDisk(), "BW2011_K.bin").isFile());
@@ -258,9 +258,9 @@ public class McuFirmwareJobsTest
     {
         mcu(McuData.getConfigBlockBytes(dd), "130.10K", "3.05");
         McuFirmwareUpgrader upgrader = upgrader(mcuFile("130.10K"));
-        r<String> msg = new r<String>(null);
+        Ref<String> msg = new Ref<String>(null);
         boolean valid = onOwnThread(() -> upgrader.isValidUpdateVersion(msg));
-        assertTrue(msg.g(), valid);
+        assertTrue(msg.get(), valid);
     }
 
     /** TI-TXT sections: code of 100 bytes at F000, interrupt vectors at FFE0-FFFF, the version line of a node type */
@@ -290,12 +290,12 @@ public class McuFirmwareJobsTest
             upgrader.nodeType = NodeType.NodeTypes.Diffuser;
             upgrader.deviceAddress = address();
             upgrader.firmwareUpdateFile = nodeFile("onboardmaster.zip", "08").getPath();
-            assertFalse(onOwnThread(() -> upgrader.isValidUpdateVersion(new r<String>(null))));
+            assertFalse(onOwnThread(() -> upgrader.isValidUpdateVersion(new Ref<String>(null))));
             assertTrue(events.stream().anyMatch(e -> String.valueOf(e.getMsg()).startsWith("Type mismatch")));
 
             File diffuser = nodeFile("diffuser.zip", "0A");
             upgrader.firmwareUpdateFile = diffuser.getPath();
-            assertTrue(onOwnThread(() -> upgrader.isValidUpdateVersion(new r<String>(null))));
+            assertTrue(onOwnThread(() -> upgrader.isValidUpdateVersion(new Ref<String>(null))));
             assertEquals("06.14", upgrader.getNodeDiskVersion());
 
             assertEquals(MasterController.ConnectResult.Success, connect());

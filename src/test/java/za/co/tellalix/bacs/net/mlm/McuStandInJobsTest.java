@@ -48,7 +48,7 @@ import za.co.tellalix.bacs.net.routing.RouteTable;
 import za.co.tellalix.bacs.net.routing.RouteTableEntry;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
 import za.co.tellalix.stubs.mcu.McuStandIn;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * The library's jobs L1-L5 and L10-L13 as a caller runs them, against the MCU stand-in on
@@ -153,9 +153,9 @@ public class McuStandInJobsTest
         int port = ((java.net.InetSocketAddress) mcu.getUdpAddress()).getPort();
         mc = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", port),
                 new Boolean[] { true, true, true, true }, false);
-        r<String> error = new r<String>(null);
+        Ref<String> error = new Ref<String>(null);
         assertEquals(MasterController.ConnectResult.Success,
-                onOwnThread(() -> mc.connect(false, false, error, new r<String>(null), new r<Integer>(0), new r<Integer>(0), false)));
+                onOwnThread(() -> mc.connect(false, false, error, new Ref<String>(null), new Ref<Integer>(0), new Ref<Integer>(0), false)));
         await(() -> mc.state.synched && mc.state.routingTableReceived, 30);
         return mc;
     }
@@ -221,7 +221,7 @@ public class McuStandInJobsTest
         MasterController none = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.UDP, "127.0.0.1", 5999),
                 new Boolean[] { true, true, true, true }, false);
         assertEquals(MasterController.ConnectResult.NotPingable, onOwnThread(() -> none.connect(false, false,
-                new r<String>(null), new r<String>(null), new r<Integer>(0), new r<Integer>(0), false)));
+                new Ref<String>(null), new Ref<String>(null), new Ref<Integer>(0), new Ref<Integer>(0), false)));
         assertFalse(none.isConnected());
     }
 
@@ -374,17 +374,17 @@ public class McuStandInJobsTest
         start(mcu());
         DeviceAddress address = new DeviceAddress(ConnectionType.UDP, "127.0.0.1", 5000);
         assertTrue(MasterController.isMcuAlive(address));
-        r<String> bootloader = new r<String>(null);
+        Ref<String> bootloader = new Ref<String>(null);
         assertEquals("6.10K", onOwnThread(() -> Hardware.getMcuAndBootloaderVersionAsString(address, bootloader)));
-        assertEquals("3.05", bootloader.g());
+        assertEquals("3.05", bootloader.get());
         assertEquals(6.1, onOwnThread(() -> Hardware.getMcuVersionAsDouble(address)), 1e-9);
-        r<Integer> major = new r<Integer>(null);
-        r<Double> version = new r<Double>(null);
-        r<String> letter = new r<String>(null);
+        Ref<Integer> major = new Ref<Integer>(null);
+        Ref<Double> version = new Ref<Double>(null);
+        Ref<String> letter = new Ref<String>(null);
         Hardware.getMcuVersionInfo("6.10K", major, version, letter);
-        assertEquals("6 6.1 K", major.g() + " " + version.g() + " " + letter.g());
-        assertEquals(3.05, Hardware.getBootloaderVersion("127.0.0.1", new r<String>(null)), 1e-9);
-        assertEquals("K10203040=00-1E-C0-10-20-30", Hardware.buildCryptKey("127.0.0.1", new r<Source>(null), new r<byte[]>(null)));
+        assertEquals("6 6.1 K", major.get() + " " + version.get() + " " + letter.get());
+        assertEquals(3.05, Hardware.getBootloaderVersion("127.0.0.1", new Ref<String>(null)), 1e-9);
+        assertEquals("K10203040=00-1E-C0-10-20-30", Hardware.buildCryptKey("127.0.0.1", new Ref<Source>(null), new Ref<byte[]>(null)));
         mcu.stop();
         assertFalse(MasterController.isMcuAlive(address));
     }

@@ -32,7 +32,7 @@ import za.co.tellalix.bacs.net.message.AddrType;
 import za.co.tellalix.bacs.net.sim.InterfaceNodeSim;
 import za.co.tellalix.bacs.net.sim.WallstatNodeSim;
 import za.co.tellalix.stubs.mcu.McuStandIn;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * The library's jobs L1 and L2 over a TCP link (ASCII lines), against 001's own simulator
@@ -119,7 +119,7 @@ public class SimulatorTcpJobsTest
         mc = new MasterController(UUID.randomUUID(), new DeviceAddress(ConnectionType.TCP, "127.0.0.1", port),
                 new Boolean[] { true, true, true, true }, false);
         assertEquals(MasterController.ConnectResult.Success, McuStandInJobsTest.onOwnThread(() -> mc.connect(false, false,
-                new r<String>(null), new r<String>(null), new r<Integer>(0), new r<Integer>(0), false)));
+                new Ref<String>(null), new Ref<String>(null), new Ref<Integer>(0), new Ref<Integer>(0), false)));
         McuStandInJobsTest.await(() -> mc.state.initDone, 90);
     }
 

@@ -5,7 +5,7 @@ import za.co.tellalix.bacs.net.mlm.ConnectionType;
 import za.co.tellalix.tools.LharByteConverter;
 import za.co.tellalix.tools.LharHttpDownloader;
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class Configuration {
 
@@ -27,10 +27,10 @@ public class Configuration {
 	 * @param pAppMlmConfigFileVersion  this value cannot be null
 	 * @return true if the mcu's config file version matches the app's version
 	 */
-	public static boolean doesMcuAndAppConfigFileMatch(byte[] zipDataDescriptorMcu, r<String> pMcuMlmConfigFileVersion, r<String> pAppMlmConfigFileVersion) {
+	public static boolean doesMcuAndAppConfigFileMatch(byte[] zipDataDescriptorMcu, Ref<String> pMcuMlmConfigFileVersion, Ref<String> pAppMlmConfigFileVersion) {
 		
 		int appVersion = SdoHelper.getMlmDataDescription().version;
-		pAppMlmConfigFileVersion.s(appVersion + "");
+		pAppMlmConfigFileVersion.set(appVersion + "");
 		
 		
 		// Null mcu data returns false and leaves pMcuMlmConfigFileVersion unchanged.
@@ -53,7 +53,7 @@ public class Configuration {
 					
 			// The mcu version is set to null when the first four bytes give no value or a value
 			// above 100000, so callers get null rather than an out-of-range number.
-			pMcuMlmConfigFileVersion.s(iDS);
+			pMcuMlmConfigFileVersion.set(iDS);
 
 			// Only a decoded value equal to the app's version counts as a match.
 			if (iD != null && (iD == null || iD == appVersion)) {
@@ -104,15 +104,15 @@ public class Configuration {
     String mACBACSMLMConfigFileName = getMcuConfigFileName(serialNumAddress);
     
 	byte[] zipDataDescriptorMcu = null;
-	r<Boolean> readResultOk = new r<Boolean>(false);
+	Ref<Boolean> readResultOk = new Ref<Boolean>(false);
     zipDataDescriptorMcu = LharHttpDownloader.readFile(serialNumAddress, mACBACSMLMConfigFileName, readResultOk);
 
     // A failed read gives null. A read whose version is missing or above 100000 also gives null.
-    if (readResultOk.g()) {
+    if (readResultOk.get()) {
       final byte[] zipDataDescriptorMcuFinal = zipDataDescriptorMcu; 
-      r<String> mcuConfigFileVersion = new r<String>(null);
-      doesMcuAndAppConfigFileMatch(zipDataDescriptorMcuFinal, mcuConfigFileVersion, new r<String>(null));
-	  return mcuConfigFileVersion.g();
+      Ref<String> mcuConfigFileVersion = new Ref<String>(null);
+      doesMcuAndAppConfigFileMatch(zipDataDescriptorMcuFinal, mcuConfigFileVersion, new Ref<String>(null));
+	  return mcuConfigFileVersion.get();
     }
 
 	return null;
@@ -125,19 +125,19 @@ public class Configuration {
 	 */
 	public static Boolean checkMCUConfigurationFile(String serialNumAddress, 
 																ConnectionType connectionType, 
-																r<String> returnMcuMlmConfigFileVersion) {
+																Ref<String> returnMcuMlmConfigFileVersion) {
 		
    		String mACBACSMLMConfigFileName = getMcuConfigFileName(serialNumAddress);
 		
 		byte[] zipDataDescriptorMcu = null;
-		r<Boolean> readResultOk = new r<Boolean>(false);
+		Ref<Boolean> readResultOk = new Ref<Boolean>(false);
 		zipDataDescriptorMcu = LharHttpDownloader.readFile(serialNumAddress, mACBACSMLMConfigFileName, readResultOk);
 
 		int retries = 3;
 		
 		String notFoundError = String.format("**********No config file named '%s' found on mcu '%s'", mACBACSMLMConfigFileName, serialNumAddress);
 				
-			if (readResultOk.g()) {
+			if (readResultOk.get()) {
 				
     			boolean comparisionResult = false;
 
@@ -149,17 +149,17 @@ public class Configuration {
     				}
     				else {
     	  				// test if the mcu and the app contain the same version
-    					final r<String> ver = new r<String>(null);
-    					final r<String> appVer = new r<String>(null);
+    					final Ref<String> ver = new Ref<String>(null);
+    					final Ref<String> appVer = new Ref<String>(null);
 
     					comparisionResult = doesMcuAndAppConfigFileMatch(zipDataDescriptorMcu, ver, appVer);
     					if (!comparisionResult) {
-    						logger.writeWarning(String.format("MlmDataDescriptor not up to date. MCUDataDesciptorVersion=%s, AppDataDescriptorVersion=%s", ver.g(), appVer.g()));
+    						logger.writeWarning(String.format("MlmDataDescriptor not up to date. MCUDataDesciptorVersion=%s, AppDataDescriptorVersion=%s", ver.get(), appVer.get()));
     					}
     
     					// This is set even when the versions differ and may be null, so callers
     					// can report what the mcu holds.
-    					returnMcuMlmConfigFileVersion.s(ver.g());
+    					returnMcuMlmConfigFileVersion.set(ver.get());
 
     				}
 

@@ -1,7 +1,7 @@
 package za.co.tellalix.bacs.net.data;
 
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class DataObjectCreator {
 
@@ -61,12 +61,12 @@ public class DataObjectCreator {
 
     public static PollDataObject createPollDataObject(int[] bytes) {
 
-	r<Integer> loop = new r<Integer>(null);
-	r<Integer> type= new r<Integer>(null);
-	r<Integer> id= new r<Integer>(null);
+	Ref<Integer> loop = new Ref<Integer>(null);
+	Ref<Integer> type= new Ref<Integer>(null);
+	Ref<Integer> id= new Ref<Integer>(null);
 	// The address is read from the first two bytes, so at least two bytes are required.
 	String limit = addressToString(bytes, 0, loop, type, id);
-	PollDataObject ret = new PollDataObject("Ldo-req: Polling "+ limit, loop.g(), type.g(), id.g());
+	PollDataObject ret = new PollDataObject("Ldo-req: Polling "+ limit, loop.get(), type.get(), id.get());
 	return ret;
     }
 
@@ -205,13 +205,13 @@ public class DataObjectCreator {
      * data[offset+1]. The outputs are set before returning. Example: 0x02,0x35 gives loop 2, type
      * 3, id 5, "type 3 id 5"; 0x02,0x30 gives "all in loop 2".
      */
-    public static String addressToString(int[] data, int offset, r<Integer> loop, r<Integer> type, r<Integer> id) {
+    public static String addressToString(int[] data, int offset, Ref<Integer> loop, Ref<Integer> type, Ref<Integer> id) {
 	int l = data[0 + offset] & 0x07;
 	int t = data[1 + offset] >> 4;
 	int i = data[1 + offset] & 0x0f;
-	loop.s(l);
-	type.s(t);
-	id.s(i);
+	loop.set(l);
+	type.set(t);
+	id.set(i);
 	if (t > 0) {
 	    if (i > 0) {
 		return "type " + t + " id " + i;

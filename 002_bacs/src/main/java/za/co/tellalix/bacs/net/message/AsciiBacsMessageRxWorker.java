@@ -5,7 +5,7 @@ import za.co.tellalix.bacs.net.event.MessageParseErrorEvent;
 import za.co.tellalix.bacs.net.exceptions.MessageFormatException;
 import za.co.tellalix.bacs.net.hw.CommsReceiver;
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Splits received bytes into lines, adds a transport-specific prefix or suffix, and parses each
@@ -81,10 +81,10 @@ public class AsciiBacsMessageRxWorker extends BacsMessageRxWorker {
                             // added, so those characters count toward it.
                             if (sOrg.length() <= 38) {
                                 s1 = sOrg;
-                                r<String> s = new r<String>(s1);
+                                Ref<String> s = new Ref<String>(s1);
                                 boolean fixed = fixTempCmdSdo(s);
 
-                                s1 = s.g();
+                                s1 = s.get();
 
                                 if (fixed) {
                                     bacsMsg = BacsMessage.createMessage(s1, srcAddress, delta);
@@ -167,11 +167,11 @@ public class AsciiBacsMessageRxWorker extends BacsMessageRxWorker {
     }
 
     // Swaps the two data bytes after "0C" in incoming temperature command SDOs
-    private boolean fixTempCmdSdo(r<String> s) {
+    private boolean fixTempCmdSdo(Ref<String> s) {
         boolean result = true;
         try {
 
-            String msg = s.g();
+            String msg = s.get();
             StringBuffer tmpBuf;
             // Lines shorter than 24 characters pass through unchanged and still count as fixed.
             if (msg.length() >= 24) {
@@ -195,7 +195,7 @@ public class AsciiBacsMessageRxWorker extends BacsMessageRxWorker {
                     msg = tmpBuf.toString();
                 }
             }
-            s.s(msg);
+            s.set(msg);
         } catch (Exception e) {
             // Any exception here, such as a non-hex type field, makes the caller report
             // FIX_FAILED.

@@ -8,7 +8,7 @@ import za.co.tellalix.bacs.net.data.AccessPointPdo1;
 import za.co.tellalix.bacs.net.data.DataObject;
 import za.co.tellalix.bacs.net.data.DataObjectState;
 import za.co.tellalix.bacs.net.data.Pdo;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Node for an access point. Its live data is held in one AccessPointPdo1, which is built from this
@@ -55,7 +55,7 @@ public class AccessPointNode extends Node{
     }
 
     @Override
-    public boolean update(DataObject pdo, DataObjectState dataState, r<Boolean> responseIsFromOwnRequest) {
+    public boolean update(DataObject pdo, DataObjectState dataState, Ref<Boolean> responseIsFromOwnRequest) {
         // The base class gets the first chance to take the data object. Only when it declines is
         // an AccessPointPdo1 handled here.
         boolean pdoSet = super.update(pdo, dataState, null);
@@ -71,7 +71,7 @@ public class AccessPointNode extends Node{
                 // The comparison must run before copyFieldValues. After the copy the two objects
                 // match, so a change would never be seen.
                 boolean stateChanged = !pdo1.equals(pdo);
-                responseIsFromOwnRequest.s(stateChanged);
+                responseIsFromOwnRequest.set(stateChanged);
                 if (stateChanged) {
                     fireNodeUpdateDataObjectChanged(pdo, dataState, -1);
                 }
@@ -129,11 +129,11 @@ public class AccessPointNode extends Node{
      * Only the good case writes to the status holder. On a comms timeout it is left unchanged and
      * red is returned.
      */
-    public Color getCommsTimeoutColor(r<WallStatNode.Status> wallGroupStatus) {
+    public Color getCommsTimeoutColor(Ref<WallStatNode.Status> wallGroupStatus) {
         if (accessPointPDO1.isCommsTimeout()) {
             return Color.red;
         } else {
-            wallGroupStatus.s(WallStatNode.Status.Good);
+            wallGroupStatus.set(WallStatNode.Status.Good);
             return new Color(214,217,223);
         }
     }

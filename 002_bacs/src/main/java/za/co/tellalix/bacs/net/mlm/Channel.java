@@ -29,7 +29,7 @@ import za.co.tellalix.bacs.net.message.AddrType;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  *    This Class represents a Channel on a Master and all the nodes that may be present on this channel. This class
@@ -400,9 +400,9 @@ public class Channel extends Worker implements Serializable, Node.NodeRequestEve
 			
 			// Only changed SDOs are re-fired to node listeners. Each one is taken from the Pdo's
 			// mapped list by its own index, and null slots are skipped.
-			r<Boolean> hasChanges = new r<Boolean>(false);
+			Ref<Boolean> hasChanges = new Ref<Boolean>(false);
 			newNode.update( data , cdoState , hasChanges );
-			if( hasChanges.g() )
+			if( hasChanges.get() )
 			{
 				for( Sdo indexedChangedSdo : ((Pdo) data).mappedSdos )
 				{
@@ -577,7 +577,7 @@ public class Channel extends Worker implements Serializable, Node.NodeRequestEve
 	 * @param nodeTypeDetails	Node Details for the poller node. This gets updated.
 	 * @param nodeSerial	Node Details for the poller node.  This gets updated.
 	 */
-	public void getPollMaster(r<NodeType.NodeTypes> nodeTypeDetails, r<String> nodeSerial ){
+	public void getPollMaster(Ref<NodeType.NodeTypes> nodeTypeDetails, Ref<String> nodeSerial ){
 		Vector<Node> allNodes=getAllNodes();
 		// 20 acts as "nothing found" because it is above every type code the channel creates. For
 		// example, with analog (0x08) and diffuser (0x0A) nodes present, the minimum is 8 and the
@@ -597,8 +597,8 @@ public class Channel extends Worker implements Serializable, Node.NodeRequestEve
 		if(minTypecode!=20){
 			Vector<Node> typeList=getAllNodesOfType(minTypecode);
 			pollerNode=getNode(minTypecode,1);
-			nodeTypeDetails.s( NodeType.getNodeTypesFromNumber( minTypecode ));
-			nodeSerial.s( pollerNode.getSerialNumber());
+			nodeTypeDetails.set( NodeType.getNodeTypesFromNumber( minTypecode ));
+			nodeSerial.set( pollerNode.getSerialNumber());
 		}
 	}
 	
@@ -1952,7 +1952,7 @@ public class Channel extends Worker implements Serializable, Node.NodeRequestEve
 	 * as complete. Integer division rounds down: 3 complete of 7 gives 300/7 = 42. No nodes gives
 	 * 0.
 	 */
-	public int getBlockSendingProgressAsPerc( r<Boolean> hasChanged ) {
+	public int getBlockSendingProgressAsPerc( Ref<Boolean> hasChanged ) {
 		Vector<Node> allNodes = getAllNodes();
 		int numNodes =0;
 		int numCompleteNodes = 0;
@@ -1976,7 +1976,7 @@ public class Channel extends Worker implements Serializable, Node.NodeRequestEve
 		// in as false.
 		if( percProgress != lastPercProgress )
 		{
-			hasChanged.s( true );
+			hasChanged.set( true );
 		}
 		
 		lastPercProgress = percProgress;

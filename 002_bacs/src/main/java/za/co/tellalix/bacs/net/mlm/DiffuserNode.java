@@ -21,7 +21,7 @@ import za.co.tellalix.bacs.net.data.SdoList;
 import za.co.tellalix.bacs.net.data.flowCoefs.DiffuserInfoCoefTable;
 import za.co.tellalix.bacs.net.data.flowCoefs.FlowCoefs;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class DiffuserNode extends Node implements DiffuserDamperInterface {
 
@@ -594,7 +594,7 @@ public class DiffuserNode extends Node implements DiffuserDamperInterface {
      * arrives, because it is passed as null to the base but written here.
      */
     @Override
-    public synchronized boolean update(DataObject dataObject, DataObjectState sourceDataObjectState, r<Boolean> hasValueChanged) {
+    public synchronized boolean update(DataObject dataObject, DataObjectState sourceDataObjectState, Ref<Boolean> hasValueChanged) {
         boolean updateOccurred = super.update(dataObject, sourceDataObjectState, null);
 
         if (!updateOccurred) {
@@ -628,7 +628,7 @@ public class DiffuserNode extends Node implements DiffuserDamperInterface {
             if (pdoToUpdate != null) {
                 // Determine if we have an PDO value change!
                 boolean hasChanged = !pdoToUpdate.equals(dataObject);
-                hasValueChanged.s(hasChanged);
+                hasValueChanged.set(hasChanged);
                 if (hasChanged)
                     fireNodeUpdateDataObjectChanged(dataObject, sourceDataObjectState, -1);
 

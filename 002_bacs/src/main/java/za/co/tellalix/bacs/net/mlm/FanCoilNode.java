@@ -12,7 +12,7 @@ import za.co.tellalix.bacs.net.data.ModeTemp;
 import za.co.tellalix.bacs.net.data.Pdo;
 import za.co.tellalix.bacs.net.data.enums.OccupancyState;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Fan coil node whose config and status are read from SDO fields and the two fan coil PDOs.
@@ -148,7 +148,7 @@ public class FanCoilNode  extends FanCoilWallStatNode
 	 }
 	
 	@Override
-	public synchronized boolean update(DataObject dataObject, DataObjectState dataObjectState, r<Boolean> changed)
+	public synchronized boolean update(DataObject dataObject, DataObjectState dataObjectState, Ref<Boolean> changed)
 	{
 		// The loop number is taken from a Pdo only when the superclass reports no update.
 		boolean up = super.update(dataObject, dataObjectState, changed);
@@ -251,25 +251,25 @@ public class FanCoilNode  extends FanCoilWallStatNode
     /**
      * An EC fan takes precedence over a three-speed fan. All three outputs are always set.
      */
-    public void getFanInfo(r<Integer> fanSpeed, r<String> fanString, r<Boolean> enableFanSpeed)
+    public void getFanInfo(Ref<Integer> fanSpeed, Ref<String> fanString, Ref<Boolean> enableFanSpeed)
     {
     	if (isWiredEcFan())
     	{
-    		enableFanSpeed.s(true);
-    		fanSpeed.s(getFanSpeedPerc());
-    		fanString.s("Fan " + getFanSpeedPerc() + "%");
+    		enableFanSpeed.set(true);
+    		fanSpeed.set(getFanSpeedPerc());
+    		fanString.set("Fan " + getFanSpeedPerc() + "%");
     	}
     	else if (isWiredThreeSpeedFan())
     	{
-    		enableFanSpeed.s(true);
-    		fanSpeed.s(getRelayFanSpeedPerc());
-    		fanString.s("Fan " + getRelayFanSpeedStr());
+    		enableFanSpeed.set(true);
+    		fanSpeed.set(getRelayFanSpeedPerc());
+    		fanString.set("Fan " + getRelayFanSpeedStr());
     	}
     	else
     	{
-    		enableFanSpeed.s(false);
-    		fanSpeed.s(0);
-    		fanString.s("Fan Connectors Not Use");
+    		enableFanSpeed.set(false);
+    		fanSpeed.set(0);
+    		fanString.set("Fan Connectors Not Use");
     	}
     }
     

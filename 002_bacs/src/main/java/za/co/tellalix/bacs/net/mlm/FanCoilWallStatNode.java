@@ -15,7 +15,7 @@ import za.co.tellalix.bacs.net.data.Pdo;
 import za.co.tellalix.bacs.net.data.RealField;
 import za.co.tellalix.bacs.net.data.enums.OccupancyState;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Wall stat node whose values are read from two fan coil PDOs. It reports type 5 and host type 4.
@@ -88,7 +88,7 @@ public class FanCoilWallStatNode extends Node implements
 	}
 	
 	@Override
-	public synchronized boolean update( DataObject dataObject, DataObjectState dataObjectState, r<Boolean> dataChangedRef ) {
+	public synchronized boolean update( DataObject dataObject, DataObjectState dataObjectState, Ref<Boolean> dataChangedRef ) {
 		// The base class handles the object first. It is passed null, so the change flag is set
 		// only below, for fan coil PDOs.
 		boolean ret = super.update(dataObject, dataObjectState, null);
@@ -113,7 +113,7 @@ public class FanCoilWallStatNode extends Node implements
 				// equal the incoming one. The event is fired before the copy.
 				boolean dataChanged = !targetObject.equals( dataObject );
 				// dataChangedRef must be non-null whenever a fan coil PDO arrives here.
-				dataChangedRef.s( dataChanged );
+				dataChangedRef.set( dataChanged );
 				if(dataChanged) {
 					this.fireNodeUpdateDataObjectChanged( dataObject, dataObjectState, -1 );
 				}

@@ -1,7 +1,7 @@
 package za.co.tellalix.bacs.net.mlm;
 
 import za.co.tellalix.tools.LharAnnoObjectEditorInfo;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Fields are public. The editor annotation makes firmwareUpdateFile edited as a file path.
@@ -28,13 +28,13 @@ public abstract class FirmwareUpgrader extends UpdateEventSource{
 
     }
 
-    public abstract boolean startUpdateSync( r<String> statusRef, boolean forceUpdate );
-    public abstract Boolean isValidUpdateVersion(r<String> statusRef);
+    public abstract boolean startUpdateSync( Ref<String> statusRef, boolean forceUpdate );
+    public abstract Boolean isValidUpdateVersion(Ref<String> statusRef);
     
     /**
      * Puts a CRLF before value, so each appended value starts on its own line.
      */
-    public static void appendToRefStr(r<String> statusRef,String value){
-        statusRef.s( statusRef.g() + "\r\n" + value );
+    public static void appendToRefStr(Ref<String> statusRef,String value){
+        statusRef.set( statusRef.get() + "\r\n" + value );
     }
 }

@@ -14,7 +14,7 @@ import za.co.tellalix.bacs.net.data.SdoRequest;
 import za.co.tellalix.bacs.net.enums.NetworkRequestType;
 import za.co.tellalix.bacs.net.message.AddrType;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class LightSwitchNode extends Node
 {
@@ -57,7 +57,7 @@ public class LightSwitchNode extends Node
     }
 
     @Override
-    public synchronized boolean update(DataObject dataObj, DataObjectState objState, r<Boolean> objectHasChanged)
+    public synchronized boolean update(DataObject dataObj, DataObjectState objState, Ref<Boolean> objectHasChanged)
     {
         boolean foundObject = super.update(dataObj, objState, null);
         if (!foundObject)
@@ -76,7 +76,7 @@ public class LightSwitchNode extends Node
             if (pdo != null)
             {
                 boolean fireUpdate = !pdo.equals(dataObj);
-                objectHasChanged.s(fireUpdate);
+                objectHasChanged.set(fireUpdate);
                 if (fireUpdate)
                 {
                     fireNodeUpdateDataObjectChanged(dataObj, objState, -1);

@@ -23,7 +23,7 @@ import za.co.tellalix.bacs.net.routing.RouteTableEntry;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharTimer;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 import za.co.tellalix.bacs.net.data.MicroMessage;
 import za.co.tellalix.bacs.net.data.Sdo;
 import za.co.tellalix.bacs.net.routing.To;
@@ -311,7 +311,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			channel = getChannel(c);
 			if (channel != null) {
 				if (channel.isEnabled()) {
-					r progressUpdate = new r(false);
+					Ref progressUpdate = new Ref(false);
 					int percent = channel.getBlockSendingProgressAsPerc(progressUpdate);
 					if (channel.isActive()) {
 						progressArray.add(percent);
@@ -320,7 +320,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 					}
 					// Channel numbers are shown one-based, as "Ch:1" for index 0.
 					msg += String.format("Ch:%s-%s%%  ", channel.getNumber() + 1, percent);
-					if ((Boolean) progressUpdate.g()) {
+					if ((Boolean) progressUpdate.get()) {
 						progressReported = true;
 					}
 				} else {
@@ -1156,22 +1156,22 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 		int i = 0;
 		for (Zone z : zones)
 		{
-			r foundIndicator = new r(Zone.FoundIndicator.NotFound);
+			Ref foundIndicator = new Ref(Zone.FoundIndicator.NotFound);
 			z.isDifLinkInZone(sourceUniqueNode, sinkUniqueNode, foundIndicator);
-			if (foundIndicator.g() == Zone.FoundIndicator.FoundSource)
+			if (foundIndicator.get() == Zone.FoundIndicator.FoundSource)
 			{
 				int found = 1;
 			}
 			else
 			{
-				if (foundIndicator.g() == Zone.FoundIndicator.FoundSink)
+				if (foundIndicator.get() == Zone.FoundIndicator.FoundSink)
 				{
 					int found = 1;
 				}
 
 			}
 
-			if (foundIndicator.g() == Zone.FoundIndicator.FoundBoth)
+			if (foundIndicator.get() == Zone.FoundIndicator.FoundBoth)
 			{
 				return z;
 			}
@@ -1773,14 +1773,14 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			if (evt.networkRequestType == NetworkRequestType.ChannelLock)
 			{
 				Channel ch = getChannel(evt.GetChannel().getNumber());
-				r type = new r(null);
-				r serialNumber = new r(null);
+				Ref type = new Ref(null);
+				Ref serialNumber = new Ref(null);
 				ch.getPollMaster(type, serialNumber);
 
 				// the lock is only sent when the channel has a poll master
-				if (type.g() != null)
+				if (type.get() != null)
 				{
-					mcCommsManager.sendMessage((getConnectionType() == ConnectionType.USB), evt.networkRequestType, evt.addrType, evt.GetChannel().getNumber(), loopNo, typeCode, id, evt.sdoRequest, (NodeType.NodeTypes) type.g(), (String) serialNumber.g());
+					mcCommsManager.sendMessage((getConnectionType() == ConnectionType.USB), evt.networkRequestType, evt.addrType, evt.GetChannel().getNumber(), loopNo, typeCode, id, evt.sdoRequest, (NodeType.NodeTypes) type.get(), (String) serialNumber.get());
 				}
 
 			} else
@@ -2631,10 +2631,10 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 		getChannel(channelNumber).addNodeGroupsAndFixReferences(localNodeGroup, false);
 	}
 
-	public void addSavedOnlyNodeGroups(r<HashMap<Integer, ArrayList<DiffuserNodeGroup>>> saveOnlyNodeGroupsHM) {
-		for (Integer channelNumber : saveOnlyNodeGroupsHM.g().keySet()) {
+	public void addSavedOnlyNodeGroups(Ref<HashMap<Integer, ArrayList<DiffuserNodeGroup>>> saveOnlyNodeGroupsHM) {
+		for (Integer channelNumber : saveOnlyNodeGroupsHM.get().keySet()) {
 			Channel channel = getChannel(channelNumber);
-			ArrayList<DiffuserNodeGroup> nodegroupsAL = saveOnlyNodeGroupsHM.g().get(channelNumber);
+			ArrayList<DiffuserNodeGroup> nodegroupsAL = saveOnlyNodeGroupsHM.get().get(channelNumber);
 			channel.addNodeGroupAndFixReferences(nodegroupsAL);
 		}
 	}
@@ -2965,7 +2965,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			ConnectionType type = remoteAddress.connectionType;
 
 			String fileName = "D";
-			String xmlParam = LharWebPageParser.getAttributesValue(address, "mcu.htm", "name", "O", "value", new r<>(null));
+			String xmlParam = LharWebPageParser.getAttributesValue(address, "mcu.htm", "name", "O", "value", new Ref<>(null));
 			if ((xmlParam == null) || (xmlParam.equals(""))) {
 				logger.writeInfo("using default config file name: " + fileName);
 			} else {
@@ -2985,8 +2985,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 		return result;
 	}
 
-	public synchronized ConnectResult connect(boolean stopIfConfigFileProblem, boolean stop, r<String> configFileName, r<String> webserverPath, r<Integer> countryCodeR,
-			r<Integer> productCodeR, boolean canCreateExternalFile) {
+	public synchronized ConnectResult connect(boolean stopIfConfigFileProblem, boolean stop, Ref<String> configFileName, Ref<String> webserverPath, Ref<Integer> countryCodeR,
+			Ref<Integer> productCodeR, boolean canCreateExternalFile) {
 		ConnectResult result = ConnectResult.Success;
 		int maxRetryCount = 5;
 
@@ -2997,8 +2997,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 	}
 	
 	public synchronized ConnectResult connect(int pingTimeout, int pingRetries, int pingTimeoutIncr
-				, boolean skipPingAndWebpageRead, boolean skipConfigFileCheck, r<String> error
-				, r<String> mcuConfigFile, boolean isUsbPingable) {
+				, boolean skipPingAndWebpageRead, boolean skipConfigFileCheck, Ref<String> error
+				, Ref<String> mcuConfigFile, boolean isUsbPingable) {
 
         // When the static override is set, both skip flags are forced true. Otherwise the caller's
         // values pass through.
@@ -3007,7 +3007,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
         skipConfigFileCheck = skipPingAndWebpageReadOnConnect ? skipPingAndWebpageReadOnConnect : skipConfigFileCheck;
 
 		if (!Network.initialized) {
-            error.s("First call static function Network.Initialize()");
+            error.set("First call static function Network.Initialize()");
             return ConnectResult.CreationFailure;
         }
 
@@ -3023,7 +3023,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
             // The webpage read and the version probe depend on the static override, not on the
             // skipPingAndWebpageRead parameter.
             if(isPingable && skipPingAndWebpageReadOnConnect == false) {
-                r<Boolean> isFile = new r<Boolean>(false);
+                Ref<Boolean> isFile = new Ref<Boolean>(false);
                 // A controller that answers ping but serves no mcu.htm is reported as NotPingable.
                 if (LharHttpDownloader.readFile(remoteAddress.getAddress(), "mcu.htm", isFile) == null) {
                     isPingable = false;
@@ -3053,7 +3053,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                     // result when the check also returned false, and then ConfigFileMissing is
                     // reported instead of ConfiFileWrong.
                     if(skipPingAndWebpageRead) {
-                        if (mcuConfigFile.g() == null) {
+                        if (mcuConfigFile.get() == null) {
                             isMCUMissingFile = true;
                         } else {
                             isFileValid = true;
@@ -3101,7 +3101,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 								throw new InvalidParameterException("Invalid connection Type " + conType);
 							}
 						} else {
-							error.s(Messages.getString("MasterController.65"));
+							error.set(Messages.getString("MasterController.65"));
 						}
 
 						if(isCreated) {
@@ -3110,27 +3110,27 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
 					} else {
 						if(!isMCUMissingFile) {
-							error.s(String.format(Messages.getString("MasterController.66") + " '%s'", remoteAddress.getAddress()));
+							error.set(String.format(Messages.getString("MasterController.66") + " '%s'", remoteAddress.getAddress()));
 							connectResult = ConnectResult.ConfiFileWrong;
 						} else {							
-							error.s(String.format("Config file missing '%s'.  Connect to section first.", remoteAddress.getAddress()));
+							error.set(String.format("Config file missing '%s'.  Connect to section first.", remoteAddress.getAddress()));
 							connectResult = ConnectResult.ConfigFileMissing;
 						}
 					}
 				} else {
-					error.s(String.format("Not able to read Config file  '%s'", remoteAddress.getAddress()));
+					error.set(String.format("Not able to read Config file  '%s'", remoteAddress.getAddress()));
 					connectResult = ConnectResult.ConfigFileCheckProblem;
 				}
 			}
 		} else {
-			error.s(String.format(Messages.getString("MasterController.70") + " '%s'", remoteAddress.getAddress()));
+			error.set(String.format(Messages.getString("MasterController.70") + " '%s'", remoteAddress.getAddress()));
 			connectResult = ConnectResult.NotPingable;
 		}
 
 		return connectResult;
 	}
 
-	public Boolean checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(r<Integer> fileCRCFromMCUPtr, r<Integer> fileCRCFromFilePtr)
+	public Boolean checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(Ref<Integer> fileCRCFromMCUPtr, Ref<Integer> fileCRCFromFilePtr)
 	{
 		return McuData.checkIsMCUFlowCoefFileUpToDateViaEthernet(fileCRCFromMCUPtr, fileCRCFromFilePtr, getAddress());
 		
@@ -3160,9 +3160,9 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
 		
 	
-	public AsciiBacsMessageRxWorker createUsbAsciiBacsMessageRxWorker(DeviceAddress address, r<GenericCommsConnection> connection) {
+	public AsciiBacsMessageRxWorker createUsbAsciiBacsMessageRxWorker(DeviceAddress address, Ref<GenericCommsConnection> connection) {
 		UsbConnection comms = new UsbConnection(UUID.randomUUID(), address);
-		connection.s(comms);
+		connection.set(comms);
 
 		int messageManagerDelay = 200;
 
@@ -3246,10 +3246,10 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
 
 	public static AsciiBacsMessageRxWorker createTcpAsciiBacsMessageRxWorker(
-			DeviceAddress address, r<GenericCommsConnection> connection) {
+			DeviceAddress address, Ref<GenericCommsConnection> connection) {
 		
 		TcpIpConnection comms = new TcpIpConnection(512, UUID.randomUUID(), address);
-		connection.s(comms);
+		connection.set(comms);
 
 		int messageManagerDelay = 200;
 
@@ -3268,9 +3268,9 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
     private AsciiBacsMessageManagerTCP createTcpAsciiBacsMessageManager(
             DeviceAddress address
             , UUID uuid
-            , r<TcpIpConnection> connection) {
+            , Ref<TcpIpConnection> connection) {
 		
-        connection.s(new TcpIpConnection(512, uuid, address));
+        connection.set(new TcpIpConnection(512, uuid, address));
 
 
         int messageManagerDelay = 512;
@@ -3279,8 +3279,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 				AsciiBacsMessageManagerTCP.class.getSimpleName()
 				, address.toString()
 				, messageManagerDelay
-				, (TcpIpConnection) connection.g()
-				, (TcpIpConnection) connection.g()
+				, (TcpIpConnection) connection.get()
+				, (TcpIpConnection) connection.get()
 				, false
 				);
 	}
@@ -3289,7 +3289,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 					
 		// Create manager for comms receiver and sender
 		DeviceAddress address = new DeviceAddress(ConnectionType.TCP, ip, port);
-        r<TcpIpConnection> comms = new r<TcpIpConnection>(null);
+        Ref<TcpIpConnection> comms = new Ref<TcpIpConnection>(null);
 
         AsciiBacsMessageManagerTCP asciiManager = createTcpAsciiBacsMessageManager(
                 address
@@ -3299,7 +3299,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
         // This must follow createTcpAsciiBacsMessageManager, because comms holds null until that
         // call fills it.
-        comms.g().enableChannels = enableChannels;
+        comms.get().enableChannels = enableChannels;
 
         int usbBytesPerSecond = 13000;
 		int retries = 4;
@@ -3327,7 +3327,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
         
         // Check connection and connect
 		try {
-			return addMasterControllerConnection(comms.g());
+			return addMasterControllerConnection(comms.get());
 		} catch (Exception e) {
 			logger.writeSevere(e);
 			return false;
@@ -3444,11 +3444,11 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 	}
 
 	public void doOccupancyChecksAndEnableOccupancy(Integer offSetTimeOccHeatInterlock
-			, Integer offSetTimeOccHeatBoost, r<String> message, ArrayList<Zone> zonesSet, r<Boolean> diffuserMotionsChecked, Boolean activateOccupancy, r<Boolean> occupancyActivated) {
+			, Integer offSetTimeOccHeatBoost, Ref<String> message, ArrayList<Zone> zonesSet, Ref<Boolean> diffuserMotionsChecked, Boolean activateOccupancy, Ref<Boolean> occupancyActivated) {
 
 		// message is reset and then accumulates. Each error kind is reported once, at its first
 		// occurrence across all zones.
-		message.s("");
+		message.set("");
         int hardwareRevisionError = 0;
         int firmwareRevisionError = 0;
         int diffuserMotionMissingError = 0;
@@ -3461,8 +3461,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                 // share one hardware flag, so only the first offender of either type is listed.
                 if (((diffuser.getHwRevisionAsDouble() == null) || (diffuser.getHwRevisionAsDouble() < 4.4)) && (hardwareRevisionError == 0)) {
                     hardwareRevisionError = 1;
-                    message.s(String.format(
-                        message.g() + "\r\n" + Messages.getString("MasterController.84") + " '%s' "
+                    message.set(String.format(
+                        message.get() + "\r\n" + Messages.getString("MasterController.84") + " '%s' "
                             + Messages.getString("MasterController.86") + " %d.\r\n"
                             + Messages.getString("MasterController.89"),
                         diff.getSerialNumber(), zone.getZoneId()));
@@ -3474,8 +3474,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                     diffuserMotionMissingError = 1;
 					// diffuserMotionsChecked is only ever set to true. When no diffuser has type 0
 					// it keeps the caller's value.
-					diffuserMotionsChecked.s(true);
-					message.s(message.g() + String.format(
+					diffuserMotionsChecked.set(true);
+					message.set(message.get() + String.format(
 							"\r\n" + Messages.getString("MasterController.91") + " '%s' "
 									+ Messages.getString("MasterController.93") + " %d.\r\n"
 									+ Messages.getString("MasterController.96"),
@@ -3491,8 +3491,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 						&& (hardwareRevisionError == 0) ) {
 						// add error flag so that only the first MC with wrong HW rev. is added
                     hardwareRevisionError = 1;
-					message.s(String.format(
-							message.g()
+					message.set(String.format(
+							message.get()
 								+ "\r\n"
 								+ Messages.getString("MasterController.98") + " '%s' "
 								+ Messages.getString("MasterController.100") + " %d.\r\n"
@@ -3504,7 +3504,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 					// add error flag so that only the first MC with wrong FW
 					// rev. is added
                     firmwareRevisionError = 1;
-					message.s(String.format(message.g() + "\r\n"
+					message.set(String.format(message.get() + "\r\n"
 								+ Messages.getString("MasterController.105") + " '%s' "
 								+ Messages.getString("MasterController.107")
 							+ " %d.\r\n" + Messages.getString("MasterController.110"),
@@ -3515,17 +3515,17 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 
 		// Occupancy is configured only when no check failed and activateOccupancy is non-null. In
 		// that case message becomes null. occupancyActivated may be null.
-		if (message.g().equals("")) {
-			message.s(null);
+		if (message.get().equals("")) {
+			message.set(null);
 			if(activateOccupancy != null) {
 				boolean enabled = doOccupancyConfiguration(zonesSet, offSetTimeOccHeatInterlock, offSetTimeOccHeatBoost, activateOccupancy);
 				if(occupancyActivated != null) {					
-					occupancyActivated.s(enabled);				
+					occupancyActivated.set(enabled);				
 				}
 			}
 		} else {
 			// On failure the collected lines are wrapped in a header and a footer.
-			message.s(Messages.getString("MasterController.112") + ":" + message.g() + "\n\r"
+			message.set(Messages.getString("MasterController.112") + ":" + message.get() + "\n\r"
 					+ Messages.getString("MasterController.115") + ".\r\n");
 		}
 
@@ -3792,9 +3792,9 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
      * is only ever set to true, and checked is only set when configuration runs. With an empty
      * zone list, no error is produced and the configuration still runs.
      */
-    public void doCO2ComfortChecksAndEnableCO2(Integer dummyCO2minPPM, Integer dummyCO2maxPPM, r<String> errMsg, ArrayList<Zone> allZones,
-                                               r<Boolean> anyEconomisers, Boolean isAutoButton, r<Boolean> checked) {
-        errMsg.s("");
+    public void doCO2ComfortChecksAndEnableCO2(Integer dummyCO2minPPM, Integer dummyCO2maxPPM, Ref<String> errMsg, ArrayList<Zone> allZones,
+                                               Ref<Boolean> anyEconomisers, Boolean isAutoButton, Ref<Boolean> checked) {
+        errMsg.set("");
         int n1_anyEcons = 0;
         for( Zone zone : allZones ) {
             for ( Node node : zone.getAllNodesOfType(10) ) {
@@ -3804,8 +3804,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                     // across all zones, not once per diffuser.
                     if (n1_anyEcons == 0) {
                         n1_anyEcons = 1;
-                        anyEconomisers.s(true);
-                        errMsg.s(errMsg.g() + String.format("\r\n" + Messages.getString("MasterController.91") + " '%s' " + Messages.getString("MasterController.93") + " %d.\r\n" + Messages.getString("MasterController.96"), diffuser.getSerialNumber(), zone.getZoneId()));
+                        anyEconomisers.set(true);
+                        errMsg.set(errMsg.get() + String.format("\r\n" + Messages.getString("MasterController.91") + " '%s' " + Messages.getString("MasterController.93") + " %d.\r\n" + Messages.getString("MasterController.96"), diffuser.getSerialNumber(), zone.getZoneId()));
                     }
                 }
             }
@@ -3818,31 +3818,31 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                     // presence is not then checked. A missing or non-CO2-capable wall stat gives
                     // the same per-zone message as a missing sensor.
                     if (wallStatNode.getFirmwareRevisionAsDouble() < 4.08) {
-                        errMsg.s(String.format(errMsg.g() + "\r\n" + Messages.getString("MasterController.3") + " '%s' " + Messages.getString("MasterController.107") + " %d.\r\n" + Messages.getString("MasterController.2"), wallStatNode.getSerialNumber(), zone.getZoneId()));
+                        errMsg.set(String.format(errMsg.get() + "\r\n" + Messages.getString("MasterController.3") + " '%s' " + Messages.getString("MasterController.107") + " %d.\r\n" + Messages.getString("MasterController.2"), wallStatNode.getSerialNumber(), zone.getZoneId()));
                     } else if (!wallStatNode.isCO2Present()) {
-                        errMsg.s(errMsg.g() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
+                        errMsg.set(errMsg.get() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
                     }
                 } else {
-                    errMsg.s(errMsg.g() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
+                    errMsg.set(errMsg.get() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
                 }
             } else {
-                errMsg.s(errMsg.g() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
+                errMsg.set(errMsg.get() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
             }
             // A faulty sensor is reported in addition to any message above for the same zone.
             if ((wallStat != null) && (wallStat.isCO2SensorFaulty())) {
-                errMsg.s(String.format("%s\r\nCO2 sensor faulty for Wallstat %s on Zone '%s'", errMsg.g(), wallStat.getSerialNumber(), zone.getZoneId() + ""));
+                errMsg.set(String.format("%s\r\nCO2 sensor faulty for Wallstat %s on Zone '%s'", errMsg.get(), wallStat.getSerialNumber(), zone.getZoneId() + ""));
             }
         }
         // Any accumulated text is wrapped in a heading and a footer. An empty result becomes null,
         // which callers see as "no error".
-        if (!errMsg.g().equals("")) {
-            errMsg.s(Messages.getString("MasterController.6") + ":" + errMsg.g() + "\n\r" + Messages.getString("MasterController.9") + "\r\n");
+        if (!errMsg.get().equals("")) {
+            errMsg.set(Messages.getString("MasterController.6") + ":" + errMsg.get() + "\n\r" + Messages.getString("MasterController.9") + "\r\n");
         } else {
-            errMsg.s(null);
+            errMsg.set(null);
             if (isAutoButton != null) {
                 boolean success = doCO2ComfortConfiguration(allZones, dummyCO2minPPM, dummyCO2maxPPM, isAutoButton);
                 if (checked != null) {
-                    checked.s(Boolean.valueOf(success));
+                    checked.set(Boolean.valueOf(success));
                 }
             }
         }
@@ -3853,8 +3853,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
      * limits. Each diffuser limit is reported only once in total. Configuration always runs when
      * nothing failed, with no button gate.
      */
-    public void doCO2VentCo2ChecksAndEnableCO2(Integer dummyMinCO2PPM, r<String> errMsg, ArrayList<Zone> allZones, r<Boolean> anyEconomisers, r<Boolean> checked) {
-        errMsg.s("");
+    public void doCO2VentCo2ChecksAndEnableCO2(Integer dummyMinCO2PPM, Ref<String> errMsg, ArrayList<Zone> allZones, Ref<Boolean> anyEconomisers, Ref<Boolean> checked) {
+        errMsg.set("");
         int n1_anyEcons = 0;
         int n1_anyHWVer40 = 0;
         int n1_anyFWVer40 = 0;
@@ -3864,8 +3864,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                 if (diffuser.getDiffuserType() == 0) {
                     if (n1_anyEcons == 0) {
                         n1_anyEcons = 1;
-                        anyEconomisers.s(true);
-                        errMsg.s(errMsg.g() + String.format("\r\n" + Messages.getString("MasterController.91") + " '%s' " + Messages.getString("MasterController.93") + " %d.\r\n" + Messages.getString("MasterController.96"), diffuser.getSerialNumber(), zone.getZoneId()));
+                        anyEconomisers.set(true);
+                        errMsg.set(errMsg.get() + String.format("\r\n" + Messages.getString("MasterController.91") + " '%s' " + Messages.getString("MasterController.93") + " %d.\r\n" + Messages.getString("MasterController.96"), diffuser.getSerialNumber(), zone.getZoneId()));
                     }
                 }
                 // A null hardware revision counts as too old, in the same way as a value below
@@ -3873,11 +3873,11 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                 if (((diffuser.getHwRevisionAsDouble() == null) || (diffuser.getHwRevisionAsDouble() < 4.0)) &&
                         (n1_anyHWVer40 == 0)) {
                     n1_anyHWVer40 = 1;
-                    errMsg.s(String.format(errMsg.g() + "\r\nDiffuser hardware version must be '4.0' or greater for node '%s' " + Messages.getString("MasterController.86") + " %d.\r\n" + Messages.getString("MasterController.89"), node.getSerialNumber(), zone.getZoneId()));
+                    errMsg.set(String.format(errMsg.get() + "\r\nDiffuser hardware version must be '4.0' or greater for node '%s' " + Messages.getString("MasterController.86") + " %d.\r\n" + Messages.getString("MasterController.89"), node.getSerialNumber(), zone.getZoneId()));
                 }
                 if ((diffuser.getFirmwareRevisionAsDouble() < 40.0) && (n1_anyFWVer40 == 0)) {
                     n1_anyFWVer40 = 1;
-                    errMsg.s(String.format(errMsg.g() + "\r\nDiffuser firmware version must be '40' or greater for node '%s' " + Messages.getString("MasterController.107") + " %d.\r\nSee 'Node Editor View' 'Diffuser/Identification/Device ID/FW Revision'", node.getSerialNumber(), zone.getZoneId()));
+                    errMsg.set(String.format(errMsg.get() + "\r\nDiffuser firmware version must be '40' or greater for node '%s' " + Messages.getString("MasterController.107") + " %d.\r\nSee 'Node Editor View' 'Diffuser/Identification/Device ID/FW Revision'", node.getSerialNumber(), zone.getZoneId()));
                 }
             }
             WallStatNode wallStat = (WallStatNode)zone.gextFirstWallstat();
@@ -3886,27 +3886,27 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                 if (wallStat.isCO2Capable()) {
                     wallStatNode = (WallStatNode)wallStat;
                     if (wallStatNode.getFirmwareRevisionAsDouble() < 4.08) {
-                        errMsg.s(String.format(errMsg.g() + "\r\n" + Messages.getString("MasterController.3") + " '%s' " + Messages.getString("MasterController.107") + " %d.\r\n" + Messages.getString("MasterController.2"), wallStatNode.getSerialNumber(), zone.getZoneId()));
+                        errMsg.set(String.format(errMsg.get() + "\r\n" + Messages.getString("MasterController.3") + " '%s' " + Messages.getString("MasterController.107") + " %d.\r\n" + Messages.getString("MasterController.2"), wallStatNode.getSerialNumber(), zone.getZoneId()));
                     } else if (!wallStatNode.isCO2Present()) {
-                        errMsg.s(errMsg.g() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
+                        errMsg.set(errMsg.get() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
                     }
                 } else {
-                    errMsg.s(errMsg.g() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
+                    errMsg.set(errMsg.get() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
                 }
             } else {
-                errMsg.s(errMsg.g() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
+                errMsg.set(errMsg.get() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
             }
             if ((wallStat != null) && (wallStat.isCO2SensorFaulty())) {
-                errMsg.s(String.format("%s\r\nCO2 sensor faulty for Wallstat %s on Zone '%s'", errMsg.g(), wallStat.getSerialNumber(), zone.getZoneId() + ""));
+                errMsg.set(String.format("%s\r\nCO2 sensor faulty for Wallstat %s on Zone '%s'", errMsg.get(), wallStat.getSerialNumber(), zone.getZoneId() + ""));
             }
         }
-        if (!errMsg.g().equals("")) {
-            errMsg.s(Messages.getString("MasterController.6") + ":" + errMsg.g() + "\n\r" + Messages.getString("MasterController.9") + "\r\n");
+        if (!errMsg.get().equals("")) {
+            errMsg.set(Messages.getString("MasterController.6") + ":" + errMsg.get() + "\n\r" + Messages.getString("MasterController.9") + "\r\n");
         } else {
-            errMsg.s(null);
+            errMsg.set(null);
             boolean success = doCO2VentCo2Configuration(allZones, dummyMinCO2PPM);
             if (checked != null) {
-                checked.s(Boolean.valueOf(success));
+                checked.set(Boolean.valueOf(success));
             }
         }
     }
@@ -3970,104 +3970,104 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
      * outdated or missing. A null reply means the connection failed: that adds a message but
      * leaves result true.
      */
-    public void doFlowMcuChecks(r<String> mcuVersion, r<Boolean> result, r<String> errorMessage) {
-        result.s(true);
-        errorMessage.s("");
+    public void doFlowMcuChecks(Ref<String> mcuVersion, Ref<Boolean> result, Ref<String> errorMessage) {
+        result.set(true);
+        errorMessage.set("");
         Double mcuVer = Hardware.getMcuVersionAsDouble(getAddress());
         if (mcuVer == null) {
-            errorMessage.s(Messages.getString("MasterController.130") + ":" + "\r\nNot able to read MCU version.");
+            errorMessage.set(Messages.getString("MasterController.130") + ":" + "\r\nNot able to read MCU version.");
             return;
         }
-        mcuVersion.s(mcuVer+"");
+        mcuVersion.set(mcuVer+"");
         double masterVer = mcuVer;
 
         // The cast truncates the version, so both 5.0 and 5.99 count as major version 5. A major
         // version of 5 adds its own message and skips the data-version and flow-file checks.
         int masterVerInt = (int)masterVer;
         if (masterVerInt == 5) {
-            errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.121"));
+            errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.121"));
         } else if ((masterVer >= 6.0D) && (masterVer < 6.08D)) {
-            errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.123"));
+            errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.123"));
         }
 
         if (masterVerInt != 5) {
             double dataVersion = SdoHelper.getMlmDataDescription().gextScaledVersion();
             if (dataVersion < 8.0D) {
-                errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.125") + Messages.getString("MasterController.8"));
+                errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.125") + Messages.getString("MasterController.8"));
             }
         }
 
         if (masterVerInt != 5) {
             // The flow coefficient file is only checked over UDP; MSTP adds nothing.
             if (getAddress().connectionType == ConnectionType.UDP) {
-                r<Integer> mcuFlowFile = new r<>(null);
-                Boolean stillWorking = checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(mcuFlowFile, new r<>(null));
+                Ref<Integer> mcuFlowFile = new Ref<>(null);
+                Boolean stillWorking = checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(mcuFlowFile, new Ref<>(null));
                 if (stillWorking != null) {
-                    if (!stillWorking.booleanValue() || mcuFlowFile.g() == null) {
-                        errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.127"));
-                        result.s(false);
+                    if (!stillWorking.booleanValue() || mcuFlowFile.get() == null) {
+                        errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.127"));
+                        result.set(false);
                     }
                 } else {
-                    errorMessage.s(errorMessage.g() + "\r\nNot able to connect to read/check MCU Flow Coef file.  Connection Problem.");
+                    errorMessage.set(errorMessage.get() + "\r\nNot able to connect to read/check MCU Flow Coef file.  Connection Problem.");
                 }
             }
             else if (getAddress().connectionType == ConnectionType.MSTP) {
-                errorMessage.s(errorMessage.g() + "");
+                errorMessage.set(errorMessage.get() + "");
 
             }
         }
-        if (!errorMessage.g().equals("")) {
-            errorMessage.s(Messages.getString("MasterController.130") + ":" + errorMessage.g());
+        if (!errorMessage.get().equals("")) {
+            errorMessage.set(Messages.getString("MasterController.130") + ":" + errorMessage.get());
         } else
-            errorMessage.s(null);
+            errorMessage.set(null);
     }
 
-    public void doWirelessMcuChecks(r<String> mcuVersion, r<String> errorMessage) {
-        errorMessage.s("");
+    public void doWirelessMcuChecks(Ref<String> mcuVersion, Ref<String> errorMessage) {
+        errorMessage.set("");
         // Over USB every check is skipped, so errorMessage ends as null and mcuVersion is left
         // unset.
         if (getAddress().connectionType != ConnectionType.USB) {
             Double mcuVer = Hardware.getMcuVersionAsDouble(getAddress());
             if (mcuVer == null) {
-                errorMessage.s(Messages.getString("MasterController.11") + ":" + "\r\nNot able to read MCU version.");
+                errorMessage.set(Messages.getString("MasterController.11") + ":" + "\r\nNot able to read MCU version.");
                 return;
             }
-            mcuVersion.s(mcuVer+"");
+            mcuVersion.set(mcuVer+"");
             double masterVer = mcuVer;
 
             int masterVerInt = (int)masterVer;
             if (masterVerInt == 5) {
-                errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.5"));
+                errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.5"));
             } else if ((masterVer >= 6.0D) && (masterVer < 6.21D)) {
-                errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.10"));
+                errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.10"));
             }
 
             if (masterVerInt != 5) {
                 double dataVersion = SdoHelper.getMlmDataDescription().gextScaledVersion();
                 if (dataVersion < 14.0D) {
-                    errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.7") + Messages.getString("MasterController.8"));
+                    errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.7") + Messages.getString("MasterController.8"));
                 }
             }
         }
-        if (!errorMessage.g().equals("")) {
-            errorMessage.s(Messages.getString("MasterController.11") + ":" + errorMessage.g());
+        if (!errorMessage.get().equals("")) {
+            errorMessage.set(Messages.getString("MasterController.11") + ":" + errorMessage.get());
         } else
-            errorMessage.s(null);
+            errorMessage.set(null);
     }
 
-    public void doCO2McuChecks(r<String> errorMessage) {
-        errorMessage.s("");
+    public void doCO2McuChecks(Ref<String> errorMessage) {
+        errorMessage.set("");
         // Over USB nothing is checked. Otherwise the data version must be at least 16.
         if (getAddress().connectionType != ConnectionType.USB) {
             double dataVersion = SdoHelper.getMlmDataDescription().gextScaledVersion();
             if (dataVersion < 16.0D) {
-                errorMessage.s(errorMessage.g() + "\r\n" + Messages.getString("MasterController.12") + Messages.getString("MasterController.8"));
+                errorMessage.set(errorMessage.get() + "\r\n" + Messages.getString("MasterController.12") + Messages.getString("MasterController.8"));
             }
         }
-        if (!errorMessage.g().equals("")) {
-            errorMessage.s(Messages.getString("MasterController.11") + ":" + errorMessage.g());
+        if (!errorMessage.get().equals("")) {
+            errorMessage.set(Messages.getString("MasterController.11") + ":" + errorMessage.get());
         } else
-            errorMessage.s(null);
+            errorMessage.set(null);
     }
 
 	/**
@@ -4081,13 +4081,13 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 	 * @param enable
 	 * @param changed set to whether any flow setup changed
 	 */
-	public void doFlowChecksAndEnableFlow(r<String> errorMessage, r<String> errorCodeMessage, ArrayList<Zone> zones, r<Boolean> flowValidWasDisabled, Boolean enable, r<Boolean> changed) {
+	public void doFlowChecksAndEnableFlow(Ref<String> errorMessage, Ref<String> errorCodeMessage, ArrayList<Zone> zones, Ref<Boolean> flowValidWasDisabled, Boolean enable, Ref<Boolean> changed) {
 		// Only UDP and MSTP connections are checked. On any other type nothing is written, and
 		// errorCodeMessage and the other outputs are left as the caller passed them.
 		if (getAddress().connectionType == ConnectionType.UDP || getAddress().connectionType == ConnectionType.MSTP) {
 			// The empty string is the accumulator for the check messages. After the loop, empty
 			// means every diffuser passed.
-			errorCodeMessage.s("");
+			errorCodeMessage.set("");
 
 			boolean lowFwFound, lowHwFound, bacnetType;
 			lowFwFound = bacnetType = lowHwFound = false;
@@ -4112,7 +4112,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 					if (diffuserNode.getHwRevisionAsDouble() == null || diffuserNode.getHwRevisionAsDouble() < 5.5) {
 						if (!lowHwFound) {
 							lowHwFound = true;
-							errorCodeMessage.s(String.format(errorCodeMessage.g() + "\r\n" + Messages.getString("MasterController.134")
+							errorCodeMessage.set(String.format(errorCodeMessage.get() + "\r\n" + Messages.getString("MasterController.134")
 									+ " '%s' " + Messages.getString("MasterController.136") + " %d.\r\n"
 									+ Messages.getString("MasterController.139"), zoneDiffuserNode.getSerialNumber(),
 									zone.getZoneId()));
@@ -4123,7 +4123,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 					if (diffuserNode.getFirmwareRevisionAsDouble() < 6.14) {
 						if (!lowFwFound) {
 							lowFwFound = true;
-							errorCodeMessage.s(String.format(errorCodeMessage.g() + "\r\n" + Messages.getString("MasterController.141")
+							errorCodeMessage.set(String.format(errorCodeMessage.get() + "\r\n" + Messages.getString("MasterController.141")
 									+ " '%s' " + Messages.getString("MasterController.143") + " %d.\r\n"
 									+ Messages.getString("MasterController.146"), zoneDiffuserNode.getSerialNumber(),
 									zone.getZoneId()));
@@ -4133,10 +4133,10 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 					if (diffuserNode.getDiffuserType() == 0) {
 						if (!bacnetType) {
 							bacnetType = true;
-							flowValidWasDisabled.s(true);
+							flowValidWasDisabled.set(true);
 							// Unlike the two checks above, only the new text is passed through
 							// String.format here. The accumulated message is appended as it is.
-							errorCodeMessage.s(errorCodeMessage.g() + String.format("\r\n" + Messages.getString("MasterController.148")
+							errorCodeMessage.set(errorCodeMessage.get() + String.format("\r\n" + Messages.getString("MasterController.148")
 									+ " '%s' " + Messages.getString("MasterController.150") + " %d.\r\n"
 									+ Messages.getString("MasterController.153"), diffuserNode.getSerialNumber(),
 									zone.getZoneId()));
@@ -4145,17 +4145,17 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 				}
 			}
 
-			if (!errorCodeMessage.g().equals("")) {
-				errorCodeMessage.s(Messages.getString("MasterController.155") + errorCodeMessage.g() + "\n\r" + Messages.getString("MasterController.157") + "\r\n");
+			if (!errorCodeMessage.get().equals("")) {
+				errorCodeMessage.set(Messages.getString("MasterController.155") + errorCodeMessage.get() + "\n\r" + Messages.getString("MasterController.157") + "\r\n");
 			} else {
 				// Null is the success signal to the caller. The flow configuration is written only
 				// when every check passed and enable is not null.
-				errorCodeMessage.s(null); // There was no error
+				errorCodeMessage.set(null); // There was no error
 
 				if (enable != null) {
 					boolean c = doFlowConfiguration(zones, enable);
 					if (changed != null) {
-						changed.s(c);
+						changed.set(c);
 					}
 
 				}
@@ -4638,7 +4638,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			// With skipPingAndWebpageReadOnConnect set, a successful ping alone counts as alive.
 			if (result && ! MasterController.skipPingAndWebpageReadOnConnect) { // Host responded to the ping
 				// Check that the host serves the MCU page
-				r<Boolean> isCancelled = new r(false);
+				Ref<Boolean> isCancelled = new Ref(false);
 				byte[] response = LharHttpDownloader.readFile(address.getAddress(), "mcu.htm", isCancelled);
 
 				if (response == null) {

@@ -42,7 +42,7 @@ import za.co.tellalix.bacs.net.routing.RouteTableEntry;
 import za.co.tellalix.tools.LharByteConverter;
 import za.co.tellalix.tools.LharHttpDownloader;
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class McuData {
 
@@ -698,19 +698,19 @@ public class McuData {
 
     public synchronized void setCfgBlock(byte[] bytes) {
         if (68 < bytes.length) {
-            r<String> mcuVersionStringOut = new r<String>(null);
-            r<String> appVersionStringOut = new r<String>(null);
+            Ref<String> mcuVersionStringOut = new Ref<String>(null);
+            Ref<String> appVersionStringOut = new Ref<String>(null);
             boolean mcuVersionAndFlowCoefVersionInFilesUpToDate = Configuration.doesMcuAndAppConfigFileMatch(bytes, mcuVersionStringOut, appVersionStringOut);
             if (mcuWontRespondZeroSizeConfigWhileReset) {
                 if (ignoreConfigFileChecking == false) {
-                    logger.writeInfo("MCU config file version: " + mcuVersionStringOut.g());
+                    logger.writeInfo("MCU config file version: " + mcuVersionStringOut.get());
                     if (mcuVersionAndFlowCoefVersionInFilesUpToDate == false) {
-                        logger.writeWarning(String.format("MlmDataDescriptor not up to date. MCUDataDesciptorVersion=%s, AppDataDescriptorVersion=%s", mcuVersionStringOut.g(), appVersionStringOut.g()));
-                        fireMcCommsUpdateEventError(MasterController.ErrorOrInfoType.CONFIG_FILE_WRONG, mcuVersionStringOut.g());
+                        logger.writeWarning(String.format("MlmDataDescriptor not up to date. MCUDataDesciptorVersion=%s, AppDataDescriptorVersion=%s", mcuVersionStringOut.get(), appVersionStringOut.get()));
+                        fireMcCommsUpdateEventError(MasterController.ErrorOrInfoType.CONFIG_FILE_WRONG, mcuVersionStringOut.get());
                     }
                 }
             }
-            fireMcCommsUpdateEventError(MasterController.ErrorOrInfoType.CONFIG_FILE_INFO, mcuVersionStringOut.g());
+            fireMcCommsUpdateEventError(MasterController.ErrorOrInfoType.CONFIG_FILE_INFO, mcuVersionStringOut.get());
             // The block is a 68-byte header (4-byte version, then sixteen 4-byte type code start
             // indices) followed by 4 bytes per entry, so 76 bytes give 2 entries. Blocks of 68
             // bytes or fewer leave the current entry list untouched, yet BLOCK_CFG is still marked
@@ -881,15 +881,15 @@ public class McuData {
 
     public synchronized boolean setDataBlockObject(int dataIndex, byte[] bytes) throws DataObjectCodingException {
         boolean noErrors = true;
-        r<Integer> channelNoOut = new r<Integer>(0);
-        r<Integer> configIndexOut = new r<Integer>(0);
-        r<Integer> idOut = new r<Integer>(0);
+        Ref<Integer> channelNoOut = new Ref<Integer>(0);
+        Ref<Integer> configIndexOut = new Ref<Integer>(0);
+        Ref<Integer> idOut = new Ref<Integer>(0);
         // Maps the raw data block offset back to a config entry, channel and id. An offset that no
         // entry covers is logged and reported as false, and nothing is written.
         if (lookupConfigEntry(dataIndex, configIndexOut, channelNoOut, idOut)) {
-            int channelNo = channelNoOut.g();
-            int tableId = idOut.g();
-            int configIndex = configIndexOut.g();
+            int channelNo = channelNoOut.get();
+            int tableId = idOut.get();
+            int configIndex = configIndexOut.get();
             boolean channelDataObjectUpdateDone = false;
             McuConfigEntry entry = getConfigEntry(configIndex);
             if (wesDebug) {
@@ -1267,7 +1267,7 @@ public class McuData {
      * @param tableIdOut (output argument) mcu pdo config table index.
      * @return true if a config entry contains data for the offset.
      */
-    private synchronized boolean lookupConfigEntry(int offset, r<Integer> configIndexOut, r<Integer> channelNoOut, r<Integer> tableIdOut) {
+    private synchronized boolean lookupConfigEntry(int offset, Ref<Integer> configIndexOut, Ref<Integer> channelNoOut, Ref<Integer> tableIdOut) {
         boolean isIndexForOffset = false;
         int channelNo = 0;
         int tableId = 0;
@@ -1288,9 +1288,9 @@ public class McuData {
             }
         }
         if (isIndexForOffset == true) {
-            configIndexOut.s(configIndex);
-            channelNoOut.s(channelNo);
-            tableIdOut.s(tableId);
+            configIndexOut.set(configIndex);
+            channelNoOut.set(channelNo);
+            tableIdOut.set(tableId);
         }
         return isIndexForOffset;
     }
@@ -1924,20 +1924,20 @@ public class McuData {
      *
      * @return false if the mcu file is older than the app's, null if the file could not be read, else true
      */
-    static Boolean checkIsMCUFlowCoefFileUpToDateViaEthernet(r<Integer> mcuVersionStringOut, r<Integer> appVersionStringOut, DeviceAddress deviceAddress) {
+    static Boolean checkIsMCUFlowCoefFileUpToDateViaEthernet(Ref<Integer> mcuVersionStringOut, Ref<Integer> appVersionStringOut, DeviceAddress deviceAddress) {
         // Only UDP connections are checked; any other connection type reports up to date without
         // downloading. The comparison needs baFlowCoefBinary to have been loaded.
         if (deviceAddress.connectionType == ConnectionType.UDP) {
-            r<Boolean> checkDone = new r<Boolean>(false);
+            Ref<Boolean> checkDone = new Ref<Boolean>(false);
             byte[] baFlowCoefMCU = LharHttpDownloader.readFile(deviceAddress.getAddress(), flowCoefFileName, checkDone);
-            if (checkDone.g()) {
+            if (checkDone.get()) {
                 Integer mcuFlowCoefVersion = null;
                 if (baFlowCoefMCU != null) {
                     mcuFlowCoefVersion = getFlowCoefVersionFromBytesArray(baFlowCoefMCU);
-                    mcuVersionStringOut.s(mcuFlowCoefVersion);
+                    mcuVersionStringOut.set(mcuFlowCoefVersion);
                 }
                 Integer appFlowCoefVersion = getFlowCoefVersionFromBytesArray(baFlowCoefBinary);
-                appVersionStringOut.s(appFlowCoefVersion);
+                appVersionStringOut.set(appFlowCoefVersion);
                 logger.writeInfo(String.format("appFlowCoefVersion=%d, serverFlowCoefVersion=%d", appFlowCoefVersion, mcuFlowCoefVersion));
                 // A missing file on the mcu counts as up to date. False is returned only when the
                 // app's version is strictly higher.

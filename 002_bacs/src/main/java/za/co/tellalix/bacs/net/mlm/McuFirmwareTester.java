@@ -1,7 +1,7 @@
 package za.co.tellalix.bacs.net.mlm;
 
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Manual test harness. It runs an MCU firmware update against the device and file named by the
@@ -27,7 +27,7 @@ class  McuFirmwareTester implements UpdateEventSource.UpdateListener
 		
 		String firmwareFileLocation = scannerWarePath;
 		
-		r msgBuilder 	           = new r("");
+		Ref msgBuilder 	           = new Ref("");
 		DeviceAddress deviceAddress = new DeviceAddress( ConnectionType.UDP,System.getProperty("mcuAddress", "192.168.0.141"),5000);
 		
 		mcuFirmwareUpgrader.setDeviceAddress(deviceAddress) 	;
@@ -35,7 +35,7 @@ class  McuFirmwareTester implements UpdateEventSource.UpdateListener
 		
 		//check available version console 
 		Boolean isValidVersionInt = mcuFirmwareUpgrader.isValidUpdateVersion(msgBuilder);
-		r resultMessage = new r("");
+		Ref resultMessage = new Ref("");
 		
 		// A null result from the version check is treated like an invalid version.
 		if(isValidVersionInt != null && isValidVersionInt == true)
@@ -53,7 +53,7 @@ class  McuFirmwareTester implements UpdateEventSource.UpdateListener
 			// The update is started in this branch too. The version-check message is logged after
 			// it.
 			mcuFirmwareUpgrader.startUpdateSync(resultMessage, false);
-			logger.writeWarning((Object) msgBuilder.g());
+			logger.writeWarning((Object) msgBuilder.get());
 			
 			
 		}

@@ -42,7 +42,7 @@ import za.co.tellalix.tools.TFTP.TFTPServer;
 import za.co.tellalix.tools.TFTP.TftpStatusUpdate;
 import za.co.tellalix.tools.TFTP.TftpTransferEvnet;
 import za.co.tellalix.tools.TFTP.TftpTransferEvnetListner;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Firmware updater for an MCU reached over Ethernet (TFTP or FTP into the bootloader) or over MSTP
@@ -178,14 +178,14 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
      */
     public String getMcuDiskVersion() {
         synchronized (LockffnMcuFirmwareUpdateFile) {
-            r<String> refMcuVersionFileFullFilePath = new r(null);
+            Ref<String> refMcuVersionFileFullFilePath = new Ref(null);
             String fileVersion = FirmwareUpdateZipFile.getMcuVersionFromZipAsString(firmwareUpdateFile, refMcuVersionFileFullFilePath);
             return fileVersion;
         }
     }
 
     public synchronized String getMcuVersion() {
-        return getMcuVersion(new r(null));
+        return getMcuVersion(new Ref(null));
     }
 
     /**
@@ -193,7 +193,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
      * returns what Hardware reports, and the bootloader version is written into
      * refBootLoaderVersion.
      */
-    public synchronized String getMcuVersion(r<String> refBootLoaderVersion) {
+    public synchronized String getMcuVersion(Ref<String> refBootLoaderVersion) {
         if (deviceAddress != null) {
             if (!deviceAddress.isValid()) {
                 fireLocalStatusUpdateEvent(strMsgNotValidAddress);
@@ -249,59 +249,59 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
      * branch changes which rule wins. A null or "??" MCU version skips every check and counts as
      * valid. Versions are compared as Double, so "6.20" and "6.2" are the same value.
      */
-    private boolean isValidUpdateVersion(String firmwareVersionToLoad, UpdateType updateType, String mcuAndBootloaderVersion, String bootloaderVersionAsOnlyMcuVersionIs255, r<String> refFirmwareVersion, r<String> refResultMsg) {
+    private boolean isValidUpdateVersion(String firmwareVersionToLoad, UpdateType updateType, String mcuAndBootloaderVersion, String bootloaderVersionAsOnlyMcuVersionIs255, Ref<String> refFirmwareVersion, Ref<String> refResultMsg) {
         synchronized (LockffnMcuFirmwareUpdateFile) {
             boolean isValid = true;
             if (mcuAndBootloaderVersion != null && !mcuAndBootloaderVersion.equals("??")) {
-                r<Integer> refHardware = new r(null);
-                r<Double> refVersion = new r(null);
-                r<String> refType = new r(null);
+                Ref<Integer> refHardware = new Ref(null);
+                Ref<Double> refVersion = new Ref(null);
+                Ref<String> refType = new Ref(null);
                 Hardware.getMcuVersionInfo(firmwareVersionToLoad, refHardware, refVersion, refType);
-                r<Integer> refHardwareMcu = new r(null);
-                r<Double> refVersionMcu = new r(null);
-                r<String> refTypeMcu = new r(null);
+                Ref<Integer> refHardwareMcu = new Ref(null);
+                Ref<Double> refVersionMcu = new Ref(null);
+                Ref<String> refTypeMcu = new Ref(null);
                 Hardware.getMcuVersionInfo(mcuAndBootloaderVersion, refHardwareMcu, refVersionMcu, refTypeMcu);
-                if (refHardwareMcu.g() == null) {
-                    refResultMsg.s(String.format("Not able to locate MCU version."));
+                if (refHardwareMcu.get() == null) {
+                    refResultMsg.set(String.format("Not able to locate MCU version."));
                     isValid = false;
-                } else if (!((String) refType.g()).equals(refTypeMcu.g())) {
-                    refResultMsg.s(String.format("Please select a '%s' firmware file.  Please select a different file.", refTypeMcu.g()));
+                } else if (!((String) refType.get()).equals(refTypeMcu.get())) {
+                    refResultMsg.set(String.format("Please select a '%s' firmware file.  Please select a different file.", refTypeMcu.get()));
                     isValid = false;
-                } else if ((updateType == UpdateType.MSTP) && ((String) refTypeMcu.g()).toLowerCase().equals("k") && (Double) refVersionMcu.g() > 6.07 && (Double) refVersionMcu.g() < 6.2) {
-                    refResultMsg.s(String.format("K MCU Versions lower than '6.20' does not support MSTP MCU updating. Use ethernet cable (UDP connection).", refVersion.g()));
+                } else if ((updateType == UpdateType.MSTP) && ((String) refTypeMcu.get()).toLowerCase().equals("k") && (Double) refVersionMcu.get() > 6.07 && (Double) refVersionMcu.get() < 6.2) {
+                    refResultMsg.set(String.format("K MCU Versions lower than '6.20' does not support MSTP MCU updating. Use ethernet cable (UDP connection).", refVersion.get()));
                     isValid = false;
-                } else if ((updateType == UpdateType.MSTP) && ((String) refTypeMcu.g()).toLowerCase().equals("k") && (Double) refVersionMcu.g() >= 6.2) {
+                } else if ((updateType == UpdateType.MSTP) && ((String) refTypeMcu.get()).toLowerCase().equals("k") && (Double) refVersionMcu.get() >= 6.2) {
                     if (bootloaderVersionAsOnlyMcuVersionIs255 != null) {
                         double bootVersion = Double.parseDouble(bootloaderVersionAsOnlyMcuVersionIs255);
                         if (bootVersion >= 3.01) {
                             isValid = true;
                         } else {
-                            refResultMsg.s("This MCU does not support software updating via USB cable. Use ethernet cable (UDP connection).");
+                            refResultMsg.set("This MCU does not support software updating via USB cable. Use ethernet cable (UDP connection).");
                             isValid = false;
                         }
                     } else {
-                        refResultMsg.s("Could not read bootloader version. Use ethernet cable (UDP connection).");
+                        refResultMsg.set("Could not read bootloader version. Use ethernet cable (UDP connection).");
                         isValid = false;
                     }
-                } else if ((updateType == UpdateType.MSTP) && (Double) refVersionMcu.g() > 6.07 && (Double) refVersion.g() < 6.08) {
-                    refResultMsg.s(String.format("Version '6.07' and lower does not support MSTP.  Please select a newer file.", refVersion.g()));
+                } else if ((updateType == UpdateType.MSTP) && (Double) refVersionMcu.get() > 6.07 && (Double) refVersion.get() < 6.08) {
+                    refResultMsg.set(String.format("Version '6.07' and lower does not support MSTP.  Please select a newer file.", refVersion.get()));
                     isValid = false;
-                } else if (!refHardwareMcu.g().equals(refHardware.g())) {
-                    refResultMsg.s(String.format("Version '%s' hardware not compatible with firmware version '%s'.  Please select a different file.", refHardwareMcu.g(), refHardware.g()));
+                } else if (!refHardwareMcu.get().equals(refHardware.get())) {
+                    refResultMsg.set(String.format("Version '%s' hardware not compatible with firmware version '%s'.  Please select a different file.", refHardwareMcu.get(), refHardware.get()));
                     isValid = false;
-                } else if ((Double) refVersion.g() < 6.29 && (Double) refVersionMcu.g() >= 6.29) {
+                } else if ((Double) refVersion.get() < 6.29 && (Double) refVersionMcu.get() >= 6.29) {
                     //downgrading below 6.29 is not supported
-                    refResultMsg.s(String.format("Not able to downgrade to versions lower than 6.29."));
+                    refResultMsg.set(String.format("Not able to downgrade to versions lower than 6.29."));
                     isValid = false;
-                } else if ((Double) refVersion.g() > 6.2) {
+                } else if ((Double) refVersion.get() > 6.2) {
                     String msg = String.format("Interim MCU version 6.20 (location 'My Documents\\Mlm\\Firmware') must be loaded before loading version '%s'.", firmwareVersionToLoad);
                     if (bootloaderVersionAsOnlyMcuVersionIs255 == null || bootloaderVersionAsOnlyMcuVersionIs255.equals("??")) {
-                        refResultMsg.s(msg);
+                        refResultMsg.set(msg);
                         isValid = false;
                     } else {
                         double bootVersion = Double.parseDouble(bootloaderVersionAsOnlyMcuVersionIs255);
                         if (bootVersion < 3.011) {
-                            refResultMsg.s(msg);
+                            refResultMsg.set(msg);
                             isValid = false;
                         } else {
                             isValid = true;
@@ -311,9 +311,9 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                 // A valid 6.2 file still puts a do-not-interrupt warning in refResultMsg, so
                 // callers receive a message even on success.
                 if (isValid) {
-                    double v = (double) refVersion.g();
+                    double v = (double) refVersion.get();
                     if (v == 6.2) {
-                        refResultMsg.s("6.20 - PLEASE DO NOT INTERRUPT THIS UPDATE!");
+                        refResultMsg.set("6.20 - PLEASE DO NOT INTERRUPT THIS UPDATE!");
                     }
                 }
             }
@@ -322,56 +322,56 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
     }
 
     @Override
-    public Boolean isValidUpdateVersion(r<String> refResultMsg) {
+    public Boolean isValidUpdateVersion(Ref<String> refResultMsg) {
         Boolean isValid = null;
         if (deviceAddress != null) {
             if (!deviceAddress.isValid()) {
                 fireLocalStatusUpdateEvent(strMsgNotValidAddress);
-                refResultMsg.s(strMsgNotValidAddress);
+                refResultMsg.set(strMsgNotValidAddress);
                 return false;
             }
             Boolean isMcuAlive = MasterController.isMcuAlive(deviceAddress);
             if (isMcuAlive != null) {
                 if (isMcuAlive) {
-                    r<String> refMcuVersionFileFullFilePath = new r<String>(null);
+                    Ref<String> refMcuVersionFileFullFilePath = new Ref<String>(null);
                     String versionFile = FirmwareUpdateZipFile.getMcuVersionFromZipAsString(firmwareUpdateFile, refMcuVersionFileFullFilePath);
                     // When a version file is found, the message first holds the zip version; the
                     // branches below overwrite it.
-                    if (refMcuVersionFileFullFilePath.g() != null) {
-                        refResultMsg.s(versionFile);
+                    if (refMcuVersionFileFullFilePath.get() != null) {
+                        refResultMsg.set(versionFile);
                     }
                     if (versionFile != null) {
                         UpdateType updateType = getUpdateType(deviceAddress);
-                        r<String> refBootLoaderVersion = new r(null);
+                        Ref<String> refBootLoaderVersion = new Ref(null);
                         String mcuAndBootloaderVersion = getMcuVersion(refBootLoaderVersion);
-                        r<String> refFirmwareVersion = new r(null);
-                        r<String> refResultMsg1 = new r(null);
+                        Ref<String> refFirmwareVersion = new Ref(null);
+                        Ref<String> refResultMsg1 = new Ref(null);
                         // An empty string from getMcuVersion is treated as a network fault. This
                         // differs from null or "??", which isValidUpdateVersion accepts.
                         if (mcuAndBootloaderVersion != null && mcuAndBootloaderVersion.equals("")) {
                             isValid = false;
-                            refResultMsg1.s("IP Problem");
-                            refResultMsg1.s(refResultMsg1.g() + " Not able to read MCU version.");
-                            String msg = refResultMsg1.g();
-                            refResultMsg.s(msg);
+                            refResultMsg1.set("IP Problem");
+                            refResultMsg1.set(refResultMsg1.get() + " Not able to read MCU version.");
+                            String msg = refResultMsg1.get();
+                            refResultMsg.set(msg);
                             fireLocalStatusUpdateEvent(msg);
-                        } else if (isValidUpdateVersion(versionFile, updateType, mcuAndBootloaderVersion, refBootLoaderVersion.g(), refFirmwareVersion, refResultMsg1)) {
+                        } else if (isValidUpdateVersion(versionFile, updateType, mcuAndBootloaderVersion, refBootLoaderVersion.get(), refFirmwareVersion, refResultMsg1)) {
                             isValid = true;
-                            refResultMsg.s(refResultMsg1.g());
+                            refResultMsg.set(refResultMsg1.get());
                         } else {
                             isValid = false;
-                            refResultMsg.s(refResultMsg1.g() + "  Valid firmware file check failed.\r\n");
+                            refResultMsg.set(refResultMsg1.get() + "  Valid firmware file check failed.\r\n");
                         }
                     } else {
-                        refResultMsg.s(refMcuVersionFileFullFilePath.g());
+                        refResultMsg.set(refMcuVersionFileFullFilePath.get());
                     }
                 } else {
                     String msg = "MCU not alive. Probably in bootloader or cable disconnected.";
-                    refResultMsg.s(msg);
+                    refResultMsg.set(msg);
                 }
             }
         } else {
-            refResultMsg.s("Specify a device address first");
+            refResultMsg.set("Specify a device address first");
         }
         return isValid;
     }
@@ -417,13 +417,13 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
         synchronized (LockffnMcuFirmwareUpdateFile) {
             String s = "";
             s += "mcuDiskVersion=" + getMcuDiskVersion();
-            r<String> refBootLoaderVersion = new r(null);
+            Ref<String> refBootLoaderVersion = new Ref(null);
             s += "\r\nmcuVersion=" + getMcuVersion(refBootLoaderVersion);
             String keyOutput = "isValidUpdate=";
-            r<String> refValidUpdateMessage = new r(null);
+            Ref<String> refValidUpdateMessage = new Ref(null);
             Boolean validateMessage = isValidUpdateVersion(refValidUpdateMessage);
             keyOutput += keyOutput;
-            String msg = refValidUpdateMessage.g() != null ? ",message=" + refValidUpdateMessage.g() : "";
+            String msg = refValidUpdateMessage.get() != null ? ",message=" + refValidUpdateMessage.get() : "";
             s += "\r\nIsValidUpdateVersion=" + validateMessage + " " + msg;
             s += "\r\nUpdateType=" + getUpdateType(deviceAddress);
             return s;
@@ -482,7 +482,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
          * 0, 20, 25 and 30. Any IOException gives false, with strMsgTftpServerFail appended to
          * refUpdateResultMsg.
          */
-        private boolean unzipAndStartTftpServer(String firmwareUpdateFile, r<String> refUpdateResultMsg) {
+        private boolean unzipAndStartTftpServer(String firmwareUpdateFile, Ref<String> refUpdateResultMsg) {
             boolean success = true;
             logger.writeWarning();
 
@@ -628,17 +628,17 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
          * sends the web pages by FTP. It returns true only when that final upload succeeds.
          * Exceptions are logged and give false.
          */
-        private boolean copyFilesToMcuTFTP(String mcuIp, r<String> refUpdateResultMsg) {
+        private boolean copyFilesToMcuTFTP(String mcuIp, Ref<String> refUpdateResultMsg) {
             logger.writeWarning();
             boolean isFtped = false;
             try {
                 String pageUrl = "http://" + mcuIp + "/mcu.htm";
                 int secondsToWaitForMcuToBeInBootloaderModeAfterRestart = 10;
-                r<net.htmlparser.jericho.Source> refErrorMsg = new r(null);
-                r<byte[]> refFileBytes = new r(null);
+                Ref<net.htmlparser.jericho.Source> refErrorMsg = new Ref(null);
+                Ref<byte[]> refFileBytes = new Ref(null);
                 String crypt = Hardware.buildCryptKey(mcuIp, refErrorMsg, refFileBytes);
                 boolean ok = true;
-                byte[] webpageBytes = refFileBytes.g();
+                byte[] webpageBytes = refFileBytes.get();
                 // Missing page bytes are taken to mean the MCU is already in the bootloader. In
                 // that case only a long wait (120 s plus ping) comes before the upload.
                 if (webpageBytes != null) {
@@ -708,9 +708,9 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
             }
             logger.writeWarning();
 
-            r<Boolean> refIsRead = new r(false);
+            Ref<Boolean> refIsRead = new Ref(false);
             LharHttpDownloader.readFile(mcuIp, url, refIsRead);
-            return refIsRead.g();
+            return refIsRead.get();
         }
 
         /**
@@ -718,7 +718,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
          * to that folder. The application must be running (isMcuAlive true); otherwise nothing is
          * sent and the reason is appended. A zip without an ftp/ folder counts as success.
          */
-        private boolean ftpFtpFolderInZipToMcu(String ffnZip, String mcuIp, r<String> refUpdateResultMsg) {
+        private boolean ftpFtpFolderInZipToMcu(String ffnZip, String mcuIp, Ref<String> refUpdateResultMsg) {
             Boolean isMcuAlive = MasterController.isMcuAlive(deviceAddress);
             boolean isSuccesfullyFtped = false;
             if (isMcuAlive != null) {
@@ -787,10 +787,10 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
          * caller must not hold LockffnMcuFirmwareUpdateFile, because the worker needs it and this
          * thread waits for the worker.
          */
-        private boolean copyFilesToMcuFTP(String ffnZip, String mcuIp, r<String> refUpdateResultMsg, boolean ignoreClickFailed) {
+        private boolean copyFilesToMcuFTP(String ffnZip, String mcuIp, Ref<String> refUpdateResultMsg, boolean ignoreClickFailed) {
             logger.writeWarning();
-            r<Boolean> refIsDone = new r(false);
-            r<Boolean> refIsSuccesfullyUpdated = new r(true);
+            Ref<Boolean> refIsDone = new Ref(false);
+            Ref<Boolean> refIsSuccesfullyUpdated = new Ref(true);
             int secondsToWaitForMcuToBeInBootloaderModeAfterRestart = 10;
             int secondsToWaitBeforeApplicationRunning = 15;
             //tell MCU to restart (and stay in bootloader)
@@ -813,8 +813,8 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                             dir = new LharZipDirectory(ffnZip);
                             ArrayList<Path> fileNames = dir.getFilesInPath("/");
                             int statusUpdate = 6;
-                            r<net.htmlparser.jericho.Source> refCryptResults = new r(null);
-                            r<byte[]> refFileBytes = new r(null);
+                            Ref<net.htmlparser.jericho.Source> refCryptResults = new Ref(null);
+                            Ref<byte[]> refFileBytes = new Ref(null);
                             String crypt = Hardware.buildCryptKey(mcuIp, refCryptResults, refFileBytes);
                             String serverIp = "";
                             boolean restartMcuIntoBootloader = true;
@@ -827,7 +827,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                             if (!ignoreClickFailed && !clickSuccess) {
                                 String msg1 = strMsgTftpBtnClickFailed + "\r\n";
                                 appendToRefStr(refUpdateResultMsg, strMsgTftpBtnClickFailed);
-                                refIsSuccesfullyUpdated.s(false);
+                                refIsSuccesfullyUpdated.set(false);
                                 fireLocalStatusUpdateEvent(msg1);
                                 fireGlobalStatusUpdateEvent(msg1);
                                 fireProgressUpdateEvent(0, null, null);
@@ -845,7 +845,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                                         fireProgressUpdateEvent(null, "Uploading firmware file");
                                     });
                                     for (Path fFn : fileNames) {
-                                        if (refIsSuccesfullyUpdated.g()) {
+                                        if (refIsSuccesfullyUpdated.get()) {
                                             String fileName = fFn.toString();
                                             // Only root entries starting with BW2011 go to the
                                             // bootloader, and .version files among them are
@@ -861,7 +861,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                                                         fireProgressUpdateEvent(null, msg1);
                                                     });
                                                 } else {
-                                                    refIsSuccesfullyUpdated.s(false);
+                                                    refIsSuccesfullyUpdated.set(false);
                                                     break;
                                                 }
                                             }
@@ -870,9 +870,9 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                                         }
                                     }
                                 } else {
-                                    refIsSuccesfullyUpdated.s(false);
+                                    refIsSuccesfullyUpdated.set(false);
                                 }
-                                if (refIsSuccesfullyUpdated.g()) {
+                                if (refIsSuccesfullyUpdated.get()) {
                                     {
                                         SwingUtilities.invokeLater(() -> {
                                             fireProgressUpdateEvent(75, null);
@@ -893,20 +893,20 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                                             // From here the overall result follows the web-page
                                             // upload.
                                             boolean isSuccesfullyFtped = ftpFtpFolderInZipToMcu(ffnZip, mcuIp, refUpdateResultMsg);//upload webpages
-                                            refIsSuccesfullyUpdated.s(isSuccesfullyFtped);
+                                            refIsSuccesfullyUpdated.set(isSuccesfullyFtped);
 
                                             String mcuAndBootloaderVersion = getMcuVersion();
                                             String msg1 = "Successfully update MCU.";
                                             appendToRefStr(refUpdateResultMsg, msg1);
                                             fireLocalStatusUpdateEvent("Mcu version " + mcuAndBootloaderVersion + "\r\n");
                                         } else {
-                                            refIsSuccesfullyUpdated.s(false);
+                                            refIsSuccesfullyUpdated.set(false);
                                         }
                                     }
                                 } else {
-                                    refIsSuccesfullyUpdated.s(false);
+                                    refIsSuccesfullyUpdated.set(false);
                                 }
-                                String msg2 = refIsSuccesfullyUpdated.g() ? strSuccessfullyUpdatedMcu : strNotAbleToUpdateMcu;
+                                String msg2 = refIsSuccesfullyUpdated.get() ? strSuccessfullyUpdatedMcu : strNotAbleToUpdateMcu;
                                 appendToRefStr(refUpdateResultMsg, msg2);
                                 SwingUtilities.invokeLater(() -> {
                                     fireProgressUpdateEvent(100, "Done", null);
@@ -917,7 +917,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                         } catch (Exception ex) {
                             String msg1 = strMsgNodeAbleToUpdate + "\r\n";
                             appendToRefStr(refUpdateResultMsg, strMsgNodeAbleToUpdate);
-                            refIsSuccesfullyUpdated.s(false);
+                            refIsSuccesfullyUpdated.set(false);
                             fireLocalStatusUpdateEvent(strMsgNodeAbleToUpdate);
                             ex.printStackTrace();
                             fireGlobalStatusUpdateEvent(msg1);
@@ -932,21 +932,21 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                             }
                             // Set in finally so the waiting thread is released even after an
                             // exception.
-                            refIsDone.s(true);
+                            refIsDone.set(true);
                         }
                     }
                 }
             };
             Thread thread = new Thread(uploader);
             thread.start();
-            while (!refIsDone.g()) {
+            while (!refIsDone.get()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
-            return refIsSuccesfullyUpdated.g();
+            return refIsSuccesfullyUpdated.get();
         }
     }
 
@@ -1038,10 +1038,10 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
          * is judged by reading a version afterwards. If it is null or "??", the files are sent
          * once more, and after that retry only null counts as failure.
          */
-        private boolean copyFilesToMcuMstp(String ffnZip, String mcuIp, r<String> refUpdateResultMsg) {
+        private boolean copyFilesToMcuMstp(String ffnZip, String mcuIp, Ref<String> refUpdateResultMsg) {
             logger.writeWarning();
-            r<Boolean> refIsDone = new r(false);
-            r<Boolean> refIsSuccesfullyUpdated = new r(false);
+            Ref<Boolean> refIsDone = new Ref(false);
+            Ref<Boolean> refIsSuccesfullyUpdated = new Ref(false);
 
             Runnable uploader = new Runnable() {
                 @Override
@@ -1094,7 +1094,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                                 fireLocalStatusUpdateEvent("\r\n" + strSuccessfullyUpdatedMcu);
                                 fireGlobalStatusUpdateEvent(strSuccessfullyUpdatedMcu);
                                 appendToRefStr(refUpdateResultMsg, strSuccessfullyUpdatedMcu);
-                                refIsSuccesfullyUpdated.s(true);
+                                refIsSuccesfullyUpdated.set(true);
                             } else {
                                 fireLocalStatusUpdateEvent(strNotAbleToUpdateMcu);
                                 appendToRefStr(refUpdateResultMsg, strNotAbleToUpdateMcu);
@@ -1115,21 +1115,21 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            refIsDone.s(true);
+                            refIsDone.set(true);
                         }
                     }
                 }
             };
             Thread thread = new Thread(uploader);
             thread.start();
-            while (!refIsDone.g()) {
+            while (!refIsDone.get()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
-            return refIsSuccesfullyUpdated.g();
+            return refIsSuccesfullyUpdated.get();
         }
 
     }
@@ -1139,10 +1139,10 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
      * Exceptions are not caught here; finally still stops the server and releases the waiting
      * thread, leaving the result false. The same lock rule applies as for the FTP path.
      */
-    private boolean startTftpUpdating(r<String> refUpdateResultMsg) {
+    private boolean startTftpUpdating(Ref<String> refUpdateResultMsg) {
 
-        r<Boolean> refIsDone = new r(false);
-        r<Boolean> refIsSuccesfullyUpdated = new r(false);
+        Ref<Boolean> refIsDone = new Ref(false);
+        Ref<Boolean> refIsSuccesfullyUpdated = new Ref(false);
         Runnable uploader = new Runnable() {
             @Override
             public void run() {
@@ -1171,44 +1171,44 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                                         fireLocalStatusUpdateEvent("Successfully updated MCU\r\n" + "\r\n");
                                         fireProgressUpdateEvent(100, "Done");
                                         appendToRefStr(refUpdateResultMsg, strSuccessfullyUpdatedMcu);
-                                        refIsSuccesfullyUpdated.s(true);
+                                        refIsSuccesfullyUpdated.set(true);
                                     }
                                 } else {
-                                    refIsSuccesfullyUpdated.s(false);
+                                    refIsSuccesfullyUpdated.set(false);
                                 }
                             }
 
                         } else {
-                            refIsSuccesfullyUpdated.s(false);
+                            refIsSuccesfullyUpdated.set(false);
                         }
 
                     } finally {
                         tftpEther.shutdownTftpServer();
-                        refIsDone.s(true);
+                        refIsDone.set(true);
                     }
                 }
             }
         };
         Thread thread = new Thread(uploader);
         thread.start();
-        while (!refIsDone.g()) {
+        while (!refIsDone.get()) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
         }
-        return refIsSuccesfullyUpdated.g();
+        return refIsSuccesfullyUpdated.get();
     }
 
-    private boolean startFtpUpdating(r<String> refUpdateResultMsg, boolean ignoreClickFailed) {
+    private boolean startFtpUpdating(Ref<String> refUpdateResultMsg, boolean ignoreClickFailed) {
         logger.writeWarning();
         Ethernet ethernet = new Ethernet();
         boolean res = ethernet.copyFilesToMcuFTP(firmwareUpdateFile, deviceAddress.getAddress(), refUpdateResultMsg, ignoreClickFailed);
         return res;
     }
 
-    private boolean startMstpUpdating(r<String> refUpdateResultMsg) {
+    private boolean startMstpUpdating(Ref<String> refUpdateResultMsg) {
         logger.writeWarning();
         Mstp mstp = new Mstp();
         boolean res = mstp.copyFilesToMcuMstp(firmwareUpdateFile, deviceAddress.getAddress(), refUpdateResultMsg);
@@ -1216,7 +1216,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
     }
 
     @Override
-    public boolean startUpdateSync(r<String> refUpdateResultMsg, boolean ignoreClickFailed) {
+    public boolean startUpdateSync(Ref<String> refUpdateResultMsg, boolean ignoreClickFailed) {
 
         boolean res = true;
 
@@ -1255,7 +1255,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
      */
     public boolean didMCUFirmwareUpdate() {
         int indent = 1;
-        startUpdateSync(new r(""), false);
+        startUpdateSync(new Ref(""), false);
         String mcuVersion = getMcuVersion();
         String strMcuDiskVersion = getMcuDiskVersion();
         if (mcuVersion != null && strMcuDiskVersion != null) {
@@ -1282,7 +1282,7 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
             String msg = String.format("Not able to locate file \"%s\"\r\n", firmwareUpdateFile);
             fireLocalStatusUpdateEvent(msg);
         } else {
-            r<Boolean> refRes = new r(true);
+            Ref<Boolean> refRes = new Ref(true);
             try {
                 LharZipDirectory dir = new LharZipDirectory(firmwareUpdateFile);
                 dir.copyAllTo(driveAndFolder, refRes);//copy all files;
@@ -1290,9 +1290,9 @@ public class McuFirmwareUpgrader extends FirmwareUpgrader implements Serializabl
                 dir.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                refRes.s(false);
+                refRes.set(false);
             }
-            if (refRes.g()) {
+            if (refRes.get()) {
                 String msg1 = "Successfully copied files " + firmwareUpdateFile + "\r\n";
                 fireLocalStatusUpdateEvent(msg1);
             } else {

@@ -23,7 +23,7 @@ import za.co.tellalix.bacs.net.routing.RouteTable;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharXmlSerializer;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 @SuppressWarnings("unused")
 @XmlRootElement
@@ -767,7 +767,7 @@ public class Network extends Worker implements MasterController.MasterController
 	 * the call fails.
 	 */
 	public void addSavedOnlyNodeGroups(
-			UUID mcUUID, r<HashMap<Integer, ArrayList<DiffuserNodeGroup>>> chSogs) {
+			UUID mcUUID, Ref<HashMap<Integer, ArrayList<DiffuserNodeGroup>>> chSogs) {
 		MasterController mc = this.getMasterController(mcUUID);
 		mc.addSavedOnlyNodeGroups(chSogs);
 	}

@@ -36,7 +36,7 @@ import za.co.tellalix.tools.FilterString;
 import za.co.tellalix.tools.LharByteConverter;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 @XmlAccessorType(XmlAccessType.NONE)
 public abstract class Node extends Worker implements Serializable, NodeAddress, NonMappedPdoDataFieldGetter, FilterString {
@@ -401,7 +401,7 @@ public abstract class Node extends Worker implements Serializable, NodeAddress, 
 	 * Applies a received Sdo response to the matching Sdo of this node.
 	 * @return true if this node has an Sdo with the received index
 	 */	
-	public synchronized boolean update(DataObject data, DataObjectState state, r<Boolean> syncing) {
+	public synchronized boolean update(DataObject data, DataObjectState state, Ref<Boolean> syncing) {
 		// lastUpdate is stamped for any incoming data, even an unknown index or a write request,
 		// so any traffic keeps the node active.
 		lastUpdate = System.currentTimeMillis();		

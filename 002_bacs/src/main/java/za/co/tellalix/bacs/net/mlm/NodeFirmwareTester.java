@@ -1,7 +1,7 @@
 package za.co.tellalix.bacs.net.mlm;
 
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
   class NodeFirmwareTester implements UpdateEventSource.UpdateListener {
 	private LharLogger logger = new LharLogger(NodeFirmwareTester.class);
@@ -20,16 +20,16 @@ import za.co.tellalix.tools.r;
 		NodeFirmwareUpgrader nfu = new NodeFirmwareUpgrader();
 		nfu.addUpdateListener(this);
 		String firmwareUpdateFile = System.getProperty("firmwareFile", "C:\\Users\\jdoe\\Documents\\Mlm\\Firmware\\DiffuserController_load_V_06_14.zip") ;
-		r<String> updateIssueRes = new r<> (null);
+		Ref<String> updateIssueRes = new Ref<> (null);
 		nfu.nodeType = NodeType.NodeTypes.Diffuser;
 		nfu.deviceAddress = new DeviceAddress(za.co.tellalix.bacs.net.mlm.ConnectionType.UDP,System.getProperty("mcuAddress", "192.168.0.140"),5000);
 		nfu.firmwareUpdateFile = firmwareUpdateFile;
 		// A null result counts as a failed check.
 		Boolean ok = nfu.isValidUpdateVersion(updateIssueRes);
-		r<String> resp = new r<String> ("");
+		Ref<String> resp = new Ref<String> ("");
 		if (ok == null || !ok) {
 			nfu.startUpdateSync(resp, false);
-			logger.writeWarning((Object) updateIssueRes.g());
+			logger.writeWarning((Object) updateIssueRes.get());
 		} else {
 			// perform update
 			nfu.startUpdateSync(resp, false);

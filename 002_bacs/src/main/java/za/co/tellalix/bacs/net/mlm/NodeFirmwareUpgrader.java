@@ -19,7 +19,7 @@ import za.co.tellalix.bacs.net.mlm.flash.TiTextParser;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharSystemProperty;
 import za.co.tellalix.tools.LharXmlSerializer;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Saved and loaded as XML by save and load; idsToDisable is excluded from the XML.
@@ -109,7 +109,7 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
      * assigned only here in this class, so this must run before initFlashUpdater.
      */
     @Override
-    public synchronized Boolean isValidUpdateVersion(r<String> errorMsg) {
+    public synchronized Boolean isValidUpdateVersion(Ref<String> errorMsg) {
         try {
             // Any failure while reading or parsing the file lands in the catch below and yields
             // false.
@@ -165,8 +165,8 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
      * Fills both holders only when a flash updater is created. With no selected channel, a failed
      * connect or an exception, they keep their previous contents.
      */
-    protected void initFlashUpdater(r<FlashUpdater> flashUpdaterHolder,
-        r<MasterController> masterController) {
+    protected void initFlashUpdater(Ref<FlashUpdater> flashUpdaterHolder,
+        Ref<MasterController> masterController) {
         try {
             if (this.channelsToUpdate.hasChannelToUpdate()) {
                 // The flash image file is named ftpload.fls in the user's documents folder.
@@ -178,17 +178,17 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                 FlashUpdater fu = null;
                 // With no supplied controller a new one is created, and it waits only for the
                 // connection, not the routing table.
-                if(masterController.g() == null){
-                    mc = this.createAndStartMc(false, masterController.g());
+                if(masterController.get() == null){
+                    mc = this.createAndStartMc(false, masterController.get());
                 }
                 else{
-                    mc = masterController.g();
+                    mc = masterController.get();
                 }
                 
                 if (mc != null) {
                     fu = mc.createFlashUpdater(this.fileParser, toFlash, this.idsToDisable, fileName);
-                    flashUpdaterHolder.s(fu);
-                    masterController.s(mc);
+                    flashUpdaterHolder.set(fu);
+                    masterController.set(mc);
                     // add the listener
                     fu.addUpdateListener(this);
                     fireLocalStatusUpdateEvent(String.format("Address: %s\r\n", fu.getAddressHex()));
@@ -214,7 +214,7 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
      * timeout, disconnect or updater error.
      */
     @Override
-    public synchronized boolean startUpdateSync(r<String> strErr, boolean removeWatchDog) {
+    public synchronized boolean startUpdateSync(Ref<String> strErr, boolean removeWatchDog) {
         if (!deviceAddress.isValid()) {
             fireLocalStatusUpdateEvent(strNotValidAddress);
             return false;
@@ -225,22 +225,22 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
             final int MAX_ATTEMPT_ROUTING = 9;
             int connectionAttempt = MAX_ATTEMPT_ROUTING;
 
-            r<FlashUpdater> flashUpdaterHolder = new r<FlashUpdater>(null);
-            r<MasterController> refMasterController = new r<MasterController>(null);
+            Ref<FlashUpdater> flashUpdaterHolder = new Ref<FlashUpdater>(null);
+            Ref<MasterController> refMasterController = new Ref<MasterController>(null);
 
             initFlashUpdater(flashUpdaterHolder, refMasterController);
-            if (flashUpdaterHolder.g() != null) {
+            if (flashUpdaterHolder.get() != null) {
 
                 // Clears the controller reference once the controller is disposing in both its
                 // previous and current state. The wait loop and the result checks below read that
                 // null as a disconnect.
-                refMasterController.g().addMasterControllerUpdateEventListener(
+                refMasterController.get().addMasterControllerUpdateEventListener(
                         new MasterController.MasterControllerUpdateEventListener() {
                             @Override
                             public void masterControllerUpdateEvent(MasterControllerState pmcs,
                                     MasterControllerState currentMcs, Object sender, MasterController mc) {
                                 if (pmcs.disposing && currentMcs.disposing) {
-                                    refMasterController.s(null);
+                                    refMasterController.set(null);
                                     fireLocalStatusUpdateEvent("Disconnected\r\n");
                                 }
                             }
@@ -250,10 +250,10 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
 
                 // The reference may already be null if the controller disposed after init. The
                 // update is then not started and the loop below exits at once.
-                if (refMasterController.g() != null) {
+                if (refMasterController.get() != null) {
                     
-                    flashUpdaterHolder.g().setIdsToDisable(this.idsToDisable);
-                    flashUpdaterHolder.g().startUpdate();
+                    flashUpdaterHolder.get().setIdsToDisable(this.idsToDisable);
+                    flashUpdaterHolder.get().startUpdate();
                 }
                 try {
                     Thread.sleep(1000);
@@ -266,11 +266,11 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                 final int MAX_ATTEMPT_FLASH = 84;
                 int flashAttempt = MAX_ATTEMPT_FLASH;
 
-                while ((refMasterController.g() != null && !refMasterController.g().state.disposing)
-                        && !refMasterController.g().state.connectionDropped
+                while ((refMasterController.get() != null && !refMasterController.get().state.disposing)
+                        && !refMasterController.get().state.connectionDropped
                         && flashAttempt > 0
-                        && !flashUpdaterHolder.g().isUpdateComplete()
-                        && !flashUpdaterHolder.g().hasErrorOccurred()) {
+                        && !flashUpdaterHolder.get().isUpdateComplete()
+                        && !flashUpdaterHolder.get().hasErrorOccurred()) {
                     fireLocalStatusUpdateEvent(String.format("Waiting for update to finish (%s seconds elapsed).\r\n",
                             (MAX_ATTEMPT_FLASH - flashAttempt) * 5));
                     try {
@@ -284,9 +284,9 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                 // Runs whenever the controller is still connected and no error is flagged, even
                 // after a timeout, so a timed-out update still waits the extra 15 s before it
                 // reports.
-                if (refMasterController.g() != null && refMasterController.g().state.disposing == false
-                        && refMasterController.g().state.connectionDropped == false
-                        && flashUpdaterHolder.g().hasErrorOccurred() == false) {
+                if (refMasterController.get() != null && refMasterController.get().state.disposing == false
+                        && refMasterController.get().state.connectionDropped == false
+                        && flashUpdaterHolder.get().hasErrorOccurred() == false) {
                     fireLocalStatusUpdateEvent("Wait 15 seconds for network startup.\r\n");
                     try {
                         Thread.sleep(15000);
@@ -300,35 +300,35 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                 // Checked before the disconnect and updater-error branches, so a timeout is
                 // reported as such even when an error was also flagged.
                 if (flashAttempt == 0) {
-                    MasterController timedOutMc = refMasterController.g();
+                    MasterController timedOutMc = refMasterController.get();
                     if (timedOutMc != null) {
                         timedOutMc.disconnect();
                     }
-                    flashUpdaterHolder.g().dispose = true;
+                    flashUpdaterHolder.get().dispose = true;
 
                     resultCode = false;
                     fireLocalStatusUpdateEvent("Update wait timeout\r\n");
                     fireProgressUpdateEvent(100, "Error Occurred. Please Retry");
                     this.fireStatusUpdateEvent(UpdateEventSource.UpdateEvent.UpdateEventSubType.Error, "Error Occurred. Please Retry");
-                    flashUpdaterHolder.g().removeFlashUpdateListenerOnError();
-                } else if (refMasterController.g() == null) {
+                    flashUpdaterHolder.get().removeFlashUpdateListenerOnError();
+                } else if (refMasterController.get() == null) {
                     resultCode = false;
-                    flashUpdaterHolder.g().dispose = true;
+                    flashUpdaterHolder.get().dispose = true;
 
                     fireProgressUpdateEvent(100, "Error Occurred. Please Retry");
                     this.fireStatusUpdateEvent(UpdateEventSource.UpdateEvent.UpdateEventSubType.Error, "Error Occurred. Please Retry");
                     fireLocalStatusUpdateEvent("Error Occurred. Disconnected");
-                    flashUpdaterHolder.g().removeFlashUpdateListenerOnError();
+                    flashUpdaterHolder.get().removeFlashUpdateListenerOnError();
                     
                 }
-                else if(flashUpdaterHolder.g().hasErrorOccurred()){
+                else if(flashUpdaterHolder.get().hasErrorOccurred()){
                     resultCode = false;
-                    flashUpdaterHolder.g().dispose = true;
+                    flashUpdaterHolder.get().dispose = true;
 
                     fireProgressUpdateEvent(100, "Error Occurred. Please Retry");
                     this.fireStatusUpdateEvent(UpdateEventSource.UpdateEvent.UpdateEventSubType.Error, "Error Occurred. Please Retry");
                     fireLocalStatusUpdateEvent("Error Occurred. Flash updater");
-                    flashUpdaterHolder.g().removeFlashUpdateListenerOnError();
+                    flashUpdaterHolder.get().removeFlashUpdateListenerOnError();
                 }
                 else {
 
@@ -340,8 +340,8 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                 }
                 // Every path that still holds a controller ends by disconnecting it, success
                 // included.
-                if(refMasterController.g() != null){
-                    refMasterController.g().disconnect();
+                if(refMasterController.get() != null){
+                    refMasterController.get().disconnect();
                 }
 
                 return resultCode;
@@ -444,10 +444,10 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
             if (mc == null) {
                 mc = new MasterController(UUID.randomUUID(), deviceAddress, toFlash, false);
             }
-            r<String> errorMessage = new r<String>(null);
-            r<String> additionalInfo = new r<String>(null);
-            r<Integer> callbackRequired = new r<Integer>(null);
-            r<Integer> mapAlreadyRunning = new r<Integer>(null);
+            Ref<String> errorMessage = new Ref<String>(null);
+            Ref<String> additionalInfo = new Ref<String>(null);
+            Ref<Integer> callbackRequired = new Ref<Integer>(null);
+            Ref<Integer> mapAlreadyRunning = new Ref<Integer>(null);
 
             MasterController.ConnectResult result = MasterController.ConnectResult.Success;
             if(mcTemp == null){
@@ -522,7 +522,7 @@ public class NodeFirmwareUpgrader extends FirmwareUpgrader implements UpdateEven
                 fireLocalStatusUpdateEvent("Synced\r\n");
                 return mc;
             } else {
-                fireLocalStatusUpdateEvent("Not able to connect.  " + errorMessage.g() + "\r\n");
+                fireLocalStatusUpdateEvent("Not able to connect.  " + errorMessage.get() + "\r\n");
                 return null;
             }
         }

@@ -3,7 +3,7 @@ package za.co.tellalix.bacs.net.mlm;
 import java.util.ArrayList;
 import java.util.List;
 
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Maps between the int type codes, their display names, the NodeTypes enum and product codes, and
@@ -317,7 +317,7 @@ public class NodeType {
 	 * Every current ProductCode has a case below. A code without one would get these defaults with
 	 * an empty mcu name. All six results are set on every call.
 	 */
-	public static void getInfoFromProductCode(ProductCode productCode, Integer fwVersion, r<String> strEraseMode, r<Integer> strtAddr, r<Integer> endAddr, r<Integer> maxPayload, r<String> mcuType, r<Boolean> dualView) {
+	public static void getInfoFromProductCode(ProductCode productCode, Integer fwVersion, Ref<String> strEraseMode, Ref<Integer> strtAddr, Ref<Integer> endAddr, Ref<Integer> maxPayload, Ref<String> mcuType, Ref<Boolean> dualView) {
 		String eraseMode = "ERASE_MAIN";
 		int startAddr = 0xe010;
 		int endAddress = 0xfa00;
@@ -466,12 +466,12 @@ public class NodeType {
 			}
 			break;
 		}
-		strEraseMode.s(eraseMode);
-		strtAddr.s(startAddr);
-		endAddr.s(endAddress);
-		maxPayload.s(maxPayloadSize);
-		mcuType.s(mcuName);
-		dualView.s(dualViewSupported);
+		strEraseMode.set(eraseMode);
+		strtAddr.set(startAddr);
+		endAddr.set(endAddress);
+		maxPayload.set(maxPayloadSize);
+		mcuType.set(mcuName);
+		dualView.set(dualViewSupported);
 	}
 	/**
 	 * Has no constants for Display, USB or MCU.

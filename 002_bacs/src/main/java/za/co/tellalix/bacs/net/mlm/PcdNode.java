@@ -17,7 +17,7 @@ import za.co.tellalix.bacs.net.data.flowCoefs.DiffuserInfoCoefTable;
 import za.co.tellalix.bacs.net.enums.NetworkRequestType;
 import za.co.tellalix.bacs.net.message.AddrType;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Represents a diffuser node.
@@ -241,7 +241,7 @@ public class PcdNode extends Node implements MasterCapableNodeInterface, Diffuse
    * @return true if data was update
    */
   @Override
-  public synchronized boolean update(DataObject dataObject2, DataObjectState state, r<Boolean> ret) {
+  public synchronized boolean update(DataObject dataObject2, DataObjectState state, Ref<Boolean> ret) {
     // The base class gets the first chance to handle the object and is passed no out value. The
     // PcdPdo2 path below runs only when the base class reports that it did not handle the object.
     boolean updated = super.update(dataObject2, state, null);
@@ -258,7 +258,7 @@ public class PcdNode extends Node implements MasterCapableNodeInterface, Diffuse
 	boolean changed = !nodeFixedObject.equals(dataObject2);
 	// ret must be non-null whenever a PcdPdo2 arrives that the base class did not handle. If the
 	// base class handled the object, ret is left untouched.
-	ret.s(changed);
+	ret.set(changed);
 	if (changed)
 	  fireNodeUpdateDataObjectChanged(dataObject2, state, -1); // notify listeners of the change
 

@@ -19,7 +19,7 @@ import za.co.tellalix.bacs.net.data.WallstatPdo4;
 import za.co.tellalix.bacs.net.data.enums.ModeCo2RhtOverride;
 import za.co.tellalix.bacs.net.data.enums.ModeOverride;
 import za.co.tellalix.bacs.net.data.enums.OccupancyState;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Node holding four PDOs built over this node's SDO list. Most getters read an SDO field by index
@@ -369,7 +369,7 @@ public class TempNode extends Node implements MasterCapableNodeInterface {
 	}
 
 	@Override
-	public boolean update(DataObject dataObject, DataObjectState dataObjectParser, r<Boolean> fireListener) {
+	public boolean update(DataObject dataObject, DataObjectState dataObjectParser, Ref<Boolean> fireListener) {
 		// The parent receives no listener. fireListener is only set below, and must not be null
 		// when dataObject is one of the four PDO types.
 		boolean hasUpdated = super.update(dataObject, dataObjectParser, null);
@@ -398,7 +398,7 @@ public class TempNode extends Node implements MasterCapableNodeInterface {
 				// always be equal and no change event would fire. The event is raised before the
 				// copy.
 				boolean isChanged = !pdo.equals(dataObject);
-				fireListener.s(isChanged);
+				fireListener.set(isChanged);
 				if (isChanged)
 					fireNodeUpdateDataObjectChanged(dataObject, dataObjectParser, -1);
 				pdo.copyFieldValues(dataObject);
@@ -800,7 +800,7 @@ public class TempNode extends Node implements MasterCapableNodeInterface {
 		//Show timeout backcolors:
 		//	- red if timed out
 		//	- white otherwise, with the status set to good
-		public Color getCommsTimeoutColor(r<WallStatNode.Status> caption){
+		public Color getCommsTimeoutColor(Ref<WallStatNode.Status> caption){
 		  if(this.getSerialNumber().equals("17090011")){
 				int stop = 5;
 			}
@@ -810,7 +810,7 @@ public class TempNode extends Node implements MasterCapableNodeInterface {
 		  if(hasTimedOut())
 			return Color.red;
 		  else{
-			caption.s(WallStatNode.Status.Good);
+			caption.set(WallStatNode.Status.Good);
 			return Color.white;
 		  }
 		}

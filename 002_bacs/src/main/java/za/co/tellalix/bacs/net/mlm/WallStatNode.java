@@ -9,7 +9,7 @@ import za.co.tellalix.bacs.net.data.enums.RfStatus;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage.Type;
 import za.co.tellalix.tools.FilterString;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class WallStatNode extends TempNode implements FilterString 
 {
@@ -85,11 +85,11 @@ public class WallStatNode extends TempNode implements FilterString
 	/**
 	 * The status is written to statusHolder as an out value, so it must be non-null.
 	 */
-	public static Color getBatteryStatusColor (r<Status> statusHolder, double bv)
+	public static Color getBatteryStatusColor (Ref<Status> statusHolder, double bv)
 	{
 		Status status = getBatteryStatus(bv);
 		
-		statusHolder.s(status);
+		statusHolder.set(status);
 		
 		switch (status)
 		{
@@ -106,7 +106,7 @@ public class WallStatNode extends TempNode implements FilterString
 		return colorControl;
 	}
 	
-	public Color getBatteryStatusColor (r<Status> statusHolder)
+	public Color getBatteryStatusColor (Ref<Status> statusHolder)
 	{
 		return getBatteryStatusColor(statusHolder, getBatteryVoltage());
 	}
@@ -114,24 +114,24 @@ public class WallStatNode extends TempNode implements FilterString
 	/**
 	 * Limits are inclusive: 15.0 gives red and 30.0 gives yellow. Above 30 is Good.
 	 */
-	public static Color getRssiStatusColor (r<Status> statusHolder, double rssi_perc)
+	public static Color getRssiStatusColor (Ref<Status> statusHolder, double rssi_perc)
 	{
 		if (rssi_perc <= 15.0)
 		{
-			statusHolder.s(Status.Problem);
+			statusHolder.set(Status.Problem);
 			return Color.red;
 		}
 		else if (rssi_perc <= 30.0)
 		{
-			statusHolder.s(Status.Alright);
+			statusHolder.set(Status.Alright);
 			return Color.yellow;
 		}	
 		
-		statusHolder.s(Status.Good);
+		statusHolder.set(Status.Good);
 		return colorControl;	
 	}
 	
-	public Color getRssiStatusColor (r<Status> statusHolder)
+	public Color getRssiStatusColor (Ref<Status> statusHolder)
 	{
 		return getRssiStatusColor(statusHolder, getRssiPerc());
 	}
@@ -139,22 +139,22 @@ public class WallStatNode extends TempNode implements FilterString
 	/**
 	 * Here a higher value is worse. 660.0 already gives yellow and 1300.0 gives red.
 	 */
-	public Color getTxIntervalStatusColor (r<Status>  statusHolder)
+	public Color getTxIntervalStatusColor (Ref<Status>  statusHolder)
 	{
 		double txInterval = getTxInterval();
 		
 		if (txInterval >= 1300.0)
 		{
-			statusHolder.s(Status.Problem);
+			statusHolder.set(Status.Problem);
 			return Color.red;
 		}
 		else if (txInterval >= 660.0)
 		{
-			statusHolder.s(Status.Alright);
+			statusHolder.set(Status.Alright);
 			return Color.yellow;
 		}
 		
-		statusHolder.s(Status.Good);
+		statusHolder.set(Status.Good);
 		return colorControl;
 	}
 

@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlElement;
 
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class Zone
 {
@@ -139,7 +139,7 @@ public class Zone
     }
     
     public enum FoundIndicator {NotFound, FoundSource, FoundSink, FoundBoth};
-    public boolean isDifLinkInZone(UniqueNode source, UniqueNode sink, r<FoundIndicator> foundInd)
+    public boolean isDifLinkInZone(UniqueNode source, UniqueNode sink, Ref<FoundIndicator> foundInd)
     {
         boolean foundSource = false;
         boolean foundSink = false;
@@ -151,19 +151,19 @@ public class Zone
            if(ngSource != null)
            {
                foundSource = true;
-               foundInd.s(FoundIndicator.FoundSource);
+               foundInd.set(FoundIndicator.FoundSource);
            }
            
            NodeGroupBase ngSink = loop.getNodeGroupFromDiffuserSerial(sink);
            if(ngSink != null)
            {
                foundSink = true;
-               foundInd.s(FoundIndicator.FoundSink);
+               foundInd.set(FoundIndicator.FoundSink);
            }
            
            if(foundSource && foundSink)
            {
-               foundInd.s(FoundIndicator.FoundBoth);
+               foundInd.set(FoundIndicator.FoundBoth);
                return true;
            }
         }

@@ -20,7 +20,7 @@ import za.co.tellalix.bacs.net.data.SdoList;
 import za.co.tellalix.bacs.net.data.flowCoefs.DiffuserInfoCoefTable;
 import za.co.tellalix.bacs.net.data.flowCoefs.FlowCoefs;
 import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class DiffuserNode extends Node implements DiffuserDamperInterface {
 
@@ -535,7 +535,7 @@ public class DiffuserNode extends Node implements DiffuserDamperInterface {
 
 	
 	@Override
-	public synchronized boolean update(DataObject data, DataObjectState dataObjectState, r<Boolean> hasNewDataRef) {		
+	public synchronized boolean update(DataObject data, DataObjectState dataObjectState, Ref<Boolean> hasNewDataRef) {		
 		// Super handles SDOs and gets null for the new-data flag. This method reports the flag
 		// only for the four PDO types.
 		boolean ret = super.update(data, dataObjectState, null);
@@ -576,7 +576,7 @@ public class DiffuserNode extends Node implements DiffuserDamperInterface {
 				// Compared before copyFieldValues, otherwise the stored PDO would always equal the
 				// incoming one. hasNewDataRef must be non-null once a PDO matches.
 				boolean hasNewValue = !curWorkingPdo.equals(data);
-				hasNewDataRef.s(hasNewValue);
+				hasNewDataRef.set(hasNewValue);
 				if(hasNewValue)
 					fireNodeUpdateDataObjectChanged(data, dataObjectState, -1);
 				curWorkingPdo.copyFieldValues(data);

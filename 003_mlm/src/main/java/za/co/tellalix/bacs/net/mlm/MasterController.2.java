@@ -19,7 +19,7 @@ import za.co.tellalix.bacs.net.routing.To;
 import za.co.tellalix.tools.LharFtpUploader;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  *
@@ -579,19 +579,19 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
         boolean foundBoth = false;
 
         for (Zone curZone : zones) {
-            r<Zone.FoundIndicator> foundIndicator = new r<Zone.FoundIndicator>(Zone.FoundIndicator.NotFound);
+            Ref<Zone.FoundIndicator> foundIndicator = new Ref<Zone.FoundIndicator>(Zone.FoundIndicator.NotFound);
 
             curZone.isDifLinkInZone(srcNode, trgNode, foundIndicator);
 
             // Only a zone reporting FoundBoth is returned; when no single zone holds both nodes,
             // the result is null.
-            if (foundIndicator.g() == Zone.FoundIndicator.FoundSource) {
+            if (foundIndicator.get() == Zone.FoundIndicator.FoundSource) {
                 foundSource = true;
-            } else if (foundIndicator.g() == Zone.FoundIndicator.FoundSink) {
+            } else if (foundIndicator.get() == Zone.FoundIndicator.FoundSink) {
                 foundSink = true;
             }
 
-            if (foundIndicator.g() == Zone.FoundIndicator.FoundBoth) {
+            if (foundIndicator.get() == Zone.FoundIndicator.FoundBoth) {
                 retZone = curZone;
                 break;
             }

@@ -27,7 +27,7 @@ import za.co.tellalix.bacs.net.serializable.NetworkCompareMessage;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharXmlSerializer;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * This class contains the structure of the network: its channels and zones.
@@ -560,11 +560,11 @@ implements Channel.ChannelUpdateEventListener,
 
 	// =================================================================================================
 
-	public void addSavedOnlyNodeGroups(r<HashMap<Integer, ArrayList<DiffuserNodeGroup>>> nonLiveNodesToPassToNewSavedNetwork) {
-		Set<Integer> channels = nonLiveNodesToPassToNewSavedNetwork.g().keySet();
+	public void addSavedOnlyNodeGroups(Ref<HashMap<Integer, ArrayList<DiffuserNodeGroup>>> nonLiveNodesToPassToNewSavedNetwork) {
+		Set<Integer> channels = nonLiveNodesToPassToNewSavedNetwork.get().keySet();
 		for (Integer curChannelNum : channels) {
 			Channel curChannel = this.getChannel(curChannelNum);
-			ArrayList<DiffuserNodeGroup> curChanNodeGroups = nonLiveNodesToPassToNewSavedNetwork.g().get(curChannelNum);
+			ArrayList<DiffuserNodeGroup> curChanNodeGroups = nonLiveNodesToPassToNewSavedNetwork.get().get(curChannelNum);
 			curChannel.addNodeGroupAndFixReferences(curChanNodeGroups);
 		}
 	}

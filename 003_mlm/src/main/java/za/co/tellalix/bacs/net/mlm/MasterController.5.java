@@ -39,7 +39,7 @@ import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharNetwork;
 import za.co.tellalix.tools.LharWebPageParser;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 @XmlAccessorOrder(XmlAccessOrder.ALPHABETICAL)
 @XmlRootElement
@@ -272,7 +272,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
     	        		
     	        	//////////////////////// DETERMINE NAME OF CONFIG FILE TO USE ////////////////////////
     	        	    String scfgname="D";  // Default name is "D"    	        	    
-    				r<byte[]> refPageAsBytes = new r<byte[]>(null);
+    				Ref<byte[]> refPageAsBytes = new Ref<byte[]>(null);
     	
     				String chkname = LharWebPageParser.getAttributesValue(ip, "mcu.htm", "name", "O",  "value",  refPageAsBytes);
     				// An empty or unreadable name attribute falls back to "D". For example, name
@@ -307,7 +307,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
     	}
     	
     
-    public synchronized ConnectResult connect(boolean ignoreConfigFileChecking, boolean ignoreFlowCoefFileChecking, r<String> refMsg, r<String> refMcuConfigFileVersion, r<Integer> refMcuFlowCoefFileVersion, r<Integer> refAppFlowCoefFileVersion)
+    public synchronized ConnectResult connect(boolean ignoreConfigFileChecking, boolean ignoreFlowCoefFileChecking, Ref<String> refMsg, Ref<String> refMcuConfigFileVersion, Ref<Integer> refMcuFlowCoefFileVersion, Ref<Integer> refAppFlowCoefFileVersion)
     {
     	  int pingRetry =  5;
         int pingTimeOut = 500;
@@ -318,7 +318,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
         return connect(pingRetry, pingIntervalMs, pingPacketSize,  ignoreConfigFileChecking, ignoreFlowCoefFileChecking, refMsg, refMcuConfigFileVersion);
     }
 
-    public synchronized ConnectResult connect(int pingRetry, int pingIntervalMs, int pingPacketSize,  boolean ignoreConfigFileChecking, boolean ignoreFlowCoefFileChecking, r<String> refMsg, r<String> refMcuConfigFileVersion)
+    public synchronized ConnectResult connect(int pingRetry, int pingIntervalMs, int pingPacketSize,  boolean ignoreConfigFileChecking, boolean ignoreFlowCoefFileChecking, Ref<String> refMsg, Ref<String> refMcuConfigFileVersion)
     {
 	    	// The static skip flag overrides both arguments, so with it set no config or
 	    	// flow-coefficient file check can fail the connect.
@@ -328,7 +328,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
 	    // created.
 	    if (!Network.initialized)
 	    {
-	    		refMsg.s("First call static function Network.Initialize()");
+	    		refMsg.set("First call static function Network.Initialize()");
 	        return ConnectResult.CreationFailure;
 	    }
 	    
@@ -348,7 +348,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
 	        // reported as NotPingable.
 	        if (onNetwork && !skipPingAndWebpageReadOnConnect) // if its on the network, we attempt to access the webpage, so we should check if the webpage can be accessed
 	        {
-    			r<Boolean> connectionSuccess = new r<Boolean>(false);
+    			Ref<Boolean> connectionSuccess = new Ref<Boolean>(false);
 	        	byte[] ba = LharHttpDownloader.readFile(remoteAddress.getAddress(), "mcu.htm", connectionSuccess);
 	        	if (ba==null)
 	        		onNetwork=false;
@@ -387,7 +387,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
 		    				// to date" even if the versions differ.
 		    				if (ignoreConfigFileChecking)
 		    				{
-		    					if (refMcuConfigFileVersion.g()==null)
+		    					if (refMcuConfigFileVersion.get()==null)
 		    						configFileGone=true;
 		    					else
 		    						mcuConfigFileUptoDate=true;
@@ -444,7 +444,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
 			            }
 			            else
 			            {
-			            		refMsg.s(Messages.getString("MasterController.65"));
+			            		refMsg.set(Messages.getString("MasterController.65"));
 			            }
 			            
 			            if (success)
@@ -458,13 +458,13 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
 			            if (!configFileGone)
 			            {
 			            		String msg = String.format(Messages.getString("MasterController.66")+" '%s'", remoteAddress.getAddress());
-			            		refMsg.s(msg);
+			            		refMsg.set(msg);
 			            		connectResult =  ConnectResult.ConfiFileWrong;
 			            }
 			        		else
 			        		{
 			        			String msg = String.format("Config file missing '%s'.  Connect to section first.", remoteAddress.getAddress());
-			        			refMsg.s(msg);
+			        			refMsg.set(msg);
 			        			connectResult =  ConnectResult.ConfigFileMissing;
 			        		}
 			        }
@@ -472,7 +472,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
 		    	else
 		    	{
 		            String msg = String.format("Not able to read Config file  '%s'", remoteAddress.getAddress());
-		            refMsg.s(msg);
+		            refMsg.set(msg);
 		            connectResult =  ConnectResult.ConfigFileCheckProblem;
 		    	}
 	    		}
@@ -480,14 +480,14 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
 	    else
 	    {
 	    	  String msg = String.format(Messages.getString("MasterController.70")+" '%s'", remoteAddress.getAddress());
-	    	  refMsg.s(msg);
+	    	  refMsg.set(msg);
 	    	  connectResult =  ConnectResult.NotPingable;
 	    }
 
 	    return connectResult;
     }
 
-    public Boolean checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(r<Integer> refMcuFlowCoefVersion, r<Integer> refAppflowCoefVersion)
+    public Boolean checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(Ref<Integer> refMcuFlowCoefVersion, Ref<Integer> refAppflowCoefVersion)
 	{
 		Boolean mcuFlowCoefUptoDate = McuData.checkIsMCUFlowCoefFileUpToDateViaEthernet(refMcuFlowCoefVersion, refAppflowCoefVersion, getAddress());
 		return mcuFlowCoefUptoDate;
@@ -525,12 +525,12 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
      * The receiver gets a new random UUID and is handed back through the reference. It is not
      * registered with ConnectionsManager and has no state listener.
      */
-    public AsciiBacsMessageRxWorker createUsbAsciiBacsMessageRxWorker(DeviceAddress address, r<GenericCommsConnection> connection)
+    public AsciiBacsMessageRxWorker createUsbAsciiBacsMessageRxWorker(DeviceAddress address, Ref<GenericCommsConnection> connection)
     {
         final int MAX_USB_ASCII_MSG_SIZE = 512;
         
         UsbConnection commsReceiver = new UsbConnection(UUID.randomUUID(), address);
-        connection.s(commsReceiver);
+        connection.set(commsReceiver);
         AsciiBacsMessageRxWorker asciiBacsMessageRxWorker = new AsciiBacsMessageRxWorker(address.toString(),
                 200, MAX_USB_ASCII_MSG_SIZE, commsReceiver);
         
@@ -593,10 +593,10 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
         return success;
     }
     
-    public static AsciiBacsMessageRxWorker createTcpAsciiBacsMessageRxWorker(DeviceAddress address, r<GenericCommsConnection> connection)
+    public static AsciiBacsMessageRxWorker createTcpAsciiBacsMessageRxWorker(DeviceAddress address, Ref<GenericCommsConnection> connection)
     {
         TcpIpConnection commsReceiver = new TcpIpConnection(512, UUID.randomUUID(), address);
-        connection.s(commsReceiver);
+        connection.set(commsReceiver);
         AsciiBacsMessageRxWorker asciiBacsMessageRxWorker = new AsciiBacsMessageRxWorker(address.toString(),
                 200, 512, commsReceiver);
         
@@ -604,16 +604,16 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
     }
     
     private AsciiBacsMessageManagerTCP createTcpAsciiBacsMessageManager(DeviceAddress address, 
-            UUID uuid, r<TcpIpConnection> connection)
+            UUID uuid, Ref<TcpIpConnection> connection)
     {
         // The header duplication flag is true for USB and false for TCP.
         final boolean DUPLICATE_HEADER_MSG = false; // For USB only!!
         
         // One TcpIpConnection serves as both receiver and sender. The reference returns it so the
         // caller can set its channels and connect it.
-        connection.s(new TcpIpConnection (512, uuid, address));
+        connection.set(new TcpIpConnection (512, uuid, address));
         AsciiBacsMessageManagerTCP bmh = new AsciiBacsMessageManagerTCP(AsciiBacsMessageManagerTCP.class.getSimpleName(),
-                address.toString(), 512, (CommsReceiver)connection.g(), (CommsSender)connection.g(),
+                address.toString(), 512, (CommsReceiver)connection.get(), (CommsSender)connection.get(),
                 DUPLICATE_HEADER_MSG);
         
         return bmh;
@@ -631,12 +631,12 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
         // Create the connection Id and message manager
         DeviceAddress address  = new DeviceAddress(ConnectionType.TCP, remoteIp, remotePort);
 
-        r<TcpIpConnection> connection = new r<TcpIpConnection>(null);
+        Ref<TcpIpConnection> connection = new Ref<TcpIpConnection>(null);
         AsciiBacsMessageManagerTCP bmh = createTcpAsciiBacsMessageManager(address,
                 uuid, connection);
         // The channel mask is set on the connection before the comms manager is built and before
         // connecting.
-        connection.g().enableChannels=enableChannels;
+        connection.get().enableChannels=enableChannels;
         McCommsManagerAscii mcmm = new McCommsManagerAscii(McCommsManagerAscii.class.getSimpleName(),
                 bmh, address, TCP_NO_OF_CHANNELS, TCP_BATCH_SIZE, TCP_START_OF_BLOCK_TIMEOUT_MS,
                 TCP_SDO_RESPONSE_TIMEOUT_MS, TCP_POLL_COUNT_REQUIRED);
@@ -661,7 +661,7 @@ public class MasterController  extends Worker  implements Channel.ChannelUpdateE
         
         try
         {
-            return addMasterControllerConnection(connection.g());
+            return addMasterControllerConnection(connection.get());
         }
         catch (Exception e)
         {

@@ -20,7 +20,7 @@ import za.co.tellalix.bacs.net.message.McCommsManager;
 import za.co.tellalix.bacs.net.message.McCommsManagerBinDatablock;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 @XmlAccessorOrder(XmlAccessOrder.ALPHABETICAL)
 @XmlRootElement
@@ -190,11 +190,11 @@ public class MasterController extends Worker implements    Channel.ChannelUpdate
         	return nodes;
     }
     
-    public void doOccupancyChecksAndEnableOccupancy(Integer occupancyDelay1, Integer occupancyDelay2, r<String> errorStr, ArrayList<Zone> selectedZones,
-    		r<Boolean> foundNodeTypeZero, Boolean enableOccupancy, r<Boolean> refStuffWasWritten)
+    public void doOccupancyChecksAndEnableOccupancy(Integer occupancyDelay1, Integer occupancyDelay2, Ref<String> errorStr, ArrayList<Zone> selectedZones,
+    		Ref<Boolean> foundNodeTypeZero, Boolean enableOccupancy, Ref<Boolean> refStuffWasWritten)
     {
     	// Cleared so that any text added by the checks means a problem was found.
-    	errorStr.s("");
+    	errorStr.set("");
     	boolean foundHwdOld = false;
     	boolean foundSwrOld = false;
     	boolean foundZeroDiffuserType = false;
@@ -216,8 +216,8 @@ public class MasterController extends Worker implements    Channel.ChannelUpdate
                         curDn.getHwRevisionAsDouble() < 4.4) && !foundHwdOld)
                 {
                 	foundHwdOld = true;
-                    errorStr.s(String.format(
-                            errorStr.g() +
+                    errorStr.set(String.format(
+                            errorStr.get() +
                     		"\r\n" + Messages.getString("MasterController.84") + " '%s' " + Messages.getString("MasterController.86") +" %d." +
                     		"\r\n" + Messages.getString("MasterController.89"),
                             curNode.getSerialNumber(), zone.getZoneId()));
@@ -228,8 +228,8 @@ public class MasterController extends Worker implements    Channel.ChannelUpdate
                 {
                 	foundZeroDiffuserType = true;
                 	// Only ever set to true here, so the caller must start it at false.
-                	foundNodeTypeZero.s(true);
-                    errorStr.s(errorStr.g() +
+                	foundNodeTypeZero.set(true);
+                    errorStr.set(errorStr.get() +
                     		String.format("\r\n" + Messages.getString("MasterController.91") + " '%s' " + Messages.getString("MasterController.93") + " %d." +
                     			"\r\n" + Messages.getString("MasterController.96"),
                                 curDn.getSerialNumber(), zone.getZoneId()));
@@ -249,8 +249,8 @@ public class MasterController extends Worker implements    Channel.ChannelUpdate
                     curDn.getHwRevisionAsDouble() < 4.4) && !foundHwdOld)
                 {
                    	foundHwdOld = true;
-                    errorStr.s(String.format(
-                                errorStr.g() +
+                    errorStr.set(String.format(
+                                errorStr.get() +
                         		"\r\n" + Messages.getString("MasterController.98") + " '%s' " + Messages.getString("MasterController.100") + " %d." +
                         		"\r\n" + Messages.getString("MasterController.103"),
                                 curNode.getSerialNumber(), zone.getZoneId()));
@@ -258,8 +258,8 @@ public class MasterController extends Worker implements    Channel.ChannelUpdate
                 if(curDn.getFirmwareRevisionAsDouble() < 3.07 && !foundSwrOld)
                 {
                    	foundSwrOld = true;
-                    errorStr.s(String.format(
-                                errorStr.g() +
+                    errorStr.set(String.format(
+                                errorStr.get() +
                         		"\r\n" + Messages.getString("MasterController.105") + " '%s' " + Messages.getString("MasterController.107") + " %d." +
                         		"\r\n" + Messages.getString("MasterController.110"),
                                 curNode.getSerialNumber(), zone.getZoneId()));
@@ -272,16 +272,16 @@ public class MasterController extends Worker implements    Channel.ChannelUpdate
          * Exit if we found nodes with out of date hardware /
          * software
          */
-        if(!errorStr.g().equals(""))
+        if(!errorStr.get().equals(""))
         {
-            errorStr.s(Messages.getString("MasterController.112") + ":" + errorStr.g() + 
+            errorStr.set(Messages.getString("MasterController.112") + ":" + errorStr.get() + 
             		"\n\r" + Messages.getString("MasterController.115") +  "." + "\r\n");
         }
         else
         {       
         	// On success errorStr ends as null, not empty; on failure it holds the joined messages
         	// with a heading and a closing line.
-        	errorStr.s(null);
+        	errorStr.set(null);
  
             /*
              * Do any occupancy config necessary. Set main occupancy node 
@@ -294,7 +294,7 @@ public class MasterController extends Worker implements    Channel.ChannelUpdate
 	            // refStuffWasWritten is optional.
 	            if(refStuffWasWritten != null)
 	            {
-	            	refStuffWasWritten.s(stuffWasWritten);
+	            	refStuffWasWritten.set(stuffWasWritten);
 	            }
         	}
        }

@@ -12,7 +12,7 @@ import za.co.tellalix.bacs.net.data.SdoHelper;
 import za.co.tellalix.bacs.net.event.ConnectionStateListener;
 import za.co.tellalix.bacs.net.message.McCommsManager;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Holds the zones and channels and is marshalled by JAXB with its properties in alphabetical
@@ -37,10 +37,10 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
      * are passed on as the high and low CO2 setpoints.
      */
     public void doCO2ComfortChecksAndEnableCO2(Integer occupancyDelay1, Integer occupancyDelay2,
-            r<String> errorStr, ArrayList<Zone> selectedZones,
-            r<Boolean> foundNodeTypeZero, Boolean enableOccupancy, r<Boolean> refStuffWasWritten)
+            Ref<String> errorStr, ArrayList<Zone> selectedZones,
+            Ref<Boolean> foundNodeTypeZero, Boolean enableOccupancy, Ref<Boolean> refStuffWasWritten)
     {
-        errorStr.s("");
+        errorStr.set("");
         boolean foundZeroDiffuserType = false;
         for(Zone zone : selectedZones) {
         	
@@ -54,8 +54,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 				// whole selection is reported.
 				if (curDn.getDiffuserType() == 0 && !foundZeroDiffuserType) {
 	                foundZeroDiffuserType = true;
-	                foundNodeTypeZero.s(true);
-	                errorStr.s(errorStr.g() + String.format(
+	                foundNodeTypeZero.set(true);
+	                errorStr.set(errorStr.get() + String.format(
 	                		"\r\n" + Messages.getString("MasterController.91") + " '%s' " + Messages.getString("MasterController.93") +" %d.\r\n" +
 	                		Messages.getString("MasterController.96"), 
 	                		curDn.getSerialNumber(), zone.getZoneId() ));
@@ -68,41 +68,41 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                 	// Firmware below 4.08 is reported, and CO2 presence is then not checked. At
                 	// 4.08 or above, a missing sensor is reported instead.
                 	if(curWsn.getFirmwareRevisionAsDouble() < 4.08) {
-                		errorStr.s(String.format(errorStr.g() + "\r\n" + Messages.getString("MasterController.3") +" '%s' " + Messages.getString("MasterController.107") +" %d.\r\n" +
+                		errorStr.set(String.format(errorStr.get() + "\r\n" + Messages.getString("MasterController.3") +" '%s' " + Messages.getString("MasterController.107") +" %d.\r\n" +
                 					Messages.getString("MasterController.2"),
                 					curWsn.getSerialNumber(), zone.getZoneId() ));
                 	} else {
 	                	if(!curWsn.isCO2Present()) {
-	                		errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.1")+" '" + zone.getZoneId() + "'.");
+	                		errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.1")+" '" + zone.getZoneId() + "'.");
 	                	}
                 	}
             } else {
 	        	// No CO2 capable wallstat in this zone
-	    		errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.1")+" '" + zone.getZoneId()+"'.");
+	    		errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.1")+" '" + zone.getZoneId()+"'.");
 	        	
             }
         	// Runs separately from the checks above, so one zone can add both a version or
         	// presence message and a faulty-sensor message.
         	if(firstWallstatNode != null && firstWallstatNode.isCO2SensorFaulty()) {
             	String msg = String.format("%s\r\nCO2 sensor faulty for Wallstat %s on Zone '%s'",
-            			errorStr.g(),
+            			errorStr.get(),
             			firstWallstatNode.getSerialNumber(),
             			zone.getZoneId() + "");
-            	errorStr.s(msg);
+            	errorStr.set(msg);
         	}
 
         } // For loop around zones
         
         // An empty string means no zone added a message. Null then signals success to the caller.
-        if(!errorStr.g().equals("")) {
-            errorStr.s(Messages.getString("MasterController.6") + ":" + errorStr.g()
+        if(!errorStr.get().equals("")) {
+            errorStr.set(Messages.getString("MasterController.6") + ":" + errorStr.get()
             		+ "\n\r" + Messages.getString("MasterController.9") + "\r\n");
         } else {
-            errorStr.s(null);
+            errorStr.set(null);
             //  If were are validating for a config and not for just checks do the config.
             if(enableOccupancy != null) {
             	boolean stuffWasWritten = doCO2ComfortConfiguration(selectedZones, occupancyDelay1, occupancyDelay2, enableOccupancy);
-            	if(refStuffWasWritten != null) { refStuffWasWritten.s(stuffWasWritten); }
+            	if(refStuffWasWritten != null) { refStuffWasWritten.set(stuffWasWritten); }
             }
         }
 
@@ -113,11 +113,11 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
      * pass.
      */
     public void doCO2VentCo2ChecksAndEnableCO2(Integer occupancyDelay1,
-    		r<String> errorStr, ArrayList<Zone> selectedZones,
-            r<Boolean> foundNodeTypeZero, r<Boolean> refStuffWasWritten)
+    		Ref<String> errorStr, ArrayList<Zone> selectedZones,
+            Ref<Boolean> foundNodeTypeZero, Ref<Boolean> refStuffWasWritten)
     {
 
-        errorStr.s("");
+        errorStr.set("");
         boolean foundHwdOld = false;
         boolean foundFwrOld = false;
         boolean foundZeroDiffuserType = false;
@@ -129,8 +129,8 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 	    		DiffuserNode curDn = (DiffuserNode)curNode;
 				if (curDn.getDiffuserType() == 0 && !foundZeroDiffuserType) {
 	                foundZeroDiffuserType = true;
-	                foundNodeTypeZero.s(true);
-	                errorStr.s(errorStr.g() + String.format(
+	                foundNodeTypeZero.set(true);
+	                errorStr.set(errorStr.get() + String.format(
 	                		"\r\n" + Messages.getString("MasterController.91") + " '%s' " + Messages.getString("MasterController.93") +" %d.\r\n" +
 	                		Messages.getString("MasterController.96"), 
 	                		curDn.getSerialNumber(), zone.getZoneId() ));
@@ -140,7 +140,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 				// once across all zones.
 				if( (curDn.getHwRevisionAsDouble() == null || curDn.getHwRevisionAsDouble() < 4.0) && !foundHwdOld) {
 	                foundHwdOld = true;
-                	errorStr.s(String.format(errorStr.g() + "\r\n" +
+                	errorStr.set(String.format(errorStr.get() + "\r\n" +
                 			"Diffuser hardware version must be '4.0' or greater for node" + " '%s' " +
 							Messages.getString("MasterController.86") + " %d.\r\n" +
                 			Messages.getString("MasterController.89"), 
@@ -148,7 +148,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 	            }
 				if(curDn.getFirmwareRevisionAsDouble() < 40.0 && !foundFwrOld) {
 	                foundFwrOld = true;
-                	errorStr.s(String.format(errorStr.g() + "\r\n" +
+                	errorStr.set(String.format(errorStr.get() + "\r\n" +
                 			"Diffuser firmware version must be '40' or greater for node" + " '%s' " +
 							Messages.getString("MasterController.107") + " %d.\r\n" +
                 			"See 'Node Editor View' 'Diffuser/Identification/Device ID/FW Revision'", 
@@ -161,36 +161,36 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
                 WallStatNode curWsn = firstWallstatNode;
 	                double fwVersion = curWsn.getFirmwareRevisionAsDouble();
 	                if(fwVersion < 4.08) {
-	                		errorStr.s(String.format(errorStr.g() + "\r\n" + Messages.getString("MasterController.3") +" '%s' " + Messages.getString("MasterController.107") +" %d.\r\n" +
+	                		errorStr.set(String.format(errorStr.get() + "\r\n" + Messages.getString("MasterController.3") +" '%s' " + Messages.getString("MasterController.107") +" %d.\r\n" +
 	                    			Messages.getString("MasterController.2"),
 	                    			curWsn.getSerialNumber(), zone.getZoneId() ));
 	                } else {
 		                if(!curWsn.isCO2Present()) {
-		                	errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.1")+" '" + zone.getZoneId() + "'.");
+		                	errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.1")+" '" + zone.getZoneId() + "'.");
 	                	}
 	                }
             } else {
 	        	// No CO2 capable wallstat in this zone
-	    		errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
+	    		errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.1") + " '" + zone.getZoneId() + "'.");
 	        	
             }
         	if(firstWallstatNode != null && firstWallstatNode.isCO2SensorFaulty()) {
             	String msg = String.format("%s\r\nCO2 sensor faulty for Wallstat %s on Zone '%s'",
-            			errorStr.g(),
+            			errorStr.get(),
             			firstWallstatNode.getSerialNumber(),
             			zone.getZoneId() + "");
-            	errorStr.s(msg);
+            	errorStr.set(msg);
         	}
 
         } // For loop around zones
         
-        if(!errorStr.g().equals("")) {
-            errorStr.s(Messages.getString("MasterController.6") + ":" + errorStr.g()
+        if(!errorStr.get().equals("")) {
+            errorStr.set(Messages.getString("MasterController.6") + ":" + errorStr.get()
             		+ "\n\r" + Messages.getString("MasterController.9") + "\r\n");
         } else {
-            errorStr.s(null);
+            errorStr.set(null);
             boolean stuffWasWritten = doCO2VentCo2Configuration(selectedZones, occupancyDelay1);
-            if(refStuffWasWritten != null) { refStuffWasWritten.s(stuffWasWritten); }
+            if(refStuffWasWritten != null) { refStuffWasWritten.set(stuffWasWritten); }
         }
 
     }
@@ -261,28 +261,28 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
      * out of date or the MCU version unknown.
      */
     public void doFlowMcuChecks(
-        r<String> refMcuVersionAsDouble, r<Boolean> refFlowCoefUptodate, r<String> errorStr)
+        Ref<String> refMcuVersionAsDouble, Ref<Boolean> refFlowCoefUptodate, Ref<String> errorStr)
     {
-    refFlowCoefUptodate.s(true);
+    refFlowCoefUptodate.set(true);
 
-    errorStr.s("");
+    errorStr.set("");
     Double mcuVersion = 
 	    Hardware.getMcuVersionAsDouble(getAddress());
     if (mcuVersion == null) {
-        errorStr.s("Not able to read MCU version.");
+        errorStr.set("Not able to read MCU version.");
         return;
     }
     double mcuVersionAsDouble = mcuVersion;
-    refMcuVersionAsDouble.s(mcuVersionAsDouble + "");
+    refMcuVersionAsDouble.set(mcuVersionAsDouble + "");
 
     // Truncation gives the major number, e.g. 5.3 gives 5 and 6.05 gives 6. Version 6.05 is
     // reported as below 6.08, while 6.08 and above pass.
     int majorNumber = (int)mcuVersionAsDouble;
     if( majorNumber == 5 ) {
-        errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.121"));
+        errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.121"));
     } else if( mcuVersionAsDouble >= 6.0 ) {
         if(mcuVersionAsDouble < 6.08) {
-            errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.123"));
+            errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.123"));
         }
     }
 
@@ -291,7 +291,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
     if(majorNumber != 5) {
         if(SdoHelper.getMlmDataDescription().gextScaledVersion()
            < 8.0) {
-            errorStr.s(errorStr.g() + "\r\n" +
+            errorStr.set(errorStr.get() + "\r\n" +
             		   Messages.getString("MasterController.125") + Messages.getString("MasterController.8"));
         }
     }
@@ -300,98 +300,98 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
         //Check if Coef File version up to date at this point!
         if(getAddress().connectionType == ConnectionType.UDP) {
         	
-            r<Integer> refMcuFlowCoefVersion = new r<Integer>(null);
-            r<Integer> refAppflowCoefVersion = new r<Integer>(null);
+            Ref<Integer> refMcuFlowCoefVersion = new Ref<Integer>(null);
+            Ref<Integer> refAppflowCoefVersion = new Ref<Integer>(null);
             Boolean upToDate = checkIsMCUFlowCoefFileUpToDateAndExistsViaEthernet(refMcuFlowCoefVersion, refAppflowCoefVersion);
 
             // Null means the check could not be made. This adds a connection message but leaves
             // refFlowCoefUptodate true.
             if(upToDate != null) {
-                if(!upToDate || refMcuFlowCoefVersion.g() == null) {
-                    errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.127"));
-                    refFlowCoefUptodate.s(false);
+                if(!upToDate || refMcuFlowCoefVersion.get() == null) {
+                    errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.127"));
+                    refFlowCoefUptodate.set(false);
                 }
             } else {
-	    		errorStr.s(errorStr.g() + "\r\n" + "Not able to connect to read/check MCU Flow Coef file.  Connection Problem.");
+	    		errorStr.set(errorStr.get() + "\r\n" + "Not able to connect to read/check MCU Flow Coef file.  Connection Problem.");
             }
         } else if (getAddress().connectionType == ConnectionType.MSTP) {
         	// The MCU Flow Coef file is not checked over MSTP
-        	errorStr.s(errorStr.g());
+        	errorStr.set(errorStr.get());
         }
     }
 
     // The heading is added only when there is at least one message.
-    if(!errorStr.g().equals("")) {
-        errorStr.s(Messages.getString("MasterController.130") + ":" + errorStr.g());
+    if(!errorStr.get().equals("")) {
+        errorStr.set(Messages.getString("MasterController.130") + ":" + errorStr.get());
     } else {
-        errorStr.s(null);
+        errorStr.set(null);
     }
 
     }
 
     //This is for v06.+ wireless MLM mcu only
-    public void doWirelessMcuChecks(r<String> refMcuVersionAsDouble, r<String> errorStr)
+    public void doWirelessMcuChecks(Ref<String> refMcuVersionAsDouble, Ref<String> errorStr)
     {
-    errorStr.s("");
+    errorStr.set("");
     // Over USB no version check runs, so errorStr always ends up null.
     if(getAddress().connectionType != ConnectionType.USB) {
 	    Double mcuVersion = 
 		    Hardware.getMcuVersionAsDouble(getAddress());
 	    if (mcuVersion == null) {
-	        errorStr.s("Not able to read MCU version.");
+	        errorStr.set("Not able to read MCU version.");
 	        return;
 	    }
 	    double mcuVersionAsDouble = mcuVersion;
-	    refMcuVersionAsDouble.s(mcuVersionAsDouble + "");
+	    refMcuVersionAsDouble.set(mcuVersionAsDouble + "");
 
 	    int majorNumber = (int)mcuVersionAsDouble;
 	    if( majorNumber == 5 ) {
-	        errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.5"));
+	        errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.5"));
 	    } else if( mcuVersionAsDouble >= 6.0 ) {
 	        // For example 6.20 is reported, while 6.21 and above pass.
 	        if(mcuVersionAsDouble < 6.21) {
-	            errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.10"));
+	            errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.10"));
 	        }
 	    }
 
 	    if(majorNumber != 5) {
 	        if(SdoHelper.getMlmDataDescription().gextScaledVersion() < 14.0) {
-	        	errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.7") + Messages.getString("MasterController.8"));
+	        	errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.7") + Messages.getString("MasterController.8"));
 	        }
 	    }
     }
-        if(!errorStr.g().equals("")) {
-            errorStr.s(Messages.getString("MasterController.11") + ":" + errorStr.g());
+        if(!errorStr.get().equals("")) {
+            errorStr.set(Messages.getString("MasterController.11") + ":" + errorStr.get());
         } else {
-            errorStr.s(null);
+            errorStr.set(null);
         }
     }
 
-    public void doCO2McuChecks(r<String> errorStr)
+    public void doCO2McuChecks(Ref<String> errorStr)
     {
-        errorStr.s("");
+        errorStr.set("");
 	    // Over USB the data-description version is not checked and errorStr ends up null.
 	    if(getAddress().connectionType != ConnectionType.USB) {
 	        if(SdoHelper.getMlmDataDescription().gextScaledVersion() < 16.0) {
-	        	errorStr.s(errorStr.g() + "\r\n" + Messages.getString("MasterController.12") + Messages.getString("MasterController.8"));
+	        	errorStr.set(errorStr.get() + "\r\n" + Messages.getString("MasterController.12") + Messages.getString("MasterController.8"));
 	        }
 	    }
-        if(!errorStr.g().equals("")) {
-            errorStr.s(Messages.getString("MasterController.11") + ":" + errorStr.g());
+        if(!errorStr.get().equals("")) {
+            errorStr.set(Messages.getString("MasterController.11") + ":" + errorStr.get());
         } else {
-            errorStr.s(null);
+            errorStr.set(null);
         }
     }
 
-    public void doFlowChecksAndEnableFlow(r<String> refMcuVersionAsDouble, r<String> errorStr,
-    		ArrayList<Zone> selectedZones, r<Boolean> foundNodeTypeZero,
-            Boolean enableFlow, r<Boolean> refStuffWasWritten)
+    public void doFlowChecksAndEnableFlow(Ref<String> refMcuVersionAsDouble, Ref<String> errorStr,
+    		ArrayList<Zone> selectedZones, Ref<Boolean> foundNodeTypeZero,
+            Boolean enableFlow, Ref<Boolean> refStuffWasWritten)
     {
 
     // Only UDP and MSTP are checked. For any other connection, errorStr and the reference flags
     // are left exactly as the caller passed them.
     if(getAddress().connectionType == ConnectionType.UDP || getAddress().connectionType == ConnectionType.MSTP) {
-        errorStr.s("");
+        errorStr.set("");
         boolean foundHwdOld = false;
         boolean foundSwrOld = false;
         boolean foundZeroDiffuserType = false;
@@ -415,22 +415,22 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
               // across all zones.
               if( (curDn.getHwRevisionAsDouble() == null || curDn.getHwRevisionAsDouble() < 5.5) && !foundHwdOld) {
                   foundHwdOld = true;
-                  errorStr.s(String.format(errorStr.g() + "\r\n" +
+                  errorStr.set(String.format(errorStr.get() + "\r\n" +
                 		  Messages.getString("MasterController.134") +" '%s' " + Messages.getString("MasterController.136") +" %d.\r\n" +
 							Messages.getString("MasterController.139"),
                           	curNode.getSerialNumber(), zone.getZoneId() ));
               }
               if(curDn.getFirmwareRevisionAsDouble() < 6.14 && !foundSwrOld) {
                   foundSwrOld = true;
-                    errorStr.s(String.format(errorStr.g() + "\r\n" +
+                    errorStr.set(String.format(errorStr.get() + "\r\n" +
                             	Messages.getString("MasterController.141") +" '%s' " + Messages.getString("MasterController.143") +" %d.\r\n" +
 								Messages.getString("MasterController.146"),
                             	curNode.getSerialNumber(), zone.getZoneId() ));
                 }
             if(curDn.getDiffuserType() == 0 && !foundZeroDiffuserType) {
                 foundZeroDiffuserType = true;
-                foundNodeTypeZero.s(true);
-                errorStr.s(errorStr.g() + String.format(
+                foundNodeTypeZero.set(true);
+                errorStr.set(errorStr.get() + String.format(
                 		"\r\n" + Messages.getString("MasterController.148") +" '%s' " + Messages.getString("MasterController.150") +" %d.\r\n" +
 								Messages.getString("MasterController.153"),
                 		curDn.getSerialNumber(), zone.getZoneId()));
@@ -439,16 +439,16 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
         }
 
         // Unlike the other checks, this heading is joined to the messages with no ':' separator.
-        if(!errorStr.g().equals("")) {
-            errorStr.s(Messages.getString("MasterController.155")
-            		+ errorStr.g() + "\n\r" + Messages.getString("MasterController.157") + "\r\n");
+        if(!errorStr.get().equals("")) {
+            errorStr.set(Messages.getString("MasterController.155")
+            		+ errorStr.get() + "\n\r" + Messages.getString("MasterController.157") + "\r\n");
         } else {
-            errorStr.s(null);
+            errorStr.set(null);
             
             // Null enableFlow means checks only.
             if(enableFlow != null) {
                 boolean stuffWasWritten = doFlowConfiguration(selectedZones, enableFlow);
-                if(refStuffWasWritten != null) { refStuffWasWritten.s(stuffWasWritten); }
+                if(refStuffWasWritten != null) { refStuffWasWritten.set(stuffWasWritten); }
             }
         }
 

@@ -24,7 +24,7 @@ import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharNetwork;
 import za.co.tellalix.tools.LharTimer;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 @XmlAccessorOrder( XmlAccessOrder.ALPHABETICAL )
 @XmlRootElement
@@ -422,7 +422,7 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 			// A successful ping is confirmed by reading mcu.htm unless the static flag skips it.
 			// If the ping fails, no page read happens.
 			if( isAlive && ! skipPingAndWebpageReadOnConnect ) {
-				r<Boolean> connectionSuccess = new r<Boolean>( false );
+				Ref<Boolean> connectionSuccess = new Ref<Boolean>( false );
 				byte[] ba = LharHttpDownloader.readFile( da.getAddress(), "mcu.htm", connectionSuccess );
 				if( ba == null ) {
 					isAlive = false;

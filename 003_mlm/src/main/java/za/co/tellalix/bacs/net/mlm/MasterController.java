@@ -23,7 +23,7 @@ import za.co.tellalix.bacs.net.routing.RouteTable;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharTimer;
 import za.co.tellalix.tools.Worker;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Class for Mc.
@@ -282,14 +282,14 @@ public class MasterController extends Worker implements Channel.ChannelUpdateEve
 				Channel curChannel = getChannel(i);
 				if (curChannel != null) {
 					if (curChannel.isEnabled()) {
-						r<Boolean> hasProgressToShow = new r<Boolean>(false);
+						Ref<Boolean> hasProgressToShow = new Ref<Boolean>(false);
 						int percProgress = curChannel.getBlockSendingProgressAsPerc(hasProgressToShow);
 						if ( curChannel.isActive() )
 							data.add(percProgress);
 						else
 							data.add(0);
 						msg = msg + String.format( "Ch:%s-%s%%  ", curChannel.getNumber()+1, percProgress);
-						if ( hasProgressToShow.g() ) {
+						if ( hasProgressToShow.get() ) {
 							fireEvent = true;
 						}
 					}

@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class FirmwareUpdateZipFileTest
 {
@@ -30,9 +30,9 @@ public class FirmwareUpdateZipFileTest
             zip.putNextEntry(new ZipEntry("BW2011_K.version"));
             zip.write("Name\r\nMCU Firmware Revision[     0] 6.29K\r\n".getBytes("US-ASCII"));
         }
-        r<String> error = new r<String>(null);
+        Ref<String> error = new Ref<String>(null);
         assertEquals("6.29K", FirmwareUpdateZipFile.getMcuVersionFromZipAsString(mcu.getPath(), error));
-        assertNull(error.g());
+        assertNull(error.get());
     }
 
     /** A package that is no zip gives no version and fills the error out-parameter. */
@@ -42,8 +42,8 @@ public class FirmwareUpdateZipFileTest
         File mcu = File.createTempFile("broken", ".mcu");
         mcu.deleteOnExit();
         Files.write(mcu.toPath(), "not a zip".getBytes("US-ASCII"));
-        r<String> error = new r<String>(null);
+        Ref<String> error = new Ref<String>(null);
         assertNull(FirmwareUpdateZipFile.getMcuVersionFromZipAsString(mcu.getPath(), error));
-        assertNotNull(error.g());
+        assertNotNull(error.get());
     }
 }

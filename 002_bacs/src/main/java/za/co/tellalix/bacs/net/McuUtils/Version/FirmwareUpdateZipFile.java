@@ -14,7 +14,7 @@ import java.util.zip.ZipFile;
 import za.co.tellalix.tools.LharFile;
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharZipDirectory;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class FirmwareUpdateZipFile {
 
@@ -28,7 +28,7 @@ public class FirmwareUpdateZipFile {
    * @param errorLine
    * @return the firmware revision, or null if it could not be read
    */
-	public static String getMcuVersionFromZipAsString(String firmwarePackageFilePathName, r<String> errorLine) {
+	public static String getMcuVersionFromZipAsString(String firmwarePackageFilePathName, Ref<String> errorLine) {
 		String ver = null;
 		if (firmwarePackageFilePathName != null) {
 
@@ -62,7 +62,7 @@ public class FirmwareUpdateZipFile {
 					} catch (Exception e) {
 						e.printStackTrace();
 						// Falls back to toString() because some exceptions carry no message.
-						errorLine.s(e.getMessage() != null ? e.getMessage() : e.toString());
+						errorLine.set(e.getMessage() != null ? e.getMessage() : e.toString());
 					}
 					finally {
 						// A failure on close also writes errorLine and overwrites any earlier
@@ -73,21 +73,21 @@ public class FirmwareUpdateZipFile {
 					  	}
 						} catch (Exception e) {
 							e.printStackTrace();
-							errorLine.s(e.getMessage() != null ? e.getMessage() : e.toString());
+							errorLine.set(e.getMessage() != null ? e.getMessage() : e.toString());
 						}
 					}
 									
 
 				} else  {
-					errorLine.s(String.format("Please specify a '.mcu' file.", firmwarePackageFilePathName));
+					errorLine.set(String.format("Please specify a '.mcu' file.", firmwarePackageFilePathName));
 				}
 
 			} else  {
-				errorLine.s(String.format("Not able to locate file '%s'", firmwarePackageFilePathName));
+				errorLine.set(String.format("Not able to locate file '%s'", firmwarePackageFilePathName));
 			}
 
 		} else  {
-			errorLine.s("Please specify a zip file");
+			errorLine.set("Please specify a zip file");
 		}
 
 		return ver;

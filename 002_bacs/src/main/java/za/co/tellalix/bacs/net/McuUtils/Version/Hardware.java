@@ -23,7 +23,7 @@ import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharNetwork;
 import za.co.tellalix.tools.LharRunableWithParameter;
 import za.co.tellalix.tools.LharWebPageParser;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class Hardware {
 
@@ -156,7 +156,7 @@ public class Hardware {
 		Double bootloaderVersion;
 	  if (ping) {
 
-    	bootloaderVersion = getBootloaderVersion(disPlayFullAddress, new r<String>(null));
+    	bootloaderVersion = getBootloaderVersion(disPlayFullAddress, new Ref<String>(null));
     	bootloadCompatible = true;
     	if (bootloaderVersion != null) {
     		// versions below 3.01 and 4.x versions below 4.01 are not compatible
@@ -182,17 +182,17 @@ public class Hardware {
     return bootloadCompatible;	  
 	}
 
-	public static Double getBootloaderVersion(String address, r<String> foundBootloaderVersion) {
+	public static Double getBootloaderVersion(String address, Ref<String> foundBootloaderVersion) {
   	String path = "http://" + address + "/mcu.htm";
   	
   	// value attribute of the P element named "r" that follows "Bootloader Version:"
-  	String foundBootloader = LharWebPageParser.getAttributesValueViaContainerElementContent(address, "mcu.htm", "P", "Bootloader Version:", "name", "r", "value", new r<byte[]>(null), new r<Source>(null));
+  	String foundBootloader = LharWebPageParser.getAttributesValueViaContainerElementContent(address, "mcu.htm", "P", "Bootloader Version:", "name", "r", "value", new Ref<byte[]>(null), new Ref<Source>(null));
 
   	Double bootloaderVersion = null;
 		if (foundBootloader != null) {
 			// The raw text is stored before parsing, so it is kept even if Double.parseDouble
 			// throws for non-numeric text.
-			foundBootloaderVersion.s(foundBootloader);
+			foundBootloaderVersion.set(foundBootloader);
 			bootloaderVersion = Double.parseDouble(foundBootloader);
 		}
 
@@ -200,14 +200,14 @@ public class Hardware {
 	}
 
 	
-	public static String getMcuSerial(String serialNumAddress, r<Source> htmlSource, r<byte[]> rawBytes) {
+	public static String getMcuSerial(String serialNumAddress, Ref<Source> htmlSource, Ref<byte[]> rawBytes) {
 		  String path = "http://" + serialNumAddress + "/mcu.htm";
 	  	String foundSerialNumber = LharWebPageParser.getAttributesValueViaContainerElementContent(serialNumAddress, "mcu.htm", "P", "Serial number:", "name", "r", "value", rawBytes, htmlSource);
 	  	
 	  	return foundSerialNumber;
 	}
 	
-	public static String getMcuMac(String serialNumAddress, r<Source> htmlSource, r<byte[]> rawBytes) {
+	public static String getMcuMac(String serialNumAddress, Ref<Source> htmlSource, Ref<byte[]> rawBytes) {
 		  String path = "http://" + serialNumAddress + "/mcu.htm";
 	  	return LharWebPageParser.getAttributesValueViaContainerElementContent(serialNumAddress, "mcu.htm", "P", "MAC address:", "name", "r", "value", rawBytes, htmlSource);
 	}
@@ -216,7 +216,7 @@ public class Hardware {
 	 * The serial is read before the MAC, and both calls share the same htmlSource and rawBytes
 	 * holders.
 	 */
-	public static String buildCryptKey(String serialNumAddress, r<Source> htmlSource, r<byte[]> rawBytes) {
+	public static String buildCryptKey(String serialNumAddress, Ref<Source> htmlSource, Ref<byte[]> rawBytes) {
 		return buildCryptKey(getMcuSerial(serialNumAddress, htmlSource, rawBytes), getMcuMac(serialNumAddress, htmlSource, rawBytes));
 	}
 		
@@ -373,17 +373,17 @@ public class Hardware {
 
   
   public static void getMcuVersionInfo(String mcuVersionString,
-  																		 r<Integer> majorVersionNumber, 
-  																		 r<Double> minorVersionNumber, 
-  																		 r<String> buildVersionLetter) {
-  	getMcuVersionInfo(mcuVersionString, majorVersionNumber, minorVersionNumber, buildVersionLetter, new r<Boolean>(false));
+  																		 Ref<Integer> majorVersionNumber, 
+  																		 Ref<Double> minorVersionNumber, 
+  																		 Ref<String> buildVersionLetter) {
+  	getMcuVersionInfo(mcuVersionString, majorVersionNumber, minorVersionNumber, buildVersionLetter, new Ref<Boolean>(false));
   }
   
   public static void getMcuVersionInfo(String mcuVersionString,
-  																		 r<Integer> majorVersionNumber, 
-  																		 r<Double> minorVersionNumber, 
-  																		 r<String> buildVersionLetter,
-  																		 r<Boolean> mcuIsInBootloader) {
+  																		 Ref<Integer> majorVersionNumber, 
+  																		 Ref<Double> minorVersionNumber, 
+  																		 Ref<String> buildVersionLetter,
+  																		 Ref<Boolean> mcuIsInBootloader) {
   	
   	if (mcuVersionString == null || mcuVersionString.equals("")){
   		logger.writeWarning("No MCU version!");
@@ -399,9 +399,9 @@ public class Hardware {
   		String lastCharacter = mcuVersionString.substring(mcuVersionString.length()-1, mcuVersionString.length());
   		Double version = Double.parseDouble(hmm);
   		
-  		majorVersionNumber.s(major);
-  		minorVersionNumber.s(version);
-  		buildVersionLetter.s(lastCharacter);
+  		majorVersionNumber.set(major);
+  		minorVersionNumber.set(version);
+  		buildVersionLetter.set(lastCharacter);
   		
   		// check to see if the last character is a integer - this indicates we are in the bootloader
   		try {
@@ -409,7 +409,7 @@ public class Hardware {
   				// A trailing digit, as in "12.345", marks the mcu as in the bootloader. The flag
   				// is only ever set to true here.
   				Integer.parseInt(lastCharacter);
-  				mcuIsInBootloader.s(true);  				
+  				mcuIsInBootloader.set(true);  				
   				logger.writeWarning("Mcu is in Bootloader");
   			}
 			} catch (Exception e) {
@@ -426,19 +426,19 @@ public class Hardware {
 	 * @param bootloaderVersionOut receives the bootloader version
 	 * @return the mcu version, or null if it could not be read
 	 */
-	public static String getMcuAndBootloaderVersionAsString(DeviceAddress deviceAddress, r<String> bootloaderVersionOut) {
+	public static String getMcuAndBootloaderVersionAsString(DeviceAddress deviceAddress, Ref<String> bootloaderVersionOut) {
   	logger.writeInfo("DeviceAddress=" + deviceAddress.getFullAddress());
   	
 		String mcuVersionString = null;
-		r<String> bootloaderVersion;
+		Ref<String> bootloaderVersion;
 	  // Ethernet reads over HTTP, and MSTP reads over USB after opening it. Any other connection
 	  // type returns null and leaves bootloaderVersionOut unchanged.
 	  if (deviceAddress.isEthernetConnection()) {
 	  	mcuVersionString = getMcuVersionViaEthernetAsString(deviceAddress.getAddress(), false);
 	  	
-  		bootloaderVersion = new r<String>(null);
+  		bootloaderVersion = new Ref<String>(null);
 	  	getBootloaderVersion(deviceAddress.getAddress(), bootloaderVersion);
-	    	bootloaderVersionOut.s(bootloaderVersion.g());
+	    	bootloaderVersionOut.set(bootloaderVersion.get());
 	  		
   	}
 	  else if (deviceAddress.connectionType == ConnectionType.MSTP) {	    	
@@ -447,7 +447,7 @@ public class Hardware {
         // The bootloader version is queried only after the application version read, and only when
         // MSTP opened.
         mcuVersionString = Hardware.getMcuVersionViaUsbMstpAsString();
-      	bootloaderVersionOut.s(Hardware.getMcuBootloaderVersionViaUsbMstpAsString());
+      	bootloaderVersionOut.set(Hardware.getMcuBootloaderVersionViaUsbMstpAsString());
       }
 	  }
       
@@ -459,7 +459,7 @@ public class Hardware {
 	 */
 	public static Double getMcuVersionAsDouble(DeviceAddress deviceAddress) {
   	logger.writeInfo("DeviceAddress=" + deviceAddress.getFullAddress());
-  	r<String> bootloader = new r<String>(null);
+  	Ref<String> bootloader = new Ref<String>(null);
   	String mcuVersion = getMcuAndBootloaderVersionAsString(deviceAddress, bootloader);
   	Double version = null;
   	if (mcuVersion != null) {

@@ -16,7 +16,7 @@ import za.co.tellalix.tools.LharRunableWithParameter;
 import za.co.tellalix.tools.LharTimer;
 import za.co.tellalix.tools.MessageViewer;
 import za.co.tellalix.tools.ProgressViewer;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 //!
 //! This is a class to manage all tools necessary to get a furthur communication of a console line with the device.
@@ -238,7 +238,7 @@ public abstract class LharConsoleConnection
 	 */
 	public String getStringFromReceiveData(String strToIdentifyLine, String strJustBeforeValueToRead, int readLength, LharRunableWithParameter runable, boolean waitTillDone)
 	{
-		new r(null);
+		new Ref(null);
 		LharRunableWithParameter runLha = new LharRunableWithParameter()
 		{
 			LharLogger logger = new LharLogger("lla"); //$NON-NLS-1$
@@ -280,12 +280,12 @@ public abstract class LharConsoleConnection
 								
 								if(objParameter != null && objParameter.length == 1)
 								{
-									((r)objParameter[0]).s(str);
+									((Ref)objParameter[0]).set(str);
 								}	
 								runable.run(str);
 							}
 							else if(s.contains("??") && objParameter != null && objParameter.length == 1) { //$NON-NLS-1$
-								((r)objParameter[0]).s("??"); //$NON-NLS-1$
+								((Ref)objParameter[0]).set("??"); //$NON-NLS-1$
 								runable.run("??"); //$NON-NLS-1$
 							}
 						}
@@ -316,9 +316,9 @@ public abstract class LharConsoleConnection
 		// The other mode returns null at once and reports only through runable.
 		if(waitTillDone)
 		{
-			r r = new r(null);
+			Ref r = new Ref(null);
 			runLha.run(r);
-			return (String) r.g();
+			return (String) r.get();
 		}
 		else
 		{

@@ -11,7 +11,7 @@ import za.co.tellalix.bacs.net.McuUtils.Version.Hardware;
 import za.co.tellalix.bacs.net.mlm.ConnectionType;
 import za.co.tellalix.tools.InterruptThread;
 import za.co.tellalix.tools.LharLogger;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public class HwResetWorker extends SwingWorker
 {
@@ -46,7 +46,7 @@ public class HwResetWorker extends SwingWorker
             {
                 page = "/mcu.htm";
             }
-            String key = Hardware.buildCryptKey(mcuIp, new r(null), new r(null));
+            String key = Hardware.buildCryptKey(mcuIp, new Ref(null), new Ref(null));
             URL url = new URL("http://" + ip_address + page + "?" + key + "&A=4&r=Reset");
             logger.writeInfo("http://" + ip_address + page + "?&A=4&r=Reset");
             URLConnection con;

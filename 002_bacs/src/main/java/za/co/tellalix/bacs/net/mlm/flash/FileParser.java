@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 public abstract class FileParser 
 {
@@ -42,10 +42,10 @@ public abstract class FileParser
 		try 
 		{
 		    if(f.getName().contains(".zip")) {
-		        r<String> error = new r<String>(null);
+		        Ref<String> error = new Ref<String>(null);
 		        
 		        if(!parseZipFile(f, error)){
-		        	throw new Exception(error.g());
+		        	throw new Exception(error.get());
 		        }
             } else {
                 BufferedReader in = new BufferedReader(new FileReader(f));
@@ -62,7 +62,7 @@ public abstract class FileParser
 	}
 	
 	protected abstract void parseFile(BufferedReader is) throws IOException;
-	protected abstract boolean parseZipFile(File zipFileName, r<String> error) throws IOException;
+	protected abstract boolean parseZipFile(File zipFileName, Ref<String> error) throws IOException;
 	
 	/**
 	 * Walks the sections in list order and returns 64-byte blocks, or null once all are consumed.

@@ -11,7 +11,7 @@ import java.util.List;
 
 import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.LharZipDirectory;
-import za.co.tellalix.tools.r;
+import za.co.tellalix.tools.Ref;
 
 /**
  * Reads a text firmware image: a line starting with '@' gives the hex start address of a section,
@@ -77,7 +77,7 @@ public class TiTextParser extends FileParser
      * Load the firmware file
      */
     @Override
-    public boolean parseZipFile(File textTiFile, r<String> errors)
+    public boolean parseZipFile(File textTiFile, Ref<String> errors)
     {
     	boolean result = true;
     	
@@ -86,7 +86,7 @@ public class TiTextParser extends FileParser
 		{
 			zipDir = new LharZipDirectory(textTiFile.getAbsolutePath(), false, errors);
 			// A non-null error text means the archive could not be opened.
-			if (errors.g() != null)
+			if (errors.get() != null)
 			{
 				return false;
 			}
@@ -102,7 +102,7 @@ public class TiTextParser extends FileParser
 			result = parseFile(zipDir, "ISR.txt") && result;
 			zipDir.close();
 			if (!result)
-				errors.s("Not able to read " + textTiFile.getName());
+				errors.set("Not able to read " + textTiFile.getName());
 			
 			// Some sections will be different (with different addresses) but
 			// in the sequence of the device memory. This code compacts them.
@@ -110,7 +110,7 @@ public class TiTextParser extends FileParser
 		}
 		catch (Exception e)
 		{
-			errors.s(e.getMessage());
+			errors.set(e.getMessage());
 			logger.writeSevere(e);
 			return false;
 		}

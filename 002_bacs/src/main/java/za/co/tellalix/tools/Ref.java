@@ -1,21 +1,21 @@
 package za.co.tellalix.tools;
 
 /**
- * Holder for an out-parameter: the callee fills it with s(), the caller reads it with g().
+ * Holder for an out-parameter: the callee fills it with set(), the caller reads it with get().
  * The value is volatile, because callers poll holders that other threads fill.
  */
-public class r<T> {
+public class Ref<T> {
 	private volatile T value;
 
-	public r(T value) {
+	public Ref(T value) {
 		this.value = value;
 	}
 
-	public T g() {
+	public T get() {
 		return value;
 	}
 
-	public void s(T value) {
+	public void set(T value) {
 		this.value = value;
 	}
 }
