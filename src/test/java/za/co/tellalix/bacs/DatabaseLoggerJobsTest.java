@@ -42,6 +42,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -355,6 +356,62 @@ public class DatabaseLoggerJobsTest
         String flowText = new String(Files.readAllBytes(flow.toPath()));
         assertTrue(flowText.contains("Export Channel: 1 Loop:"));
         assertTrue(flowText.contains("FLOWCALCFLOW_"));
+    }
+
+    /** A sub-zero temperature in the log is exported to .xls as a number that keeps its minus sign. */
+    @Test
+    public void c_C32b_negativeTempToExcel() throws Exception
+    {
+        ChartFrame chart = frame.getChartFrame();
+        Node temp = logged.stream().filter(n -> n.isTYPE_WALL() || n.isTYPE_ANALOG()).findFirst().get();
+        try (Connection c = db(); Statement s = c.createStatement())
+        {
+            s.executeUpdate("insert into TEMPTABLE (SERIALNR,SPACETEMP,ENTRY_DATE) values ('" + temp.getSerialNo() + "',-5.5,'"
+                    + new Timestamp(System.currentTimeMillis() - 60000) + "')");
+        }
+        File xls = new File(home, "cold.xls");
+        xls.delete();
+        onEdt(() -> {
+            ((JButton) get(chart, "clearButton")).doClick();
+            chart.addserials(new ArrayList<>(List.of(temp)));
+            ((JCheckBox) get(chart, "spacetempCheckBox")).setSelected(true);
+            ((JTextField) get(chart, "exportfiletextField")).setText(xls.getPath());
+            return null;
+        });
+        update(chart);
+        Workbook wb = Workbook.getWorkbook(xls);
+        Sheet sheet = wb.getSheet("On-board Masters 1");
+        assertEquals("SPACETEMP", sheet.getCell(1, 0).getContents());
+        boolean cold = false;
+        for (int r = 1; r < sheet.getRows(); r++)
+        {
+            Cell t = sheet.getCell(1, r);
+            assertTrue("'" + t.getContents() + "'", t instanceof jxl.NumberCell);
+            cold |= ((jxl.NumberCell) t).getValue() == -5.5;
+        }
+        wb.close();
+        assertTrue("no -5.5 exported", cold);
+    }
+
+    /** Wall occupancy asked with TempSensor and its isTemp flag, no other type: the occupancy block is exported too. */
+    @Test
+    public void c_C32c_wallOccupancyWithStatusFlag() throws Exception
+    {
+        ChartFrame chart = frame.getChartFrame();
+        File txt = new File(home, "occupancy.txt");
+        txt.delete();
+        onEdt(() -> {
+            ((JCheckBox) get(chart, "statusCheckBox")).setSelected(true);
+            chart.setctrlbitscbs(true);
+            ((JCheckBox) get(chart, "istempCheckBox")).setSelected(true);
+            ((JCheckBox) get(chart, "occupancyWallstatCheckBox")).setSelected(true);
+            ((JTextField) get(chart, "exportfiletextField")).setText(txt.getPath());
+            return null;
+        });
+        update(chart);
+        String queries = onEdt(() -> ((JTextArea) get(chart, "querytextArea")).getText());
+        assertTrue(queries.substring(Math.max(0, queries.lastIndexOf("OCCUPANCYTABLE"))),
+                Files.readAllLines(txt.toPath()).contains("SERIALNR\tCOUNT\tENTRY_DATE"));
     }
 
     /**
