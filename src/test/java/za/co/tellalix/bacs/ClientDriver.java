@@ -428,7 +428,7 @@ public class ClientDriver {
 	private static boolean okNow(Callable<Boolean> ok) throws Exception {
 		try {
 			return ok.call();
-		} catch (java.util.zip.ZipException | java.nio.file.NoSuchFileException e) {
+		} catch (java.util.zip.ZipException | java.nio.file.NoSuchFileException | java.io.FileNotFoundException e) {
 			return false;
 		}
 	}
