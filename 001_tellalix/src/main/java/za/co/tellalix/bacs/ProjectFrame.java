@@ -1689,24 +1689,8 @@ public class ProjectFrame extends JFrame
         					}
         				}
 			        	renameFileInZip(sprjfile, sFloor.replace(".bfp", ".ofl"), srename.replace(".bfp", ".ofl"), soldfiles, snewfiles);
-			        	String sfloorxmlold = sFloor.replace(".bfp", ".xml");
-			        	String soldfilepath = getFileInZip(sprjfile, sfloorxmlold); 
-			        	String snewfilepath = Main.getTempProjectPath() + srename.replace(".bfp", ".xml");
-			        	boolean bsucc = renameZipFile(soldfilepath, snewfilepath);
-			        	if (bsucc)
-			        	{
-			        		soldfiles.add(soldfilepath);
-			        		snewfiles.add(snewfilepath);
-			        	}
-			        	
-			        	soldfilepath = getFileInZip(sprjfile, sFloor); 
-			        	snewfilepath = Main.getTempProjectPath() + srename;
-			        	bsucc = renameZipFile(soldfilepath, snewfilepath);
-			        	if (bsucc)
-			        	{
-				        	soldfiles.add(soldfilepath);
-				        	snewfiles.add(snewfilepath);
-			        	}
+			        	renameFileInZip(sprjfile, sFloor.replace(".bfp", ".xml"), srename.replace(".bfp", ".xml"), soldfiles, snewfiles);
+			        	renameFileInZip(sprjfile, sFloor, srename, soldfiles, snewfiles);
 					}
 			    } 
 			    else if (cnt == 4)
@@ -1714,15 +1698,7 @@ public class ProjectFrame extends JFrame
 			    	srename = renameDlg(sprjfile, sSelected.replace(".bfp", ""));
 					if (!srename.equals("")) //$NON-NLS-1$
 					{
-						String soldfilepath = getFileInZip(sprjfile, sSelected); 
-			        	String snewfilepath = Main.getTempProjectPath() + srename;
-			        	boolean bsucc = renameZipFile(soldfilepath, snewfilepath);
-			        	if (bsucc)
-			        	{
-				        	soldfiles.add(soldfilepath);
-				        	snewfiles.add(snewfilepath);
-			        	}
-		        	
+						renameFileInZip(sprjfile, sSelected, srename, soldfiles, snewfiles);
 		    			renameFileInZip(sprjfile, sSelected.replace(".bfp", ".xml"), srename.replace(".bfp", ".xml"), soldfiles, snewfiles);
 		    			renameFileInZip(sprjfile, sSelected.replace(".bfp", ".ofl"), srename.replace(".bfp", ".ofl"), soldfiles, snewfiles);
 		    			String sFloor = sectionParent(sSelected, sprjfile);
@@ -1782,7 +1758,8 @@ public class ProjectFrame extends JFrame
 	}
 	
 	/**
-	 * Extracts a file from the zip and renames it in the temp project path.
+	 * Extracts a file from the zip and renames it in the temp project path. An entry the zip
+	 * does not hold is skipped.
 	 */
 	private void renameFileInZip(String sprjfile, String soldname, String snewname, List<String> soldfiles, List<String> snewfiles)
 	{
