@@ -560,7 +560,7 @@ public class PdoTypes {
 		}
 
 		public static int getNeckSize(int data[]) {
-			return (int) MicroMessage.bytesToInt(data, 5);
+			return (int) data[5];
 		}
 
 		public static int getFlowId(int data[]) {
@@ -584,7 +584,7 @@ public class PdoTypes {
 		}
 
 		public static void setNeckSize(int value, int[] data) {
-			MicroMessage.intToBytes(data, 5, value);
+			data[5] = (int) value;
 		}
 
 		public static void setFlowId(int value, int[] data) {
