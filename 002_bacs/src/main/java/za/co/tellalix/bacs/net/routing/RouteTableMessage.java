@@ -191,9 +191,9 @@ public class RouteTableMessage extends BacsMessage
 	
 	public static RouteTableMessage createRouteTableUpdateEntry(String target, int uc, RouteTableEntry row)
 	{
-		// uc must not be 0, or the row would be encoded as a header. ZONE_NOT_USED (-1) is sent as
-		// 0xFF, the value for rows bound to a device id.
-		return new RouteTableMessage(target, uc, row.from.channel, row.from.functionCode, row.from.loop, row.from.typeCode, 0, row.to.channel, row.to.loop, ZONE_NOT_USED); 
+		// uc must not be 0, or the row would be encoded as a header. A row's zone of ZONE_NOT_USED
+		// (-1) is sent as 0xFF, the value for rows bound to a device id.
+		return new RouteTableMessage(target, uc, row.from.channel, row.from.functionCode, row.from.loop, row.from.typeCode, 0, row.to.channel, row.to.loop, row.to.zone); 
 	}
 	
 	@Override
