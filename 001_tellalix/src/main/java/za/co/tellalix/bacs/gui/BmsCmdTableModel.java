@@ -87,8 +87,7 @@ public class BmsCmdTableModel extends AbstractTableModel
 	}
 	
 	/**
-	 * Only Active reports editable. Every query on that column also flips the flag, so the query
-	 * itself changes data.
+	 * Only Active reports editable. The edited value comes back through setValueAt.
 	 */
 	public boolean isCellEditable(int row, int column) {
 	      boolean nret=true;
@@ -97,22 +96,24 @@ public class BmsCmdTableModel extends AbstractTableModel
 	    	  nret=false;
 	    	  break;
 	      case ACTIVE:
-	    	  // editing the Active cell toggles the entry's enabled state
 	    	  nret=true;
-	    	  if (bmscmd_entries.get(row).isBmsCmdChangeEnabled())
-	    	  {
-	    		  bmscmd_entries.get(row).setBmsCmdEnabled(false);
-	    	  }
-	    	  else
-	    	  {
-	    		  bmscmd_entries.get(row).setBmsCmdEnabled(true);
-	    	  }
 	    	  break;
 	      default:
 	    	  nret=false;
 	    	  break;
 	      }
 	      return nret;
+	}
+	
+	/**
+	 * Editing the Active cell sets the entry's enabled state.
+	 */
+	@Override
+	public void setValueAt(Object value, int row, int column) {
+		if(column==ACTIVE){
+			bmscmd_entries.get(row).setBmsCmdEnabled((Boolean)value);
+			fireTableCellUpdated(row, column);
+		}
 	}
 	
 	public void setBmsCmd(String bmscmd, int nrow)
