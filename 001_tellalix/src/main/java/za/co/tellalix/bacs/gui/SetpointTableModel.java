@@ -97,20 +97,13 @@ public class SetpointTableModel extends AbstractTableModel {
     }
 
     /**
-     * Asking about the active column also toggles that row's enabled flag.
+     * Only the active column is editable; the edited value comes back through setValueAt.
      */
     public boolean isCellEditable(int row, int column) {
         boolean nret=true;
         switch (column) {
-        // Each call flips the flag, even if no edit follows. AbstractTableModel's setValueAt does
-        // nothing, so this flip is the only way a click changes the value.
         case ACTIVE:
         	nret=true;
-        	if(sp_entries.get(row).isSpChangeEnabled()){
-        	   sp_entries.get(row).setSpChangeEnabled(false);
-        	}else{
-        	   sp_entries.get(row).setSpChangeEnabled(true);	
-        	}   
 		break;
 	case SETPOINT:
 		nret = false;
@@ -119,6 +112,17 @@ public class SetpointTableModel extends AbstractTableModel {
 		nret=false;
 	}
 	return nret;    	
+    }
+    
+    /**
+     * Editing the active column sets that row's enabled flag.
+     */
+    @Override
+    public void setValueAt(Object value, int row, int column) {
+        if(column==ACTIVE){
+        	sp_entries.get(row).setSpChangeEnabled((Boolean)value);
+        	fireTableCellUpdated(row, column);
+        }
     }
     
     public void setSetpoint(String sp,int nrow){
