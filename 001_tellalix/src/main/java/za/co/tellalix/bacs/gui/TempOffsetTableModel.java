@@ -105,17 +105,23 @@ public class TempOffsetTableModel extends AbstractTableModel {
 				break;
 			case ACTIVE:
 				nret = true;
-				if (temp_offset_entries.get(row).isOffsetChangeEnabled()) {
-					temp_offset_entries.get(row).setOffsetEnabled(false);
-				} else {
-					temp_offset_entries.get(row).setOffsetEnabled(true);
-				}
 				break;
 			default:
 				nret = false;
 				break;
 		}
 		return nret;
+	}
+
+	/**
+	 * Editing the ACTIVE cell sets the entry's offset-enabled flag.
+	 */
+	@Override
+	public void setValueAt(Object value, int row, int column) {
+		if (column == ACTIVE) {
+			temp_offset_entries.get(row).setOffsetEnabled((Boolean) value);
+			fireTableCellUpdated(row, column);
+		}
 	}
 
 	/**
