@@ -72,11 +72,12 @@ public class BmsCmdTableModel extends AbstractTableModel
 	}
 	
 	/**
-	 * Always returns false and fires no table event.
+	 * Always returns false. Fires the insert event that lets the view and its sorter show the row.
 	 */
 	public boolean addRow(ServerBmsCmdEntry entry){
 		Boolean bfound=false;
 		bmscmd_entries.add(entry);
+		fireTableRowsInserted(bmscmd_entries.size()-1, bmscmd_entries.size()-1);
 		return bfound;
 	}
 	

@@ -80,9 +80,9 @@ public class SetpointTableModel extends AbstractTableModel {
 
     public boolean addRow(ServerSetpointEntry entry) {
             Boolean bfound = false;
-            // Always returns false, and no table event is fired. The view shows the row only after
-            // a later event.
+            // Always returns false. The insert event lets the view and its sorter show the row.
             sp_entries.add(entry);
+            fireTableRowsInserted(sp_entries.size()-1, sp_entries.size()-1);
             return bfound;
 
     }
