@@ -77,6 +77,7 @@ public class TempOffsetTableModel extends AbstractTableModel {
 	public boolean addRow(ServerTempOffsetEntry entry) {
 		Boolean bfound = false;
 		temp_offset_entries.add(entry);
+		fireTableRowsInserted(temp_offset_entries.size() - 1, temp_offset_entries.size() - 1);
 		return bfound;
 	}
 
