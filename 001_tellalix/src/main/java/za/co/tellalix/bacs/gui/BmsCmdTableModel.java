@@ -140,7 +140,7 @@ public class BmsCmdTableModel extends AbstractTableModel
 		{
 			
 		}
-		
+		fireTableDataChanged();
 	}
 	
 	/**

@@ -144,6 +144,7 @@ public class SetpointTableModel extends AbstractTableModel {
      */
     public void removeProject(String sprj){
         while(existProjectAndRemove(sprj));
+        fireTableDataChanged();
     }
     
     /**

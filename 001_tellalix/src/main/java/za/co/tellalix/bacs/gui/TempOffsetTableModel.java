@@ -146,6 +146,7 @@ public class TempOffsetTableModel extends AbstractTableModel {
 	 */
 	public void removeProject(String sprj) {
 		while (existProjectAndRemove(sprj));
+		fireTableDataChanged();
 	}
 	
 	/**
