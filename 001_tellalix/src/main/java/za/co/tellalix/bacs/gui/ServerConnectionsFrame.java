@@ -1519,7 +1519,7 @@ public class ServerConnectionsFrame extends JFrame {
 						if(sectionchanges!=null){
 							String sparent = sectionchanges.getParentProject();
 							if(!sparent.equals("")){
-								sfloor = sparent;
+								sfloor = filepathToNodeName(sparent);
 							}else{
 								sfloor = section;
 							}
