@@ -165,13 +165,14 @@ public class ServerConnectionsFrame extends JFrame {
 			hs = new HelpSet(null, hsURL);
 		} catch (Exception ee){
 			DevLog.logApp(Messages.getString("ServerConnectionsFrame.2") + helpHS + " " + ee.getMessage());
-			return;        
 		}
-		hb = hs.createHelpBroker();
-		WindowPresentation wp = ((DefaultHelpBroker)hb).getWindowPresentation();
-		wp.getLocation();
-		rootpane=getRootPane();
-		hb.enableHelpKey(rootpane, "top", hs, "javax.help.MainWindow", null);       
+		if(hs != null){//without the help set the frame is built with no help
+			hb = hs.createHelpBroker();
+			WindowPresentation wp = ((DefaultHelpBroker)hb).getWindowPresentation();
+			wp.getLocation();
+			rootpane=getRootPane();
+			hb.enableHelpKey(rootpane, "top", hs, "javax.help.MainWindow", null);       
+		}
 
 		setTitle(Messages.getString("ServerConnectionsFrame.6") + serverip);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -233,7 +234,9 @@ public class ServerConnectionsFrame extends JFrame {
 		menuBar.add(helpMenu);
 		launchhelpMenuItem = new JMenuItem(Messages.getString("ServerConnectionsFrame.12")); //$NON-NLS-1$
 		launchhelpMenuItem.setMnemonic(KeyEvent.VK_H);
-		launchhelpMenuItem.addActionListener(new CSH.DisplayHelpFromSource(hb));
+		if(hb != null){
+			launchhelpMenuItem.addActionListener(new CSH.DisplayHelpFromSource(hb));
+		}
 		helpMenu.add(launchhelpMenuItem);
 		
 		JMenuItem newItemMenuItem = new JMenuItem();
