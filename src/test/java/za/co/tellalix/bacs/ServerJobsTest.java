@@ -160,10 +160,13 @@ public class ServerJobsTest
     @Test
     public void c_S3_connectToSynced() throws Exception
     {
+        java.util.List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ((TableModel) get(frame, "spTableModel")).addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
         onEdt(() -> { toolbarButton(3).doClick(); return null; });
         waitFor("row", 30, () -> mcRows().getRowCount() == 1);
         assertEquals(mcIp, mcRows().getValueAt(0, 3));
         waitFor("unsynced", 60, () -> "Unsynced".equals(mcRows().getValueAt(0, 4)));
+        assertFalse("setpoint rows changed off the event thread", onEventThread.contains(false));
         waitFor("syncing", 60, () -> "Syncing".equals(mcRows().getValueAt(0, 4)));
         client = startJava(clientHome(), "client.log", "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort), "127.0.0.1",
                 String.valueOf(simPort));

@@ -34,6 +34,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -68,6 +69,7 @@ import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.RowFilter;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.event.TreeSelectionEvent;
@@ -1506,7 +1508,8 @@ public class ServerConnectionsFrame extends JFrame {
 						bstop = true;
 						break;
 					}
-					connectionsProgressBar.setValue(i*100/sz);//progress bar for all
+					int nprogress = i*100/sz;
+					SwingUtilities.invokeLater(() -> connectionsProgressBar.setValue(nprogress));//progress bar for all
 					String sDirObj = (String)ol.elementAt(i);					
 					File tstExt = new File(sDirObj);
 					String section = tstExt.getName();
@@ -1536,7 +1539,7 @@ public class ServerConnectionsFrame extends JFrame {
 						if(cs!=null){
 							String sctype = cs[0];
 							String sip = cs[1];
-							connectingLabel.setText(Messages.getString("ServerConnectionsFrame.148") + cs[1] + "..."); //$NON-NLS-1$ //$NON-NLS-2$
+							SwingUtilities.invokeLater(() -> connectingLabel.setText(Messages.getString("ServerConnectionsFrame.148") + sip + "...")); //$NON-NLS-1$ //$NON-NLS-2$
 							if(sctype.equals("TCPIP") || sctype.equals("RMI")){ //$NON-NLS-1$ //$NON-NLS-2$
 								if(!sip.equals("")){ //$NON-NLS-1$
 									if(sctype.equals("RMI")){ //$NON-NLS-1$
@@ -1546,13 +1549,28 @@ public class ServerConnectionsFrame extends JFrame {
 									if(prjnode!=null){
 										DefaultMutableTreeNode sectionnode = searchNode(prjnode, section);
 										if((sectionnode != null) && (sectionnode.getChildCount() == 0)){
-											boolean bexist = mcTableModel.addRow(new ServerConnectionEntry(sProjectPath,sfloor,section,cs,"",port));
+											//the tables and labels change on the event thread only
+											ServerConnectionEntry mcentry = new ServerConnectionEntry(sProjectPath,sfloor,section,cs,"",port);
+											FutureTask<Boolean> addrow = new FutureTask<Boolean>(() -> mcTableModel.addRow(mcentry));
+											SwingUtilities.invokeLater(addrow);
+											boolean bexist;
+											try {
+												bexist = addrow.get();
+											} catch (Exception e) {//cancelled while waiting
+												bstop = true;
+												break;
+											}
 											if(bexist == false){
 												Main.getNetworkModel().removeMasterController(cs[1] + Messages.getString("ServerConnectionsFrame.18") + port, false); //$NON-NLS-1$
-												spTableModel.addRow(new ServerSetpointEntry(sProjectPath,sfloor,section,cs[1] + Messages.getString("ServerConnectionsFrame.20") + port,globalsp,lastspupdate)); //$NON-NLS-1$
-												offsetTableModel.addRow(new ServerTempOffsetEntry(sProjectPath,sfloor,section,cs[1]+":"+port,"",Messages.getString("ServerConnectionsFrame.21"))); //$NON-NLS-1$ //$NON-NLS-2$
-												bmscmdTableModel.addRow(new ServerBmsCmdEntry(sProjectPath,sfloor,section,cs[1]+":"+port,"",""));
-												connectingLabel.setText(Messages.getString("ServerConnectionsFrame.148") + cs[1] + "..."); //$NON-NLS-1$ //$NON-NLS-2$
+												ServerSetpointEntry spentry = new ServerSetpointEntry(sProjectPath,sfloor,section,cs[1] + Messages.getString("ServerConnectionsFrame.20") + port,globalsp,lastspupdate); //$NON-NLS-1$
+												ServerTempOffsetEntry offsetentry = new ServerTempOffsetEntry(sProjectPath,sfloor,section,cs[1]+":"+port,"",Messages.getString("ServerConnectionsFrame.21")); //$NON-NLS-1$ //$NON-NLS-2$
+												ServerBmsCmdEntry bmscmdentry = new ServerBmsCmdEntry(sProjectPath,sfloor,section,cs[1]+":"+port,"","");
+												SwingUtilities.invokeLater(() -> {
+													spTableModel.addRow(spentry);
+													offsetTableModel.addRow(offsetentry);
+													bmscmdTableModel.addRow(bmscmdentry);
+													connectingLabel.setText(Messages.getString("ServerConnectionsFrame.148") + sip + "..."); //$NON-NLS-1$ //$NON-NLS-2$
+												});
 												connectFrame.setConnectionType_Connection(cs, port, true); //logon
 												try {
 													Thread.sleep(3000);
@@ -1563,7 +1581,7 @@ public class ServerConnectionsFrame extends JFrame {
 												boolean bactive = mcTableModel.isActive(sProjectPath,sfloor,section,cs[1] + Messages.getString("ServerConnectionsFrame.23") + port); //$NON-NLS-1$
 												if(bactive){
 													Main.getNetworkModel().removeMasterController(cs[1] + Messages.getString("ServerConnectionsFrame.24") + port, false); //$NON-NLS-1$
-													connectingLabel.setText(Messages.getString("ServerConnectionsFrame.150") + cs[1] + "..."); //$NON-NLS-1$ //$NON-NLS-2$
+													SwingUtilities.invokeLater(() -> connectingLabel.setText(Messages.getString("ServerConnectionsFrame.150") + sip + "...")); //$NON-NLS-1$ //$NON-NLS-2$
 													connectFrame.setConnectionType_Connection(cs, port, true); //logon
 													try {
 														Thread.sleep(3000);
@@ -1582,8 +1600,10 @@ public class ServerConnectionsFrame extends JFrame {
 			}//if file count = 0
 		}
 		bConnecting = false;
-		connectionsProgressBar.setValue(0);
-		connectingLabel.setText(" ");
+		SwingUtilities.invokeLater(() -> {
+			connectionsProgressBar.setValue(0);
+			connectingLabel.setText(" ");
+		});
 		return true;
 	}
 	
@@ -1699,6 +1719,6 @@ public class ServerConnectionsFrame extends JFrame {
 	}
 
 	public void addMasterController(MasterController mc) {
-		mcTableModel.addMasterController(mc);
+		SwingUtilities.invokeLater(() -> mcTableModel.addMasterController(mc));
 	}
 }
