@@ -54,6 +54,10 @@ import org.junit.runners.MethodSorters;
 
 import za.co.tellalix.bacs.gui.GraphChanges;
 import za.co.tellalix.bacs.gui.ServerConnectionsFrame;
+import za.co.tellalix.bacs.gui.ServerSetpointEntry;
+import za.co.tellalix.bacs.gui.ServerTempOffsetEntry;
+import za.co.tellalix.bacs.gui.SetpointTableModel;
+import za.co.tellalix.bacs.gui.TempOffsetTableModel;
 import za.co.tellalix.bacs.net.InterfaceNode;
 import za.co.tellalix.bacs.net.MasterController;
 import za.co.tellalix.bacs.net.Node;
@@ -89,12 +93,13 @@ public class ServerJobsTest
         {
             w.write("rmiserveraddress=127.0.0.1\nglobalserveraddress=127.0.0.1\nserverhostaddress=127.0.0.1\nrmiserverport=" + rmiPort + "\n");
         }
-        // the project: floor Floor1 holding section Section1, both TCPIP 127.0.0.1 and the simulator's port
+        // the project: floor Floor1 holding section Section1 (which names it by its path), both
+        // TCPIP 127.0.0.1 and the simulator's port
         Main.setProperties();
         prj = new File(home, "Building.prj");
         prj.createNewFile();
         String tmp = System.getProperty("java.io.tmpdir") + Main.getSep();
-        for (String[] s : new String[][] { { "Floor1.bfp", "" }, { "Section1.bfp", "Floor1.bfp" } })
+        for (String[] s : new String[][] { { "Floor1.bfp", "" }, { "Section1.bfp", tmp + "Floor1.bfp" } })
         {
             GraphChanges section = new GraphChanges();
             section.setParentProject(s[1]);
@@ -174,6 +179,45 @@ public class ServerJobsTest
         assertEquals("Syncing", mcRows().getValueAt(0, 4));
         waitFor("synced", 400, () -> "Synced".equals(mcRows().getValueAt(0, 4)));
         assertEquals(240, Main.getNetworkModel().getMasterController(mcIp).getAllNodes().size());
+    }
+
+    /** Selecting the floor in the tree shows its section's row. */
+    @Test
+    public void d0_floorShowsItsRows() throws Exception
+    {
+        JTree tree = (JTree) get(frame, "tree");
+        TreeModel tm = tree.getModel();
+        Object project = tm.getChild(tm.getRoot(), 0);
+        try
+        {
+            assertEquals(1, (int) onEdt(() -> {
+                tree.setSelectionPath(new TreePath(new Object[] { tm.getRoot(), project, tm.getChild(project, 0) }));
+                fireTimer("timerUpdateTable");
+                return ((JTable) get(frame, "connectionsTable")).getRowCount();
+            }));
+        } finally
+        {
+            onEdt(() -> { tree.setSelectionPath(new TreePath(tm.getRoot())); fireTimer("timerUpdateTable"); return null; });
+        }
+    }
+
+    /** The Active boxes of S5, S6 and S7: an edit begun and cancelled leaves Active as it was; each click turns it over. */
+    @Test
+    public void d1_setpointActive() throws Exception
+    {
+        activeCell("setpointTable");
+    }
+
+    @Test
+    public void d2_offsetActive() throws Exception
+    {
+        activeCell("offsetTable");
+    }
+
+    @Test
+    public void d3_bmsCmdActive() throws Exception
+    {
+        activeCell("bmscmdTable");
     }
 
     /** S4: Verify lists the network's errors against the project. */
@@ -374,6 +418,59 @@ public class ServerJobsTest
         }));
     }
 
+    /** A setpoint row added while its table is filtered shows at once. */
+    @Test
+    public void y1_setpointRowAdded() throws Exception
+    {
+        SetpointTableModel m = new SetpointTableModel();
+        JTable t = filtered(m);
+        assertEquals(1, (int) onEdt(() -> { m.addRow(new ServerSetpointEntry("P", "F", "S", "ip", "", "")); return t.getRowCount(); }));
+    }
+
+    /** An offset row added while its table is filtered shows at once. */
+    @Test
+    public void y2_offsetRowAdded() throws Exception
+    {
+        TempOffsetTableModel m = new TempOffsetTableModel();
+        JTable t = filtered(m);
+        assertEquals(1, (int) onEdt(() -> { m.addRow(new ServerTempOffsetEntry("P", "F", "S", "ip", "", "")); return t.getRowCount(); }));
+    }
+
+    /** A deleted project's setpoint rows leave the filtered table at once. */
+    @Test
+    public void y3_setpointProjectRemoved() throws Exception
+    {
+        SetpointTableModel m = new SetpointTableModel();
+        JTable t = filtered(m);
+        assertEquals(0, (int) onEdt(() -> {
+            m.addRow(new ServerSetpointEntry("P", "F", "S", "ip", "", ""));
+            m.removeProject("P");
+            return t.getRowCount();
+        }));
+    }
+
+    /** Without its help set the server still builds its frame. */
+    @Test
+    public void y4_frameWithoutHelpSet() throws Exception
+    {
+        ArrayList<java.net.URL> urls = new ArrayList<>();
+        for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
+            urls.add(new File(p).toURI().toURL());
+        ClassLoader cl = new java.net.URLClassLoader(urls.toArray(new java.net.URL[0]), ClassLoader.getPlatformClassLoader())
+        {
+            @Override
+            public java.net.URL findResource(String name)
+            {
+                return name.startsWith("bacsserverhelpset") ? null : super.findResource(name);
+            }
+        };
+        javax.swing.JFrame f = onEdt(() -> (javax.swing.JFrame) cl.loadClass(ServerConnectionsFrame.class.getName())
+                .getConstructor(cl.loadClass(Frame.class.getName()), boolean.class).newInstance(null, true));
+        assertNotNull(find(f.getContentPane(), JTree.class));
+        ((Timer) get(f, "timerUpdateTable")).stop();
+        ((Timer) get(f, "timerReconnect")).stop();
+    }
+
     /** S12: closing the window disconnects every controller and ends the server. */
     @Test
     public void z_S12_close() throws Exception
@@ -405,6 +502,35 @@ public class ServerJobsTest
     }
 
     // ---- helpers
+
+    private static void activeCell(String table) throws Exception
+    {
+        JTable t = (JTable) get(frame, table);
+        Object before = onEdt(() -> t.getModel().getValueAt(0, 5));
+        assertEquals(before, onEdt(() -> {
+            t.editCellAt(0, 5);
+            t.getCellEditor().cancelCellEditing();
+            return t.getModel().getValueAt(0, 5);
+        }));
+        for (Object expected : new Object[] { !(Boolean) before, before })
+            assertEquals(expected, onEdt(() -> {
+                t.editCellAt(0, 5);
+                ((AbstractButton) t.getEditorComponent()).doClick();
+                return t.getModel().getValueAt(0, 5);
+            }));
+    }
+
+    /** A table over the model with a row filter, as the server's tables have. */
+    private static JTable filtered(TableModel m) throws Exception
+    {
+        return onEdt(() -> {
+            JTable t = new JTable(m);
+            javax.swing.table.TableRowSorter<TableModel> sorter = new javax.swing.table.TableRowSorter<TableModel>(m);
+            sorter.setRowFilter(javax.swing.RowFilter.regexFilter(""));
+            t.setRowSorter(sorter);
+            return t;
+        });
+    }
 
     private static void runBatch(String field, String value, String method) throws Exception
     {
