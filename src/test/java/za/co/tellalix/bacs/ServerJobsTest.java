@@ -348,12 +348,12 @@ public class ServerJobsTest
         fireTimer("timerReconnect");
         waitFor("reconnected", 60, () -> Main.getNetworkModel().existsMasterController(mcIp) && "Unsynced".equals(mcRows().getValueAt(0, 4)));
 
-        onEdt(() -> mcRows().isCellEditable(0, 5));
+        clickActive("connectionsTable");
         assertFalse(Main.getNetworkModel().existsMasterController(mcIp));
         assertEquals(Boolean.FALSE, mcRows().getValueAt(0, 5));
         assertEquals("Unconnected", mcRows().getValueAt(0, 4));
         Thread.sleep(5000); // the simulator listens again about a second after its client leaves
-        onEdt(() -> mcRows().isCellEditable(0, 5));
+        clickActive("connectionsTable");
         waitFor("active again", 60, () -> Main.getNetworkModel().existsMasterController(mcIp) && !"Unconnected".equals(mcRows().getValueAt(0, 4)));
         assertEquals(Boolean.TRUE, mcRows().getValueAt(0, 5));
     }
@@ -502,6 +502,17 @@ public class ServerJobsTest
     }
 
     // ---- helpers
+
+    /** Clicks the Active check box of the table's first row. */
+    private static void clickActive(String table) throws Exception
+    {
+        JTable t = (JTable) get(frame, table);
+        onEdt(() -> {
+            t.editCellAt(0, 5);
+            ((AbstractButton) t.getEditorComponent()).doClick();
+            return null;
+        });
+    }
 
     private static void activeCell(String table) throws Exception
     {

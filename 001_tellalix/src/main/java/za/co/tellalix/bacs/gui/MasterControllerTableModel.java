@@ -105,8 +105,7 @@ public class MasterControllerTableModel extends AbstractTableModel {
 		fireTableDataChanged();
 	}
 	/**
-	 * Asking whether an ACTIVE cell is editable flips that row's active flag on every call, which
-	 * is how a click changes the value; all other columns are read-only.
+	 * Only the ACTIVE column is editable; the edited value comes back through setValueAt.
 	 */
 	public boolean isCellEditable(int row, int column){
 		boolean nret = true;	
@@ -114,11 +113,6 @@ public class MasterControllerTableModel extends AbstractTableModel {
 		
 		case ACTIVE:
 			nret = true;
-			if(conn_entries.get(row).isActive()){
-				conn_entries.get(row).setActive(false);
-			}else {
-				conn_entries.get(row).setActive(true);
-			}
 			break;
 		default:
 			nret = false;
@@ -126,6 +120,16 @@ public class MasterControllerTableModel extends AbstractTableModel {
 		}
 		
 		return nret;
+	}
+	/**
+	 * Editing the ACTIVE column sets that row's active flag.
+	 */
+	@Override
+	public void setValueAt(Object value, int row, int column) {
+		if(column==ACTIVE){
+			conn_entries.get(row).setActive((Boolean)value);
+			fireTableCellUpdated(row, column);
+		}
 	}
 	/**
 	 * Removes at most the first matching row; the break is required because removing inside the
@@ -157,8 +161,10 @@ public class MasterControllerTableModel extends AbstractTableModel {
 				break;
 			}
 		}
-		if(!bfound)
+		if(!bfound){
 			this.conn_entries.add(entry);
+			fireTableRowsInserted(conn_entries.size()-1, conn_entries.size()-1);
+		}
 		return bfound;
 	}
 	/**
@@ -206,8 +212,10 @@ public class MasterControllerTableModel extends AbstractTableModel {
 			}
 		}
 		
-		if(!bfound)
+		if(!bfound){
 			this.conn_entries.add(new ServerConnectionEntry(mc,port));
+			fireTableRowsInserted(conn_entries.size()-1, conn_entries.size()-1);
+		}
 		
 	}
 	/**
@@ -233,6 +241,7 @@ public class MasterControllerTableModel extends AbstractTableModel {
 	 */
 	public void removeProject(String sprj) {
 		while(this.existProjectAndRemove(sprj));
+		fireTableDataChanged();
 	}
 	public void setActive(int nrow,boolean bactive) {
 		
