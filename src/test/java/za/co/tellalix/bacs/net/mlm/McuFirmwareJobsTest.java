@@ -252,6 +252,22 @@ public class McuFirmwareJobsTest
         assertTrue(new File(mcu.getDisk(), "index.htm").isFile());
     }
 
+    /** L8 by the tester's main: a file that the version check refuses is not flashed */
+    @Test
+    public void testerFlashesNoRefusedFile() throws Exception
+    {
+        mcu(McuData.getConfigBlockBytes(dd), "6.29K", "3.05");
+        System.setProperty("mcuAddress", "127.0.0.1");
+        System.setProperty("firmwareFile", mcuFile("6.10K").getPath());
+        try {
+            new McuFirmwareTester().start();
+        } finally {
+            System.clearProperty("mcuAddress");
+            System.clearProperty("firmwareFile");
+        }
+        assertEquals("6.29K", mcu.getSoftwareVersion());
+    }
+
     /** hardware codes above 127 (outside the Integer cache) match when equal */
     @Test
     public void acceptsEqualHardwareAbove127() throws Exception

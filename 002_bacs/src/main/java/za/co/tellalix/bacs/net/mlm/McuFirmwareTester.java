@@ -4,9 +4,9 @@ import za.co.tellalix.tools.LharLogger;
 import za.co.tellalix.tools.Ref;
 
 /**
- * Manual test harness. It runs an MCU firmware update against the device and file named by the
- * system properties mcuAddress and firmwareFile (by default a fixed bench device and file), and logs
- * every progress and status event it receives.
+ * Manual test harness. When the version check passes, it runs an MCU firmware update against the
+ * device and file named by the system properties mcuAddress and firmwareFile (by default a fixed
+ * bench device and file), and logs every progress and status event it receives.
  */
 class  McuFirmwareTester implements UpdateEventSource.UpdateListener 
 {
@@ -50,9 +50,7 @@ class  McuFirmwareTester implements UpdateEventSource.UpdateListener
 		else
 		{
 			
-			// The update is started in this branch too. The version-check message is logged after
-			// it.
-			mcuFirmwareUpgrader.startUpdateSync(resultMessage, false);
+			// A refused file is not flashed; only the version-check message is logged.
 			logger.writeWarning((Object) msgBuilder.get());
 			
 			
