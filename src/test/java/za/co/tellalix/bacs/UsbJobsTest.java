@@ -114,6 +114,24 @@ public class UsbJobsTest {
 	@Test
 	public void b_C26_flashOverUsb() throws Exception {
 		File fw = ClientDriver.tiTxt(ClientDriver.home, "0A");
+		List<String> boot = flash(fw, 0);
+		// the stop command, then 3 start messages and 9 per block of 64 bytes, on the bridge
+		assertTrue(standIn.getFramesReceived().contains("f000 00 00ff 05 8c00008c73000000"));
+		assertEquals(21, boot.size());
+		assertEquals("f000 00 30a0 03 01c0000000000000", boot.get(3));
+	}
+
+	/** C26 over USB with 80 bytes of code, so the last block is padded: Done comes only once both blocks are out. */
+	@Test
+	public void b_C26_flashOverUsbPaddedBlock() throws Exception {
+		File fw = ClientDriver.tiTxt(ClientDriver.home, "0A");
+		List<String> lines = Files.readAllLines(fw.toPath());
+		Files.write(fw.toPath(), (String.join("\n", lines.subList(0, 6)) + "\nq\n").getBytes(StandardCharsets.US_ASCII));
+		assertEquals(21, flash(fw, standIn.getFramesReceived().size()).size());
+	}
+
+	/** Flashes fw on channel 1 to Done; returns the boot-loader frames the bridge got from frame number from on. */
+	private static List<String> flash(File fw, int from) throws Exception {
 		onEdt(() -> { frame.updateFlashMenuItem_actionPerformed(null); return null; });
 		ProgramWizrard w = waitFor(() -> {
 			for (Window x : Window.getWindows())
@@ -131,16 +149,13 @@ public class UsbJobsTest {
 		});
 		AbstractButton done = (AbstractButton) get(w, "cancelButton");
 		waitFor(120, () -> "Done".equals(done.getText()));
-		// the stop command, then 3 start messages and 9 per block of 64 bytes, on the bridge
 		List<String> frames = standIn.getFramesReceived();
-		assertTrue(frames.contains("f000 00 00ff 05 8c00008c73000000"));
 		List<String> boot = new ArrayList<>();
-		for (String f : frames)
+		for (String f : frames.subList(from, frames.size()))
 			if (f.startsWith("f000 00 30a0 "))
 				boot.add(f);
-		assertEquals(21, boot.size());
-		assertEquals("f000 00 30a0 03 01c0000000000000", boot.get(3));
 		onEdt(() -> { done.doClick(); return null; });
+		return boot;
 	}
 
 	/** C45: Window > Terminal lists both ports; on the console it shows show_config and the set commands' answers, sends a file and captures it all. */

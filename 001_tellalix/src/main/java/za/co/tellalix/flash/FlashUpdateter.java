@@ -57,7 +57,11 @@ public class FlashUpdateter implements MessageEventListener{
 		this.bootLoader = fp.getbootLoaderVersion();
 		this.ch = ch;
 
-		len = fp.getCodeSize();
+		// USB counts every byte of the 64-byte blocks sent, the 0xFF padding that ends each section
+		// included, so the length is that of the blocks: a 100-byte section gives 128.
+		for (CodeSection section : fp.getCodesections()) {
+			len += (section.size() + 63) / 64 * 64;
+		}
 
 		previous = System.currentTimeMillis();
 		// A negative start lets getProgres report the pre-flash wait. On USB each 40 ms poll adds
