@@ -100,6 +100,7 @@ public class TiTextParser extends FileParser {
 
 
 		} catch (FileNotFoundException e) {
+			readFailed = true; // no such entry in the zip, or it could not be extracted
 			e.printStackTrace();
 		} catch (IOException e) {
 			readFailed = true;
