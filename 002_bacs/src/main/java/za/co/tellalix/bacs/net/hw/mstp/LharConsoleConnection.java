@@ -106,11 +106,12 @@ public abstract class LharConsoleConnection
 		progressViewer.setProgress(nr * 100 / fileSize);
 		return consoleConn.send(chunk);
 	}
-	//sends the whole stream to the device in chunks of 128 bytes
-	static void sendFile(boolean isText, LharConsoleConnection consoleConn, InputStream inputStream, ProgressViewer progressViewer) 
+	//sends the whole stream to the device in chunks of 128 bytes; true when all of it was sent
+	static boolean sendFile(boolean isText, LharConsoleConnection consoleConn, InputStream inputStream, ProgressViewer progressViewer) 
 	{
 		DataInputStream fis = null;
 		BufferedReader streamReader = null;
+		boolean sent = false;
 
 		if( consoleConn != null && consoleConn.isOpen() && inputStream != null)
 		{
@@ -150,7 +151,8 @@ public abstract class LharConsoleConnection
 		    	    // The remainder is sent only if every full chunk succeeded. When the size is
 		    	    // an exact multiple of 128, an empty array is sent.
 		    	    if(doSend)
-	    	    		sendChunck(bytes, chunkSizeRest, consoleConn, progress, (int) fileSize, progressViewer);
+	    	    		doSend = sendChunck(bytes, chunkSizeRest, consoleConn, progress, (int) fileSize, progressViewer);
+		    	    sent = doSend;
 	     	}
 		    catch (Exception e) 
 		    {
@@ -185,6 +187,7 @@ public abstract class LharConsoleConnection
 			{ 
 				e.printStackTrace();
 			}
+	return sent;
 	}
     /**
      * Text that arrives after closeConnection() is discarded. Otherwise the 1000 ms timer
@@ -327,7 +330,7 @@ public abstract class LharConsoleConnection
 		}
 	}
 	/**
-	 * Runs sendFile off the Swing event thread. done() sets the progress to 100 whether or not the
+	 * Runs sendFile off the Swing event thread. done() sets the progress to 100 only when the
 	 * upload succeeded.
 	 */
 	private class SendFileWorker extends SwingWorker<Boolean, Integer>
@@ -343,14 +346,21 @@ public abstract class LharConsoleConnection
         @Override
         protected Boolean doInBackground() throws Exception 
         {
-        	sendFile(true, consoleConn, inputStream, progressViewer);
-    		return null;	
+        	return sendFile(true, consoleConn, inputStream, progressViewer);
         }
     	//override the done to send finish to the progressbar
     	@Override
 		protected void done ()
     	{ 
-    					progressViewer.setProgress(100);
+    		try
+    		{
+    			if(get())
+    				progressViewer.setProgress(100);
+    		}
+    		catch (Exception e)
+    		{
+    			e.printStackTrace();
+    		}
     	}
        	
         private ProgressViewer progressViewer;
