@@ -12,7 +12,7 @@ public class MstpMcuTerminalCommunicator extends McuTerminalCommunicator {
 	
 	/**
 	 * Blocks the calling thread until the whole file has been sent. sendFile closes
-	 * usbInputStream. Progress is set to 100 even if sending failed.
+	 * usbInputStream. Progress is set to 100 only if all of it was sent.
 	 */
 	public void initiateFlashFileSending(InputStream usbInputStream, ProgressViewer progressViewerFlashing)
 	{
@@ -35,8 +35,8 @@ public class MstpMcuTerminalCommunicator extends McuTerminalCommunicator {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		LharConsoleConnection.sendFile( true, consoleConnection, usbInputStream,  progressViewerFlashing);
-		progressViewerFlashing.setProgress(100);
+		if(LharConsoleConnection.sendFile( true, consoleConnection, usbInputStream,  progressViewerFlashing))
+			progressViewerFlashing.setProgress(100);
 	}
 
 }
