@@ -24,6 +24,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -221,6 +222,16 @@ public class UsbJobsTest {
 			return s.contains("IP address  : 10.1.1.30") ? s : null;
 		});
 		assertTrue(cap, cap.matches("(?s).*\\d\\d_\\d+_\\d{4}_\\d\\d:\\d\\d:\\d\\d IP address set to 10\\.1\\.1\\.20\r\n.*"));
+	}
+
+	/** C45: an address of five parts is refused, and the console keeps its saved address. */
+	@Test
+	public void d_C45_fivePartAddressRefused() throws Exception {
+		TerminalFrame t = onEdt(() -> find(frame, TerminalFrame.class, TerminalFrame::isShowing));
+		onEdt(() -> { ((JTextField) get(t, "iptextField")).setText("10.1.1.40.5"); return null; });
+		SwingUtilities.invokeLater(() -> button(t, "set_ip_add").doClick());
+		assertEquals("Invalid Ip address", answer(0, null));
+		assertEquals("10.1.1.20", standIn.getSavedIp());
 	}
 
 	private static AbstractButton button(TerminalFrame t, String text) {

@@ -555,7 +555,8 @@ public class TerminalFrame extends JInternalFrame implements ClipboardOwner {
 			
 		}
 		
-		return bret;
+		// An address or mask has exactly four parts.
+		return bret && sipsplit.length == 4;
 	}
 
 	/**
