@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -232,6 +233,23 @@ public class UsbJobsTest {
 		SwingUtilities.invokeLater(() -> button(t, "set_ip_add").doClick());
 		assertEquals("Invalid Ip address", answer(0, null));
 		assertEquals("10.1.1.20", standIn.getSavedIp());
+	}
+
+	/** C45: Send File's chooser is shown by the event thread, which waits in it. */
+	@Test
+	public void d_C45_sendFileChooserOnEventThread() throws Exception {
+		TerminalFrame t = onEdt(() -> find(frame, TerminalFrame.class, TerminalFrame::isShowing));
+		onEdt(() -> { button(t, "Send File").doClick(); return null; });
+		JFileChooser chooser = waitFor(() -> {
+			for (Window x : Window.getWindows())
+				if (x.isShowing() && find(x, JFileChooser.class, c -> true) != null)
+					return find(x, JFileChooser.class, c -> true);
+			return null;
+		});
+		boolean inChooser = onEdt(() -> Arrays.stream(Thread.currentThread().getStackTrace())
+				.anyMatch(f -> f.getMethodName().equals("showOpenDialog")));
+		onEdt(() -> { chooser.cancelSelection(); return null; });
+		assertTrue(inChooser);
 	}
 
 	private static AbstractButton button(TerminalFrame t, String text) {

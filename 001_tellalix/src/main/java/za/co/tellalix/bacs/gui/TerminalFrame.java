@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 
 import javax.swing.DefaultComboBoxModel;
@@ -45,6 +46,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileFilter;
 
@@ -306,24 +308,30 @@ public class TerminalFrame extends JInternalFrame implements ClipboardOwner {
 
 	/**
 	 * Does nothing unless a connection is open. An empty path means the chooser was cancelled.
+	 * It runs in SendFileWorker, so the chooser and the progress monitor are handed to the event
+	 * thread and waited for.
 	 */
-	protected void sendFile() {
+	protected void sendFile() throws InterruptedException, InvocationTargetException {
 		
 		FileInputStream is = null;
 		DataInputStream isd = null;
 		BufferedReader isb = null;
 
 		if (cc != null && cc.isOpen()) {
-			String sSendFilePath = browseToSendFile(this);
+			String[] chosen = new String[1];
+			SwingUtilities.invokeAndWait(() -> chosen[0] = browseToSendFile(this));
+			String sSendFilePath = chosen[0];
 			File fLoadfile = new File(sSendFilePath);
 			if (!sSendFilePath.equals("")) //$NON-NLS-1$
 			{
 				try {
 
-					monitor = new ProgressMonitor(this, "Uploading send file... ", "Wait..", 0, 100); //$NON-NLS-1$ //$NON-NLS-2$
-					monitor.setMillisToPopup(0);
-					monitor.setMaximum(100);
-					monitor.setMillisToDecideToPopup(0);
+					SwingUtilities.invokeAndWait(() -> {
+						monitor = new ProgressMonitor(this, "Uploading send file... ", "Wait..", 0, 100); //$NON-NLS-1$ //$NON-NLS-2$
+						monitor.setMillisToPopup(0);
+						monitor.setMaximum(100);
+						monitor.setMillisToDecideToPopup(0);
+					});
 					is = new FileInputStream(sSendFilePath);
 					isd = new DataInputStream(is);
 					isb = new BufferedReader(new InputStreamReader(isd));
@@ -338,7 +346,7 @@ public class TerminalFrame extends JInternalFrame implements ClipboardOwner {
 						sb = isb.readLine();
 						if (sb == null) break;
 						nwritten += sb.length();
-						monitor.setProgress((int)(nwritten * 100 / len));
+						SwingUtilities.invokeAndWait(() -> monitor.setProgress((int)(nwritten * 100 / len)));
 						// Cancel is checked before sending, so the line being counted when cancel
 						// is pressed is not sent.
 						if (monitor.isCanceled()) break;
