@@ -32,6 +32,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -41,6 +42,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTable;
@@ -48,6 +50,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
+import javax.swing.event.ChangeListener;
+import javax.swing.event.UndoableEditListener;
 import javax.swing.table.DefaultTableModel;
 
 import jxl.Cell;
@@ -289,6 +293,23 @@ public class DatabaseLoggerJobsTest
         assertTrue(shown != ((ChartPanel) get(chart, "chartPanel")).getChart());
         onEdt(() -> { ((JComboBox<?>) get(chart, "autoupdate_comboBox")).setSelectedIndex(0); return null; });
         assertFalse(timer.isRunning());
+    }
+
+    /** C31: Update runs in the chart worker, yet the query text and the end time change on the event thread. */
+    @Test
+    public void b_C31b_updateChangesViewOnEventThread() throws Exception
+    {
+        ChartFrame chart = frame.getChartFrame();
+        JTextArea queries = (JTextArea) get(chart, "querytextArea");
+        JSpinner end = (JSpinner) get(chart, "spinner__endtime");
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        UndoableEditListener text = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+        ChangeListener time = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+        onEdt(() -> { queries.getDocument().addUndoableEditListener(text); end.addChangeListener(time); return null; });
+        update(chart);
+        onEdt(() -> { queries.getDocument().removeUndoableEditListener(text); end.removeChangeListener(time); return null; });
+        assertTrue(onEventThread.size() >= 2);
+        assertFalse(onEventThread.contains(false));
     }
 
     /**

@@ -14,6 +14,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultComboBoxModel;
@@ -45,6 +47,7 @@ import javax.swing.ProgressMonitor;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SpinnerDateModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.filechooser.FileFilter;
@@ -1355,7 +1358,7 @@ public class ChartFrame extends JInternalFrame {
 	if (nowCheckBox.isSelected()) {
 	    ddate = new Date();
 	    send = addzeros(ddate);
-	    spinner__endtime.setValue(ddate);
+	    onEdt(spinner__endtime::setValue, ddate);
 	}
 	else {
 	    ddate = (Date) spinner__endtime.getValue();
@@ -1388,7 +1391,7 @@ public class ChartFrame extends JInternalFrame {
 	if (nowCheckBox.isSelected()) {
 	    ddate = new Date();
 	    send = addzeros(ddate);
-	    spinner__endtime.setValue(ddate);
+	    onEdt(spinner__endtime::setValue, ddate);
 	}
 	else {
 	    ddate = (Date) spinner__endtime.getValue();
@@ -1402,6 +1405,26 @@ public class ChartFrame extends JInternalFrame {
    }
 
     public void ReadTemp() {}
+
+    /**
+     * The queries run on the event thread (constructor, doUpdate) or in a worker; either way their
+     * dialogs, spinner and query text are changed on the event thread, which the worker waits for.
+     */
+    private static void onEdt(Runnable r) {
+	if (SwingUtilities.isEventDispatchThread()) {
+	    r.run();
+	    return;
+	}
+	try {
+	    SwingUtilities.invokeAndWait(r);
+	} catch (InterruptedException | InvocationTargetException e) {
+	    e.printStackTrace();
+	}
+    }
+
+    private static <T> void onEdt(Consumer<T> c, T value) {
+	onEdt(() -> c.accept(value));
+    }
 
     public ArrayList<CategoryDataset> querystringchange() {
 
@@ -1443,14 +1466,14 @@ public class ChartFrame extends JInternalFrame {
 	if (exportCheckBox.isSelected() && bxls){
 	    File exportfile = new File(sexfile);
 	    if (exportfile.exists()) {
-		JOptionPane.showMessageDialog(this, "Export file already exist", "Warning", JOptionPane.WARNING_MESSAGE);
+		onEdt(() -> JOptionPane.showMessageDialog(this, "Export file already exist", "Warning", JOptionPane.WARNING_MESSAGE));
 		return aDatasets;
 	    }
 
 	    try {
 		workbook = Workbook.createWorkbook(exportfile);
 	    } catch (IOException e) {
-		JOptionPane.showMessageDialog(null, "Cannot use file name: " + exportfile, "Error", JOptionPane.ERROR_MESSAGE);
+		onEdt(() -> JOptionPane.showMessageDialog(null, "Cannot use file name: " + exportfile, "Error", JOptionPane.ERROR_MESSAGE));
 		e.printStackTrace();
 		bxls = false;
 	    }
@@ -1478,7 +1501,7 @@ public class ChartFrame extends JInternalFrame {
 	if (nowCheckBox.isSelected()) {
 	    ddate = new Date();
 	    send = addzeros(ddate);
-	    spinner__endtime.setValue(ddate);
+	    onEdt(spinner__endtime::setValue, ddate);
 	}
 	else {
 	    ddate = (Date) spinner__endtime.getValue();
@@ -1652,7 +1675,7 @@ public class ChartFrame extends JInternalFrame {
 			sQuery = sQuery.replace("DUMMY", sSerialText);
 
 			DevLog.logApp(sQuery);
-			querytextArea.append(sQuery+"\r\n");
+			onEdt(querytextArea::append, sQuery+"\r\n");
 			cResults1 = DatabaseLogger.queryTable(con, sQuery);
 			monitor.setNote("Controller Table");
 			if (exportCheckBox.isSelected()){
@@ -1676,7 +1699,7 @@ public class ChartFrame extends JInternalFrame {
 		}
 	    } else {
 		DevLog.logApp(sQuery);
-		querytextArea.append(sQuery+"\r\n");
+		onEdt(querytextArea::append, sQuery+"\r\n");
 		cResults1 = DatabaseLogger.queryTable(con, sQuery);
 		monitor.setNote("Controller Table");
 		if (exportCheckBox.isSelected()){
@@ -1874,7 +1897,7 @@ public class ChartFrame extends JInternalFrame {
 				final String sSerialText = escapeSqlText(sNextSerial);
 				sQuery = sQuery.replace("DUMMY", sSerialText);
 				DevLog.logApp(sQuery);
-				querytextArea.append(sQuery+"\r\n");
+				onEdt(querytextArea::append, sQuery+"\r\n");
 				cResults2 = DatabaseLogger.queryTable(con, sQuery);
 
 				monitor.setNote("Interface Table");
@@ -1897,7 +1920,7 @@ public class ChartFrame extends JInternalFrame {
 		    }
 		} else {
 		    DevLog.logApp(sQuery);
-		    querytextArea.append(sQuery+"\r\n");
+		    onEdt(querytextArea::append, sQuery+"\r\n");
 		    cResults2 = DatabaseLogger.queryTable(con, sQuery);
 		    monitor.setNote("Interface Table");
 
@@ -2012,7 +2035,7 @@ public class ChartFrame extends JInternalFrame {
 				final String sSerialText = escapeSqlText(sNextSerial);
 				sQuery = sQuery.replace("DUMMY", sSerialText);
 				DevLog.logApp(sQuery);
-				querytextArea.append(sQuery+"\r\n");
+				onEdt(querytextArea::append, sQuery+"\r\n");
 				cResults4 = DatabaseLogger.queryTable(con, sQuery);
 
 				monitor.setNote("Flow Table");
@@ -2035,7 +2058,7 @@ public class ChartFrame extends JInternalFrame {
 		    }
 		} else {
 		    DevLog.logApp(sQuery);
-		    querytextArea.append(sQuery+"\r\n");
+		    onEdt(querytextArea::append, sQuery+"\r\n");
 		    cResults4 = DatabaseLogger.queryTable(con, sQuery);
 		    monitor.setNote("Flow Table");
 
@@ -2101,7 +2124,7 @@ public class ChartFrame extends JInternalFrame {
 				final String sSerialText = escapeSqlText(sNextSerial);
 				sQuery = sQuery.replace("DUMMY", sSerialText);
 				DevLog.logApp(sQuery);
-				querytextArea.append(sQuery+"\r\n");
+				onEdt(querytextArea::append, sQuery+"\r\n");
 				cResults5 = DatabaseLogger.queryTable(con, sQuery);
 
 				monitor.setNote("Occupancy Table");
@@ -2124,7 +2147,7 @@ public class ChartFrame extends JInternalFrame {
 		    }
 		} else {
 		    DevLog.logApp(sQuery);
-		    querytextArea.append(sQuery+"\r\n");
+		    onEdt(querytextArea::append, sQuery+"\r\n");
 		    cResults5 = DatabaseLogger.queryTable(con, sQuery);
 
 		    monitor.setNote("Occupancy Table");
@@ -2188,7 +2211,7 @@ public class ChartFrame extends JInternalFrame {
 				final String sSerialText = escapeSqlText(sNextSerial);
 				sQuery = sQuery.replace("DUMMY", sSerialText);
 				DevLog.logApp(sQuery);
-				querytextArea.append(sQuery+"\r\n");
+				onEdt(querytextArea::append, sQuery+"\r\n");
 				cResults5 = DatabaseLogger.queryTable(con, sQuery);
 
 				monitor.setNote("Occupancy Table");
@@ -2211,7 +2234,7 @@ public class ChartFrame extends JInternalFrame {
 		    }
 		} else {
 		    DevLog.logApp(sQuery);
-		    querytextArea.append(sQuery+"\r\n");
+		    onEdt(querytextArea::append, sQuery+"\r\n");
 		    cResults5 = DatabaseLogger.queryTable(con, sQuery);
 
 		    monitor.setNote("Occupancy Table");
@@ -2243,7 +2266,7 @@ public class ChartFrame extends JInternalFrame {
 
 	    sQuery = sQuery + " order by ENTRY_DATE";
 
-			    querytextArea.append(sQuery+"\r\n");
+			    onEdt(querytextArea::append, sQuery+"\r\n");
 				cResults3 = DatabaseLogger.queryTable(con, sQuery);
 
 				monitor.setNote("Event Table");
