@@ -202,12 +202,7 @@ public class UsbJobsTest {
 		File script = new File(ClientDriver.home, "console.txt");
 		Files.write(script.toPath(), "up\n1\nset_ip_add 10.1.1.30\nshow_config\n".getBytes(StandardCharsets.US_ASCII));
 		onEdt(() -> { button(t, "Send File").doClick(); return null; });
-		JFileChooser chooser = waitFor(() -> {
-			for (Window x : Window.getWindows())
-				if (x.isShowing() && find(x, JFileChooser.class, c -> true) != null)
-					return find(x, JFileChooser.class, c -> true);
-			return null;
-		});
+		JFileChooser chooser = shownChooser();
 		onEdt(() -> {
 			chooser.setSelectedFile(script);
 			chooser.approveSelection();
@@ -240,16 +235,20 @@ public class UsbJobsTest {
 	public void d_C45_sendFileChooserOnEventThread() throws Exception {
 		TerminalFrame t = onEdt(() -> find(frame, TerminalFrame.class, TerminalFrame::isShowing));
 		onEdt(() -> { button(t, "Send File").doClick(); return null; });
-		JFileChooser chooser = waitFor(() -> {
+		JFileChooser chooser = shownChooser();
+		boolean inChooser = onEdt(() -> Arrays.stream(Thread.currentThread().getStackTrace())
+				.anyMatch(f -> f.getMethodName().equals("showOpenDialog")));
+		onEdt(() -> { chooser.cancelSelection(); return null; });
+		assertTrue(inChooser);
+	}
+
+	private static JFileChooser shownChooser() throws Exception {
+		return waitFor(() -> {
 			for (Window x : Window.getWindows())
 				if (x.isShowing() && find(x, JFileChooser.class, c -> true) != null)
 					return find(x, JFileChooser.class, c -> true);
 			return null;
 		});
-		boolean inChooser = onEdt(() -> Arrays.stream(Thread.currentThread().getStackTrace())
-				.anyMatch(f -> f.getMethodName().equals("showOpenDialog")));
-		onEdt(() -> { chooser.cancelSelection(); return null; });
-		assertTrue(inChooser);
 	}
 
 	private static AbstractButton button(TerminalFrame t, String text) {
