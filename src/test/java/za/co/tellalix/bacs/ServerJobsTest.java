@@ -524,11 +524,10 @@ public class ServerJobsTest
             return t.getModel().getValueAt(0, 5);
         }));
         for (Object expected : new Object[] { !(Boolean) before, before })
-            assertEquals(expected, onEdt(() -> {
-                t.editCellAt(0, 5);
-                ((AbstractButton) t.getEditorComponent()).doClick();
-                return t.getModel().getValueAt(0, 5);
-            }));
+        {
+            clickActive(table);
+            assertEquals(expected, onEdt(() -> t.getModel().getValueAt(0, 5)));
+        }
     }
 
     /** A table over the model with a row filter, as the server's tables have. */
