@@ -170,7 +170,8 @@ public class ServerJobsTest
         onEdt(() -> { toolbarButton(3).doClick(); return null; });
         waitFor("row", 30, () -> mcRows().getRowCount() == 1);
         assertEquals(mcIp, mcRows().getValueAt(0, 3));
-        waitFor("unsynced", 60, () -> "Unsynced".equals(mcRows().getValueAt(0, 4)));
+        // the model's sync thread starts a sync on its next ten-second round, so the unsynced row may pass unseen
+        waitFor("unsynced", 60, () -> java.util.Arrays.asList("Unsynced", "Syncing").contains(mcRows().getValueAt(0, 4)));
         assertFalse("setpoint rows changed off the event thread", onEventThread.contains(false));
         waitFor("syncing", 60, () -> "Syncing".equals(mcRows().getValueAt(0, 4)));
         client = startJava(clientHome(), "client.log", "za.co.tellalix.bacs.ClientRmiRun", String.valueOf(rmiPort), "127.0.0.1",
@@ -346,7 +347,8 @@ public class ServerJobsTest
         sim = startSimulator();
         Thread.sleep(2000);
         fireTimer("timerReconnect");
-        waitFor("reconnected", 60, () -> Main.getNetworkModel().existsMasterController(mcIp) && "Unsynced".equals(mcRows().getValueAt(0, 4)));
+        waitFor("reconnected", 60, () -> Main.getNetworkModel().existsMasterController(mcIp)
+                && java.util.Arrays.asList("Unsynced", "Syncing", "Synced").contains(mcRows().getValueAt(0, 4)));
 
         clickActive("connectionsTable");
         assertFalse(Main.getNetworkModel().existsMasterController(mcIp));
