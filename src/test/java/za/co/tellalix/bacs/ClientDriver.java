@@ -412,6 +412,17 @@ public class ClientDriver {
 		throw new RuntimeException("no method " + name);
 	}
 
+	/**
+	 * Waits until the network model's thread waits for its next message. A sync's end is told to the
+	 * observers on that thread after the state changes, and a sync started before they are through
+	 * can lock against them, as a user who waits for the view does not.
+	 */
+	public static void waitSyncObserversDone() throws Exception {
+		waitFor("sync observers told", 30, () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> "Newnetworkmodel".equals(t.getName()))
+				.noneMatch(t -> t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED));
+	}
+
 	/** Polls ok until it holds, failing after the given seconds. */
 	public static void waitFor(String what, int seconds, Callable<Boolean> ok) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;

@@ -150,6 +150,7 @@ public class SimulatorClientTest
         onEdt(() -> { frame.startBasicSync(); return null; });
         assertEquals(MasterController.STATE_SYNCS_STARTED, state());
         waitFor("basic sync done", 120, () -> state() == MasterController.STATE_UNSYNCED);
+        ClientDriver.waitSyncObserversDone();
 
         onEdt(() -> { frame.sycncButton_actionPerformed(null); return null; });
         assertEquals(MasterController.STATE_SYNCS_STARTED, state());

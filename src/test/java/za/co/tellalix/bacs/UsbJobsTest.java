@@ -108,6 +108,7 @@ public class UsbJobsTest {
 	@Test
 	public void a_C5_isConnectedKeepsMessages() throws Exception {
 		assertTrue(model().getCurrentMasterController().getConnector().isConnected());
+		ClientDriver.waitSyncObserversDone();
 		onEdt(() -> { frame.startBasicSync(); return null; });
 		waitFor(60, () -> state() == MasterController.STATE_UNSYNCED);
 	}
