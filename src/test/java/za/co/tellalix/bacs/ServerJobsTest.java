@@ -438,16 +438,20 @@ public class ServerJobsTest
         assertEquals(1, (int) onEdt(() -> { m.addRow(new ServerTempOffsetEntry("P", "F", "S", "ip", "", "")); return t.getRowCount(); }));
     }
 
-    /** A deleted project's setpoint rows leave the filtered table at once. */
+    /** A deleted project's setpoint and offset rows leave their filtered tables at once. */
     @Test
-    public void y3_setpointProjectRemoved() throws Exception
+    public void y3_projectRemoved() throws Exception
     {
-        SetpointTableModel m = new SetpointTableModel();
-        JTable t = filtered(m);
-        assertEquals(0, (int) onEdt(() -> {
-            m.addRow(new ServerSetpointEntry("P", "F", "S", "ip", "", ""));
-            m.removeProject("P");
-            return t.getRowCount();
+        SetpointTableModel sp = new SetpointTableModel();
+        TempOffsetTableModel offsets = new TempOffsetTableModel();
+        JTable spTable = filtered(sp);
+        JTable offsetTable = filtered(offsets);
+        assertEquals(java.util.Arrays.asList(0, 0), onEdt(() -> {
+            sp.addRow(new ServerSetpointEntry("P", "F", "S", "ip", "", ""));
+            offsets.addRow(new ServerTempOffsetEntry("P", "F", "S", "ip", "", ""));
+            sp.removeProject("P");
+            offsets.removeProject("P");
+            return java.util.Arrays.asList(spTable.getRowCount(), offsetTable.getRowCount());
         }));
     }
 
